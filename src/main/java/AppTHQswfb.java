@@ -4648,7 +4648,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final int getSlotValue() {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
-                return level;
+                return difficulty;
             }
             case 55: {
                 return lives2;
@@ -4676,7 +4676,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int previous = AppTHQswfb.getSlotValue();
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
-                level = value;
+                difficulty = value;
                 break;
             }
             case 55: {
@@ -6685,7 +6685,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static boolean flagD;
     public static boolean flagE;
     public static int menuStackPrev;
-    public static int[] menuStack;
+    public static int[] menuStack = new int[3];
     public static int bandBaseY;
     public static int pendingTick;
     public static int bonusTickA;
@@ -7537,7 +7537,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static int scrollOffset;
 
-   public static int resultTextId;
+   public static int resultTextId = -1;
 
    public static int subtitleTextId;
 
@@ -11729,7 +11729,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static String getRankLabel() {
-        String s = getName(317 + level);
+        String s = getName(317 + difficulty);
         Object extra1 = null;
         Object extra2 = null;
         Object extra3 = null;

@@ -1,0 +1,105 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet headless in MicroEmulator, as a phone would, and reaches into the
+ * running game: its static fields and methods (through the class the emulator loaded) and its
+ * canvas, which gets the keys.
+ */
+public class GameRunner {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public final MIDlet midlet;
+    public final Class<?> game;
+
+    private GameRunner(MIDlet midlet) {
+        this.midlet = midlet;
+        this.game = midlet.getClass();
+    }
+
+    /** Starts the game from target/game.jad, with extra JAD lines (such as "Enable-Cheats: TRUE"). */
+    public static GameRunner start(String... jadLines) throws Exception {
+        File jad = new File(System.getProperty("game.jad", "target/game.jad")).getAbsoluteFile();
+        if (jadLines.length > 0) {
+            String text = new String(Files.readAllBytes(jad.toPath()), StandardCharsets.UTF_8)
+                    .replace("MIDlet-Jar-URL: game.jar", "MIDlet-Jar-URL: " + new File(jad.getParentFile(), "game.jar").toURI());
+            File extra = File.createTempFile("game", ".jad");
+            extra.deleteOnExit();
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(extra), StandardCharsets.UTF_8)) {
+                w.write(text);
+                for (String line : jadLines) {
+                    w.write(line + "\n");
+                }
+            }
+            jad = extra;
+        }
+        Headless.main(new String[] {"--device", "org/microemu/device/resizable/phone240x320.xml", jad.toURI().toString()});
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        return new GameRunner(m);
+    }
+
+    public Object get(String field) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    public Object call(String method, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : midlet, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    public int screen() throws Exception {
+        return ((Number) call("getCurrentIndex")).intValue();
+    }
+
+    /** Waits until the game shows the screen, or fails after the given milliseconds. */
+    public void waitForScreen(int screen, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen + " not reached; at screen " + screen());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Presses and releases a key on the game's canvas, then gives the game loop time to act. */
+    public void press(int keyCode) throws Exception {
+        Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        Method down = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method up = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, keyCode);
+        Thread.sleep(150);
+        up.invoke(canvas, keyCode);
+        Thread.sleep(250);
+    }
+}

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: the real start, from startApp through the splash, loading and language menu to the main menu. */
+public class StartTest {
+    @Test
+    public void firstStartShowsTheLanguageMenuThenTheMainMenu() throws Exception {
+        GameRunner game = GameRunner.start();
+        game.waitForScreen(63, 30000);
+        assertEquals(2, ((Number) game.call("getLanguageCount")).intValue());
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(27, 30000);
+        assertEquals("Play", game.call("getName", 8));
+        assertTrue(((Number) game.call("getDbRows", 0)).intValue() >= 87);
+        byte[][] fonts = (byte[][]) game.get("fontData2");
+        for (int i = 0; i < 5; i++) {
+            assertEquals("font " + i + " is a bitmap font", 1, fonts[i][0]);
+            assertNotNull(game.call("getImage", (int) fonts[i][7], 0));
+        }
+    }
+}
