@@ -269,7 +269,6 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static boolean advancePending;
     public static int itemIndex;
     public static int moveSpeed;
-    public static int currentLevel;
     public static int actionA;
     public static int actionB;
     public static int actionC;
@@ -3387,6 +3386,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 */
 	private static final void handleCheatKey( int keyCode )
 	{
+		// Without Enable-Cheats: TRUE (loadCheatSetting) no key takes part in a code.
+		if( !cheatsEnabled )
+		{
+			return;
+		}
 		// ASCII: 42 is '*' and 35 is '#'.
 		if( keyCode == 42 )
 		{
@@ -3400,7 +3404,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			{
 				toggleBuffer();
 			}
-			if( cheatCode == 1927 && currentScene != null )
+			// The string check runs only on a screen that shows a text layer.
+			if( cheatCode == 1927 && getActiveHandler() != null )
 			{
 				buildReport();
 			}
@@ -3435,9 +3440,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				return;
 			}
 			// Record 1 is read into the shared dataBlob, so it must fit there. Any failure falls
-			// back to dispatchAction.
-			store.getRecord( 1, dataBlob, 0 );
-			dispatchRead( name, dataBlob, 0 );
+			// back to dispatchAction, as does a record shorter than what the reader takes.
+			if( store.getRecord( 1, dataBlob, 0 ) < dispatchRead( name, dataBlob, 0 ) )
+			{
+				dispatchAction( name );
+			}
 			store.closeRecordStore();
 		} catch( Exception e1 )
 		{
@@ -4086,6 +4093,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         chapterIndex = index;
         pendingName = splitField(cachedText, chapterIndex, ',');
+        // The game link (GameUrl-xx, GameLinkName-xx) is the one of the language now set.
+        loadGameLink();
     }
 
     public static void resetSelection() {
@@ -5495,7 +5504,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             requestStageState();
             break;
             case 20:
-            flashHint();
+            unlockLevel();
             break;
             case 21:
             enableVibration();
@@ -5876,7 +5885,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderHelpState2();
             break;
             case 20:
-                renderFadeScreen();
+                startGameLoop();
             break;
             case 21:
                 renderMessageState2();
@@ -6068,7 +6077,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderTextState3();
             break;
             case 86:
+                // The painter opens the link and shows its name over the text of buildGameLinkText.
                 app.openGameLink();
+                showGameLinkName();
             break;
         }
 
@@ -6867,7 +6878,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawCountdownRing(g, x, y, getClockValue() - unit.lastSpawnTime, true);
         }
 
-        byte glyph = glyphData[currentLevel];
+        byte glyph = glyphData[stage];
         int spriteBase;
         if (glyph == 1) {
             spriteBase = 214;
@@ -6991,7 +7002,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * The back buffer is created once at 240 x 320; the -1 markers record that nothing has been
-     * drawn into it yet.
+     * drawn into it yet, and splashDrawn that the menu background is not in it.
      */
     public static final Graphics ensureBackBuffer()
     {
@@ -7004,6 +7015,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             anim = -1;
             lastAnim = -1;
             flagE = false;
+            splashDrawn = false;
         }
         return backGraphics;
     }
@@ -7042,6 +7054,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
             clipPending = true;
             flagC = true;
             flagA = false;
+            // the scene takes the buffer: the menus draw their background into it again
+            splashDrawn = false;
             drawDecor(buffer, cooldown);
             if (anim == 1) {
                 drawSuns(buffer);
@@ -7059,7 +7073,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             if (anim == 1) {
                 Draw.queueOne(1);
-                paintBottomBar(buffer);
+                paintSoftKeys(buffer);
                 Draw.queueOne(0);
             }
         }
@@ -7080,7 +7094,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         if (anim == 0) {
-            paintBottomBar(screen);
+            paintSoftKeys(screen);
             Draw.queueOne(0);
         }
 
@@ -8200,6 +8214,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public static final void drawSplash() {
       if (!splashDrawn) {
          drawGridTiles(ensureBackBuffer(), false);
+         // the play scene in the buffer is gone: renderScreen draws it again
+         flagA = true;
          boolean overlay;
          if (!(overlay = isOverlayActive())) {
             saveClipB(graphics);
@@ -9043,19 +9059,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static boolean hasStateChanged() {
         // flagByteA and flagByteB hold the values last written or loaded. After writeState, this
-        // returns false until a key or the sequence length changes.
+        // returns false until the volume or the difficulty changes.
         return (flagByteA != getHeldKey() ||
-                flagByteB != keySequenceLength);
+                flagByteB != difficulty);
     }
 
     public static final int writeState(byte[] data, int offset) {
         byte a = (byte) getHeldKey();
-        // Two bytes are written, the held key and then the sequence length. The reading routine
-        // consumes them in the same order.
+        // Two bytes are written, the volume (level of sound group 1, 0 when the sound is off) and
+        // then the difficulty. The reading routine consumes them in the same order.
         offset = storeByte(data, offset, a);
         flagByteA = a;
-        offset = storeByte(data, offset, (byte) keySequenceLength);
-        flagByteB = (byte) keySequenceLength;
+        offset = storeByte(data, offset, (byte) difficulty);
+        flagByteB = (byte) difficulty;
         return offset;
     }
 
@@ -9068,15 +9084,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
         saveLevelState();
         b = loadByte(data, offset);
         offset++;
-        keySequenceLength = b;
-        flagByteB = (byte) keySequenceLength;
+        difficulty = b;
+        flagByteB = (byte) difficulty;
         return offset;
     }
 
     public static final void resetSave() {
         saveLevelState();
-        keySequenceLength = 0;
-        flagByteB = (byte) keySequenceLength;
+        difficulty = 0;
+        flagByteB = (byte) difficulty;
     }
 
     public static final void saveLevelState() {
@@ -9142,12 +9158,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int readIntBE(byte[] data, int offset) {
-        // The layout must match deserialize: 8 bytes of flags, two flag bytes, two index bytes,
+        // The layout must match deserialize: 8 bytes of flags, two flag bytes (vibration, music:
+        // the options' enableVibration and enableMusic), two index bytes,
         // then three 4-byte ints, 24 bytes in all before the row data. The indexes are stored as
         // single signed bytes, so only -128 to 127 survive a round trip.
         offset = storeLong(data, offset, flagBits);
-        data[offset++] = (byte) (downHeld ? 1 : 0);
-        data[offset++] = (byte) (audioEnabled ? 1 : 0);
+        data[offset++] = (byte) (vibrationOn ? 1 : 0);
+        data[offset++] = (byte) (cheatEnabled ? 1 : 0);
         data[offset++] = (byte) stage;
         data[offset++] = (byte) lastValid;
         offset = storeInt(data, offset, pendingBonus);
@@ -9160,8 +9177,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final int deserialize(final byte[] data, int offset) {
         flagBits = loadLong(data, offset);
         offset += 8;
-        downHeld = data[offset++] == 1;
-        audioEnabled = data[offset++] == 1;
+        vibrationOn = data[offset++] == 1;
+        cheatEnabled = data[offset++] == 1;
         stage = data[offset++];
         lastValid = data[offset++];
         pendingBonus = loadInt(data, offset);
@@ -9178,8 +9195,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void clearSave() {
         flagBits = 0L;
-        downHeld = false;
-        audioEnabled = false;
+        vibrationOn = false;
+        cheatEnabled = false;
         stage = 0;
         lastValid = 0;
         pendingBonus = 0;
@@ -9280,7 +9297,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static void updateKey() {
-        byte t = slotOrder[currentLevel];
+        byte t = slotOrder[stage];
         byte u;
         if ((u = fontData4[t]) == 1 ||
                 u == 3) {
@@ -9802,6 +9819,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		hintId = hint;
 		hintParam = param;
+		// A hint stays until the next one replaces it or the player dismisses it (step 66): it has
+		// no deadline of its own, so updateGame's jump to screen 66 is never taken for it.
+		hintDeadline = Integer.MAX_VALUE;
 		// This marks the hint as shown even on a repeat, so later non-repeat requests are refused.
 		markHintShown(hint);
 		return true;
@@ -11466,7 +11486,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     public static void advanceLevel() {
         setCurrent(getCurrentIndex());
-        buildUnlockMask(currentLevel + 1);
+        buildUnlockMask(stage + 1);
     }
 
     
@@ -11735,7 +11755,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         Object extra3 = null;
         int v1, v2, v3;
         if (isMuted()) {
-            int cur = AppTHQswfb.currentLevel;
+            int cur = AppTHQswfb.stage;
             // While muted, the thresholds come from the current level's pitchTable row. Otherwise
             // the shared bonusTable is used.
             v1 = pitchTable[(cur * 3) + 0] * 1000;
@@ -11865,7 +11885,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void showNotice(int row) {
-        if (isGameReady()) {
+        if (isReadyToShow()) {
             drawLabelRow(row, 0, getName(315));
         }
     }
@@ -11887,24 +11907,24 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static void showRankUp() {
-        showMessage(17 + tierOf(currentLevel, score), getName(112), true, false, false);
+        showMessage(17 + tierOf(stage, score), getName(112), true, false, false);
     }
 
     
     public static String getRankNote() {
         // A score that equals the stored best picks text 70 with the score alone. Otherwise text
         // 69 also shows the best.
-        int hit = score != 0 && cellFlags[currentLevel] == score ? 1 : 0;
+        int hit = score != 0 && cellFlags[stage] == score ? 1 : 0;
         String bestText = null;
         if (hit == 0) {
-            bestText = intToString(cellFlags[currentLevel]);
+            bestText = intToString(cellFlags[stage]);
         }
         return buildText(hit != 0 ? 70 : 69, intToString(score), bestText, null, null);
     }
 
     
     public static String getRankName() {
-        return getName(71 + tierOf(currentLevel, score));
+        return getName(71 + tierOf(stage, score));
     }
 
     public static final byte tierForValue(int value) {
@@ -11975,12 +11995,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Keeps the score as the level's best when it beats the stored one.
     public static final void submitScore() {
-        if (score>cellFlags[currentLevel])
-            cellFlags[currentLevel]=score;
+        if (score>cellFlags[stage])
+            cellFlags[stage]=score;
     }
 
     public static final boolean isScoreSubmitted() {
-        return score!=0&&cellFlags[currentLevel]==score;
+        return score!=0&&cellFlags[stage]==score;
     }
 
     public static final void enableVibration() {
@@ -12008,12 +12028,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The ranking pages through the best scores of the 19 levels.
     public static final void nextRank() {
-        currentLevel=(currentLevel+1)%cellFlags.length;
+        stage=(stage+1)%cellFlags.length;
         markRedraw(false);
     }
 
     public static final void previousRank() {
-        currentLevel=(currentLevel+cellFlags.length-1)%cellFlags.length;
+        stage=(stage+cellFlags.length-1)%cellFlags.length;
         markRedraw(false);
     }
 
@@ -12048,13 +12068,74 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return stage+1<cellFlags.length;
     }
 
+
+    // Screen 20, the stage: its static scene is drawn again on the first paint of the screen (on
+    // the blank back buffer, which the menus shown meanwhile have drawn on), then renderScreen
+    // draws the actors, the gesture pad and the HUD live over it every frame, and the hint of the
+    // moment (hintId) in a box at the bottom.
+    public static void startGameLoop() {
+        if (isTransitioning()) {
+            Graphics back = ensureBackBuffer();
+            back.setColor(0xFFFFFF);
+            drawBox(back, 0, 0, 240, 320);
+            prepareLevel();
+        }
+        setAnim(0);
+        // The HUD shows the score (drawScore) as text, made again when it changed.
+        if (redrawScore) {
+            helpText = intToString(score);
+            redrawScore = false;
+        }
+        renderScreen(false, true, true, true);
+        if (hintId != -1) {
+            graphics.setColor(0);
+            drawBox(graphics, 0, 250, 240, 50);
+            drawWrappedText(graphics, 4, 252, 232, 46, getName(hintId), 0, 0, 17);
+        }
+    }
+
+    // The play screen has no soft-key bar of its own (isOverlayActive): the right key's label
+    // (Pause) is drawn over the scene's bottom corner.
+    public static final void paintSoftKeys(Graphics g) {
+        drawString(0, g, getSecondaryLabel(), 238, 318, 40);
+    }
+
+    // Step 20, after a won stage: its score joins the game's total (the summary's "this stage" is
+    // what the total gained since nextScore), and the next stage opens (lastValid, kept by the
+    // progress save) and becomes the one New game and Continue start (updateSelection).
+    public static final void unlockLevel() {
+        applyBonus(pendingBonus);
+        pendingBonus += score;
+        if (hasMoreLevels()) {
+            Unit.unlockStage(stage + 1);
+            selectedStage = stage + 1;
+        }
+    }
+
+    // The vibration option (enableVibration/disableVibration): an enemy's strike on the player
+    // shakes the phone while it is on.
+    public static final void vibrate() {
+        if (vibrationOn)
+            display.vibrate(200);
+    }
+
+    // The notice of a records slot not yet reached (showNotice, text 315) is drawn once its text
+    // is loaded (strings are loaded by group, table 5). isGameReady, a test of the active text
+    // layer, never holds on the records list, which has no layer.
+    public static final boolean isReadyToShow() {
+        return getName(315) != null;
+    }
+
     // Screens 59 and 62 choose among the texts 60 to 67 (getCurrentName shows the chosen one).
     public static final int getDbLimit() {
         return 8;
     }
 
+    // A list row shows the page's first line, its heading, without the heading tag.
     public static final String getDbName(int index) {
-        return getName(60 + index);
+        String page = getName(60 + index);
+        int end = page.indexOf('|');
+        return page.substring(page.startsWith("{") ? page.indexOf('}') + 1 : 0, end < 0 ? page.length() : end);
     }
 
     // After a slot value changed: the list is drawn again and the tiles that depend on it are
@@ -12077,16 +12158,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * Paints the background, the back buffer (dimmed once by drawSplash), again over the layers
-     * whose flags are set: the whole screen, the title band, the menu panel and the soft-key bar.
+     * whose flags are set: the whole view, the title band and the menu panel. The soft-key bar is
+     * never covered: the painters that call this every frame draw the bar only on their first
+     * paint (refreshStatus under isTransitioning).
      */
     public static final void clearLayers(boolean all, boolean title, boolean panel, boolean bar) {
         if (all) {
             drawSplash();
-            copyBack(0, 320);
+            copyBack(0, 302);
         }
         if (title) copyBack(130, 64);
         if (panel) copyBack(194, 108);
-        if (bar) copyBack(302, 18);
     }
 
     private static void copyBack(int y, int h) {
@@ -12143,14 +12225,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * A list of count entries (getSlotName) in rows of 21 pixels: above rows of text (line1, then
-     * line2) over the entries, below rows under them, the last ending at y 286. At most four
-     * entries show, from first on, moved so that the selected one shows. With clear the rows are
+     * line2) over the entries, below rows under them, the last ending on the soft-key bar (y 302).
+     * The six rows from y 176 (under the title text) hold them: when the entries need more, those
+     * that fit show, from first on, moved so that the selected one shows. With clear the rows are
      * filled black first.
      */
     public static final void drawChoiceList(int below, int above, String line1, String line2, int count, int first, int selected, boolean clear) {
-        int rows = min(count, 4);
+        int rows = min(count, 6 - above - below);
         first = max(0, max(min(first, selected), selected - rows + 1));
-        int y = 286 - (above + rows + below) * 21;
+        int y = 302 - (above + rows + below) * 21;
         if (clear) {
             graphics.setColor(0);
             drawBox(graphics, 0, y, 240, (above + rows + below) * 21);

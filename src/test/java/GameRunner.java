@@ -55,6 +55,14 @@ public class GameRunner {
         return new GameRunner(m);
     }
 
+    /** Starts target/game.jad with record stores kept as files under home, as a phone keeps them across starts. */
+    public static GameRunner startWithFileStores(File home) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        File jad = new File(System.getProperty("game.jad", "target/game.jad")).getAbsoluteFile();
+        Headless.main(new String[] {"--rms", "file", "--device", "org/microemu/device/resizable/phone240x320.xml", jad.toURI().toString()});
+        return new GameRunner(MIDletBridge.getCurrentMIDlet());
+    }
+
     public Object get(String field) throws Exception {
         Field f = game.getDeclaredField(field);
         f.setAccessible(true);

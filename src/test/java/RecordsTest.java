@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 7: best scores (cellFlags), tiers, the records screens 66/67 and the rank note. */
+public class RecordsTest {
+    static GameRunner game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = CheatTest.toMainMenu();
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = game.game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @Test
+    public void aWonStageShowsInTheRecords() throws Exception {
+        game.press(GameRunner.FIRE); // Play
+        game.waitForScreen(12, 5000);
+        game.press(GameRunner.FIRE); // New game
+        game.waitForScreen(20, 30000);
+        synchronized (game.get("lock")) { // the stage is won as updateGame wins it
+            set("score", 42000);
+            set("levelResult", 1);
+            game.call("switchTo", 65, false);
+        }
+        game.waitForScreen(34, 10000);
+        game.press(GameRunner.FIRE); // OK: submitScore
+        game.waitForScreen(49, 5000); // a stage's rank: its own thresholds, not the bonus table
+        assertEquals(game.call("getName", 71), game.call("getRankName")); // bronze (30000 of stage 0)
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 10000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(27, 5000);
+        game.press(GameRunner.UP); // the list wraps to its last item, High scores
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(66, 5000);
+        assertEquals(game.call("getName", 320), game.call("getSlotName", 0));
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(67, 5000);
+        assertEquals(42000, ((int[]) game.get("cellFlags"))[0]);
+        assertEquals(0, ((Number) game.call("tierOf", 0, 42000)).intValue());
+        assertFalse((Boolean) game.call("canReachSlot")); // stage 0 was reached: no notice
+    }
+
+    @Test
+    public void tierThresholds() throws Exception {
+        // Stage 0 of pitchTable: 30, 50, 55 (x1000); bonusTable: 140, 160, 175.
+        int[][] stage0 = {{29999, -1}, {30000, 0}, {49999, 0}, {50000, 1}, {55000, 2}, {900000, 2}};
+        for (int[] c : stage0) {
+            assertEquals("" + c[0], c[1], ((Number) game.call("tierOf", 0, c[0])).intValue());
+        }
+        assertEquals(0, ((Number) game.call("tierOf", 18, 15000)).intValue()); // last row: 15, 23, 25
+        assertEquals(2, ((Number) game.call("tierOf", 18, 25000)).intValue());
+        int[][] bonus = {{139999, -1}, {140000, 0}, {160000, 1}, {174999, 1}, {175000, 2}};
+        for (int[] c : bonus) {
+            assertEquals("" + c[0], c[1], ((Number) game.call("tierForValue", c[0])).intValue());
+        }
+    }
+
+    @Test
+    public void slotCountingSkipsStagesWithoutPlace() throws Exception {
+        byte[] codes = (byte[]) game.get("codeTable");
+        byte[] saved = codes.clone();
+        int savedGroup = game.getInt("cellH"), savedValid = game.getInt("lastValid");
+        try {
+            set("cellH", 2); // group 2: stages 6..11
+            assertEquals(6, ((Number) game.call("countOpenSlots")).intValue());
+            codes[7] = -1; // a group's first stage always has its place (slot 0)
+            codes[9] = -1;
+            codes[12] = 0; // first stage of the next group: not counted
+            assertEquals(4, ((Number) game.call("countOpenSlots")).intValue());
+            assertEquals(8, ((Number) game.call("findSlotIndex2", 1)).intValue());
+            assertEquals(10, ((Number) game.call("findSlotIndex2", 2)).intValue());
+            assertEquals(11, ((Number) game.call("findSlotIndex2", 3)).intValue());
+            set("cellH", 4); // the last group ends at 18
+            codes[18] = -1;
+            assertEquals(3, ((Number) game.call("countOpenSlots")).intValue());
+            set("lastValid", 16);
+            set("cellDepth", 1);
+            assertFalse((Boolean) game.call("canReachSlot"));
+            set("cellDepth", 2);
+            assertTrue((Boolean) game.call("canReachSlot")); // stage 17 is past lastValid: notice
+        } finally {
+            System.arraycopy(saved, 0, codes, 0, saved.length);
+            set("cellH", savedGroup);
+            set("lastValid", savedValid);
+            set("cellDepth", 0);
+        }
+    }
+
+    @Test
+    public void rankNoteForANewBestAndALowerScore() throws Exception {
+        int[] best = (int[]) game.get("cellFlags");
+        int savedStage = game.getInt("stage"), savedBest = best[3];
+        try {
+            set("stage", 3);
+            best[3] = 5000;
+            set("score", 7000);
+            game.call("submitScore");
+            assertEquals(7000, best[3]);
+            assertEquals(game.call("buildText", 70, "7000", null, null, null), game.call("getRankNote"));
+            set("score", 2000);
+            game.call("submitScore");
+            assertEquals(7000, best[3]);
+            assertEquals(game.call("buildText", 69, "2000", "7000", null, null), game.call("getRankNote"));
+        } finally {
+            set("stage", savedStage);
+            best[3] = savedBest;
+        }
+    }
+}

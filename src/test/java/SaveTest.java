@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 5: progress "swfbgf", settings "swfbgd" and language "swfbla", kept in file record stores across a restart. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    static GameRunner game;
+
+    boolean cond(int c) throws Exception {
+        return (Boolean) game.call("checkCondition", c);
+    }
+
+    /** Moves the list selection to item i and chooses it. */
+    void choose(int i) throws Exception {
+        for (int n = 0; n < 8 && ((Number) game.call("getSlotValue")).intValue() != i; n++) {
+            game.press(GameRunner.DOWN);
+        }
+        game.press(GameRunner.FIRE);
+    }
+
+    void set(String field, int value) throws Exception {
+        java.lang.reflect.Field f = game.game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    @Test
+    public void a_savesSurviveARestartAndResetAsksFirst() throws Exception {
+        java.io.File home = Files.createTempDirectory("home").toFile();
+        game = GameRunner.startWithFileStores(home);
+        game.waitForScreen(63, 30000);
+        game.press(GameRunner.DOWN); // Deutsch
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(27, 30000);
+        assertFalse("nothing to continue on a first start", cond(3));
+        choose(0); // Spielen -> 12
+        game.waitForScreen(12, 5000);
+        choose(3); // difficulty list 17
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.FIRE);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(27, 5000);
+        choose(1); // options 15
+        game.waitForScreen(15, 5000);
+        choose(1); // vibration 18: yes
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(15, 5000);
+        choose(0); // volume bar 52: two steps down, OK, sound on: yes
+        game.press(GameRunner.LEFT);
+        game.press(GameRunner.LEFT);
+        game.press(GameRunner.FIRE);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(15, 5000);
+        set("stage", 2); // as after a won stage
+        set("lastValid", 3);
+        game.press(GameRunner.RIGHT_SOFT); // back: 24 saves the settings, 69 the progress
+        game.waitForScreen(27, 10000);
+        game.press(GameRunner.RIGHT_SOFT); // quit? yes
+        game.press(GameRunner.FIRE);
+        Thread.sleep(2000);
+
+        game = GameRunner.startWithFileStores(home);
+        game.waitForScreen(27, 30000); // the saved language: no language menu
+        assertEquals("Spielen", game.call("getName", 8));
+        assertEquals(1, game.call("getHeldKey"));
+        assertEquals(1, game.getInt("difficulty"));
+        assertEquals(true, game.get("vibrationOn"));
+        assertEquals(true, game.call("isMusicOn"));
+        assertEquals(2, game.getInt("stage"));
+        assertEquals(3, game.getInt("lastValid"));
+        assertTrue("Continue is offered", cond(3));
+
+        choose(0);
+        game.waitForScreen(12, 5000);
+        choose(5); // reset progress asks first: no
+        game.waitForScreen(28, 5000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(12, 5000);
+        assertEquals(3, game.getInt("lastValid"));
+        choose(5); // yes
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 10000);
+        assertFalse(cond(3));
+        set("lastValid", 5);
+        game.call("loadRecord", "swfbgf");
+        assertEquals("the emptied progress was written", 0, game.getInt("lastValid"));
+    }
+
+    @Test
+    public void b_storesRoundTripAndFallBackOnAMissingOrShortRecord() throws Exception {
+        if (game == null) {
+            game = GameRunner.start();
+        }
+        byte[] data = new byte[8989];
+        set("stage", 5);
+        set("lastValid", 4);
+        set("maxScore", 1234);
+        int written = (Integer) game.call("dispatchWrite", "swfbgf", data, 0);
+        game.call("dispatchAction", "swfbgf");
+        assertEquals(0, game.getInt("stage"));
+        assertEquals(written, game.call("dispatchRead", "swfbgf", data, 0));
+        assertEquals(5, game.getInt("stage"));
+        assertEquals(4, game.getInt("lastValid"));
+        assertEquals(1234, game.getInt("maxScore"));
+
+        game.call("queueOne", 4);
+        set("difficulty", 2);
+        assertTrue("changed settings are due for saving (cond 7)", cond(7));
+        assertEquals(2, game.call("dispatchWrite", "swfbgd", data, 0));
+        assertFalse(cond(7));
+        game.call("dispatchAction", "swfbgd");
+        assertEquals(0, game.getInt("difficulty"));
+        game.call("queueOne", 2);
+        game.call("dispatchRead", "swfbgd", data, 0);
+        assertEquals(4, game.call("getHeldKey"));
+        assertEquals(2, game.getInt("difficulty"));
+        assertFalse(cond(7));
+
+        set("chapterIndex", 1);
+        assertEquals(1, game.call("dispatchWrite", "swfbla", data, 0));
+        game.call("dispatchAction", "swfbla");
+        assertEquals(-1, game.getInt("chapterIndex"));
+        game.call("dispatchRead", "swfbla", data, 0);
+        assertEquals(1, game.getInt("chapterIndex"));
+
+        game.call("saveRecord", "swfbgf");
+        RecordStore store = RecordStore.openRecordStore("swfbgf", false);
+        store.setRecord(1, data, 0, 20); // cut short
+        store.closeRecordStore();
+        game.call("loadRecord", "swfbgf");
+        assertEquals(0, game.getInt("stage"));
+        assertEquals(0, game.getInt("lastValid"));
+        game.call("saveRecord", "swfbgd");
+        RecordStore.deleteRecordStore("swfbgd");
+        game.call("loadRecord", "swfbgd");
+        assertEquals(0, game.getInt("difficulty"));
+    }
+}
