@@ -554,6 +554,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         initEnemyTypes();
         readDemoMode();
         loadGameLink();
+        initSlotOrder();
         loadCheatSetting();
         initStars();
         initLevelSpeeds();
@@ -9729,7 +9730,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final void initSlotOrder() {
 		byte next = 0;
-		// Slots 0..18 receive order 0..18, so slotOrder needs at least 19 entries.
+		// Slots 0..18 receive order 0..18, so codeTable needs at least 19 entries.
 		for (byte slot = 0; slot <= 18; slot++) {
 			next = assignSlot(true, slot, next);
 		}
@@ -9737,10 +9738,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static final byte assignSlot(boolean enabled, byte slot, byte next) {
 		if (enabled) {
-			slotOrder[slot] = next;
+			codeTable[slot] = next;
 			next++;
 		} else {
-			slotOrder[slot] = -1;
+			codeTable[slot] = -1;
 		}
 		return next;
 	}
@@ -12396,7 +12397,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 
     // A unit at its place in the world, raised by its altitude: the player is the layered figure
-    // of drawUnit, enemies and the companion the facing bodies of drawUnitBody, and the other
+    // of drawUnit, enemies the facing bodies of drawUnitBody, the companion its sprite, the other
     // actors their sprite (variant), animated by the time in their state. A companion shot shows
     // only as its flash (Effects).
     public static final void drawUnit(Graphics g, Unit unit) {
@@ -12407,8 +12408,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int y = Entity.getY(((Entity) unit).position) - unit.altitude;
         if (unit.type == 0) {
             drawUnit(g, unit, x, y);
-        } else if (unit.type == 1 || unit.type == 8) {
+        } else if (unit.type == 1) {
             drawUnitBody(g, unit, x, y, 0);
+        } else if (unit.type == 8) {
+            // The companion is its own pair of outfits (fontData3, sized in startStage): the
+            // second one while it fires (action 24, updateCompanionAttack).
+            drawSpriteAt(g, companionSprite + (unit.state == 24 ? 1 : 0), x, y, unit.ageTicks());
         } else if (unit.type != 16) {
             drawSpriteAt(g, unit.variant, x, y, unit.ageTicks());
         }

@@ -24,8 +24,8 @@ public class PlayTest {
         unit = game.game.getClassLoader().loadClass("Unit");
     }
 
-    static int unitInt(String field) throws Exception {
-        return unit.getField(field).getInt(null);
+    static int unitInt(String f) throws Exception {
+        return unit.getField(f).getInt(null);
     }
 
     /** The gesture (0..8) shown by the first enemy on the field, -1 when there is none. */
@@ -38,7 +38,7 @@ public class PlayTest {
         return -1;
     }
 
-    /** Draws gesture v on the keypad (its keys are the hex digits of colorTable[v]) and ends it with 0. */
+    /** Draws gesture v: its keys are the hex digits of colorTable[v], then 0 ends it. */
     static void draw(int v) throws Exception {
         for (char key : Integer.toHexString(((int[]) game.get("colorTable"))[v]).toCharArray()) {
             game.press(key);
@@ -133,6 +133,7 @@ public class PlayTest {
         unit.getMethod("notifyEvent", int.class).invoke(null, 5);
         assertEquals(20 + 10 * 2, game.getInt("score"));
         // Powerups: never two of a kind, at most three at a time; an expired one frees its kind.
+        unit.getMethod("clearAll").invoke(null);
         game.call("clearPowerups");
         game.call("activatePowerup", 0);
         assertFalse((Boolean) game.call("canSpawnPowerup", 0));
@@ -147,6 +148,5 @@ public class PlayTest {
         game.call("unlockLevel");
         assertEquals(1, game.getInt("lastValid"));
         assertEquals(1, game.getInt("selectedStage"));
-        game.call("setCurrent", 1);
     }
 }
