@@ -278,6 +278,7 @@ public class Unit extends Entity {
     private final void strike() {
         lastHitType = variant;
         lastHitTime = AppTHQswfb.gameTime();
+        AppTHQswfb.vibrate();
         hitCount++;
         if (AppTHQswfb.hasCompanion() && companionHealth > 0) {
             if ((companionHealth -= 10) <= 0) {
@@ -432,6 +433,8 @@ public class Unit extends Entity {
             int member = (entry + i * step) % size << 1;
             Unit enemy = new Unit(1);
             enemy.variant = variant;
+            // The first of the body rows drawUnitBody draws (actions 10 to 15, outfitFrame).
+            enemy.setAction(10);
             enemy.setPosition(AppTHQswfb.percentToPosition(entries[entry << 1] + shape[member], entries[(entry << 1) + 1] + shape[member + 1], variant));
             enemy.lane = lane;
             enemy.chasing = chase;

@@ -120,6 +120,7 @@ public class PlayTest {
             assertEquals(expected[i], game.getInt("lastScore"));
         }
         // Combos: one sign beats all enemies showing it, two or more at once make a combo.
+        unit.getMethod("clearAll").invoke(null);
         unit.getMethod("releaseAll").invoke(null);
         unit.getMethod("resetAll").invoke(null);
         for (int i = 0; i < 3; i++) {
