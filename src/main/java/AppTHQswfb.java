@@ -9166,7 +9166,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         offset = storeLong(data, offset, flagBits);
         data[offset++] = (byte) (vibrationOn ? 1 : 0);
         data[offset++] = (byte) (cheatEnabled ? 1 : 0);
-        data[offset++] = (byte) stage;
+        data[offset++] = (byte) selectedStage;
         data[offset++] = (byte) lastValid;
         offset = storeInt(data, offset, pendingBonus);
         offset = storeInt(data, offset, maxScore);
@@ -9180,7 +9180,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         offset += 8;
         vibrationOn = data[offset++] == 1;
         cheatEnabled = data[offset++] == 1;
-        stage = data[offset++];
+        selectedStage = data[offset++];
         lastValid = data[offset++];
         pendingBonus = loadInt(data, offset);
         offset += 4;
@@ -9198,7 +9198,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         flagBits = 0L;
         vibrationOn = false;
         cheatEnabled = false;
-        stage = 0;
+        selectedStage = 0;
         lastValid = 0;
         pendingBonus = 0;
         maxScore = 0;

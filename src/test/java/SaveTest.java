@@ -60,7 +60,7 @@ public class SaveTest {
         game.press(GameRunner.FIRE);
         game.press(GameRunner.FIRE);
         game.waitForScreen(15, 5000);
-        set("stage", 2); // as after a won stage
+        set("selectedStage", 2); // as after a won stage
         set("lastValid", 3);
         game.press(GameRunner.RIGHT_SOFT); // back: 24 saves the settings, 69 the progress
         game.waitForScreen(27, 10000);
@@ -75,7 +75,7 @@ public class SaveTest {
         assertEquals(1, game.getInt("difficulty"));
         assertEquals(true, game.get("vibrationOn"));
         assertEquals(true, game.call("isMusicOn"));
-        assertEquals(2, game.getInt("stage"));
+        assertEquals(2, game.getInt("selectedStage"));
         assertEquals(3, game.getInt("lastValid"));
         assertTrue("Continue is offered", cond(3));
 
@@ -101,14 +101,14 @@ public class SaveTest {
             game = GameRunner.start();
         }
         byte[] data = new byte[8989];
-        set("stage", 5);
+        set("selectedStage", 5);
         set("lastValid", 4);
         set("maxScore", 1234);
         int written = (Integer) game.call("dispatchWrite", "swfbgf", data, 0);
         game.call("dispatchAction", "swfbgf");
-        assertEquals(0, game.getInt("stage"));
+        assertEquals(0, game.getInt("selectedStage"));
         assertEquals(written, game.call("dispatchRead", "swfbgf", data, 0));
-        assertEquals(5, game.getInt("stage"));
+        assertEquals(5, game.getInt("selectedStage"));
         assertEquals(4, game.getInt("lastValid"));
         assertEquals(1234, game.getInt("maxScore"));
 
@@ -137,7 +137,7 @@ public class SaveTest {
         store.setRecord(1, data, 0, 20); // cut short
         store.closeRecordStore();
         game.call("loadRecord", "swfbgf");
-        assertEquals(0, game.getInt("stage"));
+        assertEquals(0, game.getInt("selectedStage"));
         assertEquals(0, game.getInt("lastValid"));
         game.call("saveRecord", "swfbgd");
         RecordStore.deleteRecordStore("swfbgd");
