@@ -69,6 +69,25 @@ public class GameRunner {
         return f.get(null);
     }
 
+    public void set(String field, Object value) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The game's condition n (checkCondition, bit 0x80 negates). */
+    public boolean cond(int c) throws Exception {
+        return (Boolean) call("checkCondition", c);
+    }
+
+    /** Moves the list selection to item i and chooses it. */
+    public void choose(int i) throws Exception {
+        for (int n = 0; n < 8 && ((Number) call("getSlotValue")).intValue() != i; n++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     public int getInt(String field) throws Exception {
         return ((Number) get(field)).intValue();
     }

@@ -35,12 +35,6 @@ public class LinkDemoTest {
         game.press(GameRunner.FIRE);
     }
 
-    static void set(String field, Object value) throws Exception {
-        Field f = game.game.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Test
     public void theMenuOffersTheLinkAndOpensItThroughPlatformRequest() throws Exception {
         select(4); // Play, Options, Help, About, More games (condition 21)
@@ -109,7 +103,7 @@ public class LinkDemoTest {
         }
         assertEquals(1, game.getInt("selectedStage"));
         assertEquals(1, ((Number) game.call("effectiveLevel")).intValue());
-        set("selectedStage", 5); // the trial plays stage 5 as 4, still past the limit
+        game.set("selectedStage", 5); // the trial plays stage 5 as 4, still past the limit
         assertEquals(4, ((Number) game.call("effectiveLevel")).intValue());
         game.press(GameRunner.RIGHT_SOFT); // back from the jump screen to play
         game.press(GameRunner.RIGHT_SOFT); // pause
@@ -121,7 +115,7 @@ public class LinkDemoTest {
         select(0); // New game now starts the chosen stage: the end of the demo instead
         game.waitForScreen(9, 5000);
         assertEquals(4, game.getInt("stage"));
-        set("lastValid", 2); // with progress, Continue (condition 3) ends there too
+        game.set("lastValid", 2); // with progress, Continue (condition 3) ends there too
         game.press(GameRunner.RIGHT_SOFT); // Exit
         game.waitForScreen(12, 5000);
         select(1);

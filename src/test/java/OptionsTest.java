@@ -21,17 +21,6 @@ public class OptionsTest {
         game.waitForScreen(27, 30000);
     }
 
-    boolean cond(int c) throws Exception {
-        return (Boolean) game.call("checkCondition", c);
-    }
-
-    void choose(int i) throws Exception {
-        for (int n = 0; n < 8 && ((Number) game.call("getSlotValue")).intValue() != i; n++) {
-            game.press(GameRunner.DOWN);
-        }
-        game.press(GameRunner.FIRE);
-    }
-
     /** What the store would hold now, through the game's own writer. */
     byte[] saved(String store) throws Exception {
         byte[] data = new byte[8989];
@@ -50,9 +39,9 @@ public class OptionsTest {
 
     @Test
     public void eachOptionTakesEffectAndIsSaved() throws Exception {
-        choose(1); // options 15
+        game.choose(1); // options 15
         game.waitForScreen(15, 5000);
-        choose(0); // volume bar 52
+        game.choose(0); // volume bar 52
         game.press(GameRunner.RIGHT);
         assertEquals(4, game.call("getHeldKey"));
         assertEquals(4, saved("swfbgd")[0]);
@@ -60,17 +49,17 @@ public class OptionsTest {
             game.press(GameRunner.LEFT);
         }
         assertEquals(0, game.call("getHeldKey"));
-        assertFalse("volume 0 switches the sound off (cond 8)", cond(8));
+        assertFalse("volume 0 switches the sound off (cond 8)", game.cond(8));
         game.press(GameRunner.RIGHT);
-        assertTrue(cond(8));
+        assertTrue(game.cond(8));
         game.press(GameRunner.FIRE); // sound on? no
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(15, 5000);
-        assertFalse(cond(8));
+        assertFalse(game.cond(8));
         assertEquals(false, game.call("isMusicOn"));
         assertEquals(0, saved("swfbgd")[0]);
         assertEquals(0, saved("swfbgf")[9]);
-        choose(0); // sound on? yes: the level comes back
+        game.choose(0); // sound on? yes: the level comes back
         game.press(GameRunner.FIRE);
         game.press(GameRunner.FIRE);
         game.waitForScreen(15, 5000);
@@ -78,17 +67,17 @@ public class OptionsTest {
         assertEquals(true, game.call("isMusicOn"));
         assertEquals(1, saved("swfbgf")[9]);
 
-        choose(1); // vibration on? yes, then no
+        game.choose(1); // vibration on? yes, then no
         game.press(GameRunner.FIRE);
         assertEquals(true, game.get("vibrationOn"));
         assertEquals(1, saved("swfbgf")[8]);
-        choose(1);
+        game.choose(1);
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(15, 5000);
         assertEquals(false, game.get("vibrationOn"));
         assertEquals(0, saved("swfbgf")[8]);
 
-        choose(2); // language list 55: Deutsch
+        game.choose(2); // language list 55: Deutsch
         game.waitForScreen(55, 5000);
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
@@ -96,17 +85,17 @@ public class OptionsTest {
         assertEquals("Spielen", game.call("getName", 8));
         assertEquals(1, saved("swfbla")[0]);
 
-        choose(0); // play menu 12, difficulty list 17
+        game.choose(0); // play menu 12, difficulty list 17
         game.waitForScreen(12, 5000);
-        choose(3);
+        game.choose(3);
         game.waitForScreen(17, 5000);
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         assertEquals(1, game.getInt("difficulty"));
         assertTrue("the medal limits name the difficulty", ((String) game.call("getRankLabel")).contains((String) game.call("getName", 318)));
-        assertTrue("a stage load saves it (cond 7)", cond(7));
+        assertTrue("a stage load saves it (cond 7)", game.cond(7));
         assertEquals(1, saved("swfbgd")[1]);
-        assertFalse(cond(7));
+        assertFalse(game.cond(7));
     }
 
     @Test

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,12 +15,6 @@ public class RecordsTest {
         game = CheatTest.toMainMenu();
     }
 
-    static void set(String field, Object value) throws Exception {
-        Field f = game.game.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Test
     public void aWonStageShowsInTheRecords() throws Exception {
         game.press(GameRunner.FIRE); // Play
@@ -29,8 +22,8 @@ public class RecordsTest {
         game.press(GameRunner.FIRE); // New game
         game.waitForScreen(20, 30000);
         synchronized (game.get("lock")) { // the stage is won as updateGame wins it
-            set("score", 42000);
-            set("levelResult", 1);
+            game.set("score", 42000);
+            game.set("levelResult", 1);
             game.call("switchTo", 65, false);
         }
         game.waitForScreen(34, 10000);
@@ -73,7 +66,7 @@ public class RecordsTest {
         byte[] saved = codes.clone();
         int savedGroup = game.getInt("cellH"), savedValid = game.getInt("lastValid");
         try {
-            set("cellH", 2); // group 2: stages 6..11
+            game.set("cellH", 2); // group 2: stages 6..11
             assertEquals(6, ((Number) game.call("countOpenSlots")).intValue());
             codes[7] = -1; // a group's first stage always has its place (slot 0)
             codes[9] = -1;
@@ -82,19 +75,19 @@ public class RecordsTest {
             assertEquals(8, ((Number) game.call("findSlotIndex2", 1)).intValue());
             assertEquals(10, ((Number) game.call("findSlotIndex2", 2)).intValue());
             assertEquals(11, ((Number) game.call("findSlotIndex2", 3)).intValue());
-            set("cellH", 4); // the last group ends at 18
+            game.set("cellH", 4); // the last group ends at 18
             codes[18] = -1;
             assertEquals(3, ((Number) game.call("countOpenSlots")).intValue());
-            set("lastValid", 16);
-            set("cellDepth", 1);
+            game.set("lastValid", 16);
+            game.set("cellDepth", 1);
             assertFalse((Boolean) game.call("canReachSlot"));
-            set("cellDepth", 2);
+            game.set("cellDepth", 2);
             assertTrue((Boolean) game.call("canReachSlot")); // stage 17 is past lastValid: notice
         } finally {
             System.arraycopy(saved, 0, codes, 0, saved.length);
-            set("cellH", savedGroup);
-            set("lastValid", savedValid);
-            set("cellDepth", 0);
+            game.set("cellH", savedGroup);
+            game.set("lastValid", savedValid);
+            game.set("cellDepth", 0);
         }
     }
 
@@ -103,18 +96,18 @@ public class RecordsTest {
         int[] best = (int[]) game.get("cellFlags");
         int savedStage = game.getInt("stage"), savedBest = best[3];
         try {
-            set("stage", 3);
+            game.set("stage", 3);
             best[3] = 5000;
-            set("score", 7000);
+            game.set("score", 7000);
             game.call("submitScore");
             assertEquals(7000, best[3]);
             assertEquals(game.call("buildText", 70, "7000", null, null, null), game.call("getRankNote"));
-            set("score", 2000);
+            game.set("score", 2000);
             game.call("submitScore");
             assertEquals(7000, best[3]);
             assertEquals(game.call("buildText", 69, "2000", "7000", null, null), game.call("getRankNote"));
         } finally {
-            set("stage", savedStage);
+            game.set("stage", savedStage);
             best[3] = savedBest;
         }
     }

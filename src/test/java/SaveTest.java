@@ -15,24 +15,6 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
     static GameRunner game;
 
-    boolean cond(int c) throws Exception {
-        return (Boolean) game.call("checkCondition", c);
-    }
-
-    /** Moves the list selection to item i and chooses it. */
-    void choose(int i) throws Exception {
-        for (int n = 0; n < 8 && ((Number) game.call("getSlotValue")).intValue() != i; n++) {
-            game.press(GameRunner.DOWN);
-        }
-        game.press(GameRunner.FIRE);
-    }
-
-    void set(String field, int value) throws Exception {
-        java.lang.reflect.Field f = game.game.getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(null, value);
-    }
-
     @Test
     public void a_savesSurviveARestartAndResetAsksFirst() throws Exception {
         java.io.File home = Files.createTempDirectory("home").toFile();
@@ -41,27 +23,27 @@ public class SaveTest {
         game.press(GameRunner.DOWN); // Deutsch
         game.press(GameRunner.FIRE);
         game.waitForScreen(27, 30000);
-        assertFalse("nothing to continue on a first start", cond(3));
-        choose(0); // Spielen -> 12
+        assertFalse("nothing to continue on a first start", game.cond(3));
+        game.choose(0); // Spielen -> 12
         game.waitForScreen(12, 5000);
-        choose(3); // difficulty list 17
+        game.choose(3); // difficulty list 17
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(27, 5000);
-        choose(1); // options 15
+        game.choose(1); // options 15
         game.waitForScreen(15, 5000);
-        choose(1); // vibration 18: yes
+        game.choose(1); // vibration 18: yes
         game.press(GameRunner.FIRE);
         game.waitForScreen(15, 5000);
-        choose(0); // volume bar 52: two steps down, OK, sound on: yes
+        game.choose(0); // volume bar 52: two steps down, OK, sound on: yes
         game.press(GameRunner.LEFT);
         game.press(GameRunner.LEFT);
         game.press(GameRunner.FIRE);
         game.press(GameRunner.FIRE);
         game.waitForScreen(15, 5000);
-        set("selectedStage", 2); // as after a won stage
-        set("lastValid", 3);
+        game.set("selectedStage", 2); // as after a won stage
+        game.set("lastValid", 3);
         game.press(GameRunner.RIGHT_SOFT); // back: 24 saves the settings, 69 the progress
         game.waitForScreen(27, 10000);
         game.press(GameRunner.RIGHT_SOFT); // quit? yes
@@ -77,20 +59,20 @@ public class SaveTest {
         assertEquals(true, game.call("isMusicOn"));
         assertEquals(2, game.getInt("selectedStage"));
         assertEquals(3, game.getInt("lastValid"));
-        assertTrue("Continue is offered", cond(3));
+        assertTrue("Continue is offered", game.cond(3));
 
-        choose(0);
+        game.choose(0);
         game.waitForScreen(12, 5000);
-        choose(5); // reset progress asks first: no
+        game.choose(5); // reset progress asks first: no
         game.waitForScreen(28, 5000);
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(12, 5000);
         assertEquals(3, game.getInt("lastValid"));
-        choose(5); // yes
+        game.choose(5); // yes
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
-        assertFalse(cond(3));
-        set("lastValid", 5);
+        assertFalse(game.cond(3));
+        game.set("lastValid", 5);
         game.call("loadRecord", "swfbgf");
         assertEquals("the emptied progress was written", 0, game.getInt("lastValid"));
     }
@@ -101,9 +83,9 @@ public class SaveTest {
             game = GameRunner.start();
         }
         byte[] data = new byte[8989];
-        set("selectedStage", 5);
-        set("lastValid", 4);
-        set("maxScore", 1234);
+        game.set("selectedStage", 5);
+        game.set("lastValid", 4);
+        game.set("maxScore", 1234);
         int written = (Integer) game.call("dispatchWrite", "swfbgf", data, 0);
         game.call("dispatchAction", "swfbgf");
         assertEquals(0, game.getInt("selectedStage"));
@@ -113,19 +95,19 @@ public class SaveTest {
         assertEquals(1234, game.getInt("maxScore"));
 
         game.call("queueOne", 4);
-        set("difficulty", 2);
-        assertTrue("changed settings are due for saving (cond 7)", cond(7));
+        game.set("difficulty", 2);
+        assertTrue("changed settings are due for saving (cond 7)", game.cond(7));
         assertEquals(2, game.call("dispatchWrite", "swfbgd", data, 0));
-        assertFalse(cond(7));
+        assertFalse(game.cond(7));
         game.call("dispatchAction", "swfbgd");
         assertEquals(0, game.getInt("difficulty"));
         game.call("queueOne", 2);
         game.call("dispatchRead", "swfbgd", data, 0);
         assertEquals(4, game.call("getHeldKey"));
         assertEquals(2, game.getInt("difficulty"));
-        assertFalse(cond(7));
+        assertFalse(game.cond(7));
 
-        set("chapterIndex", 1);
+        game.set("chapterIndex", 1);
         assertEquals(1, game.call("dispatchWrite", "swfbla", data, 0));
         game.call("dispatchAction", "swfbla");
         assertEquals(-1, game.getInt("chapterIndex"));
