@@ -45,9 +45,19 @@ public class LinkDemoTest {
         assertEquals(game.call("buildText", 76, URL, null, null, null), game.call("buildGameLinkText"));
         game.press(GameRunner.FIRE);
         game.waitForScreen(27, 5000);
-        game.call("openLiveLink"); // step 64 of the VF-Live screen 83 (no menu tile reaches it)
+        select(0);
+        game.waitForScreen(12, 5000);
+        while (((int[]) game.get("speeds"))[((Number) game.call("getSlotValue")).intValue()] != 39) {
+            game.press(GameRunner.DOWN); // the play menu's tile 39, VF-Live (condition 21 too)
+        }
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(83, 5000); // opened on entry (step 64)
         awaitRequest(LIVE);
         assertEquals(game.call("buildText", 76, LIVE, null, null, null), game.call("getLiveLinkText"));
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 5000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(27, 5000);
     }
 
     static void awaitRequest(String url) throws Exception {
