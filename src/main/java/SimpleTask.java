@@ -115,12 +115,12 @@ public class SimpleTask extends Sound implements PlayerListener {
         if (p != player) {
             return;
         }
+        // A sound holds its slot past its end until it is stopped or replaced: only a stop command
+        // clears a channel's current slot (lastKeys), which playCommand then reads as playing.
         if (PlayerListener.DEVICE_UNAVAILABLE.equals(event)) {
             interrupted = true;
         } else if (PlayerListener.DEVICE_AVAILABLE.equals(event)) {
             interrupted = false;
-        } else if (PlayerListener.END_OF_MEDIA.equals(event) && !panel.loop || PlayerListener.ERROR.equals(event)) {
-            playing = false;
         }
     }
 
