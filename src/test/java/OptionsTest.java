@@ -155,6 +155,15 @@ public class OptionsTest {
             game.call("runStepAction", 46);
             game.call("playCommand", 2 << 28 | 1 << 22 | 100 << 15);
             assertSame(channels[1], field(player, task.getSuperclass(), "panel", null));
+            // A sound played to its end keeps its slot until a stop: the next request still finds it.
+            field(player, task, "playing", true);
+            lastKeys[1] = 1;
+            for (java.lang.reflect.Method m : task.getMethods()) {
+                if (m.getName().equals("playerUpdate")) {
+                    m.invoke(player, field(player, task, "player", null), "endOfMedia", null);
+                }
+            }
+            game.call("playCommand", 2 << 28 | 0 << 22 | 100 << 15);
             task.getMethod("release").invoke(player);
             lastKeys[1] = -1;
         }
