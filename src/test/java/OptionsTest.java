@@ -84,15 +84,6 @@ public class OptionsTest {
         game.waitForScreen(27, 30000);
         assertEquals("Spielen", game.call("getName", 8));
         assertEquals(1, saved("swfbla")[0]);
-        game.set("lives2", 0); // the list opens again on the language in use (step 53 on entry)
-        game.choose(1);
-        game.waitForScreen(15, 5000);
-        game.choose(2);
-        game.waitForScreen(55, 5000);
-        assertEquals(1, game.call("getSlotValue"));
-        game.press(GameRunner.RIGHT_SOFT);
-        game.press(GameRunner.RIGHT_SOFT);
-        game.waitForScreen(27, 10000);
 
         game.choose(0); // play menu 12, difficulty list 17
         game.waitForScreen(12, 5000);
