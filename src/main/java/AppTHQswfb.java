@@ -550,7 +550,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         initTables2();
         initBuffers();
-        initLayoutTable();
+        resetTables();
         initEnemyTypes();
         readDemoMode();
         loadGameLink();
