@@ -58,6 +58,10 @@ public class RecordsTest {
         for (int[] c : bonus) {
             assertEquals("" + c[0], c[1], ((Number) game.call("tierForValue", c[0])).intValue());
         }
+        int savedScore = game.getInt("score");
+        game.set("score", 1000); // below bronze: tier -1 shows text 70 as it is, with no parameter
+        assertFalse((String) game.call("getRankName"), ((String) game.call("getRankName")).contains("{0}"));
+        game.set("score", savedScore);
     }
 
     @Test
