@@ -12361,7 +12361,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    // Screen 23 shows the tip of tipIndex while it loads.
+    // Screen 23, the leave-game dialog, shows the tip of tipIndex under its question.
     public static final String getTextB() {
         return getName(305 + tipIndex);
     }
