@@ -73,7 +73,10 @@ public class Entity {
         Entity e = first;
         while (e != null) {
             Entity n = e.link;
-            e.update();
+            // An actor removed by an earlier one's update this frame takes no step.
+            if (e.linked) {
+                e.update();
+            }
             e = n;
         }
         // One insertion pass per frame keeps the list sorted by y as the actors move.

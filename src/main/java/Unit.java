@@ -132,6 +132,10 @@ public class Unit extends Entity {
         energy = 0;
         energyTime = 0;
         shotTime = 0;
+        // Gestures still queued at the end of a stage do not act in the next one.
+        slotA = 0;
+        selectedLevel = 0;
+        hitTime = -1;
         resetLevel();
         resetCombo();
     }
@@ -215,6 +219,9 @@ public class Unit extends Entity {
         int beaten = 0;
         for (Entity e = first; e != null; e = e.next()) {
             Unit u = (Unit) e;
+            if (!u.linked) {
+                continue;
+            }
             if (u.type == 1 && u.variant == event) {
                 AppTHQswfb.trySpawnPowerup(10, u.position, -1);
                 u.remove();
