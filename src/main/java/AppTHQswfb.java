@@ -550,14 +550,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         initTables2();
         initBuffers();
+        // resetTables fills all the stage tables (decor, actors, horizons, speeds) in one go.
         resetTables();
-        initEnemyTypes();
         readDemoMode();
         loadGameLink();
         initSlotOrder();
         loadCheatSetting();
         initStars();
-        initLevelSpeeds();
     }
 
     public static final void initTables2()

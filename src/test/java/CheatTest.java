@@ -13,20 +13,7 @@ public class CheatTest {
 
     @BeforeClass
     public static void startWithCheats() throws Exception {
-        game = toMainMenu("Enable-Cheats: TRUE");
-    }
-
-    static GameRunner toMainMenu(String... jad) throws Exception {
-        GameRunner g = GameRunner.start(jad);
-        long end = System.currentTimeMillis() + 30000;
-        while (g.screen() != 27 && System.currentTimeMillis() < end) {
-            if (g.screen() == 63) {
-                g.press(GameRunner.FIRE);
-            }
-            Thread.sleep(100);
-        }
-        g.waitForScreen(27, 1000);
-        return g;
+        game = GameRunner.toMainMenu("Enable-Cheats: TRUE");
     }
 
     static void type(GameRunner g, String keys) throws Exception {
@@ -65,7 +52,7 @@ public class CheatTest {
         assertEquals(-1, game.getInt("cheatCode"));
 
         // The same keys without the attribute: nothing acts (the second start ends the first).
-        GameRunner off = toMainMenu();
+        GameRunner off = GameRunner.toMainMenu();
         type(off, "*368#*878#*2221#");
         assertNull(off.get("title"));
         assertNull(off.get("dataBuffer"));

@@ -55,6 +55,20 @@ public class GameRunner {
         return new GameRunner(m);
     }
 
+    /** Starts the game and goes on to the main menu, choosing English where the language menu comes first. */
+    public static GameRunner toMainMenu(String... jad) throws Exception {
+        GameRunner g = start(jad);
+        long end = System.currentTimeMillis() + 30000;
+        while (g.screen() != 27 && System.currentTimeMillis() < end) {
+            if (g.screen() == 63) {
+                g.press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        g.waitForScreen(27, 1000);
+        return g;
+    }
+
     /** Starts target/game.jad with record stores kept as files under home, as a phone keeps them across starts. */
     public static GameRunner startWithFileStores(File home) throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());

@@ -23,7 +23,7 @@ public class LinkDemoTest {
     public static void start() throws Exception {
         // Headless MicroEmulator answers platformRequest with an info message naming the URL.
         Message.addListener((level, title, text, t) -> messages.add(text));
-        game = CheatTest.toMainMenu("GameLinkEnabled: TRUE", "GameUrl-en: " + URL,
+        game = GameRunner.toMainMenu("GameLinkEnabled: TRUE", "GameUrl-en: " + URL,
                 "GameLinkName-en: More \\u0047ames", "Demo-Mode:  TRUE  ", "Enable-Cheats: TRUE",
                 "VF-Live-URL: " + LIVE);
     }

@@ -15,10 +15,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void reachMainMenu() throws Exception {
-        game = GameRunner.start();
-        game.waitForScreen(63, 30000);
-        game.press(GameRunner.FIRE);
-        game.waitForScreen(27, 30000);
+        game = GameRunner.toMainMenu();
     }
 
     int selection() throws Exception {

@@ -15,10 +15,7 @@ public class OptionsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = GameRunner.start();
-        game.waitForScreen(63, 30000);
-        game.press(GameRunner.FIRE); // English
-        game.waitForScreen(27, 30000);
+        game = GameRunner.toMainMenu();
     }
 
     /** What the store would hold now, through the game's own writer. */

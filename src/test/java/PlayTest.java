@@ -15,10 +15,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = GameRunner.start();
-        game.waitForScreen(63, 30000);
-        game.press(GameRunner.FIRE);
-        game.waitForScreen(27, 30000);
+        game = GameRunner.toMainMenu();
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 5000);
         unit = game.game.getClassLoader().loadClass("Unit");

@@ -12,7 +12,7 @@ public class RecordsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = CheatTest.toMainMenu();
+        game = GameRunner.toMainMenu();
     }
 
     @Test
