@@ -45,8 +45,8 @@ public class Unit extends Entity {
     }
 
 
-    // Types: 0 player, 1 enemy, 2 to 5 the four pick-ups, 8 companion, 12 to 14 scenery (13 and
-    // 14 are the blockers), 15 crosser, 16 companion shot.
+    // Types: 0 player, 1 enemy, 2 to 5 the four pick-ups, 8 companion (the stage's opponent), 12
+    // to 14 scenery (13 and 14 are the blockers), 15 crosser, 16 companion shot.
     // Live units of each type; kept by the constructor and remove.
     public static final int[] typeCounts = new int[20];
     // Enemies alive and blockers, counted each frame, and enemies of the objective still to come.
@@ -62,7 +62,7 @@ public class Unit extends Entity {
     public static int shownLives;
     public static int lastLifeChange;
     public static int livesTimestamp;
-    // -1 when the companion is beaten, or has no health at all.
+    // -1 when the companion is beaten, or has no health at all; the stage needs it beaten.
     public static int companionHealth;
     public static int companionMaxHealth;
     public static int companionShownHealth;
@@ -213,9 +213,14 @@ public class Unit extends Entity {
     /**
      * A gesture (or a powerup's event 13 to 16): every enemy showing it is beaten, 10 points each
      * times comboRun, and the landed pick-ups are collected. Two or more enemies at once make a
-     * combo, shown as "x" and their number.
+     * combo, shown as "x" and their number. Each gesture also takes 10 off the companion's health
+     * while it stands.
      */
     public static final void notifyEvent(int event) {
+        if (AppTHQswfb.hasCompanion() && companionHealth > 0 && (companionHealth -= 10) <= 0) {
+            companionHealth = -1;
+            AppTHQswfb.targetActor.visible = false;
+        }
         int beaten = 0;
         for (Entity e = first; e != null; e = e.next()) {
             Unit u = (Unit) e;
@@ -247,7 +252,7 @@ public class Unit extends Entity {
         }
     }
 
-    // Counts the field, and the companion fights while it has health.
+    // Counts the field, and the companion fires while it has health.
     public static final void updateActors() {
         enemyCount = typeCounts[1];
         blockerCount = typeCounts[13] + typeCounts[14];
@@ -281,18 +286,13 @@ public class Unit extends Entity {
         }
     }
 
-    // An enemy's strike: the companion takes it while it has health, otherwise a life goes.
+    // An enemy's strike costs a life.
     private final void strike() {
         lastHitType = variant;
         lastHitTime = AppTHQswfb.gameTime();
         AppTHQswfb.vibrate();
         hitCount++;
-        if (AppTHQswfb.hasCompanion() && companionHealth > 0) {
-            if ((companionHealth -= 10) <= 0) {
-                companionHealth = -1;
-                AppTHQswfb.targetActor.visible = false;
-            }
-        } else if (!AppTHQswfb.godMode && lives > 0) {
+        if (!AppTHQswfb.godMode && lives > 0) {
             lives--;
         }
         remove();
@@ -338,15 +338,7 @@ public class Unit extends Entity {
             }
         }
         if (type == 16) {
-            // A companion shot beats the first enemy on the field.
-            for (Entity e = first; e != null; e = e.next()) {
-                if (e.type == 1) {
-                    e.remove();
-                    killCount++;
-                    addPoints(10);
-                    break;
-                }
-            }
+            // A companion shot shows as its firing frame and flash only (Effects), and is spent.
             remove();
         }
     }

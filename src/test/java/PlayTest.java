@@ -82,7 +82,26 @@ public class PlayTest {
     }
 
     @Test
-    public void c_pauseAppHoldsThePlayAndTheLeftSoftKeyResumesIt() throws Exception {
+    public void c_aStageWithACompanionIsWonOnceTheSignsHaveBeatenIt() throws Exception {
+        game.set("selectedStage", 2);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(20, 15000);
+        assertTrue((Boolean) game.call("hasCompanion"));
+        long end = System.currentTimeMillis() + 150000;
+        while (game.screen() == 20 && System.currentTimeMillis() < end) {
+            draw(Math.max(0, enemySign()));
+        }
+        game.waitForScreen(34, 5000);
+        assertEquals(1, game.getInt("levelResult"));
+        assertEquals(-1, unitInt("companionHealth"));
+        game.press(GameRunner.FIRE);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 10000);
+        assertEquals(3, game.getInt("lastValid"));
+    }
+
+    @Test
+    public void d_pauseAppHoldsThePlayAndTheLeftSoftKeyResumesIt() throws Exception {
         game.press(GameRunner.FIRE);
         game.waitForScreen(20, 15000);
         Thread.sleep(1000);
@@ -99,7 +118,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_rules() throws Exception {
+    public void e_rules() throws Exception {
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(2, 5000);
         game.press(GameRunner.RIGHT_SOFT);
@@ -144,7 +163,7 @@ public class PlayTest {
         // The unlock stops at the last stage.
         game.call("setCurrent", 18);
         game.call("unlockLevel");
-        assertEquals(1, game.getInt("lastValid"));
-        assertEquals(1, game.getInt("selectedStage"));
+        assertEquals(3, game.getInt("lastValid"));
+        assertEquals(3, game.getInt("selectedStage"));
     }
 }
