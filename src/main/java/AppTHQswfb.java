@@ -5657,6 +5657,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
             dismissHint();
 
             break;
+            case 67:
+            holdPlay();
+            break;
+            case 68:
+            resumePlay();
+            break;
 
         }
     }
@@ -9378,6 +9384,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static boolean messagesShown;
 	public static boolean hudDirty;
 	public static int pauseStart;
+	public static int playHeldAt;
 	public static int hudMode;
 	public static int hudValue;
 	public static int hudTimestamp;
@@ -9957,6 +9964,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static final void resumeGame() {
 		clock.resume();
 		holdInput(1000);
+	}
+
+	// Leaving and entering the play screen (steps 67 and 68): while another screen, such as the
+	// pause menu, is shown the game clock holds, and the enemies' chase, timed by the app clock,
+	// goes on from where it was.
+	public static final void holdPlay() {
+		pauseGame();
+		playHeldAt = getClockValue();
+	}
+
+	public static final void resumePlay() {
+		int held = getClockValue() - playHeldAt;
+		for (Entity e = Entity.first; e != null; e = e.next()) {
+			((Unit) e).lastSpawnTime += held;
+		}
+		resumeGame();
 	}
 
 	public static final void updateGame() {

@@ -100,8 +100,18 @@ public class PlayTest {
         assertEquals(3, game.getInt("lastValid"));
     }
 
+    /** How long the first enemy on the field has been on its way (app clock), -1 with none. */
+    static int chaseTime() throws Exception {
+        for (Object e = unit.getField("first").get(null); e != null; e = unit.getMethod("next").invoke(e)) {
+            if (unit.getField("type").getInt(e) == 1) {
+                return ((Number) game.call("getClockValue")).intValue() - unit.getField("lastSpawnTime").getInt(e);
+            }
+        }
+        return -1;
+    }
+
     @Test
-    public void d_pauseAppHoldsThePlayAndTheLeftSoftKeyResumesIt() throws Exception {
+    public void d_pauseAppAndThePauseMenuHoldThePlayUntilItIsTakenUp() throws Exception {
         game.press(GameRunner.FIRE);
         game.waitForScreen(20, 15000);
         Thread.sleep(1000);
@@ -115,6 +125,15 @@ public class PlayTest {
         assertEquals(20, game.screen());
         Thread.sleep(1500);
         assertTrue(((Number) game.call("gameTime")).intValue() > time);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(2, 5000);
+        time = ((Number) game.call("gameTime")).intValue();
+        int chase = chaseTime();
+        Thread.sleep(2000);
+        assertEquals(time, ((Number) game.call("gameTime")).intValue());
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(20, 5000);
+        assertTrue(chaseTime() - chase < 1000);
     }
 
     @Test
