@@ -12576,6 +12576,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
         drawBox(g, 0, y, 240, 21);
         g.setColor(0xCCCCCC);
         drawLine(g, 0, top ? y + 20 : y, 239, top ? y + 20 : y);
+        if (top) {
+            // The lives shown (red squares), the energy toward the next special (a yellow bar
+            // under them) and, on a stage with a companion, its health (an orange bar).
+            g.setColor(0xCC3333);
+            for (int i = 0; i < Unit.shownLives; i++) {
+                drawBox(g, 4 + i * 8, 3, 6, 6);
+            }
+            g.setColor(0xCCCC33);
+            drawBox(g, 4, 13, Unit.energy * 96 / Unit.maxEnergy, 3);
+            if (hasCompanion() && Unit.companionShownHealth > 0) {
+                g.setColor(0xFF9933);
+                drawBox(g, 104, 3, Unit.companionShownHealth * 64 / Unit.companionMaxHealth, 13);
+            }
+        }
     }
 
     /**
