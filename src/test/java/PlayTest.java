@@ -25,14 +25,20 @@ public class PlayTest {
         return unit.getField(f).getInt(null);
     }
 
-    /** The gesture (0..8) shown by the first enemy on the field, -1 when there is none. */
-    static int enemySign() throws Exception {
+    /** The first enemy on the field, null when there is none. */
+    static Object firstEnemy() throws Exception {
         for (Object e = unit.getField("first").get(null); e != null; e = unit.getMethod("next").invoke(e)) {
             if (unit.getField("type").getInt(e) == 1) {
-                return unit.getField("variant").getInt(e);
+                return e;
             }
         }
-        return -1;
+        return null;
+    }
+
+    /** The gesture (0..8) shown by the first enemy on the field, -1 when there is none. */
+    static int enemySign() throws Exception {
+        Object e = firstEnemy();
+        return e == null ? -1 : unit.getField("variant").getInt(e);
     }
 
     /** Draws gesture v: its keys are the hex digits of colorTable[v], then 0 ends it. */
@@ -102,12 +108,8 @@ public class PlayTest {
 
     /** How long the first enemy on the field has been on its way (app clock), -1 with none. */
     static int chaseTime() throws Exception {
-        for (Object e = unit.getField("first").get(null); e != null; e = unit.getMethod("next").invoke(e)) {
-            if (unit.getField("type").getInt(e) == 1) {
-                return ((Number) game.call("getClockValue")).intValue() - unit.getField("lastSpawnTime").getInt(e);
-            }
-        }
-        return -1;
+        Object e = firstEnemy();
+        return e == null ? -1 : ((Number) game.call("getClockValue")).intValue() - unit.getField("lastSpawnTime").getInt(e);
     }
 
     @Test
