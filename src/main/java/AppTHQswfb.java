@@ -324,7 +324,6 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static String fallbackText;
     public static String linkUrl;
     public static boolean hintShown;
-    private static boolean bonusActive;
     public static int markerValue;
     public static String footerText;
     public static boolean advanceFlag;
@@ -9164,8 +9163,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int readIntBE(byte[] data, int offset) {
-        // The layout must match deserialize: 8 bytes of flags, two flag bytes (vibration, music:
-        // the options' enableVibration and enableMusic), two index bytes,
+        // The layout must match deserialize: 8 bytes of flags, two flag bytes (vibration, bonus
+        // mode: the options' enableVibration, the play menu's enableMusic), two index bytes,
         // then three 4-byte ints, 24 bytes in all before the row data. The indexes are stored as
         // single signed bytes, so only -128 to 127 survive a round trip.
         offset = storeLong(data, offset, flagBits);
@@ -12016,9 +12015,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             scrollText(-activeHandler.boxHeight());
     }
 
-    // Keeps the score as the level's best when it beats the stored one.
+    // Keeps the score as the level's best when it beats the stored one; a bonus round's as the
+    // best bonus figures (the play menu's Bonus row, the summary's Best).
     public static final void submitScore() {
-        if (score>cellFlags[stage])
+        if (isBonusMode()) {
+            maxScore=max(maxScore, score);
+            bestBonus=max(bestBonus, score);
+        } else if (score>cellFlags[stage])
             cellFlags[stage]=score;
     }
 
@@ -12451,13 +12454,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return cooldown;
     }
 
+    // The mode flag of the progress store (enableMusic / disableMusic): on for a bonus round.
     public static final boolean isBonusMode() {
-        return bonusActive;
+        return isMusicOn();
     }
 
     // Outside the bonus rounds a stage is won by beating its objective.
     public static final boolean isObjectiveMode() {
-        return !bonusActive;
+        return isMuted();
     }
 
     // Bonus round n takes the n-th starting specials, lives and energy.
@@ -12517,6 +12521,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // The objective's enemies come a wave at a time, when the field holds none: up to three, in
     // one of the shapes, from an entry point on either side, each showing one of gestures 0 to 8.
     public static final void processSpawns() {
+        // A bonus round ends only with the lives: its waves start over.
+        if (isBonusMode() && Unit.pendingCount == 0 && Unit.enemyCount == 0) {
+            Unit.startSequence(effectiveLevel());
+        }
         if (Unit.objectiveActive && Unit.pendingCount > 0 && Unit.enemyCount == 0) {
             int n = min(3, Unit.pendingCount);
             Unit.pendingCount -= n;

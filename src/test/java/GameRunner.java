@@ -131,6 +131,14 @@ public class GameRunner {
         }
     }
 
+    /** Draws gesture v: its keys are the hex digits of colorTable[v], then 0 ends it. */
+    public void draw(int v) throws Exception {
+        for (char key : Integer.toHexString(((int[]) get("colorTable"))[v]).toCharArray()) {
+            press(key);
+        }
+        press('0');
+    }
+
     /** Presses and releases a key on the game's canvas, then gives the game loop time to act. */
     public void press(int keyCode) throws Exception {
         Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();

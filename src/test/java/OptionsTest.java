@@ -53,16 +53,13 @@ public class OptionsTest {
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(15, 5000);
         assertFalse(game.cond(8));
-        assertEquals(false, game.call("isMusicOn"));
         assertEquals(0, saved("swfbgd")[0]);
-        assertEquals(0, saved("swfbgf")[9]);
         game.choose(0); // sound on? yes: the level comes back
         game.press(GameRunner.FIRE);
         game.press(GameRunner.FIRE);
         game.waitForScreen(15, 5000);
         assertEquals(1, game.call("getHeldKey"));
-        assertEquals(true, game.call("isMusicOn"));
-        assertEquals(1, saved("swfbgf")[9]);
+        assertEquals("the sound question is not the bonus mode", false, game.call("isBonusMode"));
 
         game.choose(1); // vibration on? yes, then no
         game.press(GameRunner.FIRE);
@@ -84,7 +81,7 @@ public class OptionsTest {
 
         game.choose(0); // play menu 12, difficulty list 17
         game.waitForScreen(12, 5000);
-        game.choose(3);
+        game.choose(4);
         game.waitForScreen(17, 5000);
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);

@@ -41,14 +41,6 @@ public class PlayTest {
         return e == null ? -1 : unit.getField("variant").getInt(e);
     }
 
-    /** Draws gesture v: its keys are the hex digits of colorTable[v], then 0 ends it. */
-    static void draw(int v) throws Exception {
-        for (char key : Integer.toHexString(((int[]) game.get("colorTable"))[v]).toCharArray()) {
-            game.press(key);
-        }
-        game.press('0');
-    }
-
     @Test
     public void a_newGameIsPlayedToAWinAndOpensTheNextStage() throws Exception {
         game.press(GameRunner.FIRE);
@@ -58,7 +50,7 @@ public class PlayTest {
         while (game.screen() == 20 && System.currentTimeMillis() < end) {
             int v = enemySign();
             if (v >= 0) {
-                draw(v);
+                game.draw(v);
             }
         }
         game.waitForScreen(34, 5000);
@@ -95,7 +87,7 @@ public class PlayTest {
         assertTrue((Boolean) game.call("hasCompanion"));
         long end = System.currentTimeMillis() + 150000;
         while (game.screen() == 20 && System.currentTimeMillis() < end) {
-            draw(Math.max(0, enemySign()));
+            game.draw(Math.max(0, enemySign()));
         }
         game.waitForScreen(34, 5000);
         assertEquals(1, game.getInt("levelResult"));

@@ -26,7 +26,7 @@ public class SaveTest {
         assertFalse("nothing to continue on a first start", game.cond(3));
         game.choose(0); // Spielen -> 12
         game.waitForScreen(12, 5000);
-        game.choose(3); // difficulty list 17
+        game.choose(4); // difficulty list 17
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         game.press(GameRunner.RIGHT_SOFT);
@@ -56,19 +56,18 @@ public class SaveTest {
         assertEquals(1, game.call("getHeldKey"));
         assertEquals(1, game.getInt("difficulty"));
         assertEquals(true, game.get("vibrationOn"));
-        assertEquals(true, game.call("isMusicOn"));
         assertEquals(2, game.getInt("selectedStage"));
         assertEquals(3, game.getInt("lastValid"));
         assertTrue("Continue is offered", game.cond(3));
 
         game.choose(0);
         game.waitForScreen(12, 5000);
-        game.choose(5); // reset progress asks first: no
+        game.choose(6); // reset progress asks first: no
         game.waitForScreen(28, 5000);
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(12, 5000);
         assertEquals(3, game.getInt("lastValid"));
-        game.choose(5); // yes
+        game.choose(6); // yes
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
         assertFalse(game.cond(3));

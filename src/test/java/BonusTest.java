@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 3 and 7: the play menu's bonus round, played through the keys until no lives are left, and its best. */
+public class BonusTest {
+
+    @Test
+    public void aBonusRoundPlaysToItsEndAndKeepsItsBest() throws Exception {
+        GameRunner game = GameRunner.toMainMenu();
+        Class<?> unit = game.game.getClassLoader().loadClass("Unit");
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 5000);
+        game.choose(1); // New game, Bonus
+        game.waitForScreen(20, 15000);
+        assertTrue((Boolean) game.call("isBonusMode"));
+        assertEquals(0, game.getInt("tutorialStep"));
+        // a few enemies beaten, then the rest strike until the lives are gone
+        long end = System.currentTimeMillis() + 60000;
+        while (game.getInt("score") == 0 && System.currentTimeMillis() < end) {
+            for (Object e = unit.getField("first").get(null); e != null; e = unit.getMethod("next").invoke(e)) {
+                if (unit.getField("type").getInt(e) == 1) {
+                    game.draw(unit.getField("variant").getInt(e));
+                    break;
+                }
+            }
+        }
+        game.waitForScreen(34, 120000);
+        assertEquals(3, game.getInt("levelResult"));
+        int score = game.getInt("score");
+        assertTrue(score > 0);
+        game.press(GameRunner.FIRE); // OK: submitScore -> 38, the rank by the bonus table
+        game.waitForScreen(38, 5000);
+        assertEquals(score, game.getInt("maxScore"));
+        assertEquals(score, game.getInt("bestBonus"));
+        assertEquals(0, game.getInt("lastValid"));
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 10000);
+        byte[] data = new byte[8989];
+        game.call("dispatchWrite", "swfbgf", data, 0);
+        assertEquals(1, data[9]);
+        assertEquals(score, ((Number) game.call("loadInt", data, 20)).intValue());
+        game.choose(0); // New game leaves the mode: the stage's own medal limits
+        game.waitForScreen(20, 15000);
+        assertFalse((Boolean) game.call("isBonusMode"));
+        assertTrue((Boolean) game.call("isObjectiveMode"));
+    }
+}
