@@ -35,6 +35,13 @@ public class LinkDemoTest {
         game.press(GameRunner.FIRE);
     }
 
+    static void selectTile(int tile) throws Exception {
+        while (((int[]) game.get("speeds"))[((Number) game.call("getSlotValue")).intValue()] != tile) {
+            game.press(GameRunner.DOWN);
+        }
+        game.press(GameRunner.FIRE);
+    }
+
     @Test
     public void theMenuOffersTheLinkAndOpensItThroughPlatformRequest() throws Exception {
         select(4); // Play, Options, Help, About, More games (condition 21)
@@ -47,10 +54,7 @@ public class LinkDemoTest {
         game.waitForScreen(27, 5000);
         select(0);
         game.waitForScreen(12, 5000);
-        while (((int[]) game.get("speeds"))[((Number) game.call("getSlotValue")).intValue()] != 39) {
-            game.press(GameRunner.DOWN); // the play menu's tile 39, VF-Live (condition 21 too)
-        }
-        game.press(GameRunner.FIRE);
+        selectTile(39); // the play menu's VF-Live (condition 21 too)
         game.waitForScreen(83, 5000); // opened on entry (step 64)
         awaitRequest(LIVE);
         assertEquals(game.call("buildText", 76, LIVE, null, null, null), game.call("getLiveLinkText"));
@@ -129,6 +133,10 @@ public class LinkDemoTest {
         game.press(GameRunner.RIGHT_SOFT); // Exit
         game.waitForScreen(12, 5000);
         select(1);
+        game.waitForScreen(9, 5000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(12, 5000);
+        selectTile(27); // Tutorial (chain 101) ends there too
         game.waitForScreen(9, 5000);
         game.press(GameRunner.RIGHT_SOFT);
         game.press(GameRunner.RIGHT_SOFT);
