@@ -9130,7 +9130,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public final void restoreGame() {
         setSlotValue(getLanguageIndex());
-        reloadLanguage();
+        refreshCache();
+    }
+
+    // The list is drawn again with the slot value just set; the strings stay as they are.
+    public static final void refreshCache() {
+        markRedraw(false);
     }
 
     public final boolean isModified() {
@@ -9966,9 +9971,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	// Leaving and entering the play screen (steps 67 and 68): while another screen, such as the
-	// pause menu, is shown the game clock holds, and the enemies' chase, timed by the app clock,
-	// goes on from where it was.
+	// pause menu, is shown the game clock holds and the stage's tune stops, and the enemies' chase,
+	// timed by the app clock, goes on from where it was.
 	public static final void holdPlay() {
+		stopTone();
 		pauseGame();
 		playHeldAt = getClockValue();
 	}
@@ -9979,6 +9985,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			((Unit) e).lastSpawnTime += held;
 		}
 		resumeGame();
+		playToneLoop();
 	}
 
 	public static final void updateGame() {

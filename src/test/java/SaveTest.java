@@ -44,15 +44,19 @@ public class SaveTest {
         game.waitForScreen(15, 5000);
         game.set("selectedStage", 2); // as after a won stage
         game.set("lastValid", 3);
-        game.press(GameRunner.RIGHT_SOFT); // back: 24 saves the settings, 69 the progress
-        game.waitForScreen(27, 10000);
+        game.choose(2); // the language list opens on the one in use
+        game.waitForScreen(55, 5000);
+        assertEquals(1, game.call("getSlotValue"));
+        game.press(GameRunner.UP); // English: 24 saves the settings, 69 the progress
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(27, 30000);
         game.press(GameRunner.RIGHT_SOFT); // quit? yes
         game.press(GameRunner.FIRE);
         Thread.sleep(2000);
 
         game = GameRunner.startWithFileStores(home);
         game.waitForScreen(27, 30000); // the saved language: no language menu
-        assertEquals("Spielen", game.call("getName", 8));
+        assertEquals("Play", game.call("getName", 8));
         assertEquals(1, game.call("getHeldKey"));
         assertEquals(1, game.getInt("difficulty"));
         assertEquals(true, game.get("vibrationOn"));
