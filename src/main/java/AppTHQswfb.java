@@ -190,8 +190,6 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static int lastCol;
     private static int holdFrames;
     public static int colorIndex;
-    public static boolean hasTitle;
-    public static boolean dying;
     public static int difficulty;
     public static int armorValue;
     public static int ammoValue;
@@ -6296,7 +6294,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * nothing. Cases 13, 27 and 42 end the script by setting it back to 0 and refreshing
 	 * tutorialStepTime.
 	 */
-	public static final void stepScene() { switch (tutorialStep) { case 1: Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 0, 2, false, 0); nextTutorialStep(); break; case 2: if (advanceTutorialOnTarget()) { showHint(118, -1, true); } break; case 3: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 119, 8000, 7)) { showHint(120, -1, true); } break; case 4: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 1, 2, false, 0); } break; case 5: if (advanceTutorialOnTarget()) { showHint(121, -1, true); } break; case 6: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 122, 8000, 7)) { showHint(123, -1, true); } break; case 7: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 8, 3, 1, false, 0); } break; case 8: if (advanceTutorialOnTarget()) { showHint(124, -1, true); } break; case 9: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 125, 8000, 8)) { showHint(126, -1, true); } break; case 10: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 8, 1, 1, false, 0); Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[1], 1, 3, 8, 2, 1, false, 0); } break; case 11: if (advanceTutorialOnTarget()) { showHint(127, -1, true); } break; case 12: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 128, 8000, 8)) { showHint(129, -1, true); } break; case 13: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startSequence(effectiveLevel()); } break; case 20: if (advanceTutorialAfter(1000)) { showHint(130, -1, true); } break; case 21: advanceTutorialAfterHint(Unit.hitCount > 0, 131, 8000, 2); break; case 22: if (advanceTutorialAfter(300)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 3, 1, false, 0); showHint(132, -1, true); } break; case 23: advanceTutorialOnTarget(); break; case 24: if (advanceTutorialAfter(2000)) { showHint(133, -1, true); } break; case 25: if (Unit.enemyCount == 0) { nextTutorialStep(); nextTutorialStep(); } else advanceTutorialAfterHint(Unit.hitCount == 0, 134, 8000, 0); break; case 26: if (advanceTutorialAfter(1000)) { showHint(135, -1, true); } break; case 27: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startSequence(effectiveLevel()); } break; case 30: if (advanceTutorialAfter(1000)) { showHint(136, -1, true); } break; case 31: advanceTutorialIf(hasTitle); break; case 32: if (advanceTutorialAfter(2000)) { showHint(137, -1, true); } break; case 33: if (Unit.progress == -1) { tutorialStep = 42; tutorialStepTime = gameTime(); } else if (Unit.targetsLeft == 0) { tutorialStep = 38; tutorialStepTime = gameTime(); } else advanceTutorialIf(dying); break; case 34: if (advanceTutorialAfter(500)) { showHint(138, -1, true); } break; case 35: advanceTutorialAfterHint(Unit.targetsLeft < 3, 139, 10000, -1); break; case 36: if (advanceTutorialAfter(500)) { showHint(140, -1, true); } break; case 37: advanceTutorialAfterHint(Unit.targetsLeft == 0, 141, 10000, -1); break; case 38: if (advanceTutorialAfter(500)) { showHint(142, -1, true); } break; case 39: advanceTutorialAfterHint(Unit.hitCount > 0, 143, 10000, -1); break; case 40: advanceTutorialAfterHint(Unit.progress < Unit.goal, 144, 10000, -1); break; case 41: if (advanceTutorialAfter(500)) { showHint(145, -1, true); } break; case 42: tutorialStep = 0; tutorialStepTime = gameTime(); if (Unit.progress > 0) { Unit.startSequence(effectiveLevel()); } break;
+	public static final void stepScene() { switch (tutorialStep) { case 1: Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 0, 2, false, 0); nextTutorialStep(); break; case 2: if (advanceTutorialOnTarget()) { showHint(118, -1, true); } break; case 3: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 119, 8000, 7)) { showHint(120, -1, true); } break; case 4: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 1, 2, false, 0); } break; case 5: if (advanceTutorialOnTarget()) { showHint(121, -1, true); } break; case 6: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 122, 8000, 7)) { showHint(123, -1, true); } break; case 7: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 8, 3, 1, false, 0); } break; case 8: if (advanceTutorialOnTarget()) { showHint(124, -1, true); } break; case 9: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 125, 8000, 8)) { showHint(126, -1, true); } break; case 10: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 8, 1, 1, false, 0); Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[1], 1, 3, 8, 2, 1, false, 0); } break; case 11: if (advanceTutorialOnTarget()) { showHint(127, -1, true); } break; case 12: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 128, 8000, 8)) { showHint(129, -1, true); } break; case 13: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startSequence(effectiveLevel()); } break; case 20: if (advanceTutorialAfter(1000)) { showHint(130, -1, true); } break; case 21: advanceTutorialAfterHint(Unit.hitCount > 0, 131, 8000, 2); break; case 22: if (advanceTutorialAfter(300)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 3, 1, false, 0); showHint(132, -1, true); } break; case 23: advanceTutorialOnTarget(); break; case 24: if (advanceTutorialAfter(2000)) { showHint(133, -1, true); } break; case 25: if (Unit.enemyCount == 0) { nextTutorialStep(); nextTutorialStep(); } else advanceTutorialAfterHint(Unit.hitCount == 0, 134, 8000, 0); break; case 26: if (advanceTutorialAfter(1000)) { showHint(135, -1, true); } break; case 27: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startSequence(effectiveLevel()); } break; case 30: if (advanceTutorialAfter(1000)) { showHint(136, -1, true); } break; case 31: advanceTutorialIf(tutorialMoveDone); break; case 32: if (advanceTutorialAfter(2000)) { showHint(137, -1, true); } break; case 33: if (Unit.companionHealth == -1) { tutorialStep = 42; tutorialStepTime = gameTime(); } else if (Unit.targetsLeft == 0) { tutorialStep = 38; tutorialStepTime = gameTime(); } else advanceTutorialIf(tutorialFireDone); break; case 34: if (advanceTutorialAfter(500)) { showHint(138, -1, true); } break; case 35: advanceTutorialAfterHint(Unit.targetsLeft < 3, 139, 10000, -1); break; case 36: if (advanceTutorialAfter(500)) { showHint(140, -1, true); } break; case 37: advanceTutorialAfterHint(Unit.targetsLeft == 0, 141, 10000, -1); break; case 38: if (advanceTutorialAfter(500)) { showHint(142, -1, true); } break; case 39: advanceTutorialAfterHint(Unit.hitCount > 0, 143, 10000, -1); break; case 40: advanceTutorialAfterHint(Unit.companionHealth < Unit.companionMaxHealth, 144, 10000, -1); break; case 41: if (advanceTutorialAfter(500)) { showHint(145, -1, true); } break; case 42: tutorialStep = 0; tutorialStepTime = gameTime(); if (Unit.companionHealth > 0) { Unit.startSequence(effectiveLevel()); } break;
 		}
 	}
 
@@ -10794,6 +10792,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 	
 	public static final void handleKeyPress(int gt) {
+		// For holdFrames frames after a resume (holdInput) the keys are dropped.
+		if (holdFrames > 0) {
+			holdFrames--;
+			AppTHQswfb.clearHeld();
+			AppTHQswfb.clearPressed();
+			return;
+		}
 		// Ends entry when the 0 key is down or 10 keys are stored. This caps the packed sequence
 		// at 40 bits of the long.
 		boolean miss = !isNumKey0() && (keySequenceLength < 10) ? false : true;
@@ -10942,10 +10947,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		keySequence[keySequenceLength] = value;
 		++keySequenceLength;
 		pushHistory(value - 1, gt);
+		tutorialMoveDone = true;
 	}
 	
-	// Checks the entered key sequence against the pattern table.
+	// Checks the entered key sequence against the pattern table; the lesson of stage 3 waits for one.
 	public static final void checkWinPattern() {
+		tutorialFireDone = true;
 		long ci = encodeKeySequence();
 		int sh = -1;
 		// Scans from 35 down, so the higher index wins when several patterns match.
@@ -12060,8 +12067,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         markRedraw(false);
     }
 
+    // startLevel has set the stage's own first step (1, 20 or 30, none past stage 3).
     public static final void startTutorial() {
-        tutorialStep=1;
         tutorialStepTime=0;
     }
 

@@ -15,6 +15,7 @@ public class Unit extends Entity {
     // joins the queue; the first one starts at once. A full queue takes no more.
     public static final void updateAll(int gesture) {
         AppTHQswfb.lastEvent = gesture;
+        hitCount++;
         if (slotA < gestureQueue.length) {
             gestureQueue[slotA++] = gesture;
             if (selectedLevel == 0) {
@@ -291,7 +292,6 @@ public class Unit extends Entity {
         lastHitType = variant;
         lastHitTime = AppTHQswfb.gameTime();
         AppTHQswfb.vibrate();
-        hitCount++;
         if (!AppTHQswfb.godMode && lives > 0) {
             lives--;
         }
@@ -348,11 +348,8 @@ public class Unit extends Entity {
     public static final byte[][] waveShapes = { { 0, 0 }, { -10, 0, 10, 0 }, { -15, 0, 0, 5, 15, 0 } };
     // Entry points of a wave, x and y percent of the view, chosen by the wave's entry index.
     public static final byte[][] waveTargets = { { 20, 10, 80, 10, 50, 5, 35, 15 }, { 80, 10, 20, 10, 50, 5, 65, 15 } };
-    // Hits the player has taken since the stage began.
+    // Gestures recognised since the stage began; the lessons of stages 2 and 3 wait for one.
     public static int hitCount;
-    // The scripted steps compare progress with goal; -1 means the stage's run was lost.
-    public static int progress;
-    public static int goal;
     // Targets of the current choice round still standing.
     public static int targetsLeft;
     public static boolean allCollected;

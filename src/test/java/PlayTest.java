@@ -123,6 +123,9 @@ public class PlayTest {
         Thread.sleep(1000);
         assertEquals(time, ((Number) game.call("gameTime")).intValue());
         game.press(GameRunner.LEFT_SOFT);
+        int keys = game.getInt("keySequenceLength");
+        game.press('1'); // held for a second after the resume: dropped
+        assertEquals(keys, game.getInt("keySequenceLength"));
         assertFalse((Boolean) game.call("isInPlayState"));
         assertEquals(20, game.screen());
         Thread.sleep(1500);
@@ -186,5 +189,32 @@ public class PlayTest {
         game.call("unlockLevel");
         assertEquals(3, game.getInt("lastValid"));
         assertEquals(3, game.getInt("selectedStage"));
+    }
+
+    /** Tutorial on stages 2 and 3 plays their own lessons (steps 20 and 30) to the stage's objective. */
+    @Test
+    public void f_theTutorialOfStages2And3PlaysTheirOwnLessons() throws Exception {
+        for (int stage = 1; stage <= 2; stage++) {
+            game.press(GameRunner.FIRE);
+            game.waitForScreen(12, 5000);
+            game.set("selectedStage", stage);
+            game.choose(2); // Tutorial, below New game and Continue
+            game.waitForScreen(20, 15000);
+            assertEquals(stage * 10 + 10, game.getInt("tutorialStep"));
+            // Stage 2 waits for a sign (step 21, sign 2 asked) and the enemy beaten; stage 3 for a
+            // key on the pad (step 31), a sign drawn (33, 39) and the champion hurt (40).
+            long end = System.currentTimeMillis() + 60000;
+            while (game.getInt("tutorialStep") != 0 && System.currentTimeMillis() < end) {
+                draw(enemySign() < 0 ? 2 : enemySign());
+            }
+            assertEquals(0, game.getInt("tutorialStep"));
+            assertTrue(unit.getField("objectiveActive").getBoolean(null));
+            game.press(GameRunner.RIGHT_SOFT);
+            game.waitForScreen(2, 5000);
+            game.press(GameRunner.RIGHT_SOFT);
+            game.waitForScreen(23, 5000);
+            game.press(GameRunner.LEFT_SOFT);
+            game.waitForScreen(27, 5000);
+        }
     }
 }
