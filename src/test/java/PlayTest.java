@@ -190,14 +190,14 @@ public class PlayTest {
             game.press(GameRunner.FIRE);
             game.waitForScreen(12, 5000);
             game.set("selectedStage", stage);
-            game.choose(2); // Tutorial, below New game and Continue
+            game.choose(3); // Tutorial, below New game, Continue and Bonus
             game.waitForScreen(20, 15000);
             assertEquals(stage * 10 + 10, game.getInt("tutorialStep"));
             // Stage 2 waits for a sign (step 21, sign 2 asked) and the enemy beaten; stage 3 for a
             // key on the pad (step 31), a sign drawn (33, 39) and the champion hurt (40).
             long end = System.currentTimeMillis() + 60000;
             while (game.getInt("tutorialStep") != 0 && System.currentTimeMillis() < end) {
-                draw(enemySign() < 0 ? 2 : enemySign());
+                game.draw(enemySign() < 0 ? 2 : enemySign());
             }
             assertEquals(0, game.getInt("tutorialStep"));
             assertTrue(unit.getField("objectiveActive").getBoolean(null));
