@@ -5658,10 +5658,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
             break;
             case 67:
-            holdPlay();
+            if (!freezeTimer) holdPlay();
             break;
             case 68:
-            resumePlay();
+            if (!freezeTimer) resumePlay();
             break;
 
         }
@@ -6463,6 +6463,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				} else if (code == 30326) {
 					cheatUsed = true;
 					freezeTimer = !freezeTimer;
+					if (freezeTimer) holdPlay(); else resumePlay();
 				} else if (code == 8773) {
 					cheatUsed = true;
 					showHitboxes = !showHitboxes;
@@ -6749,6 +6750,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (unit.type == 1 && unit.chasing && (elapsed = getClockValue() - unit.lastSpawnTime) > 500
                     && (elapsed < 13000 || (frame & 1) == 0)) {
                 drawSpriteAt(g, 288, x, y + unit.slotOffset(slot), 0);
+            }
+            if (showHitboxes) {
+                // Code 8773: the box (bytes 6 and 7) of the outfit drawn here, centred as it is drawn.
+                g.setColor(0xFF0000);
+                drawFrame(g, x - (outfitAnchorX(122) >> 1), y - (outfitAnchorY(122) >> 1), outfitAnchorX(122), outfitAnchorY(122));
             }
         }
     }
@@ -9966,9 +9972,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		holdInput(1000);
 	}
 
-	// Leaving and entering the play screen (steps 67 and 68): while another screen, such as the
-	// pause menu, is shown the game clock holds, and the enemies' chase, timed by the app clock,
-	// goes on from where it was.
+	// Leaving and entering the play screen (steps 67 and 68), or the frozen timer (code 30326)
+	// turned on and off: while another screen, such as the pause menu, is shown or the timer is
+	// frozen the game clock holds, and the enemies' chase, timed by the app clock, goes on from
+	// where it was.
 	public static final void holdPlay() {
 		pauseGame();
 		playHeldAt = getClockValue();
@@ -10025,6 +10032,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		lastEvent = -1;
 		handleKeyPress(gameTime());
+		// The frozen timer (code 30326) holds the rest, the chase and the spawns, with the clock.
+		if (freezeTimer) { clock.pause(); return; }
 		if (tutorialStep != 0) {
 			stepScene();
 		}
@@ -12110,6 +12119,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
             redrawScore = false;
         }
         renderScreen(false, true, true, true);
+        if (showStats) {
+            // Code 21811: the stats message (text 80) over the play, with screen 80's enemy
+            // figures (getStatsLine), the enemies beaten and the champion's shots.
+            drawWrappedText(graphics, 4, 100, 232, 150, getName(80) + "|" + getStatsLine() + "|" + buildText(107, intToString(statKills), intToString(statShots), null, null), 0, 0, 17);
+        }
         if (hintId != -1) {
             graphics.setColor(0);
             drawBox(graphics, 0, 250, 240, 50);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 8: codes typed as * digits # (handleCheatKey), the Enable-Cheats gate and the string check. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
     static GameRunner game;
 
@@ -57,6 +60,23 @@ public class CheatTest {
         assertNull(off.get("title"));
         assertNull(off.get("dataBuffer"));
         assertFalse((Boolean) off.get("debugMode"));
+    }
+
+    @Test
+    public void frozenTimerHoldsTheStageClockUntilTypedAgain() throws Exception {
+        // *7676# = 30326 on the play screen holds the game clock; typed again, it goes on.
+        GameRunner g = GameRunner.toMainMenu("Enable-Cheats: TRUE");
+        g.press(GameRunner.FIRE);
+        g.waitForScreen(12, 10000);
+        g.press(GameRunner.FIRE);
+        g.waitForScreen(20, 30000);
+        type(g, "*7676#");
+        int time = ((Number) g.call("gameTime")).intValue();
+        Thread.sleep(1500);
+        assertEquals(time, ((Number) g.call("gameTime")).intValue());
+        type(g, "*7676#");
+        Thread.sleep(1500);
+        assertTrue(((Number) g.call("gameTime")).intValue() > time);
     }
 
     @Test
