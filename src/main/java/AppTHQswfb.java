@@ -6035,7 +6035,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 showSoundToggle();
             break;
             case 70:
-                showQuit();
+                showRankUp();
             break;
             case 71:
                 restartGame2();
@@ -7813,7 +7813,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
          drawOption(1, maxScore, crossTierFirst, getName(314));
       } else if (getName(34).equals(crossTextFirst)) {
-         int animFrame1 = toDisplayIndex(stage);
+         int animFrame1 = toDisplayIndex(selectedStage);
 
          drawOption(1, pendingBonus, -1, formatScore(animFrame1));
       }
@@ -8333,6 +8333,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       sendRequest(getDefaultFlags(), 32);
    }
 
+   // Step 35, openRanking: the records' loading screen 54 (High scores) loads what they show.
    public static void requestState3() {
       sendRequest(805306371, 0);
    }
@@ -11935,14 +11936,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static String getRankNote() {
-        // A score that equals the stored best picks text 70 with the score alone. Otherwise text
-        // 69 also shows the best.
+        // A score that equals the stored best (a new best) picks text 311 with the score alone;
+        // text 70 is the medal name below bronze. Otherwise text 69 also shows the best.
         int hit = score != 0 && cellFlags[stage] == score ? 1 : 0;
         String bestText = null;
         if (hit == 0) {
             bestText = intToString(cellFlags[stage]);
         }
-        return buildText(hit != 0 ? 70 : 69, intToString(score), bestText, null, null);
+        return buildText(hit != 0 ? 311 : 69, intToString(score), bestText, null, null);
     }
 
     
@@ -12049,15 +12050,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
         markRedraw(false);
     }
 
-    // The ranking pages through the best scores of the 19 levels.
+    // Steps 39 and 40 on the records' stage list (67): the ranking pages through the stages of
+    // its chapter (cellDepth) and on into the next or previous chapter (cellH).
     public static final void nextRank() {
-        stage=(stage+1)%cellFlags.length;
-        markRedraw(false);
+        if (++cellDepth>=countOpenSlots()) {
+            cellH=(cellH+1)%getSlotCount();
+            cellDepth=0;
+        }
+        refreshState();
     }
 
     public static final void previousRank() {
-        stage=(stage+cellFlags.length-1)%cellFlags.length;
-        markRedraw(false);
+        if (--cellDepth<0) {
+            cellH=(cellH+getSlotCount()-1)%getSlotCount();
+            cellDepth=countOpenSlots()-1;
+        }
+        refreshState();
     }
 
     public static final void startTutorial() {
@@ -12536,6 +12544,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
         targetActor.visible = false;
         resetLevelState();
         startStage();
+    }
+
+    // The stage's points (Unit.addPoints) count in tenths of a beaten enemy, which is worth the
+    // stage's bronze limit (pitchTable x 1000) shared among its enemies (costBytes): a stage won
+    // with every enemy beaten and no life lost reaches bronze, and the combos' points a frame
+    // (cellSizes, powerup 3) lead on to silver and gold.
+    public static final int pointValue() {
+        return (pitchTable[stage * 3] * 100 + costBytes[stage] - 1) / costBytes[stage];
     }
 
     // The coins of the loaded save: what was earned since the load is the score line's first

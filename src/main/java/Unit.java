@@ -166,9 +166,11 @@ public class Unit extends Entity {
         AppTHQswfb.redrawScore = true;
     }
 
-    // The score stops at Integer.MAX_VALUE, which the top combo level pays at once.
+    // Points count in tenths of a beaten enemy (AppTHQswfb.pointValue). The score stops at
+    // Integer.MAX_VALUE, which the top combo level pays at once.
     public static final void addPoints(int points) {
-        AppTHQswfb.score = points > Integer.MAX_VALUE - AppTHQswfb.score ? Integer.MAX_VALUE : AppTHQswfb.score + points;
+        int value = AppTHQswfb.pointValue();
+        AppTHQswfb.score = points > (Integer.MAX_VALUE - AppTHQswfb.score) / value ? Integer.MAX_VALUE : AppTHQswfb.score + points * value;
         AppTHQswfb.redrawScore = true;
     }
 
@@ -211,8 +213,8 @@ public class Unit extends Entity {
     }
 
     /**
-     * A gesture (or a powerup's event 13 to 16): every enemy showing it is beaten, 10 points each
-     * times comboRun, and the landed pick-ups are collected. Two or more enemies at once make a
+     * A gesture (or a powerup's event 13 to 16): every enemy showing it is beaten, 10 points (one
+     * enemy's worth) each times comboRun, and the landed pick-ups are collected. Two or more enemies at once make a
      * combo, shown as "x" and their number. Each gesture also takes 10 off the companion's health
      * while it stands.
      */

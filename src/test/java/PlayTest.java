@@ -64,10 +64,16 @@ public class PlayTest {
         game.waitForScreen(34, 5000);
         assertEquals(1, game.getInt("levelResult"));
         int score = game.getInt("score");
-        assertTrue(score >= 300);
+        int tier = ((Number) game.call("tierOf", 0, score)).intValue();
+        assertTrue(score + " earns a medal", tier >= 0); // every enemy beaten, with combos
         game.press(GameRunner.FIRE);
-        assertEquals(score, ((int[]) game.get("cellFlags"))[0]);
-        game.press(GameRunner.FIRE); // the rank, then the progress is saved
+        assertEquals(score, ((int[]) game.get("cellFlags"))[0]); // the records' best and medal
+        game.waitForScreen(49, 5000);
+        assertEquals(game.call("getName", 71 + tier), game.call("getRankName"));
+        game.press(GameRunner.FIRE); // the rank, its note (a new best), then the progress is saved
+        game.waitForScreen(70, 5000);
+        assertEquals(game.call("buildText", 311, "" + score, null, null, null), game.call("getRankNote"));
+        game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
         assertEquals(1, game.getInt("lastValid"));
         assertEquals(1, game.getInt("selectedStage"));
@@ -82,7 +88,9 @@ public class PlayTest {
         assertEquals(2, game.getInt("levelResult"));
         assertEquals(0, unitInt("lives"));
         game.press(GameRunner.FIRE);
-        game.waitForScreen(12, 5000);
+        game.waitForScreen(70, 5000); // the rank note
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 10000);
         assertEquals(1, game.getInt("lastValid"));
         assertEquals(1, game.getInt("selectedStage"));
     }
@@ -101,6 +109,8 @@ public class PlayTest {
         assertEquals(1, game.getInt("levelResult"));
         assertEquals(-1, unitInt("companionHealth"));
         game.press(GameRunner.FIRE);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(70, 5000);
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
         assertEquals(3, game.getInt("lastValid"));
@@ -167,9 +177,10 @@ public class PlayTest {
         unit.getMethod("notifyEvent", int.class).invoke(null, 4);
         assertEquals(1, ((int[]) unit.getField("typeCounts").get(null))[1]);
         assertEquals(1, unitInt("comboLevel"));
-        assertEquals(20, game.getInt("score"));
+        int value = ((Number) game.call("pointValue")).intValue(); // a tenth of a beaten enemy
+        assertEquals(20 * value, game.getInt("score"));
         unit.getMethod("notifyEvent", int.class).invoke(null, 5);
-        assertEquals(20 + 10 * 2, game.getInt("score"));
+        assertEquals((20 + 10 * 2) * value, game.getInt("score"));
         // Powerups: never two of a kind, at most three at a time; an expired one frees its kind.
         unit.getMethod("clearAll").invoke(null);
         game.call("clearPowerups");

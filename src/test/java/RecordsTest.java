@@ -30,18 +30,31 @@ public class RecordsTest {
         game.waitForScreen(49, 5000); // a stage's rank: its own thresholds, not the bonus table
         assertEquals(game.call("getName", 71), game.call("getRankName")); // bronze (30000 of stage 0)
         game.press(GameRunner.FIRE);
+        game.waitForScreen(70, 5000); // the rank note
+        game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(27, 5000);
         game.press(GameRunner.UP); // the list wraps to its last item, High scores
         game.press(GameRunner.FIRE);
-        game.waitForScreen(66, 5000);
+        game.waitForScreen(54, 5000); // opening the ranking (step 35)
+        game.waitForScreen(66, 10000);
         assertEquals(game.call("getName", 320), game.call("getSlotName", 0));
         game.press(GameRunner.FIRE);
         game.waitForScreen(67, 5000);
         assertEquals(42000, ((int[]) game.get("cellFlags"))[0]);
         assertEquals(0, ((Number) game.call("tierOf", 0, 42000)).intValue());
         assertFalse((Boolean) game.call("canReachSlot")); // stage 0 was reached: no notice
+        game.press(GameRunner.UP); // previousRank: from the first stage back to the last chapter's last
+        assertEquals(4, game.getInt("cellH"));
+        assertEquals(((Number) game.call("countOpenSlots")).intValue() - 1, game.getInt("cellDepth"));
+        game.press(GameRunner.DOWN); // nextRank: on to the first chapter's first stage
+        assertEquals(0, game.getInt("cellH"));
+        assertEquals(0, game.getInt("cellDepth"));
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(66, 5000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(27, 5000);
     }
 
     @Test
@@ -104,7 +117,7 @@ public class RecordsTest {
             game.set("score", 7000);
             game.call("submitScore");
             assertEquals(7000, best[3]);
-            assertEquals(game.call("buildText", 70, "7000", null, null, null), game.call("getRankNote"));
+            assertEquals(game.call("buildText", 311, "7000", null, null, null), game.call("getRankNote"));
             game.set("score", 2000);
             game.call("submitScore");
             assertEquals(7000, best[3]);

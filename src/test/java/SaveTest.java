@@ -126,4 +126,48 @@ public class SaveTest {
         game.call("loadRecord", "swfbgd");
         assertEquals(0, game.getInt("difficulty"));
     }
+
+    @Test
+    public void c_aLostStagesBestAndTheContinueLineSurviveARestart() throws Exception {
+        java.io.File home = Files.createTempDirectory("home").toFile();
+        game = GameRunner.startWithFileStores(home);
+        for (long end = System.currentTimeMillis() + 30000; game.screen() != 27 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (game.screen() == 63) {
+                game.press(GameRunner.FIRE);
+            }
+        }
+        game.choose(0);
+        game.waitForScreen(12, 5000);
+        game.set("selectedStage", 2); // as after a won stage 2
+        game.set("lastValid", 2);
+        game.choose(1); // Continue
+        game.waitForScreen(20, 30000);
+        synchronized (game.get("lock")) { // the stage is lost as updateGame loses it
+            game.set("score", 128);
+            game.set("levelResult", 2);
+            game.call("switchTo", 65, false);
+        }
+        game.waitForScreen(26, 10000);
+        game.press(GameRunner.RIGHT_SOFT); // Menu: submitScore, the progress saved (69)
+        game.waitForScreen(27, 10000);
+        game.press(GameRunner.RIGHT_SOFT); // quit? yes
+        game.press(GameRunner.FIRE);
+        Thread.sleep(2000);
+
+        game = GameRunner.startWithFileStores(home);
+        game.waitForScreen(27, 30000);
+        assertEquals(128, ((int[]) game.get("cellFlags"))[2]);
+        game.choose(0);
+        game.waitForScreen(12, 5000);
+        game.press(GameRunner.DOWN); // Continue: its line names the stage it plays
+        synchronized (game.get("lock")) { // its painter, on a picture of the screen
+            game.set("graphics", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+            game.call("renderRecordState");
+            game.set("graphics", null);
+            assertEquals(game.call("formatScore", game.call("toDisplayIndex", 2)), game.get("textBuffer").toString());
+        }
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(20, 30000);
+        assertEquals(2, game.getInt("stage"));
+    }
 }
