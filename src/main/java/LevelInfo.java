@@ -24,7 +24,7 @@ public class LevelInfo {
     }
 
     public final int boxHeight() {
-        return (int) area & 0xffff;
+        return AppTHQswfb.unpackX(area);
     }
 
     public final int getActionId() {
