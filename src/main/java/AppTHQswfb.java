@@ -5662,6 +5662,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
             case 68:
             resumePlay();
             break;
+            case 69:
+            setDifficulty(1);
+            break;
 
         }
     }

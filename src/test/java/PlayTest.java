@@ -179,4 +179,23 @@ public class PlayTest {
         assertEquals(3, game.getInt("lastValid"));
         assertEquals(3, game.getInt("selectedStage"));
     }
+
+    @Test
+    public void f_theLastStageWonEndsTheGameOnTheFinalPicture() throws Exception {
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 5000);
+        game.set("selectedStage", 18);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(20, 15000);
+        long end = System.currentTimeMillis() + 150000;
+        while (game.screen() == 20 && System.currentTimeMillis() < end) {
+            game.draw(Math.max(0, enemySign()));
+        }
+        game.waitForScreen(34, 5000);
+        game.press(GameRunner.FIRE);
+        game.press(GameRunner.FIRE); // the rank: no stage follows, so The End
+        game.waitForScreen(8, 5000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(12, 10000);
+    }
 }

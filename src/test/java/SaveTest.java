@@ -55,7 +55,9 @@ public class SaveTest {
         Thread.sleep(2000);
 
         game = GameRunner.startWithFileStores(home);
-        game.waitForScreen(27, 30000); // the saved language: no language menu
+        game.waitForScreen(76, 30000); // the saved language: no language menu, the title
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(27, 5000);
         assertEquals("Play", game.call("getName", 8));
         assertEquals(1, game.call("getHeldKey"));
         assertEquals(1, game.getInt("difficulty"));
