@@ -5660,6 +5660,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
             case 68:
             if (!freezeTimer) resumePlay();
             break;
+            case 69:
+            setDifficulty(1);
+            break;
 
         }
     }

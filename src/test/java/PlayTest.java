@@ -202,6 +202,8 @@ public class PlayTest {
             game.waitForScreen(12, 5000);
             game.set("selectedStage", stage);
             game.choose(3); // Tutorial, below New game, Continue and Bonus
+            game.waitForScreen(73, 5000); // the sign practice first
+            game.press(GameRunner.RIGHT_SOFT);
             game.waitForScreen(20, 15000);
             assertEquals(stage * 10 + 10, game.getInt("tutorialStep"));
             // Stage 2 waits for a sign (step 21, sign 2 asked) and the enemy beaten; stage 3 for a
@@ -219,5 +221,26 @@ public class PlayTest {
             game.press(GameRunner.LEFT_SOFT);
             game.waitForScreen(27, 5000);
         }
+    }
+
+    @Test
+    public void g_theLastStageWonEndsTheGameOnTheFinalPicture() throws Exception {
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 5000);
+        game.set("selectedStage", 18);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(20, 15000);
+        long end = System.currentTimeMillis() + 150000;
+        while (game.screen() == 20 && System.currentTimeMillis() < end) {
+            game.draw(Math.max(0, enemySign()));
+        }
+        game.waitForScreen(34, 5000);
+        game.press(GameRunner.FIRE);
+        game.press(GameRunner.FIRE); // the rank: no stage follows, so The End
+        game.waitForScreen(8, 5000);
+        game.press(GameRunner.RIGHT_SOFT); // then the rank note
+        game.waitForScreen(70, 5000);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(12, 10000);
     }
 }
