@@ -228,7 +228,7 @@ public class PlayTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 5000);
         game.set("selectedStage", 18);
-        game.press(GameRunner.FIRE);
+        game.choose(0); // New game
         game.waitForScreen(20, 15000);
         long end = System.currentTimeMillis() + 150000;
         while (game.screen() == 20 && System.currentTimeMillis() < end) {
