@@ -44,10 +44,10 @@ public class MenuTest {
         assertEquals(0, selection());
         // Cond 21 (no game link) hides More games: five entries.
         assertEquals(5, ((Number) game.call("getSlotStep")).intValue());
-        // Back links: 27 -> 12 -> 81, back to 12, then 27.
+        // Back links: 27 -> 12 -> 81 (below Tutorial), back to 12, then 27.
         go(12, GameRunner.FIRE);
         assertEquals("Select", game.call("getPrimaryLabel")); // tile 10 hidden by 0x80: slot 5
-        go(81, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
+        go(81, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
         // getHelpText in the layer, longer than its box: a line down, a page on, back to the top.
         String help = (String) layer("text");
         assertTrue(help, help.contains(game.call("getName", 335) + "|") && help.endsWith((String) game.call("getName", 337)));
@@ -60,7 +60,7 @@ public class MenuTest {
         game.press(GameRunner.UP);
         assertEquals(0, layer("offset"));
         go(12, GameRunner.RIGHT_SOFT);
-        assertEquals(2, selection());
+        assertEquals(3, selection());
         go(27, GameRunner.RIGHT_SOFT);
         // Chain 94: the language kept (cond 16 false) leads back to 15; Back saves (24) and goes to 27.
         go(15, GameRunner.DOWN, GameRunner.FIRE);
