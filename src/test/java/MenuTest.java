@@ -44,7 +44,7 @@ public class MenuTest {
         assertEquals(0, selection());
         // Cond 21 (no game link) hides More games: five entries.
         assertEquals(5, ((Number) game.call("getSlotStep")).intValue());
-        // Back links: 27 -> 12 -> 81, back to 12, then 27.
+        // Back links: 27 -> 12 -> 81 (below Tutorial), back to 12, then 27.
         go(12, GameRunner.FIRE);
         assertEquals("Select", game.call("getPrimaryLabel")); // tile 10 hidden by 0x80: slot 5
         go(81, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
