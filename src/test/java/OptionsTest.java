@@ -122,14 +122,17 @@ public class OptionsTest {
             assertEquals(1, game.getInt("commandCount"));
             enqueue();
 
-            // Slot 0 (priority 2) plays on channel 1: slot 2 (capacity 1) cannot take over, slot 1 (capacity 2) can.
+            // Slot 0 (priority 2) plays on channel 1: a slot of capacity 1 cannot take over, slot 1 (capacity 2) can.
             task.getMethod("assign", channels[0].getClass()).invoke(player, channels[0]);
             field(player, task, "playing", true);
             int[] lastKeys = (int[]) game.get("lastKeys");
             lastKeys[1] = 0;
+            Object slot2 = channels[2];
+            channels[2] = slot2.getClass().getConstructors()[0].newInstance(2, 1, 1, 1, true, false, -1, 0);
             assertEquals(true, game.call("playCommand", 2 << 28 | 2 << 22 | 100 << 15));
             assertEquals(true, field(player, task, "playing", null));
             assertNull(game.call("pickTask", 2));
+            channels[2] = slot2;
             assertSame(player, game.call("pickTask", 1));
             assertEquals("the lower sound was stopped", false, field(player, task, "playing", null));
 

@@ -108,6 +108,16 @@ public class PlayTest {
         assertEquals(3, game.getInt("lastValid"));
     }
 
+    /** Leaves the stage through the pause menu and the leave-game dialog to the main menu. */
+    static void leaveStage() throws Exception {
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(2, 5000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForScreen(23, 5000);
+        game.press(GameRunner.LEFT_SOFT);
+        game.waitForScreen(27, 5000);
+    }
+
     /** How long the first enemy on the field has been on its way (app clock), -1 with none. */
     static int chaseTime() throws Exception {
         Object e = firstEnemy();
@@ -145,12 +155,7 @@ public class PlayTest {
 
     @Test
     public void e_rules() throws Exception {
-        game.press(GameRunner.RIGHT_SOFT);
-        game.waitForScreen(2, 5000);
-        game.press(GameRunner.RIGHT_SOFT);
-        game.waitForScreen(23, 5000);
-        game.press(GameRunner.LEFT_SOFT);
-        game.waitForScreen(27, 5000);
+        leaveStage();
         // Pattern matching: a drawn sign is its shape, in either direction; anything else fails.
         int[] seq = (int[]) game.get("keySequence");
         int[][] tries = {{1, 9}, {9, 1}, {2, 8}, {1, 2}};
@@ -214,12 +219,7 @@ public class PlayTest {
             }
             assertEquals(0, game.getInt("tutorialStep"));
             assertTrue(unit.getField("objectiveActive").getBoolean(null));
-            game.press(GameRunner.RIGHT_SOFT);
-            game.waitForScreen(2, 5000);
-            game.press(GameRunner.RIGHT_SOFT);
-            game.waitForScreen(23, 5000);
-            game.press(GameRunner.LEFT_SOFT);
-            game.waitForScreen(27, 5000);
+            leaveStage();
         }
     }
 

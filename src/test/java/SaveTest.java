@@ -137,7 +137,7 @@ public class SaveTest {
         java.io.File home = Files.createTempDirectory("home").toFile();
         game = GameRunner.startWithFileStores(home);
         for (long end = System.currentTimeMillis() + 30000; game.screen() != 27 && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if (game.screen() == 63) {
+            if (game.screen() == 63 || game.screen() == 76) { // a first start, or the title of a later one
                 game.press(GameRunner.FIRE);
             }
         }
@@ -160,7 +160,9 @@ public class SaveTest {
         Thread.sleep(2000);
 
         game = GameRunner.startWithFileStores(home);
-        game.waitForScreen(27, 30000);
+        game.waitForScreen(76, 30000);
+        game.press(GameRunner.FIRE);
+        game.waitForScreen(27, 5000);
         assertEquals(128, ((int[]) game.get("cellFlags"))[2]);
         game.choose(0);
         game.waitForScreen(12, 5000);
