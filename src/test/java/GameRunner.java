@@ -131,6 +131,15 @@ public class GameRunner {
         }
     }
 
+    /** Ends the running stage with the result (1 won, 2 lost) and score, as updateGame ends it. */
+    public void endStage(int result, int score) throws Exception {
+        synchronized (get("lock")) {
+            set("score", score);
+            set("levelResult", result);
+            call("switchTo", 65, false);
+        }
+    }
+
     /** Draws gesture v: its keys are the hex digits of colorTable[v], then 0 ends it. */
     public void draw(int v) throws Exception {
         for (char key : Integer.toHexString(((int[]) get("colorTable"))[v]).toCharArray()) {

@@ -20,11 +20,7 @@ public class RecordsTest {
         game.waitForScreen(12, 5000);
         game.press(GameRunner.FIRE); // New game
         game.waitForScreen(20, 30000);
-        synchronized (game.get("lock")) { // the stage is won as updateGame wins it
-            game.set("score", 42000);
-            game.set("levelResult", 1);
-            game.call("switchTo", 65, false);
-        }
+        game.endStage(1, 42000); // won
         game.waitForScreen(34, 10000);
         game.press(GameRunner.FIRE); // OK: submitScore
         game.waitForScreen(49, 5000); // a stage's rank: its own thresholds, not the bonus table

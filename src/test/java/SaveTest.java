@@ -147,11 +147,7 @@ public class SaveTest {
         game.set("lastValid", 2);
         game.choose(1); // Continue
         game.waitForScreen(20, 30000);
-        synchronized (game.get("lock")) { // the stage is lost as updateGame loses it
-            game.set("score", 128);
-            game.set("levelResult", 2);
-            game.call("switchTo", 65, false);
-        }
+        game.endStage(2, 128); // lost
         game.waitForScreen(26, 10000);
         game.press(GameRunner.RIGHT_SOFT); // Menu: submitScore, the progress saved (69)
         game.waitForScreen(27, 10000);
