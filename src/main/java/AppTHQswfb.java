@@ -9963,6 +9963,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final void startGame2() {
 		clock.start();
+		app.syncBoard();
 		resetDirection();
 		resetKeyTimes();
 		resetBands();
@@ -10961,6 +10962,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// A key equal to the previous one is dropped, so no sequence holds two equal neighbours.
 		if (keySequenceLength > 0 && value == keySequence[keySequenceLength - 1]) {
 			return;
+		}
+		// The first key of a sign clears the pad of the sign sent before it.
+		if (keySequenceLength == 0) {
+			app.syncBoard();
 		}
 		// Only handleKeyPress bounds keySequenceLength, by refusing moves once 10 keys are stored.
 		keySequence[keySequenceLength] = value;
@@ -12165,13 +12170,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
         drawString(0, g, getSecondaryLabel(), 238, 318, 40);
     }
 
-    // Step 20, after a won stage: its score joins the game's total (the summary's "this stage" is
-    // what the total gained since nextScore), and the next stage opens (lastValid, kept by the
-    // progress save) and becomes the one New game and Continue start (updateSelection).
+    // Step 20, after a won stage or a bonus round: its score joins the game's total (the summary's
+    // "this stage" is what the total gained since nextScore), and after a won stage the next one
+    // opens (lastValid, kept by the progress save) and becomes the one New game and Continue
+    // start (updateSelection).
     public static final void unlockLevel() {
         applyBonus(pendingBonus);
         pendingBonus += score;
-        if (hasMoreLevels()) {
+        if (hasMoreLevels() && isObjectiveMode()) {
             Unit.unlockStage(stage + 1);
             selectedStage = stage + 1;
         }

@@ -31,6 +31,8 @@ public class BonusTest {
         assertEquals(3, game.getInt("levelResult"));
         int score = game.getInt("score");
         assertTrue(score > 0);
+        String round = "" + score; // the summary: the round, the total and the best, each with the round
+        assertEquals(game.call("buildText", 68, round, round, round, null), game.call("getScoreLine"));
         game.press(GameRunner.FIRE); // OK: submitScore -> 38, the rank by the bonus table
         game.waitForScreen(38, 5000);
         assertEquals(score, game.getInt("maxScore"));

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +77,7 @@ public class PlayTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(20, 15000);
         assertEquals(1, game.getInt("stage"));
+        assertEquals(0, game.getInt("frames")); // the pad starts clear of the last stage's signs
         game.waitForScreen(26, 90000);
         assertEquals(2, game.getInt("levelResult"));
         assertEquals(0, unitInt("lives"));
@@ -155,6 +157,12 @@ public class PlayTest {
 
     @Test
     public void e_rules() throws Exception {
+        // The pad: the first key of a sign clears the sign sent before it.
+        Thread.sleep(1500);
+        game.draw(0); // 1 9
+        game.draw(8); // 4 6
+        assertEquals((1 << 3) | (1 << 5), game.getInt("frames"));
+        assertArrayEquals(new int[] {3, 5, -1, -1, -1, -1, -1, -1, -1, -1}, (int[]) game.get("bucketSizes"));
         leaveStage();
         // Pattern matching: a drawn sign is its shape, in either direction; anything else fails.
         int[] seq = (int[]) game.get("keySequence");
@@ -238,6 +246,7 @@ public class PlayTest {
         game.press(GameRunner.FIRE);
         game.press(GameRunner.FIRE); // the rank: no stage follows, so The End
         game.waitForScreen(8, 5000);
+        assertEquals(3, ((int[]) game.get("colors"))[8]); // The End over the black of 3, not the rank
         game.press(GameRunner.RIGHT_SOFT); // then the rank note
         game.waitForScreen(70, 5000);
         game.press(GameRunner.FIRE);
