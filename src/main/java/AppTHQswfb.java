@@ -7068,7 +7068,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             flagA = false;
             // the scene takes the buffer: the menus draw their background into it again
             splashDrawn = false;
-            drawDecor(buffer, cooldown);
+            drawScene(buffer, cooldown, stage, sceneOption, false);
             if (anim == 1) {
                 drawSuns(buffer);
                 paintScene(buffer);
@@ -7649,6 +7649,29 @@ public class AppTHQswfb extends MIDlet implements Runnable
       if (isAltDraw && getCurrentIndex() == 20) {
          endReached = true;
       }
+   }
+
+   // The static scene of a section (renderScreen's, and the story pages' renderMenu): the
+   // speckles of the sky down to the section's horizon (angleBytes, as percentToY reads it), the
+   // far picture of a warning stage where warn asks, the hatch where hatch asks, the ground of the
+   // stage's level grid where a stage is given (none for -1), and the section's decor over them.
+   public static final void drawBackdrop(Graphics graphics2, int section, int level, boolean warn, boolean hatch) {
+      int horizon = angleBytes[(section << 1) + 1] * 320 / 100;
+      drawBackdrop(warn, horizon, graphics2);
+      drawWarning(warn, graphics2, horizon);
+      if (hatch) {
+         drawHatch(graphics2, horizon, 0, 120);
+      }
+      if (level != -1) {
+         // Ground tiles (outfit 295) in cells of 24 px, 16 rows of 11 px from the horizon down.
+         drawLevelGrid(graphics2, 295, 1, -10, horizon, 0);
+      }
+      drawDecor(graphics2, section);
+   }
+
+   // renderScreen's name for the same painter.
+   public static final void drawScene(Graphics graphics2, int section, int level, boolean warn, boolean hatch) {
+      drawBackdrop(graphics2, section, level, warn, hatch);
    }
 
    private static void drawSpeckles(int h, Graphics graphics2, boolean isAltDraw, int color, int count, int size, int offset) {
@@ -11606,7 +11629,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int fieldB = levelField(levelIndex, 4);
         if (anim != lastAnim || fieldA != combo || fieldB != bonus) {
             combo = fieldA;
-            drawDecor(graphics, fieldB);
+            drawBackdrop(graphics, fieldB, -1, false, true);
             int idx = 20 + fieldA;
             int anchor = outfitAnchorY(idx);
             // Outfits anchored below row 154 are shifted by the overflow plus 5. Example: anchor

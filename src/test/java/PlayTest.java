@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,6 +28,12 @@ public class PlayTest {
         return unit.getField(f).getInt(null);
     }
 
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** The first enemy on the field, null when there is none. */
     static Object firstEnemy() throws Exception {
         for (Object e = unit.getField("first").get(null); e != null; e = unit.getMethod("next").invoke(e)) {
@@ -47,6 +55,16 @@ public class PlayTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(20, 15000);
         assertEquals(0, game.getInt("stage"));
+        Thread.sleep(500);
+        // The scene in the back buffer: the stage's ground grid from the horizon down (the top
+        // edge of row 0's second tile); the story pages' call, with no stage (-1), draws none.
+        Image plain = Image.createImage(240, 320);
+        synchronized (game.get("lock")) {
+            int horizon = ((Number) game.call("percentToY", 0, 0)).intValue();
+            assertEquals(0x808080, pixel((Image) game.get("backImage"), 50, horizon));
+            game.call("drawBackdrop", plain.getGraphics(), game.getInt("cooldown"), -1, false, true);
+            assertEquals(0xFFFFFF, pixel(plain, 50, horizon));
+        }
         long end = System.currentTimeMillis() + 120000;
         while (game.screen() == 20 && System.currentTimeMillis() < end) {
             int v = enemySign();
