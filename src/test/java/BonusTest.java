@@ -33,7 +33,7 @@ public class BonusTest {
         assertTrue(score > 0);
         String round = "" + score; // the summary: the round, the total and the best, each with the round
         assertEquals(game.call("buildText", 68, round, round, round, null), game.call("getScoreLine"));
-        game.press(GameRunner.FIRE); // OK: submitScore -> 38, the rank by the bonus table
+        game.press(GameRunner.FIRE); // OK -> 38, the rank by the bonus table (the best kept before 34)
         game.waitForScreen(38, 5000);
         assertEquals(score, game.getInt("maxScore"));
         assertEquals(score, game.getInt("bestBonus"));
