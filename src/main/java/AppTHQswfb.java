@@ -1156,9 +1156,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
         }
         if (!isMuted && hasLevel(channel)) {
-            // Channels 1 and 2 keep their current sound when its priority exceeds the new panel's
-            // capacity; the request still reports true.
-            if (channel != 0 && lastKeys[channel] != -1 && findActiveTask(lastKeys[channel]).priority() > channels[slot].capacity) {
+            // Channels 1 and 2 keep their current sound, while it still plays, when its priority
+            // exceeds the new panel's capacity; the request still reports true.
+            final Sound current;
+            if (channel != 0 && lastKeys[channel] != -1 && (current = findActiveTask(lastKeys[channel])) != null && current.priority() > channels[slot].capacity) {
                 return true;
             }
             Sound free = null;
@@ -1264,7 +1265,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 for (int j = 0; j < commandCount; ++j) {
                     final int n4 = (commandQueue[j] & 0xF0000000) >> 28;
                     final int n5 = (commandQueue[j] & 0xFC00000) >> 22;
-                    if (n4 == 7 || (n4 == 4 + group3 && (n5 == -1 || n5 == kind)) || (n4 == 1 + group3 && n5 == kind)) {
+                    if (n4 == 7 || (n4 == 4 + group3 && (n5 == 63 || n5 == kind)) || (n4 == 1 + group3 && n5 == kind)) {
                         b = false;
                         break;
                     }
@@ -1930,8 +1931,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final String parseHexChar(final String s) {
-        // Short.parseShort accepts at most 7FFF, so higher escapes throw NumberFormatException.
-        return String.valueOf((char)Short.parseShort(s.trim(), 16));
+        return String.valueOf((char)Integer.parseInt(s.trim(), 16));
     }
 
     public static final int scaleTime(final int n) {
@@ -2031,7 +2031,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		int length = s.length();
 		int end;
 		// Adjacent separators yield empty fields. splitField("ab,cd,ef", 1, ',') returns "cd".
-		for (int start = 0; start < length - 1; start = end + 1) {
+		for (int start = 0; start < length; start = end + 1) {
 			if ((end = s.indexOf(separator, start)) == -1) {
 				end = length;
 			}
@@ -2454,6 +2454,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			}
 		}
 
+		closeReader();
 		counter2 = 0;
 		dirty3 = true;
 		return toRead;
@@ -2878,7 +2879,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 						frameMeta[ i ][ frameOffsets[ i ][ ofs1 * 3 + 2 ] + c - frameOffsets[ i ][ ofs1 * 3 + 0 ] ] = glyphOfs;
 					} else
 					{
-						ofs += chars << 2;
+						ofs += 4;
 					}
 				}
 			}
@@ -3433,6 +3434,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			}
 			if( store.getNumRecords() == 0 )
 			{
+				store.closeRecordStore();
 				dispatchAction( name );
 				return;
 			}
@@ -4344,8 +4346,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (!done && pos < length) {
                 char c;
                 if ((c = text.charAt(pos)) == ' ' || c == '\t') { // end line with whitespace
-                    while ((c == ' ' || c == '\t') && pos < length) {
-                        c = text.charAt(pos);
+                    while (pos < length && ((c = text.charAt(pos)) == ' ' || c == '\t')) {
                         pos++;
                     }
                 } else if (lastBreak > -1) { // text being wrapped
@@ -5726,9 +5727,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
             steps=getDbValue(3, i, 0);
             if (checkCondition(((steps>>0)&0x000000FF))) {
                 runStepAction((steps>>8)&0x000000FF);
-                // The unsigned shift reads the target as 0 to 65535, so inside a chain the
-                // negative target codes are never produced.
-                applyTarget(steps>>>16);
+                // The signed shift keeps a negative high half, so the codes -1 to -4 reach
+                // applyTarget here too.
+                applyTarget(steps>>16);
                 return;
             }
             i+=1;
@@ -6914,7 +6915,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
             g.setColor(16777215);
             int phase = age + unit.randomSeed;
             for (int i = 2; i >= 0; i--) {
-                drawBox(g, x + scaleSine(phase + 128, 11), y + scaleSine(phase, 4) - 42, 2, 2);
+                int angle = phase + (i << 9) / 3;
+                drawBox(g, x + scaleSine(angle + 128, 11), y + scaleSine(angle, 4) - 42, 2, 2);
             }
         }
     }
@@ -8304,7 +8306,6 @@ public class AppTHQswfb extends MIDlet implements Runnable
                appliedSetting = stage;
             }
             pendingTasks &= ~0x80;
-            pairBuffer[1]++;
             break;
          case 16777216:
             return;
@@ -8710,7 +8711,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     break;
                 }
             }
-            if (fnd == 0) {
+            if (fnd != 0) {
                 return true;
             }
         } else {
@@ -9277,7 +9278,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void pushQueue(int key) {
         keyQueue[counter] = key;
-        counter++;
+        counter = (counter + 1) % 5;
     }
 
     public static final int popQueue() {
@@ -11451,9 +11452,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void drawProgressArc(Graphics g, int angle, int w, int h) {
         saveClipB(g);
         int a = angle & 127;
-        // This is the clip length inside the current quarter. Example: w 87, angle 192 gives a =
-        // 64 and len = 64*43/256 = 10.
-        int len = (a * (w >> 1)) >> 8;
+        // This is the clip length inside the current quarter, which spans half the width. Example:
+        // w 87, angle 192 gives a = 64 and len = 64*43/128 = 21.
+        int len = (a * (w >> 1)) >> 7;
         if (angle > 0) {
             if (angle < 128) {
                 g.setClip(0, h - len, w, h);

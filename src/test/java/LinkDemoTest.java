@@ -48,6 +48,7 @@ public class LinkDemoTest {
         game.waitForScreen(86, 5000);
         awaitRequest(URL);
         assertEquals("More Games", game.get("gameLinkName"));
+        assertEquals("an escape above 7FFF", "\uac00", game.call("unescapeUnicode", "\\uac00"));
         // headless platformRequest answers false (no exit needed): text 76, not 77
         assertEquals(game.call("buildText", 76, URL, null, null, null), game.call("buildGameLinkText"));
         game.press(GameRunner.FIRE);

@@ -44,12 +44,27 @@ public class MenuTest {
         assertEquals(0, selection());
         // Cond 21 (no game link) hides More games: five entries.
         assertEquals(5, ((Number) game.call("getSlotStep")).intValue());
+        assertEquals("the listed entries count as marked", false, game.call("hasChange"));
+        // A chain step's negative target is a code: -3 consumes, and the screen stays.
+        int[] t3 = ((int[][]) game.get("dbTables"))[3];
+        int row = (Integer) game.call("getDbValue", 2, 0, 0), kept = t3[row];
+        t3[row] = -3 << 16;
+        try {
+            game.call("runEventChain", 87);
+        } finally {
+            t3[row] = kept;
+        }
+        assertEquals(27, game.screen());
         // Back links: 27 -> 12 -> 81 (below Tutorial), back to 12, then 27.
         go(12, GameRunner.FIRE);
         assertEquals("Select", game.call("getPrimaryLabel")); // tile 10 hidden by 0x80: slot 5
         go(81, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
         // getHelpText in the layer, longer than its box: a line down, a page on, back to the top.
         String help = (String) layer("text");
+        // A line that fills on a double space goes on at the next word, not a letter past it.
+        int w = 1;
+        while ((Integer) game.call("measureLine", 0, w, "a  b", 0) < 2) w++;
+        assertEquals(3, game.call("measureLine", 0, w, "a  b", 0));
         assertTrue(help, help.contains(game.call("getName", 335) + "|") && help.endsWith((String) game.call("getName", 337)));
         game.press(GameRunner.DOWN);
         int line = (Integer) layer("offset");

@@ -78,6 +78,7 @@ public class OptionsTest {
         game.waitForScreen(27, 30000);
         assertEquals("Spielen", game.call("getName", 8));
         assertEquals(1, saved("swfbla")[0]);
+        assertEquals("a last field of one letter", "x", game.call("splitField", "en,x", 1, ','));
 
         game.choose(0); // play menu 12, difficulty list 17
         game.waitForScreen(12, 5000);
@@ -152,6 +153,11 @@ public class OptionsTest {
                 }
             }
             game.call("playCommand", 2 << 28 | 0 << 22 | 100 << 15);
+            task.getMethod("release").invoke(player);
+            // A channel whose sound was stopped elsewhere gives way: the next slot takes the player.
+            lastKeys[1] = 1;
+            game.call("playCommand", 2 << 28 | 0 << 22 | 100 << 15);
+            assertSame(channels[0], field(player, task.getSuperclass(), "panel", null));
             task.getMethod("release").invoke(player);
             lastKeys[1] = -1;
         }
