@@ -12621,7 +12621,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // (cellSizes, powerup 3) lead on to silver and gold. A bonus round's limits are bonusTable's,
     // as getRankLabel reads them.
     public static final int pointValue() {
-        int bronze = isMuted() ? pitchTable[stage * 3] : bonusTable[0];
+        int bronze = isObjectiveMode() ? pitchTable[stage * 3] : bonusTable[0];
         return (bronze * 100 + costBytes[stage] - 1) / costBytes[stage];
     }
 
