@@ -110,7 +110,11 @@ public class GameRunner {
         for (Method m : game.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : midlet, args);
+                try {
+                    return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : midlet, args);
+                } catch (IllegalArgumentException otherOverload) {
+                    // the arguments fit another method of the name
+                }
             }
         }
         throw new NoSuchMethodException(method);
