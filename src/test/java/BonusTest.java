@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 7: the play menu's bonus round, played through the keys until no lives are left, and its best. */
+/** The play menu's bonus round, played through the keys until no lives are left, and its best. */
 public class BonusTest {
 
     @Test

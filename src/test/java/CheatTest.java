@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: codes typed as * digits # (handleCheatKey), the Enable-Cheats gate and the string check. */
+/** Codes typed as * digits # (handleCheatKey), the Enable-Cheats gate and the string check. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
     static GameRunner game;

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
-/** Job 9: the game link (GameLinkEnabled, GameUrl-xx, GameLinkName-xx) and Demo-Mode's limit. */
+/** The game link (GameLinkEnabled, GameUrl-xx, GameLinkName-xx) and Demo-Mode's limit. */
 public class LinkDemoTest {
     static final String URL = "http://games.example/more", LIVE = "http://live.example/";
     static final List<String> messages = new CopyOnWriteArrayList<>();

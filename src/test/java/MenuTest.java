@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 2: the menus through the keys and the table-4 dispatch; help, about, the quit dialog and Exit. */
+/** The menus through the keys and the table-4 dispatch; help, about, the quit dialog and Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static GameRunner game;

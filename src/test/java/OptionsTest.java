@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: each option through the options screens, its effect and its saved value; the sound command queue. */
+/** Each option through the options screens, its effect and its saved value; the sound command queue. */
 public class OptionsTest {
     static GameRunner game;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: best scores (cellFlags), tiers, the records screens 66/67 and the rank note. */
+/** Best scores (cellFlags), tiers, the records screens 66/67 and the rank note. */
 public class RecordsTest {
     static GameRunner game;
 

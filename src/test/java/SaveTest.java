@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5: progress "swfbgf", settings "swfbgd" and language "swfbla", kept in file record stores across a restart. */
+/** Progress "swfbgf", settings "swfbgd" and language "swfbla", kept in file record stores across a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     static GameRunner game;

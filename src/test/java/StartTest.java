@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the real start, from startApp through the splash, loading and language menu to the main menu. */
+/** The real start, from startApp through the splash, loading and language menu to the main menu. */
 public class StartTest {
     @Test
     public void firstStartShowsTheLanguageMenuThenTheMainMenu() throws Exception {
