@@ -27,54 +27,54 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static Graphics graphics;
     public static int screenWidth;
     public static int screenHeight;
-    public static int tickCount;
+    public static int translateX;
     public static int translateY;
     // Stack of saved translation and clip states, six entries per push
-    private static int fontTable2[] = new int[72];
+    private static int clipStack[] = new int[72];
     private static final int commandQueue[] = new int[16];
     private static int commandCount;
-    public static final Object cachedObjects[] = new Object[4];
+    public static final Object soundData[] = new Object[4];
     public static final Sound players[] = new Sound[1];
     private static boolean enabledFlags[] = {
         false, true, false
     };
     private static boolean isMuted;
-    private static int lastKeys[] = {
+    private static int currentSlots[] = {
         -1, -1, -1
     };
-    private static int initialScreen = 1;
-    private static int midLevel = 2;
-    private static int maxLevel = 3;
+    private static int checkTooBig = 1;
+    private static int checkMissingGlyph = 2;
+    private static int checkSplitWord = 3;
     public static final String stringTable[] = new String[339];
-    private static final int levelData3[] = new int[339];
+    private static final int stringOffsets[] = new int[339];
     private static String report;
-    public static final int crcTable[] = new int[129];
-    public static int pairBuffer[];
+    public static final int sineTable[] = new int[129];
+    public static int loadProgress[];
     public static final byte dataBlob[];
     public static DataInputStream dataStream;
     public static int activeMask;
-    public static int counter2;
+    public static int loadCursor;
     public static int readPos;
-    public static int flags[];
+    public static int extraOutfits[];
     private static boolean loaded;
-    private static boolean dirty2;
+    private static boolean soundsLoaded;
     private static boolean prepared;
     private static byte packedData[][];
     private static byte chunkData[][];
     private static byte blockData[][];
     private static Image images[];
-    private static byte scratch[];
-    private static boolean dirty3;
+    private static byte imageWanted[];
+    private static boolean groupBlobUnread;
     private static int lastImageLength;
     private static boolean imageChained;
-    private static byte animData[][];
-    private static byte fontData2[][];
+    private static byte glyphIndices[][];
+    private static byte fontRecords[][];
     private static short shortTables[][];
-    private static byte byteTables[][];
+    private static byte charWidthTables[][];
     private static short offsetTables[][];
     private static Font fonts[];
     public static String title;
-    public static int currentFont;
+    public static int viewedFont;
     private static int keyBuffer;
     private static long deadline;
     private static long elapsedTime;
@@ -85,20 +85,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static int counterB;
     private static int counterC;
     public static int dbTables[][];
-    public static int bestScores[];
-    private static int colIndex;
-    private static String pendingName;
-    private static int chapterIndex;
-    private static String cachedText;
-    private static final LevelInfo levelInfos[];
+    public static int dbColumnCounts[];
+    private static int languageCount;
+    private static String languageCode;
+    private static int languageIndex;
+    private static String languageCodes;
+    private static final LevelInfo textLayers[];
     private static short lineSpans[];
-    private static char separator;
-    private static int bitsPerRow;
+    private static char alignMode;
+    private static int widestLine;
     public static int level;
-    public static int lives2;
-    public static int cellW;
-    public static int cellH;
-    public static int cellDepth;
+    public static int languageChoice;
+    public static int helpTopic;
+    public static int selectedChapter;
+    public static int chapterStageIndex;
     private static Thread threads[];
     private static Image frameImages[];
     private static int frameIndex;
@@ -108,15 +108,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
     /**
      * volatile because this counter is read and written from more than one thread.
      */
-    public static volatile int frame2;
+    public static volatile int lifecycleState;
     private static boolean quitting;
-    private static byte frameData[][];
-    private static final Timer cache;
+    private static byte screenTileMasks[][];
+    private static final Timer appClock;
     private static int bonus2;
-    private static int offsets[];
-    private static int speeds[];
-    private static int baseCount;
-    private static int hitY;
+    private static int tileSlots[];
+    private static int listTiles[];
+    private static int listTileCount;
+    private static int timerStart;
     private static int maxTime;
     private static int timerLimit;
     private static boolean timerStarted;
@@ -129,29 +129,29 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static boolean resetPending;
     private static boolean syncPending;
     private static int dirtyMark;
-    private static int colors[];
+    private static int backLinks[];
     public static int cameraX;
     public static int cameraY;
-    public static final int buildNumber;
-    public static final int cellWidth2;
-    public static final int cellHeight2;
-    public static final int boardLeft;
-    public static final int layoutMargin;
-    public static final int layoutGap;
-    public static final int centerLeft;
-    public static final int boardTop;
-    public static final int centerTop;
-    public static final int bufferSize;
-    public static int offsetX;
+    public static final int viewWidthFixed;
+    public static final int viewHeightFixed;
+    public static final int viewCenterX;
+    public static final int viewCenterY;
+    public static final int viewLeft;
+    public static final int viewTop;
+    public static final int viewLeftFixed;
+    public static final int viewRightFixed;
+    public static final int viewTopFixed;
+    public static final int viewBottomFixed;
+    public static int rowsAboveList;
     public static int cursorX;
-    public static int columnCount;
-    public static int lineGapB;
-    public static int lineGapC;
+    public static int topWaveHeight;
+    public static int middleWaveHeight;
+    public static int bottomWaveHeight;
     public static final StringBuffer textBuffer;
-    public static final StringBuffer hintBuffer;
+    public static final StringBuffer numberBuffer;
     public static boolean soundOn2;
-    public static byte flagByteA;
-    public static byte flagByteB;
+    public static byte savedVolume;
+    public static byte savedDifficulty;
     public static Unit hud;
     public static boolean audioReady;
     public static boolean focusFlag;
@@ -167,15 +167,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static int bgY;
     public static byte glyphRows[][];
     public static int currentPage;
-    public static int delays[];
-    public static final int cellSizes[];
+    public static int powerupDurations[];
+    public static final int comboLevelPoints[];
     public static final byte alphaTable[];
-    public static final byte codeTable[];
-    public static Timer clock;
+    public static final byte stagePlaces[];
+    public static Timer gameClock;
     public static int frame;
     public static boolean enabled;
     public static boolean dirty7;
-    public static int indexMap[];
+    public static int powerupStartTimes[];
     public static int colCount;
     public static int pendingAction;
     public static int altAction;
@@ -196,13 +196,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static String labels[];
     public static Unit menus[];
     public static int highScore;
-    public static int lastScore;
-    public static byte difficulty2;
+    public static int lastGesture;
+    public static byte practiceKey;
     public static int flashStart;
     public static String message;
     public static int coinCount;
     public static int keyCount;
-    public static final int levelLimit;
+    public static final int crosserSpeed;
     public static boolean isLoading;
     public static boolean downHeld;
     public static boolean fireHeld;
@@ -220,13 +220,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static int ammo;
     public static int coins;
     public static byte enemySpeeds[];
-    public static byte angleBytes[];
-    public static final byte fontData[];
-    public static byte glyphData[];
-    public static byte accelBytes[];
-    public static byte fontData3[];
-    public static byte dropBytes[];
-    public static byte levelData2[];
+    public static byte layoutHorizons[];
+    public static final byte chapterStarts[];
+    public static byte stageOutfitSet[];
+    public static byte companionStages[];
+    public static byte companionOutfits[];
+    public static byte flyoverStages[];
+    public static byte bannerStages[];
     public static byte mapData[];
     public static byte ammoBytes[];
     public static int keyMap2[];
@@ -349,16 +349,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
             sin += (step * prevCos >> 24) - (damping * sin >> 24);
             // Shifting right by 8 stores 16.16 fixed point, so the last entry lands near 65536.
             // Index 0 is never written and stays 0.
-            crcTable[j + 1] = (int)(sin >> 8);
+            sineTable[j + 1] = (int)(sin >> 8);
         }
 
-        pairBuffer = new int[2];
+        loadProgress = new int[2];
         dataBlob = new byte[8989];
         soundOn = false;
         levelData = new byte[304][];
-        fontData2 = new byte[5][];
+        fontRecords = new byte[5][];
         fonts = new Font[5];
-        currentFont = -1;
+        viewedFont = -1;
         keyBuffer = -1;
         char keyChars[] = {
             '1', '2', '3', '4', '5', '6', '7', '8', '9', '*',
@@ -368,58 +368,58 @@ public class AppTHQswfb extends MIDlet implements Runnable
             49, 50, 51, 52, 53, 54, 55, 56, 57, 42,
             48, 35
         };
-        levelInfos = new LevelInfo[6];
+        textLayers = new LevelInfo[6];
         lineSpans = new short[20];
         threads = new Thread[4];
-        frame2 = 0;
-        frameData = new byte[87][8];
+        lifecycleState = 0;
+        screenTileMasks = new byte[87][8];
         hashTable = new int[87];
-        cache = new Timer(null);
+        appClock = new Timer(null);
         bonus2 = 0;
         lives = -1;
-        offsets = new int[6];
-        speeds = new int[16];
+        tileSlots = new int[6];
+        listTiles = new int[16];
         // maxTime starts at Integer.MAX_VALUE, so any real time compares below it.
         maxTime = 0x7fffffff;
         syncPending = false;
         dirtyMark = -128;
-        colors = new int[87];
-        buildNumber = FixedMath.toFixed(240);
-        cellWidth2 = FixedMath.toFixed(320);
-        cellHeight2 = FixedMath.toScreen(917504);
-        boardLeft = FixedMath.toScreen(1179648);
+        backLinks = new int[87];
+        viewWidthFixed = FixedMath.toFixed(240);
+        viewHeightFixed = FixedMath.toFixed(320);
+        viewCenterX = FixedMath.toScreen(917504);
+        viewCenterY = FixedMath.toScreen(1179648);
         // The layout margins are measured against a 120 by 160 half-screen.
-        layoutMargin = cellHeight2 - 120;
-        layoutGap = boardLeft - 160;
-        centerLeft = 917504 - (buildNumber >> 1);
-        // boardTop - centerLeft is always buildNumber, and bufferSize - centerTop is always
-        // cellWidth2.
-        boardTop = centerLeft + buildNumber;
-        centerTop = 1179648 - (cellWidth2 >> 1);
-        bufferSize = centerTop + cellWidth2;
-        offsetX = 0;
+        viewLeft = viewCenterX - 120;
+        viewTop = viewCenterY - 160;
+        viewLeftFixed = 917504 - (viewWidthFixed >> 1);
+        // viewRightFixed - viewLeftFixed is always viewWidthFixed, and viewBottomFixed - viewTopFixed is always
+        // viewHeightFixed.
+        viewRightFixed = viewLeftFixed + viewWidthFixed;
+        viewTopFixed = 1179648 - (viewHeightFixed >> 1);
+        viewBottomFixed = viewTopFixed + viewHeightFixed;
+        rowsAboveList = 0;
         cursorX = 26;
         // With cursorX 26 these come to 4, 8 and 19: 78 >> 4, 130 >> 4 and 312 >> 4.
-        columnCount = cursorX * 3 >> 4;
-        lineGapB = cursorX * 5 >> 4;
-        lineGapC = cursorX * 12 >> 4;
+        topWaveHeight = cursorX * 3 >> 4;
+        middleWaveHeight = cursorX * 5 >> 4;
+        bottomWaveHeight = cursorX * 12 >> 4;
         textBuffer = new StringBuffer(1000);
-        hintBuffer = new StringBuffer(1000);
+        numberBuffer = new StringBuffer(1000);
         keyQueue = new int[5];
         currentPage = -1;
-        cellSizes = (new int[] {
+        comboLevelPoints = (new int[] {
             2, 2, 2, 1, 0x7fffffff
         });
         alphaTable = (new byte[] {
             15, 10, 13, 16, 17
         });
-        codeTable = new byte[19];
-        clock = new Timer(getClock());
-        indexMap = new int[4];
-        levelLimit = FixedMath.toFixed(2);
+        stagePlaces = new byte[19];
+        gameClock = new Timer(getClock());
+        powerupStartTimes = new int[4];
+        crosserSpeed = FixedMath.toFixed(2);
         enemySpeeds = new byte[63];
-        angleBytes = new byte[68];
-        fontData = (new byte[] {
+        layoutHorizons = new byte[68];
+        chapterStarts = (new byte[] {
             0, 3, 6, 12, 15
         });
         slotOrder = (new byte[] {
@@ -583,10 +583,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
             -20, -40, -21, -44, -128, -128, -9, -38, -128, -128,
             -48, -34, -21, -42
         });
-        accelBytes = (new byte[] {
+        companionStages = (new byte[] {
             2, 5, 11, 14, 16, 17, 18
         });
-        fontData3 = (new byte[] {
+        companionOutfits = (new byte[] {
             103, 105, 107, 109, 111, 113, 115
         });
         mapData = (new byte[] {
@@ -595,16 +595,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
         ammoBytes = (new byte[] {
             5, 5, -1, 6, -1, -1, 7
         });
-        delays = (new int[] {
+        powerupDurations = (new int[] {
             10000, 10000, 15000, -1
         });
-        dropBytes = (new byte[] {
+        flyoverStages = (new byte[] {
             0, 1, 15
         });
-        levelData2 = (new byte[] {
+        bannerStages = (new byte[] {
             0, 17
         });
-        glyphData = (new byte[] {
+        stageOutfitSet = (new byte[] {
             2, 2, 2, 1, 1, 1, 0, 0, 0, 0,
             0, 0, 1, 1, 1, 0, 0, 0, 0
         });
@@ -650,7 +650,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         {
             // Gives the newest push's x and y, which are relative to the frame below it, plus its
             // width and height.
-            return packRect(fontTable2[top - 6], fontTable2[top - 5], fontTable2[top - 2], fontTable2[top - 1]);
+            return packRect(clipStack[top - 6], clipStack[top - 5], clipStack[top - 2], clipStack[top - 1]);
         }
     }
 
@@ -670,7 +670,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // pushed at x 20.
         int y = ((int)(rect >> 32) & 0xffff) - translateY;
         int x;
-        pushState((x = ((int)(rect >> 48) & 0xffff) - tickCount) + dx, y + dy, width, height, x, y);
+        pushState((x = ((int)(rect >> 48) & 0xffff) - translateX) + dx, y + dy, width, height, x, y);
     }
 
     public static final void setClip(int x, int y, int width, int height)
@@ -684,18 +684,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         // Skips the popped frame's own width and height. The size below it becomes current again.
         frameSkip -= 2;
-        int dy = fontTable2[--frameSkip];
-        int dx = fontTable2[--frameSkip];
-        int ty = fontTable2[--frameSkip];
-        int tx = fontTable2[--frameSkip];
+        int dy = clipStack[--frameSkip];
+        int dx = clipStack[--frameSkip];
+        int ty = clipStack[--frameSkip];
+        int tx = clipStack[--frameSkip];
         // These are the width and height of the frame underneath: the previous push, or the base
         // 240x320.
-        int height = screenHeight = fontTable2[frameSkip - 1];
-        int width = screenWidth = fontTable2[frameSkip - 2];
+        int height = screenHeight = clipStack[frameSkip - 1];
+        int width = screenWidth = clipStack[frameSkip - 2];
         // Undoes exactly the x and y translation made by the matching pushState.
         graphics.translate(-tx, -ty);
         setClipRect(graphics, 0, 0, width, height);
-        tickCount -= dx;
+        translateX -= dx;
         translateY -= dy;
     }
 
@@ -800,30 +800,30 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         // Order on the stack is x, y, dx, dy, width, height. popState and getClipRect read it back
         // at these offsets.
-        fontTable2[frameSkip++] = x;
-        fontTable2[frameSkip++] = y;
-        fontTable2[frameSkip++] = dx;
-        fontTable2[frameSkip++] = dy;
-        fontTable2[frameSkip++] = width;
+        clipStack[frameSkip++] = x;
+        clipStack[frameSkip++] = y;
+        clipStack[frameSkip++] = dx;
+        clipStack[frameSkip++] = dy;
+        clipStack[frameSkip++] = width;
         screenWidth = width;
-        fontTable2[frameSkip++] = height;
+        clipStack[frameSkip++] = height;
         screenHeight = height;
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, width, height);
-        // tickCount and translateY sum the dx and dy of all open pushes. applyClipAt uses them to
+        // translateX and translateY sum the dx and dy of all open pushes. applyClipAt uses them to
         // turn absolute rects into frame-relative ones.
-        tickCount += dx;
+        translateX += dx;
         translateY += dy;
     }
 
     private static final void resetStack()
     {
         frameSkip = 0;
-        tickCount = 0;
+        translateX = 0;
         translateY = 0;
-        fontTable2[frameSkip++] = 240;
+        clipStack[frameSkip++] = 240;
         screenWidth = 240;
-        fontTable2[frameSkip++] = 320;
+        clipStack[frameSkip++] = 320;
         screenHeight = 320;
     }
 
@@ -1111,7 +1111,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
         }
         // Stops every playing sound and forgets channel 1's current slot.
-        lastKeys[1] = -1;
+        currentSlots[1] = -1;
     }
 
     // Command layout: type in bits 28-31, slot in bits 22-27, parameter in bits 15-21, value in bits 0-14.
@@ -1134,7 +1134,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         } else {
             // A slot already held by channel 1 or 2 is adjusted in place rather than restarted;
             // while muted this returns false.
-            if (slot == lastKeys[1] || slot == lastKeys[2]) {
+            if (slot == currentSlots[1] || slot == currentSlots[2]) {
                 if (isMuted) {
                     return false;
                 }
@@ -1150,7 +1150,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             for (int i = 0; i < 1; ++i) {
                 if (players[0] != null && players[0].isPlaying() && players[0].panel.kind == slot) {
                     findActiveTask(slot).adjust(value, param);
-                    lastKeys[channel] = slot;
+                    currentSlots[channel] = slot;
                     return true;
                 }
             }
@@ -1159,7 +1159,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // Channels 1 and 2 keep their current sound, while it still plays, when its priority
             // exceeds the new panel's capacity; the request still reports true.
             final Sound current;
-            if (channel != 0 && lastKeys[channel] != -1 && (current = findActiveTask(lastKeys[channel])) != null && current.priority() > channels[slot].capacity) {
+            if (channel != 0 && currentSlots[channel] != -1 && (current = findActiveTask(currentSlots[channel])) != null && current.priority() > channels[slot].capacity) {
                 return true;
             }
             Sound free = null;
@@ -1171,7 +1171,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     if (candidate.panel == channels[slot]) {
                         if (candidate.start(value, param)) {
                             if (channel != 0) {
-                                lastKeys[channel] = slot;
+                                currentSlots[channel] = slot;
                             }
                             return true;
                         }
@@ -1187,7 +1187,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 free.assign(channels[slot]);
                 if (free.start(value, param)) {
                     if (channel != 0) {
-                        lastKeys[channel] = slot;
+                        currentSlots[channel] = slot;
                     }
                     return true;
                 }
@@ -1216,7 +1216,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         // Panel 0 keeps no current slot, so only channels 1 and 2 are cleared.
         if (channel != 0) {
-            lastKeys[channel] = -1;
+            currentSlots[channel] = -1;
         }
     }
 
@@ -1370,7 +1370,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (!slotActive) {
                 // An inactive slot drops its cached data and releases the player holding that
                 // kind.
-                cachedObjects[i] = null;
+                soundData[i] = null;
                 for (int j = 0; j < 1; ++j) {
                     if (players[j] != null && players[j].panel != null && players[j].panel.kind == i) {
                         players[j].release();
@@ -1387,7 +1387,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (input == null) {
             input = new DataInputStream(((Object)app).getClass().getResourceAsStream("/audio"));
             readPos = 0;
-            counter2 = 0;
+            loadCursor = 0;
         }
     }
 
@@ -1421,11 +1421,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static final boolean isDependent(final int n, final int n2) {
-        return cachedObjects[n2] == null && channels[n2] != null && channels[n2].parent == n;
+        return soundData[n2] == null && channels[n2] != null && channels[n2].parent == n;
     }
 
     private static void setCached(final int n, final Object o) {
-        cachedObjects[n] = o;
+        soundData[n] = o;
     }
 
     /**
@@ -1433,30 +1433,30 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * four slots are processed and the reader is closed. openResource must run first.
      */
     public static final boolean advanceLoad() {
-        if (counter2 < 4) {
-            final boolean slotActive = isSlotActive(counter2);
+        if (loadCursor < 4) {
+            final boolean slotActive = isSlotActive(loadCursor);
             boolean b;
-            if (cachedObjects[counter2] == null && slotActive) {
+            if (soundData[loadCursor] == null && slotActive) {
                 b = true;
             } else {
                 b = false;
             }
-            final boolean dependent = hasDependent(counter2);
+            final boolean dependent = hasDependent(loadCursor);
             if (b || dependent) {
                 Object slotData;
                 // A slot not needed itself still supplies data to later slots that share it,
                 // reusing its cached object when one exists.
-                if (!b && (!dependent || cachedObjects[counter2] != null)) {
-                    slotData = cachedObjects[counter2];
+                if (!b && (!dependent || soundData[loadCursor] != null)) {
+                    slotData = soundData[loadCursor];
                 } else {
-                    slotData = getSlotData(counter2);
+                    slotData = getSlotData(loadCursor);
                 }
                 if (b) {
-                    setCached(counter2, slotData);
+                    setCached(loadCursor, slotData);
                 }
                 if (dependent) {
-                    for (int i = counter2 + 1; i < 4; ++i) {
-                        if (isDependent(counter2, i)) {
+                    for (int i = loadCursor + 1; i < 4; ++i) {
+                        if (isDependent(loadCursor, i)) {
                             setCached(i, slotData);
                         }
                     }
@@ -1464,13 +1464,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             // pairBuffer[1] counts loading progress, one step per active slot.
             if (slotActive) {
-                final int[] pairBuffer = AppTHQswfb.pairBuffer;
+                final int[] pairBuffer = AppTHQswfb.loadProgress;
                 final int n = 1;
                 ++pairBuffer[n];
             }
-            ++counter2;
+            ++loadCursor;
         }
-        if (counter2 == 4) {
+        if (loadCursor == 4) {
             closeReader();
             return true;
         }
@@ -1500,7 +1500,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (n != 1 && n != 2) {
             return;
         }
-        final int n2 = lastKeys[n];
+        final int n2 = currentSlots[n];
         if (n2 == -1) {
             return;
         }
@@ -1626,13 +1626,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             dataInputStream.readUnsignedByte();
             final int unsignedShort = dataInputStream.readUnsignedShort();
             // The language file has three header bytes and an entry count, then an id, length and
-            // text per entry. levelData3 stores the position of each length field; the first is 7,
+            // text per entry. stringOffsets stores the position of each length field; the first is 7,
             // so 0 means no entry.
             int i = 5;
             for (int j = 0; j < unsignedShort; ++j) {
                 final int unsignedShort2 = dataInputStream.readUnsignedShort();
                 i += 2;
-                levelData3[unsignedShort2] = i;
+                stringOffsets[unsignedShort2] = i;
                 final int unsignedShort3 = dataInputStream.readUnsignedShort();
                 dataInputStream.skipBytes(unsignedShort3);
                 i += 2 + unsignedShort3;
@@ -1649,7 +1649,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if ((getDbValue(5, i, 0) & activeMask) != 0x0) {
                 // Counts active strings still to be read; inactive ones are dropped from
                 // stringTable.
-                if (stringTable[i] == null && levelData3[i] != 0) {
+                if (stringTable[i] == null && stringOffsets[i] != 0) {
                     ++n;
                 }
             }
@@ -1661,14 +1661,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * This shares input, readPos and counter2 with the audio loader, so the two loads cannot
-     * overlap. counter2 starts at -1 so advanceCursor lands on the first loadable string.
+     * This shares input, readPos and loadCursor with the audio loader, so the two loads cannot
+     * overlap. loadCursor starts at -1 so advanceCursor lands on the first loadable string.
      */
     public static final void clearOutfits() {
         if (input == null) {
             input = new DataInputStream(((Object)app).getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
             readPos = 0;
-            counter2 = -1;
+            loadCursor = -1;
             advanceCursor();
         }
     }
@@ -1677,13 +1677,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         boolean b = false;
         // Reads at most one missing string per call and skips loaded ones; returns true and closes
         // the stream once all 339 entries are passed.
-        while (counter2 < 339 && !b) {
+        while (loadCursor < 339 && !b) {
             try {
-                input.skipBytes(levelData3[counter2] - readPos);
+                input.skipBytes(stringOffsets[loadCursor] - readPos);
                 final int unsignedShort = input.readUnsignedShort();
-                if (stringTable[counter2] == null) {
-                    stringTable[counter2] = input.readUTF();
-                    final int[] pairBuffer = AppTHQswfb.pairBuffer;
+                if (stringTable[loadCursor] == null) {
+                    stringTable[loadCursor] = input.readUTF();
+                    final int[] pairBuffer = AppTHQswfb.loadProgress;
                     final int n = 1;
                     ++pairBuffer[n];
                     b = true;
@@ -1691,12 +1691,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 else {
                     input.skipBytes(unsignedShort);
                 }
-                readPos = levelData3[counter2] + 2 + unsignedShort;
+                readPos = stringOffsets[loadCursor] + 2 + unsignedShort;
                 advanceCursor();
             }
             catch (Exception ex) {}
         }
-        if (counter2 == 339) {
+        if (loadCursor == 339) {
             try {
                 input.close();
             }
@@ -1816,17 +1816,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static void advanceCursor() {
-        ++counter2;
+        ++loadCursor;
         // Skips strings outside activeMask and ids with no index entry.
-        while (counter2 < 339 && ((getDbValue(5, counter2, 0) & activeMask) == 0x0 || levelData3[counter2] == 0)) {
-            ++counter2;
+        while (loadCursor < 339 && ((getDbValue(5, loadCursor, 0) & activeMask) == 0x0 || stringOffsets[loadCursor] == 0)) {
+            ++loadCursor;
         }
     }
 
     /**
-     * Returns 0 when the text passes, and initialScreen (1) when a measured width or height
-     * exceeds its limit. It returns midLevel (2) when either font has flag 1 and matches its
-     * pattern, and maxLevel (3) when wrapping breaks inside a word.
+     * Returns 0 when the text passes, and checkTooBig (1) when a measured width or height
+     * exceeds its limit. It returns checkMissingGlyph (2) when either font has flag 1 and matches its
+     * pattern, and checkSplitWord (3) when wrapping breaks inside a word.
      */
     private static final int checkResult(final String s, final int n, final int n2, final int n4, final int n3, final boolean b, final boolean b2) {
         final int fontFlag = fontFlag(n3);
@@ -1846,24 +1846,24 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     if (matchWords(s, n, n4, n3)) {
                         final int measureWrappedText;
                         if ((measureWrappedText = measureWrappedText(n, n2, s, n4, n3)) > n2) {
-                            return initialScreen;
+                            return checkTooBig;
                         }
                         return 0;
                     }
                     else {
-                        return maxLevel;
+                        return checkSplitWord;
                     }
                 }
                 else {
                     if (b2) {
                         if (matchWords(s, n, n4, n3)) {
                             if (fontDescent > n2) {
-                                return initialScreen;
+                                return checkTooBig;
                             }
                             return 0;
                         }
                         else {
-                            return maxLevel;
+                            return checkSplitWord;
                         }
                     }
                     else {
@@ -1874,14 +1874,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
                         int textWidth;
                         // A limit of 0 is not checked here.
                         if ((textWidth = textWidth(n3, s)) > n && n > 0 || ascent > n2 && n2 > 0) {
-                            return initialScreen;
+                            return checkTooBig;
                         }
                         return 0;
                     }
                 }
             }
         }
-        return midLevel;
+        return checkMissingGlyph;
     }
 
     /**
@@ -1962,25 +1962,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int scaleSine(int angle, int scale) {
-		// There are 512 units per turn. crcTable covers the first quarter (indices 0 to 128), and
+		// There are 512 units per turn. sineTable covers the first quarter (indices 0 to 128), and
 		// the other quadrants mirror or negate it.
 		angle &= 511;
 		long result = 0;
 		switch(angle/128) {
 		case 0:
-			result = crcTable[angle];
+			result = sineTable[angle];
 			break;
 
 		case 1:
-			result = crcTable[256 - angle];
+			result = sineTable[256 - angle];
 			break;
 
 		case 2:
-			result = -crcTable[angle - 256];
+			result = -sineTable[angle - 256];
 			break;
 
 		case 3:
-			result = -crcTable[512 - angle];
+			result = -sineTable[512 - angle];
 		}
 
 		// Entries are 16.16 fixed point: an entry of 65536 with scale 100 yields 100.
@@ -2072,8 +2072,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 */
 	private static final boolean updateLoad(int mask, int[] inputs, boolean block, boolean gc) {
 		if (isAnyActive()) {
-			pairBuffer[0] = 1;
-			pairBuffer[1] = 0;
+			loadProgress[0] = 1;
+			loadProgress[1] = 0;
 			return false;
 		}
 
@@ -2085,45 +2085,45 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			int pending;
 			isLoaded = (pending = scheduleTasks(mask)) == 0;
 			if (!isLoaded) {
-				pairBuffer[0] = pending;
-				pairBuffer[1] = 0;
+				loadProgress[0] = pending;
+				loadProgress[1] = 0;
 			}
 
 			soundOn = true;
 			return false;
-		} else if (busy || mask != activeMask || inputsDiffer(inputs, flags)) {
+		} else if (busy || mask != activeMask || inputsDiffer(inputs, extraOutfits)) {
 			busy = false;
 			activeMask = mask;
 			if (inputs != null) {
 				// flags is a copy, so later edits to the caller's inputs array do not count as a
 				// change.
-				if (flags == null || flags.length != inputs.length) {
-					flags = new int[inputs.length];
+				if (extraOutfits == null || extraOutfits.length != inputs.length) {
+					extraOutfits = new int[inputs.length];
 				}
 
-				System.arraycopy(inputs, 0, flags, 0, inputs.length);
+				System.arraycopy(inputs, 0, extraOutfits, 0, inputs.length);
 			} else {
-				flags = null;
+				extraOutfits = null;
 			}
 
 			if (isLoaded) {
-				pairBuffer[0] = 0;
-				pairBuffer[1] = 0;
+				loadProgress[0] = 0;
+				loadProgress[1] = 0;
 			}
 
 			int imagesLeft;
 			loaded = (imagesLeft = prepareImages()) == 0;
 			int slotsLeft;
-			dirty2 = (slotsLeft = countActiveSlots()) == 0;
+			soundsLoaded = (slotsLeft = countActiveSlots()) == 0;
 			int namesLeft;
 			dirty = (namesLeft = countNames()) == 0;
-			pairBuffer[0] += imagesLeft + slotsLeft + namesLeft;
+			loadProgress[0] += imagesLeft + slotsLeft + namesLeft;
 			if (gc) {
 				System.gc();
 			}
 
 			return false;
-		} else if (dirty && loaded && dirty2 && isLoaded) {
+		} else if (dirty && loaded && soundsLoaded && isLoaded) {
 			if (now - lastFrameTime < 1000L) {
 				return false;
 			}
@@ -2150,9 +2150,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		if (!loaded) {
 			loaded = loadNextImages();
 			return true;
-		} else if (!dirty2) {
+		} else if (!soundsLoaded) {
 			openResource();
-			dirty2 = advanceLoad();
+			soundsLoaded = advanceLoad();
 			return true;
 		} else if (!dirty) {
 			clearOutfits();
@@ -2361,7 +2361,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			input.skipBytes(3);
 			imageCount = input.readUnsignedShort();
 			tileData = new byte[imageCount][];
-			scratch = new byte[imageCount];
+			imageWanted = new byte[imageCount];
 			images = new Image[imageCount];
 
 			int i;
@@ -2424,7 +2424,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	/**
 	 * Marks images used by outfits that shouldLoad accepts, frees the unmarked ones and returns
-	 * how many marked images are still missing. Rewinding counter2 makes loadNextImages rescan
+	 * how many marked images are still missing. Rewinding loadCursor makes loadNextImages rescan
 	 * from slot 0.
 	 */
 	public static final int prepareImages() {
@@ -2432,7 +2432,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 		int i;
 		for(i = 0; i < imageCount; ++i) {
-			scratch[i] = 0;
+			imageWanted[i] = 0;
 		}
 
 		for(i = 0; i < 304; ++i) {
@@ -2441,13 +2441,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 				for(int j = 0; j < numFrames; ++j) {
 					int idx = frameIndex(i, j);
-					scratch[idx] = 1;
+					imageWanted[idx] = 1;
 				}
 			}
 		}
 
 		for(i = 0; i < imageCount; ++i) {
-			if (scratch[i] == 0) {
+			if (imageWanted[i] == 0) {
 				images[i] = null;
 			} else if (images[i] == null) {
 				++toRead;
@@ -2455,20 +2455,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 
 		closeReader();
-		counter2 = 0;
-		dirty3 = true;
+		loadCursor = 0;
+		groupBlobUnread = true;
 		return toRead;
 	}
 
 	/**
-	 * Decodes at most one image per call. Once counter2 reaches imageCount, it closes the stream
+	 * Decodes at most one image per call. Once loadCursor reaches imageCount, it closes the stream
 	 * and returns true.
 	 */
 	public static final boolean loadNextImages() {
-		for(boolean loaded = false; counter2 < imageCount && !loaded; loaded = loadImageStep()) {
+		for(boolean loaded = false; loadCursor < imageCount && !loaded; loaded = loadImageStep()) {
 		}
 
-		if (counter2 == imageCount) {
+		if (loadCursor == imageCount) {
 			try {
 				input.close();
 			} catch (Exception e) {}
@@ -2483,7 +2483,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	/**
 	 * Reads the next image slot from the sequential "/images" stream, opened on demand past its
 	 * 5-byte prefix. Consecutive slots with equal readHeaderFlag values share one length-prefixed
-	 * blob. counter2 advances even when an exception is swallowed, so a failing slot is skipped
+	 * blob. loadCursor advances even when an exception is swallowed, so a failing slot is skipped
 	 * and not retried.
 	 */
 	private static boolean loadImageStep() {
@@ -2496,39 +2496,39 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				input.skipBytes(5);
 			}
 
-			int headerSize = readHeaderFlag(counter2);
-			// At a group boundary, dirty3 still true means no slot of the previous group read its
+			int headerSize = readHeaderFlag(loadCursor);
+			// At a group boundary, groupBlobUnread still true means no slot of the previous group read its
 			// blob, so the blob's length is read and its bytes skipped to keep the stream aligned.
-			if (counter2 != 0 && headerSize != readHeaderFlag(counter2 - 1)) {
+			if (loadCursor != 0 && headerSize != readHeaderFlag(loadCursor - 1)) {
 				imageChained = false;
-				if (dirty3) {
+				if (groupBlobUnread) {
 					int skip = readShortValue();
 					input.skipBytes(skip);
 				}
 
-				dirty3 = true;
+				groupBlobUnread = true;
 			}
 
 			// True when an earlier slot of the same group is loaded, so readImage reuses the bytes
 			// already in dataBlob instead of reading the stream.
-			boolean chained = chainedLoaded(headerSize, counter2);
-			if (scratch[counter2] == 1 && images[counter2] == null) {
-				dirty3 = false;
-				images[counter2] = loadImage(chained);
+			boolean chained = chainedLoaded(headerSize, loadCursor);
+			if (imageWanted[loadCursor] == 1 && images[loadCursor] == null) {
+				groupBlobUnread = false;
+				images[loadCursor] = loadImage(chained);
 				loaded = true;
 			}
 		} catch (Exception e) {}
 
-		++counter2;
+		++loadCursor;
 		return loaded;
 	}
 
 	private static boolean containsIndex(int index) {
-		if (flags != null) {
+		if (extraOutfits != null) {
 			int i = 0;
 
-			for(int length = flags.length; i < length; ++i) {
-				if (flags[i] == index) {
+			for(int length = extraOutfits.length; i < length; ++i) {
+				if (extraOutfits[i] == index) {
 					return true;
 				}
 			}
@@ -2571,7 +2571,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static Image loadImage(boolean flag) throws Exception {
 		Image img = readImage(flag);
-		++pairBuffer[1];
+		++loadProgress[1];
 		return img;
 	}
 	private static final Image readImage(boolean flag) throws Exception {
@@ -2670,7 +2670,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		byte flag;
 		// Only fonts whose first data byte is 1 draw. Other kinds draw nothing and report 0, as do
 		// the measuring methods below.
-		if ((flag = fontData2[id][0]) == 1) {
+		if ((flag = fontRecords[id][0]) == 1) {
 			width = drawString(id, g, s, offset, length, x, y, anchor);
 		}
 
@@ -2683,7 +2683,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final int charWidth(int id, char c) {
 		byte flag;
-		if ((flag = fontData2[id][0]) == 1) {
+		if ((flag = fontRecords[id][0]) == 1) {
 			return charAdvance(id, c);
 		}
 		return 0;
@@ -2691,7 +2691,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final int charHeight(int id, char c) {
 		byte flag;
-		if ((flag = fontData2[id][0]) == 1) {
+		if ((flag = fontRecords[id][0]) == 1) {
 			return charSpacing(id, c);
 		}
 		return 0;
@@ -2703,7 +2703,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final int measureText(int id, Object s, int offset, int length) {
 		byte flag;
-		if ((flag = fontData2[id][0]) == 1) {
+		if ((flag = fontRecords[id][0]) == 1) {
 			return measureString(id, s, offset, length);
 		}
 		return 0;
@@ -2711,7 +2711,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final int fontAscent(int id) {
 		byte flag;
-		if ((flag = fontData2[id][0]) == 1) {
+		if ((flag = fontRecords[id][0]) == 1) {
 			return fontDescentAt(id);
 		}
 		return 0;
@@ -2719,7 +2719,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final int fontDescent(int id) {
 		byte flag;
-		if ((flag = fontData2[id][0]) == 1) {
+		if ((flag = fontRecords[id][0]) == 1) {
 			return fontAscentAt(id);
 		}
 		return 0;
@@ -2741,7 +2741,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int fontFlag(int id) {
-		return fontData2[id][0];
+		return fontRecords[id][0];
 	}
 
 	/**
@@ -2839,7 +2839,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		ofs++;
 		final byte setCount;
 		frameRects = new short[ setCount = blob[ 3 ] ][];
-		animData = new byte[ setCount ][];
+		glyphIndices = new byte[ setCount ][];
 		frameOffsets = new short[ setCount ][];
 		frameMeta = new byte[ setCount ][];
 		Object o = null;
@@ -2848,7 +2848,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		{
 			// Glyphs
 			ofs += 2;
-			ofs = readFontGlyphs( i, animData, frameRects, ofs );
+			ofs = readFontGlyphs( i, glyphIndices, frameRects, ofs );
 			ofs = readFontGlyphs( i, frameMeta, frameOffsets, ofs );
 
 			final int sets = getLanguageCount();
@@ -2873,7 +2873,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 						// The char must lie inside one of the set's ranges, because a -1 from
 						// findRange would give a negative array index.
 						final int ofs0 = findRange( frameRects[ i ], c );
-						animData[ i ][ frameRects[ i ][ ofs0 * 3 + 2 ] + c - frameRects[ i ][ ofs0 * 3 + 0 ] ] = glyph;
+						glyphIndices[ i ][ frameRects[ i ][ ofs0 * 3 + 2 ] + c - frameRects[ i ][ ofs0 * 3 + 0 ] ] = glyph;
 
 						final int ofs1 = findRange( frameOffsets[ i ], c );
 						frameMeta[ i ][ frameOffsets[ i ][ ofs1 * 3 + 2 ] + c - frameOffsets[ i ][ ofs1 * 3 + 0 ] ] = glyphOfs;
@@ -2888,29 +2888,29 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// Fonts
 		final byte fontCount;
 		fontWidths2 = new short[ fontCount = dataBlob[ ofs++ ] ][];
-		byteTables = new byte[ fontCount ][];
+		charWidthTables = new byte[ fontCount ][];
 		for( int i = 0; i < fontCount; i++ )
 		{
 			ofs += 2;
 			final short len = loadShort2( dataBlob, ofs );
 			ofs += 2;
-			fontData2[ i ] = new byte[ len ];
-			System.arraycopy( dataBlob, ofs, fontData2[ i ], 0, len );
+			fontRecords[ i ] = new byte[ len ];
+			System.arraycopy( dataBlob, ofs, fontRecords[ i ], 0, len );
 			ofs += len;
 			// Byte 0 is 1 for bitmap fonts, and byte 10 set means a per-char width table follows
 			// this record.
-			if( fontData2[ i ][ 0 ] == 1 && ( fontData2[ i ][ 10 ] == 1 ) )
+			if( fontRecords[ i ][ 0 ] == 1 && ( fontRecords[ i ][ 10 ] == 1 ) )
 			{ // Use glyph file for char-widths
-				ofs = readFontGlyphs( i, byteTables, fontWidths2, ofs );
+				ofs = readFontGlyphs( i, charWidthTables, fontWidths2, ofs );
 			}
 		}
 
 		// Native fonts
 		for( int i = 0; i < FONTS; i++ )
 		{
-			if( fontData2[ i ][ 0 ] == 0 )
+			if( fontRecords[ i ][ 0 ] == 0 )
 			{
-				final byte style = fontData2[ i ][ 1 ];
+				final byte style = fontRecords[ i ][ 1 ];
 				// The masks split one byte into the MIDP face (0, 32, 64), style bits (0..7) and
 				// size (0, 8, 16).
 				fonts[ i ] = Font.getFont( ( style & 0x60 ), ( style & 7 ), ( style & 0x18 ) );
@@ -2922,7 +2922,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	{
 		if( len == 0 ) return 0;
 
-		final byte[] font = fontData2[ fontSet ];
+		final byte[] font = fontRecords[ fontSet ];
 		final boolean str = s instanceof String;
 
 		int base = y + font[ 3 ];
@@ -3013,19 +3013,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static final int findCharIndex( int fontSet, char c )
 	{
-		final int gi = fontData2[ fontSet ][ 11 ];
+		final int gi = fontRecords[ fontSet ][ 11 ];
 
 		int ofs;
 		if( ( ofs = findRange( frameRects[ gi ], c ) ) >= 0 )
 		{
-			return animData[ gi ][ frameRects[ gi ][ ofs * 3 + 2 ] + ( c - frameRects[ gi ][ ofs * 3 + 0 ] ) ];
+			return glyphIndices[ gi ][ frameRects[ gi ][ ofs * 3 + 2 ] + ( c - frameRects[ gi ][ ofs * 3 + 0 ] ) ];
 		}
 		return -1;
 	}
 
 	private static final int glyphShadowIndex( final int fontSet, final char c )
 	{
-		final int gi = fontData2[ fontSet ][ 11 ];
+		final int gi = fontRecords[ fontSet ][ 11 ];
 
 		int ofs;
 		if( ( ofs = findRange( frameOffsets[ gi ], c ) ) >= 0 )
@@ -3037,7 +3037,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static final int charAdvance( final int fontSet, final char c )
 	{
-		final byte[] font = fontData2[ fontSet ];
+		final byte[] font = fontRecords[ fontSet ];
 		final short[] ranges = frameRects[ font[ 11 ] ];
 		final short[] ranges2 = fontWidths2[ fontSet ];
 
@@ -3055,7 +3055,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				{
 					// The per-char width replaces the default spacing in font[1] and keeps the
 					// cell width, so charSpacing plus this equals the table width.
-					return byteTables[ fontSet ][ ranges2[ ofs * 3 + 2 ] + ( c - ranges2[ ofs * 3 + 0 ] ) ] - font[ 1 ] + outfitAnchorX( font[ 7 ] );
+					return charWidthTables[ fontSet ][ ranges2[ ofs * 3 + 2 ] + ( c - ranges2[ ofs * 3 + 0 ] ) ] - font[ 1 ] + outfitAnchorX( font[ 7 ] );
 				}
 			}
 
@@ -3065,7 +3065,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static final int charSpacing( final int fontSet, final char c )
 	{
-		final byte[] font = fontData2[ fontSet ];
+		final byte[] font = fontRecords[ fontSet ];
 		final short[] ranges = frameRects[ font[ 11 ] ];
 
 		if( ( c < ranges[ 25 ] ) || ( c > ranges[ 26 ] ) )
@@ -3125,46 +3125,46 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final int fontAscent2( int fontSet )
 	{
-		final byte[] font = fontData2[ fontSet ];
+		final byte[] font = fontRecords[ fontSet ];
 		return outfitAnchorY( font[ 7 ] ) - font[ 6 ];
 	}
 
 	private static final int fontAscentAt( int fontSet )
 	{
-		final byte[] font = fontData2[ fontSet ];
+		final byte[] font = fontRecords[ fontSet ];
 		return outfitAnchorY( font[ 7 ] ) + font[ 3 ] + font[ 4 ];
 	}
 
 	private static final int fontDescentAt( int fontSet )
 	{
-		final byte[] font = fontData2[ fontSet ];
-		return outfitAnchorY( font[ 7 ] ) + font[ 3 ] + fontData2[ fontSet ][ 5 ];
+		final byte[] font = fontRecords[ fontSet ];
+		return outfitAnchorY( font[ 7 ] ) + font[ 3 ] + fontRecords[ fontSet ][ 5 ];
 	}
 
 	public static final void advanceFont()
 	{
-		currentFont++;
+		viewedFont++;
 		// Fonts cycle through 0..4, and after the last one the title is cleared and the index
 		// becomes -1.
-		if( currentFont >= 5 )
+		if( viewedFont >= 5 )
 		{
-			currentFont = -1;
+			viewedFont = -1;
 			title = null;
 			markRedraw( true );
 			return;
 		}
 		// Only bitmap fonts whose glyph and shadow images both load get a title. Other fonts are
 		// skipped by the recursion, which always ends once the index reaches 5.
-		if( fontData2[ currentFont ][ 0 ] == 1 && ( getImage( fontData2[ currentFont ][ 7 ], 0 ) != null && getImage( fontData2[ currentFont ][ 9 ], 0 ) != null ) )
+		if( fontRecords[ viewedFont ][ 0 ] == 1 && ( getImage( fontRecords[ viewedFont ][ 7 ], 0 ) != null && getImage( fontRecords[ viewedFont ][ 9 ], 0 ) != null ) )
 		{
-			short rects[] = frameRects[ fontData2[ currentFont ][ 11 ] ];
+			short rects[] = frameRects[ fontRecords[ viewedFont ][ 11 ] ];
 			StringBuffer sb = new StringBuffer();
 			for( int ofs = 0; ofs < rects[ 24 ]; ofs++ )
 			{
 				for( int cc = rects[ ofs * 3 + 0 ]; cc <= rects[ ofs * 3 + 1 ]; cc++ )
 				{
 					int ofs2;
-					if( ( ofs2 = findCharIndex( currentFont, (char)cc ) ) != -1 && ofs2 != -2 )
+					if( ( ofs2 = findCharIndex( viewedFont, (char)cc ) ) != -1 && ofs2 != -2 )
 					{
 						sb.append( (char)cc );
 					}
@@ -3183,7 +3183,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			g.setColor( 6710886 //0x666666
 					);
 			drawBox( g, 0, 0, x, y );
-			drawWrappedText( g, 0, 0, x, y, title, currentFont, currentFont, 6 );
+			drawWrappedText( g, 0, 0, x, y, title, viewedFont, viewedFont, 6 );
 		}
 	}
 
@@ -3533,14 +3533,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final int getDbValue( final int type, final int entry, final int parameter )
 	{
-		// Tables are row-major with bestScores[type] columns. With 3 columns, entry 2 and
+		// Tables are row-major with dbColumnCounts[type] columns. With 3 columns, entry 2 and
 		// parameter 1 read index 7.
-		return dbTables[ type ][ ( bestScores[ type ] ) * entry + parameter ];
+		return dbTables[ type ][ ( dbColumnCounts[ type ] ) * entry + parameter ];
 	}
 
 	public static final int getDbRows( final int type )
 	{
-		return dbTables[ type ].length / bestScores[ type ];
+		return dbTables[ type ].length / dbColumnCounts[ type ];
 	}
 
 	public static final void loadDatabase()
@@ -3552,7 +3552,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		ofs++;
 		final byte count;
 		dbTables = new int[ count = blob[ 3 ] ][];
-		bestScores = new int[ count ];
+		dbColumnCounts = new int[ count ];
 		for( int k = 0; k < count; k++ )
 		{
 			// byte count of every column
@@ -3583,9 +3583,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				}
 			}
 			dbTables[ k ] = table;
-			// bestScores holds each table's column count, which getDbValue and getDbRows divide
+			// dbColumnCounts holds each table's column count, which getDbValue and getDbRows divide
 			// and multiply by.
-			bestScores[ k ] = columns;
+			dbColumnCounts[ k ] = columns;
 		}
 	}
 
@@ -3830,15 +3830,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static String getLanguageCode() {
-        return pendingName;
+        return languageCode;
     }
 
     public static int getLanguageIndex() {
-        return chapterIndex;
+        return languageIndex;
     }
 
     public static int getLanguageCount() {
-        return colIndex;
+        return languageCount;
     }
 
     /** Draws the language selection menu. */
@@ -3851,13 +3851,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int lineHeight = (font = defaultFont()).getHeight() + 2;
         int available = 320 - lineHeight;
         // With no languages the division uses 1, avoiding a division by zero.
-        int rowHeight = max(lineHeight, available / (colIndex == 0 ? 1 : colIndex));
+        int rowHeight = max(lineHeight, available / (languageCount == 0 ? 1 : languageCount));
         gfx.setFont(font);
-        int y = (available >> 1) - (colIndex * rowHeight >> 1);
-        for (int i = 0; i < colIndex; i++) {
+        int y = (available >> 1) - (languageCount * rowHeight >> 1);
+        for (int i = 0; i < languageCount; i++) {
             String name = getLanguageName(i);
             // The selected row is drawn as a 0x444444 bar with white text.
-            if (chapterIndex == i) {
+            if (languageIndex == i) {
                 gfx.setColor(4473924);
                 drawBox(gfx, 0, y, 240, rowHeight);
                 gfx.setColor(16777215);
@@ -3878,7 +3878,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public final void reloadLanguage() {
-        selectLanguage(chapterIndex);
+        selectLanguage(languageIndex);
     }
 
     /**
@@ -3887,7 +3887,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * fetched again in the new language.
      */
     public static void selectLanguage(int index) {
-        boolean wasUnset = pendingName == null;
+        boolean wasUnset = languageCode == null;
         setLanguageIndex(index);
         saveRecord("swfbla");
         if (wasUnset) return;
@@ -3906,33 +3906,33 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * language code.
      */
     public static String getResumeLabel() {
-        return splitField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", pendingName), ',');
+        return splitField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", languageCode), ',');
     }
 
     public static String getPausedLabel() {
-        return splitField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfToken("en,de,es,fr,it", pendingName), ',');
+        return splitField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfToken("en,de,es,fr,it", languageCode), ',');
     }
 
     public static String getExitLabel() {
-        return splitField("Exit,Been.,Salir,Quit.,Esci", indexOfToken("en,de,es,fr,it", pendingName), ',');
+        return splitField("Exit,Been.,Salir,Quit.,Esci", indexOfToken("en,de,es,fr,it", languageCode), ',');
     }
 
     public static String getSelectLabel() {
-        return splitField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfToken("en,de,es,fr,it", pendingName), ',');
+        return splitField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfToken("en,de,es,fr,it", languageCode), ',');
     }
 
     /**
      * Maps the index-th available tag to its own-language name through the same fixed order.
      */
     private static String getLanguageName(int index) {
-        String tag = splitField(cachedText, index, ',');
+        String tag = splitField(languageCodes, index, ',');
         return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfToken("en,de,es,fr,it", tag), ',');
     }
 
     public static String[] getLanguageNames() {
-        String[] names = new String[colIndex];
+        String[] names = new String[languageCount];
         int i = 0;
-        while (i < colIndex) {
+        while (i < languageCount) {
             names[i] = getLanguageName(i);
             ++i;
         }
@@ -3946,7 +3946,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public final void nextLanguage() {
         int d = dirY(readDirection());
         if (d != 0) {
-            setLanguageIndex(chapterIndex + d);
+            setLanguageIndex(languageIndex + d);
             clearHeld();
             clearPressed();
             markRedraw(true);
@@ -3960,7 +3960,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static void loadLanguageOptions() {
         String mlo = ((MIDlet) app).getAppProperty("Multi-Language-Options");
         if (mlo == null) { // No "Multi-Language-Options" attribute found
-            cachedText = "en,de,es,fr,it";
+            languageCodes = "en,de,es,fr,it";
             return;
         }
         mlo = mlo.trim();
@@ -3977,7 +3977,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             ++i;
         }
-        cachedText = buffer.toString();
+        languageCodes = buffer.toString();
     }
 
     private static int indexOfToken(String list, String token) {
@@ -4015,20 +4015,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     public static boolean initLanguages() {
         loadLanguageOptions(); // gets available languages
-        colIndex = countTokens(cachedText); // get number of available languages
+        languageCount = countTokens(languageCodes); // get number of available languages
         // Reset to -1 first, so a record that does not set the index fails the range check below.
-        chapterIndex = -1;
-        if (colIndex == 1) {
+        languageIndex = -1;
+        if (languageCount == 1) {
             setLanguageIndex(0);
             return false;
         }
         loadRecord("swfbla");
-        if (chapterIndex >= 0 && chapterIndex < colIndex) {
-            setLanguageIndex(chapterIndex);
+        if (languageIndex >= 0 && languageIndex < languageCount) {
+            setLanguageIndex(languageIndex);
             return false;
         }
         selectLocaleLanguage();
-        if (chapterIndex == -1) {
+        if (languageIndex == -1) {
             setLanguageIndex(0);
         }
         return true;
@@ -4038,16 +4038,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
         String locale;
         if ((locale = readLocale()) != null) {
             int i = 0;
-            while (i < colIndex) {
+            while (i < languageCount) {
                 String s;
-                if ((s = splitField(cachedText, i, ',')).equals(locale)) {
+                if ((s = splitField(languageCodes, i, ',')).equals(locale)) {
                     setLanguageIndex(i);
                     return;
                 }
                 ++i;
             }
         }
-        chapterIndex = -1;
+        languageIndex = -1;
     }
 
     /**
@@ -4085,19 +4085,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     public static void setLanguageIndex(int index) {
         if (index < 0) {
-            index = colIndex - 1;
+            index = languageCount - 1;
         }
-        if (index >= colIndex) {
+        if (index >= languageCount) {
             index = 0;
         }
-        chapterIndex = index;
-        pendingName = splitField(cachedText, chapterIndex, ',');
+        languageIndex = index;
+        languageCode = splitField(languageCodes, languageIndex, ',');
         // The game link (GameUrl-xx, GameLinkName-xx) is the one of the language now set.
         loadGameLink();
     }
 
     public static void resetSelection() {
-        chapterIndex = -1;
+        languageIndex = -1;
     }
 
     /**
@@ -4105,12 +4105,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * offset after that byte.
      */
     public static int readSelectedIndex(byte[] data, int offset) {
-        chapterIndex = data[offset++];
+        languageIndex = data[offset++];
         return offset;
     }
 
     public static int writeSelectedIndex(byte[] data, int offset) {
-        data[offset++] = (byte) chapterIndex;
+        data[offset++] = (byte) languageIndex;
         return offset;
     }
 
@@ -4158,12 +4158,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final LevelInfo findLayer() {
         int value;
-        // The entry packs a type in its low byte (only type 1 has a layer) and the levelInfos slot
+        // The entry packs a type in its low byte (only type 1 has a layer) and the textLayers slot
         // in byte 1.
         if (((value = getDbValue(0, getCurrentIndex(), 2)) & 0xFF) != 1) {
             return null;
         }
-        return levelInfos[value >> 8 & 0xFF];
+        return textLayers[value >> 8 & 0xFF];
     }
 
     /**
@@ -4181,7 +4181,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void registerLayer(LevelInfo layer, int slot, long mask, int p1, int p2, int p3) {
         layer.setParams(mask, p1, p2, p3);
-        levelInfos[slot] = layer;
+        textLayers[slot] = layer;
     }
 
     public static final void drawWrappedText(Graphics graphics, int x, int y, int w, int h, String text, int fg, int bg, int flags) {
@@ -4254,7 +4254,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     /**
      * Returns how many characters from start fit on one line of the given width. It returns 0 when
      * text is empty or start is at or past its end. Tags in braces take no width, except {t},
-     * which jumps to the next multiple of 24. bitsPerRow only ever grows here, to the widest break
+     * which jumps to the next multiple of 24. widestLine only ever grows here, to the widest break
      * width seen.
      */
     public static final int measureLine(int breakAt, int width, String text, int start) {
@@ -4266,7 +4266,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int lastCharW = 0;
             scanAlignMode(text, start - 2);
             // indented lines start 24px in
-            int w = 'i' == separator ? 24 : 0;
+            int w = 'i' == alignMode ? 24 : 0;
             while (!done && w < width && pos < length) {
                 char charAt;
                 if ((charAt = text.charAt(pos)) == '{') { // start of a tag
@@ -4288,8 +4288,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
                         char before;
                         if ((before = text.charAt(pos - 1)) != ' ' && before != '}') {
                             lastBreak = pos;
-                            if (w > bitsPerRow) {
-                                bitsPerRow = w;
+                            if (w > widestLine) {
+                                widestLine = w;
                             }
                         }
                         pos++;
@@ -4298,8 +4298,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     // An underscore is a break point that adds no width while the line continues.
                     if (charAt == '_' && w < width) {
                         lastBreak = pos;
-                        if (w > bitsPerRow) {
-                            bitsPerRow = w;
+                        if (w > widestLine) {
+                            widestLine = w;
                         }
                         pos++;
                         w -= AppTHQswfb.charWidth(breakAt, charAt) + lastCharW; // soft hyphen takes no room mid-line
@@ -4325,20 +4325,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
                         char prevChar;
                         if (pos > 0 && ((prevChar = text.charAt(pos - 1)) < '0' || prevChar > '9')) {
                             lastBreak = pos;
-                            if (w > bitsPerRow) {
-                                bitsPerRow = w; // e.g. "abc 3"
+                            if (w > widestLine) {
+                                widestLine = w; // e.g. "abc 3"
                             }
                         }
                     } else if (nextChar != ':' && nextChar != '?' && nextChar != '!') {
                         lastBreak = pos;
-                        if (w > bitsPerRow) {
-                            bitsPerRow = w;
+                        if (w > widestLine) {
+                            widestLine = w;
                         }
                     }
                 } else {
                     lastBreak = pos;
-                    if (w > bitsPerRow) {
-                        bitsPerRow = w;
+                    if (w > widestLine) {
+                        widestLine = w;
                     }
                 }
                 pos++;
@@ -4353,8 +4353,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     pos = lastBreak + 1;
                 }
             }
-            if (w < width && w > bitsPerRow) {
-                bitsPerRow = w;
+            if (w < width && w > widestLine) {
+                widestLine = w;
             }
             return pos - start;
         }
@@ -4479,14 +4479,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if ((tagAt = AppTHQswfb.indexOfTag(text, 'r', start, end)) >= start) {
             end = tagAt + 3;
         }
-        if (separator != 0) { // alignment mode from the last {l}, {c} or {i} tag
+        if (alignMode != 0) { // alignment mode from the last {l}, {c} or {i} tag
             // 'c' forces HCENTER and clears LEFT and RIGHT. The other modes force LEFT and clear
             // HCENTER and RIGHT.
-            if (separator == 'c') {
+            if (alignMode == 'c') {
                 flags = (flags | 1) & -13;
             } else {
                 flags = (flags | 4) & -10;
-                if (separator == 'i') {
+                if (alignMode == 'i') {
                     int indexOf = text.indexOf("{i}", start);
                     boolean flag;
                     if ((flag = (start < indexOf && indexOf < start + span)) && text.charAt(indexOf - 1) == '}') {
@@ -4537,18 +4537,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
         for (int i = from; i >= 0; --i) {
             char c;
             if ((c = text.charAt(i)) == '|') {
-                separator = '\0';
+                alignMode = '\0';
                 return;
             }
             if (c == '}' && i > 1 && text.charAt(i - 2) == '{') {
                 char modeCode;
                 if ((modeCode = text.charAt(i - 1)) == 'l' || modeCode == 'c' || modeCode == 'i') {
-                    separator = modeCode;
+                    alignMode = modeCode;
                     return;
                 }
             }
         }
-        separator = '\0';
+        alignMode = '\0';
     }
 
     public static LevelInfo createLayerA() {
@@ -4658,19 +4658,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return difficulty;
             }
             case 55: {
-                return lives2;
+                return languageChoice;
             }
             case 59: {
-                return cellW;
+                return helpTopic;
             }
             case 62: {
-                return cellW;
+                return helpTopic;
             }
             case 66: {
-                return cellH;
+                return selectedChapter;
             }
             case 67: {
-                return cellDepth;
+                return chapterStageIndex;
             }
         }
         return getCurrentHistory();
@@ -4687,23 +4687,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 break;
             }
             case 55: {
-                lives2 = value;
+                languageChoice = value;
                 break;
             }
             case 59: {
-                cellW = value;
+                helpTopic = value;
                 break;
             }
             case 62: {
-                cellW = value;
+                helpTopic = value;
                 break;
             }
             case 66: {
-                cellH = value;
+                selectedChapter = value;
                 break;
             }
             case 67: {
-                cellDepth = value;
+                chapterStageIndex = value;
                 break;
             }
             default: {
@@ -4966,7 +4966,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         initAudio();
         loadIndex();
 
-        // Waits until about 6000 on the clock since hitY, sleeping the remaining time each
+        // Waits until about 6000 on the clock since timerStart, sleeping the remaining time each
         // turn. Example: at 4200 after loading it sleeps 1800 and then checks again, and under 100
         // remaining it stops.
         int t=6000-getElapsedTime();
@@ -5093,7 +5093,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * waiting bar is drawn.
      */
     public static final boolean isInPlayState() {
-        if (frame2==2) {
+        if (lifecycleState==2) {
             return true;
         }
         return false;
@@ -5118,8 +5118,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         clearPressed();
         clearHeld();
 
-        if (frame2==2) {
-            frame2=1;
+        if (lifecycleState==2) {
+            lifecycleState=1;
 
             resumeClock();
             resumeGame();
@@ -5139,8 +5139,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (quitting)
             return;
 
-        if (frame2==1) {
-            frame2=2;
+        if (lifecycleState==1) {
+            lifecycleState=2;
 
             try {
                 Thread.sleep(1000);
@@ -5177,8 +5177,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // Acts only in state 0, so a second startApp after a pause does not initialise again.
         // pauseGame then leaves it in state 1.
         synchronized(lock) {
-            if (frame2==0) {
-                frame2=2;
+            if (lifecycleState==0) {
+                lifecycleState=2;
                 attach(this);
 
                 initAll();
@@ -5194,15 +5194,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int getClockValue() {
-        return cache.time;
+        return appClock.time;
     }
 
     public static final int getElapsedTime() {
-        return min(getClockValue()-hitY, maxTime-hitY);
+        return min(getClockValue()-timerStart, maxTime-timerStart);
     }
     
     public static final int getTimeSpan() {
-        return(maxTime-hitY);
+        return(maxTime-timerStart);
     }
 
     public static final int getCurrentIndex() {
@@ -5210,16 +5210,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
     
     public static final Timer getClock() {
-        return cache;
+        return appClock;
     }
 
     /**
      * -128 marks an empty slot. Slot 0 falls back to slot 5, and null means neither holds a label.
      */
     public static final String getPrimaryLabel() {
-        int id=offsets[0];
+        int id=tileSlots[0];
         if (id==-128)
-            id=offsets[5];
+            id=tileSlots[5];
         if (id==-128)
             return null;
         return getName(id);
@@ -5229,9 +5229,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Slot 1 falls back to slot 3, with -128 meaning empty.
      */
     public static final String getSecondaryLabel() {
-        int id=offsets[1];
+        int id=tileSlots[1];
         if (id==-128)
-            id=offsets[3];
+            id=tileSlots[3];
         if (id==-128)
             return null;
         return getName(id);
@@ -5241,9 +5241,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Returns -128 when both slot 0 and slot 5 are empty.
      */
     public static final int getPrimaryKey() {
-        int id=offsets[0];
+        int id=tileSlots[0];
         if (id==-128)
-            id=offsets[5];
+            id=tileSlots[5];
         return id;
     }
 
@@ -5251,14 +5251,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Returns -128 when both slot 1 and slot 3 are empty.
      */
     public static final int getSecondaryKey() {
-        int id=offsets[1];
+        int id=tileSlots[1];
         if (id==-128)
-            id=offsets[3];
+            id=tileSlots[3];
         return id;
     }
 
     public static final boolean triggerSlot(int slot) {
-        int id=offsets[slot];
+        int id=tileSlots[slot];
         if (id==-128)
             return false;
         executeAction(id);
@@ -5266,7 +5266,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
     
     public static final int getBaseCount() {
-        return baseCount;
+        return listTileCount;
     }
     
     public static final int getCurrentHistory() {
@@ -5282,7 +5282,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final String getSlotLabel(int slot) {
-        int s=speeds[slot];
+        int s=listTiles[slot];
         return getName(s);
     }
 
@@ -5311,15 +5311,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void resumeClock() {
-        cache.resume();
+        appClock.resume();
     }
 
     public static final void pauseClock() {
-        cache.pause();
+        appClock.pause();
     }
 
     public static final void stopClock() {
-        cache.stop();
+        appClock.stop();
     }
     
     public static final void setActiveHandler(LevelInfo nextHandler) {
@@ -5336,17 +5336,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int c=currentIndex;
 
         if (!goBack) {
-            if (colors[nextIndex]!=0) {
+            if (backLinks[nextIndex]!=0) {
                 int nextScene;
                 for (int pos=c; (pos!=nextIndex)&&(pos!=0); pos=nextScene) {
-                    nextScene=colors[pos];
-                    colors[pos]=0;
+                    nextScene=backLinks[pos];
+                    backLinks[pos]=0;
                 }
             } else {
-                colors[nextIndex]=c;
+                backLinks[nextIndex]=c;
             }
         } else {
-            colors[c]=0;
+            backLinks[c]=0;
         }
 
         dirty6=true;
@@ -5680,7 +5680,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     private static final void executeCurrentSlot() {
         int k=hashTable[currentIndex];
-        executeAction(speeds[k]);
+        executeAction(listTiles[k]);
     }
 
     /**
@@ -5700,7 +5700,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         } else if (targetIndex==-1) { // Quitte
             quitGame();
         } else if (targetIndex==-4) { // Revient...
-            switchTo(colors[currentIndex], true);
+            switchTo(backLinks[currentIndex], true);
         } else if (targetIndex>=87) { // Execute une suite d'actions
             runEventChain(targetIndex);
         } else { // Se deplace vers...
@@ -6099,7 +6099,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
     
     public static final void tickClock() {
-        cache.tick();
+        appClock.tick();
     }
 
     /**
@@ -6144,8 +6144,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (activeHandler!=null) {
             int j=activeHandler.getActionId();
             if (activeActionId!=j) {
-                removeTile(offsets[0]);
-                removeTile(offsets[5]);
+                removeTile(tileSlots[0]);
+                removeTile(tileSlots[5]);
                 if (j!=-128) {
                     activeActionId=j;
                     addTile(j);
@@ -6297,7 +6297,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * nothing. Cases 13, 27 and 42 end the script by setting it back to 0 and refreshing
 	 * tutorialStepTime.
 	 */
-	public static final void stepScene() { switch (tutorialStep) { case 1: Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 0, 2, false, 0); nextTutorialStep(); break; case 2: if (advanceTutorialOnTarget()) { showHint(118, -1, true); } break; case 3: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 119, 8000, 7)) { showHint(120, -1, true); } break; case 4: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 1, 2, false, 0); } break; case 5: if (advanceTutorialOnTarget()) { showHint(121, -1, true); } break; case 6: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 122, 8000, 7)) { showHint(123, -1, true); } break; case 7: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 8, 3, 1, false, 0); } break; case 8: if (advanceTutorialOnTarget()) { showHint(124, -1, true); } break; case 9: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 125, 8000, 8)) { showHint(126, -1, true); } break; case 10: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 8, 1, 1, false, 0); Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[1], 1, 3, 8, 2, 1, false, 0); } break; case 11: if (advanceTutorialOnTarget()) { showHint(127, -1, true); } break; case 12: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 128, 8000, 8)) { showHint(129, -1, true); } break; case 13: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startSequence(effectiveLevel()); } break; case 20: if (advanceTutorialAfter(1000)) { showHint(130, -1, true); } break; case 21: advanceTutorialAfterHint(Unit.hitCount > 0, 131, 8000, 2); break; case 22: if (advanceTutorialAfter(300)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveTargets[0], 1, 3, 7, 3, 1, false, 0); showHint(132, -1, true); } break; case 23: advanceTutorialOnTarget(); break; case 24: if (advanceTutorialAfter(2000)) { showHint(133, -1, true); } break; case 25: if (Unit.enemyCount == 0) { nextTutorialStep(); nextTutorialStep(); } else advanceTutorialAfterHint(Unit.hitCount == 0, 134, 8000, 0); break; case 26: if (advanceTutorialAfter(1000)) { showHint(135, -1, true); } break; case 27: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startSequence(effectiveLevel()); } break; case 30: if (advanceTutorialAfter(1000)) { showHint(136, -1, true); } break; case 31: advanceTutorialIf(tutorialMoveDone); break; case 32: if (advanceTutorialAfter(2000)) { showHint(137, -1, true); } break; case 33: if (Unit.companionHealth == -1) { tutorialStep = 42; tutorialStepTime = gameTime(); } else if (Unit.targetsLeft == 0) { tutorialStep = 38; tutorialStepTime = gameTime(); } else advanceTutorialIf(tutorialFireDone); break; case 34: if (advanceTutorialAfter(500)) { showHint(138, -1, true); } break; case 35: advanceTutorialAfterHint(Unit.targetsLeft < 3, 139, 10000, -1); break; case 36: if (advanceTutorialAfter(500)) { showHint(140, -1, true); } break; case 37: advanceTutorialAfterHint(Unit.targetsLeft == 0, 141, 10000, -1); break; case 38: if (advanceTutorialAfter(500)) { showHint(142, -1, true); } break; case 39: advanceTutorialAfterHint(Unit.hitCount > 0, 143, 10000, -1); break; case 40: advanceTutorialAfterHint(Unit.companionHealth < Unit.companionMaxHealth, 144, 10000, -1); break; case 41: if (advanceTutorialAfter(500)) { showHint(145, -1, true); } break; case 42: tutorialStep = 0; tutorialStepTime = gameTime(); if (Unit.companionHealth > 0) { Unit.startSequence(effectiveLevel()); } break;
+	public static final void stepScene() { switch (tutorialStep) { case 1: Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 0, 2, false, 0); nextTutorialStep(); break; case 2: if (advanceTutorialOnTarget()) { showHint(118, -1, true); } break; case 3: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 119, 8000, 7)) { showHint(120, -1, true); } break; case 4: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 1, 2, false, 0); } break; case 5: if (advanceTutorialOnTarget()) { showHint(121, -1, true); } break; case 6: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 122, 8000, 7)) { showHint(123, -1, true); } break; case 7: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 8, 3, 1, false, 0); } break; case 8: if (advanceTutorialOnTarget()) { showHint(124, -1, true); } break; case 9: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 125, 8000, 8)) { showHint(126, -1, true); } break; case 10: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 8, 1, 1, false, 0); Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[1], 1, 3, 8, 2, 1, false, 0); } break; case 11: if (advanceTutorialOnTarget()) { showHint(127, -1, true); } break; case 12: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 128, 8000, 8)) { showHint(129, -1, true); } break; case 13: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startObjective(effectiveLevel()); } break; case 20: if (advanceTutorialAfter(1000)) { showHint(130, -1, true); } break; case 21: advanceTutorialAfterHint(Unit.gestureCount > 0, 131, 8000, 2); break; case 22: if (advanceTutorialAfter(300)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 3, 1, false, 0); showHint(132, -1, true); } break; case 23: advanceTutorialOnTarget(); break; case 24: if (advanceTutorialAfter(2000)) { showHint(133, -1, true); } break; case 25: if (Unit.enemyCount == 0) { nextTutorialStep(); nextTutorialStep(); } else advanceTutorialAfterHint(Unit.gestureCount == 0, 134, 8000, 0); break; case 26: if (advanceTutorialAfter(1000)) { showHint(135, -1, true); } break; case 27: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startObjective(effectiveLevel()); } break; case 30: if (advanceTutorialAfter(1000)) { showHint(136, -1, true); } break; case 31: advanceTutorialIf(tutorialMoveDone); break; case 32: if (advanceTutorialAfter(2000)) { showHint(137, -1, true); } break; case 33: if (Unit.companionHealth == -1) { tutorialStep = 42; tutorialStepTime = gameTime(); } else if (Unit.targetsLeft == 0) { tutorialStep = 38; tutorialStepTime = gameTime(); } else advanceTutorialIf(tutorialFireDone); break; case 34: if (advanceTutorialAfter(500)) { showHint(138, -1, true); } break; case 35: advanceTutorialAfterHint(Unit.targetsLeft < 3, 139, 10000, -1); break; case 36: if (advanceTutorialAfter(500)) { showHint(140, -1, true); } break; case 37: advanceTutorialAfterHint(Unit.targetsLeft == 0, 141, 10000, -1); break; case 38: if (advanceTutorialAfter(500)) { showHint(142, -1, true); } break; case 39: advanceTutorialAfterHint(Unit.gestureCount > 0, 143, 10000, -1); break; case 40: advanceTutorialAfterHint(Unit.companionHealth < Unit.companionMaxHealth, 144, 10000, -1); break; case 41: if (advanceTutorialAfter(500)) { showHint(145, -1, true); } break; case 42: tutorialStep = 0; tutorialStepTime = gameTime(); if (Unit.companionHealth > 0) { Unit.startObjective(effectiveLevel()); } break;
 		}
 	}
 
@@ -6347,7 +6347,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			Unit target;
 			if (entity.type == 9 && (target = (Unit) entity).slot == slot) {
 				Unit dropped = new Unit(10);
-				dropped.itemId = ((Entity) currentScene).slotValues[target.slot];
+				dropped.itemId = ((Entity) currentScene).choiceValues[target.slot];
 				dropped.setPosition(entity.position);
 				dropped.altitude = target.altitude;
 				dropped.baseAltitude = dropped.altitude;
@@ -6495,7 +6495,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 					byte stageNo;
 					// low byte holds the stage number as two decimal digits
 					if (code >= 349440 && code <= 349464 && (stageNo = (byte) (((low = code & 0xff) >> 4) * 10 + (low & 0xf))) < 19
-							&& codeTable[stageNo] != -1) {
+							&& stagePlaces[stageNo] != -1) {
 						cheatUsed = true;
 						if (isQuickMode()) {
 							quickStage = stageNo;
@@ -6503,9 +6503,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 							int chapterIdx;
 							// Picks the highest of the five chapters whose start is not after the
 							// stage.
-							for (chapterIdx = 4; chapterIdx >= 0 && fontData[chapterIdx] > stageNo; chapterIdx--) {}
-							cellH = chapterIdx;
-							cellDepth = stageNo - fontData[chapterIdx];
+							for (chapterIdx = 4; chapterIdx >= 0 && chapterStarts[chapterIdx] > stageNo; chapterIdx--) {}
+							selectedChapter = chapterIdx;
+							chapterStageIndex = stageNo - chapterStarts[chapterIdx];
 						}
 						selectedStage = stageNo;
 						// The chosen stage is stored before the jump screen is set.
@@ -6740,7 +6740,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // offsets leave no gaps.
             for (int i = 2; i >= 0; i--) {
                 int sprite;
-                if ((sprite = ((Entity) unit).slots[i]) != -1) {
+                if ((sprite = ((Entity) unit).stackedSprites[i]) != -1) {
                     drawSpriteAt(g, 122, x, y + unit.slotOffset(slot), sprite);
                     slot++;
                 }
@@ -6748,7 +6748,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int elapsed;
             // The marker appears 500 ms after the chase starts, stays steady until 13000 ms, then
             // blinks on odd frames.
-            if (unit.type == 1 && unit.chasing && (elapsed = getClockValue() - unit.lastSpawnTime) > 500
+            if (unit.type == 1 && unit.chasing && (elapsed = getClockValue() - unit.chaseStartTime) > 500
                     && (elapsed < 13000 || (frame & 1) == 0)) {
                 drawSpriteAt(g, 288, x, y + unit.slotOffset(slot), 0);
             }
@@ -6774,10 +6774,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void drawSuns(Graphics g)
     {
         if (colorIndex == 3) {
-            // Odd entries of angleBytes give a percentage of 320; a value of 50 gives an amplitude
+            // Odd entries of layoutHorizons give a percentage of 320; a value of 50 gives an amplitude
             // of 160, and this sun bobs by a quarter of it. The wave is folded to its absolute
             // value so the sun never rises above the top edge.
-            int amplitude = angleBytes[(cooldown << 1) + 1] * 320 / 100;
+            int amplitude = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
             int wave;
             // Subtracting from Integer.MAX_VALUE keeps the dividend non-negative, so the sun
             // drifts left 3 pixels per frame and wraps every 858 without % going negative, as long
@@ -6786,7 +6786,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     (wave = scaleSine(frame >> 1, amplitude >> 2)) < 0 ? -wave : wave, getClockValue());
         }
         if (colorIndex == 3) {
-            int amplitude = angleBytes[(cooldown << 1) + 1] * 320 / 100;
+            int amplitude = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
             int wave;
             drawSpriteAt(g, 303, (frame << 1) % 1698 - 9,
                     (wave = scaleSine(frame / 3, amplitude / 3)) < 0 ? -wave : wave, getClockValue());
@@ -6810,7 +6810,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (Unit.cashTime != -1) {
             // Within 400 ms of cashTime the unit is skipped on even gameTime values, making it
             // blink.
-            if ((Unit.flagAlt) && (getClockValue() - Unit.cashTime < 400) && ((gameTime & 0x1) == 0) && (getCurrentIndex() == 20))
+            if ((Unit.blinkAfterCash) && (getClockValue() - Unit.cashTime < 400) && ((gameTime & 0x1) == 0) && (getCurrentIndex() == 20))
             {
                 return;
             }
@@ -6871,7 +6871,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         } else {
             Entity target;
             // face the unit being chased
-            if (unit.chasing && getClockValue() - unit.lastSpawnTime > 1000 && state != 10
+            if (unit.chasing && getClockValue() - unit.chaseStartTime > 1000 && state != 10
                     && (target = Unit.findOtherUnit(unit.id)) != null) {
                 long targetPos = target.position;
                 long ownPos = ((Entity) unit).position;
@@ -6888,10 +6888,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (chasing) {
             // The ring is drawn in two passes, before and after the body, so its back half is
             // hidden by the unit and its front half covers it.
-            drawCountdownRing(g, x, y, getClockValue() - unit.lastSpawnTime, true);
+            drawCountdownRing(g, x, y, getClockValue() - unit.chaseStartTime, true);
         }
 
-        byte glyph = glyphData[stage];
+        byte glyph = stageOutfitSet[stage];
         int spriteBase;
         if (glyph == 1) {
             spriteBase = 214;
@@ -6906,7 +6906,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawSpriteAt(g, 287, x, y, direction);
         }
         if (chasing) {
-            drawCountdownRing(g, x, y, getClockValue() - unit.lastSpawnTime, false);
+            drawCountdownRing(g, x, y, getClockValue() - unit.chaseStartTime, false);
         }
 
         // Sparks show only while age is between 100 and 3400, the same span in which outfitFrame
@@ -7285,9 +7285,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
             graphics.setClip(0, 0, screenWidth, clipHeight);
         }
 
-        int amplitude1 = 1 * columnCount / 1;
-        int amplitude2 = 1 * lineGapB / 1;
-        int amplitude3 = 1 * lineGapC / 1;
+        int amplitude1 = 1 * topWaveHeight / 1;
+        int amplitude2 = 1 * middleWaveHeight / 1;
+        int amplitude3 = 1 * bottomWaveHeight / 1;
 
         int wave1 = scaleSine(burstCount / 10, amplitude1);
         int wave2 = -scaleSine(burstCount / 12, amplitude2);
@@ -7408,7 +7408,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static String getLevelName(int level) { return getName(305 + level); }
 
     public static String getCurrentName() {
-        return getName(60 + cellW);
+        return getName(60 + helpTopic);
     }
 
     public final String getAppName() { return getCurrentName(); }
@@ -7654,11 +7654,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    // The static scene of a section (renderScreen's, and the story pages' renderMenu): the
-   // speckles of the sky down to the section's horizon (angleBytes, as percentToY reads it), the
+   // speckles of the sky down to the section's horizon (layoutHorizons, as percentToY reads it), the
    // far picture of a warning stage where warn asks, the hatch where hatch asks, the ground of the
    // stage's level grid where a stage is given (none for -1), and the section's decor over them.
    public static final void drawBackdrop(Graphics graphics2, int section, int level, boolean warn, boolean hatch) {
-      int horizon = angleBytes[(section << 1) + 1] * 320 / 100;
+      int horizon = layoutHorizons[(section << 1) + 1] * 320 / 100;
       drawBackdrop(warn, horizon, graphics2);
       drawWarning(warn, graphics2, horizon);
       if (hatch) {
@@ -7784,8 +7784,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderProgressState() {
-      pairBuffer[0] = 128;
-      pairBuffer[1] = (min(getElapsedTime(), getTimeSpan()) << 7) / getTimeSpan();
+      loadProgress[0] = 128;
+      loadProgress[1] = (min(getElapsedTime(), getTimeSpan()) << 7) / getTimeSpan();
       showText(getName(1));
    }
 
@@ -7865,7 +7865,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static void renderLevelMenu() {
       drawMenuBar(140);
-      drawChoiceList(1, offsetX, getName(42), null, getSlotStep(), selectedIndex, getSlotValue(), false);
+      drawChoiceList(1, rowsAboveList, getName(42), null, getSlotStep(), selectedIndex, getSlotValue(), false);
       drawProgressBar(1, 0);
    }
 
@@ -8297,7 +8297,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             tipTimer = 0;
             return;
          case 64:
-            selectLanguage(lives2);
+            selectLanguage(languageChoice);
             loadGameLink();
             return;
          case 128:
@@ -8320,7 +8320,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       boolean taken;
       if (taken = (pendingTasks & mask) != 0) {
          pendingTasks &= ~mask;
-         pairBuffer[1]++;
+         loadProgress[1]++;
       }
       return taken;
    }
@@ -8533,77 +8533,77 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static void initTables() {
         // The marks are cleared before the mask bytes are patched and before switching. Patched
-        // rows are written up to index 7, so every frameData row needs 8 bytes.
+        // rows are written up to index 7, so every screenTileMasks row needs 8 bytes.
         clearMarks();
-        (frameData[2])[0] = -96;
-        (frameData[2])[5] = 7;
-        (frameData[4])[0] = -128;
-        (frameData[6])[0] = -128;
-        (frameData[8])[0] = -128;
-        (frameData[9])[7] = 12;
-        (frameData[12])[0] = 32;
-        (frameData[12])[1] = 4;
-        (frameData[12])[2] = -128;
-        (frameData[12])[3] = -35;
-        (frameData[12])[4] = -128;
-        (frameData[12])[5] = -120;
-        (frameData[13])[0] = 12;
-        (frameData[15])[0] = -96;
-        (frameData[15])[4] = 67;
-        (frameData[15])[5] = 16;
-        (frameData[17])[0] = -96;
-        (frameData[18])[0] = 12;
-        (frameData[20])[2] = 16;
-        (frameData[21])[0] = 1;
-        (frameData[21])[1] = 16;
-        (frameData[23])[0] = 12;
-        (frameData[26])[0] = 1;
-        (frameData[26])[1] = 16;
-        (frameData[27])[0] = -96;
-        (frameData[27])[1] = 1;
-        (frameData[27])[3] = 96;
-        (frameData[27])[4] = 50;
-        (frameData[28])[0] = 12;
-        (frameData[31])[0] = 64;
-        (frameData[31])[1] = 64;
-        (frameData[34])[0] = 1;
-        (frameData[35])[0] = 1;
-        (frameData[36])[0] = 64;
-        (frameData[36])[1] = -128;
-        (frameData[38])[0] = 1;
-        (frameData[40])[0] = 1;
-        (frameData[40])[1] = 16;
-        (frameData[43])[0] = 1;
-        (frameData[43])[1] = 16;
-        (frameData[45])[0] = 1;
-        (frameData[45])[1] = 16;
-        (frameData[49])[0] = 1;
-        (frameData[51])[0] = 12;
-        (frameData[52])[0] = -128;
-        (frameData[52])[2] = 2;
-        (frameData[53])[0] = -128;
-        (frameData[53])[2] = 2;
-        (frameData[55])[0] = -96;
-        (frameData[59])[0] = -96;
-        (frameData[61])[0] = -128;
-        (frameData[62])[0] = -96;
-        (frameData[64])[0] = -128;
-        (frameData[65])[1] = 4;
-        (frameData[65])[2] = 8;
-        (frameData[66])[0] = -96;
-        (frameData[67])[0] = -96;
-        (frameData[70])[0] = 1;
-        (frameData[73])[2] = 32;
-        (frameData[76])[2] = 32;
-        (frameData[77])[2] = 32;
-        (frameData[78])[2] = 32;
-        (frameData[79])[0] = 1;
-        (frameData[80])[0] = 1;
-        (frameData[81])[1] = 4;
-        (frameData[81])[2] = 4;
-        (frameData[83])[0] = 1;
-        (frameData[84])[1] = 4;
-        (frameData[86])[0] = 1;
+        (screenTileMasks[2])[0] = -96;
+        (screenTileMasks[2])[5] = 7;
+        (screenTileMasks[4])[0] = -128;
+        (screenTileMasks[6])[0] = -128;
+        (screenTileMasks[8])[0] = -128;
+        (screenTileMasks[9])[7] = 12;
+        (screenTileMasks[12])[0] = 32;
+        (screenTileMasks[12])[1] = 4;
+        (screenTileMasks[12])[2] = -128;
+        (screenTileMasks[12])[3] = -35;
+        (screenTileMasks[12])[4] = -128;
+        (screenTileMasks[12])[5] = -120;
+        (screenTileMasks[13])[0] = 12;
+        (screenTileMasks[15])[0] = -96;
+        (screenTileMasks[15])[4] = 67;
+        (screenTileMasks[15])[5] = 16;
+        (screenTileMasks[17])[0] = -96;
+        (screenTileMasks[18])[0] = 12;
+        (screenTileMasks[20])[2] = 16;
+        (screenTileMasks[21])[0] = 1;
+        (screenTileMasks[21])[1] = 16;
+        (screenTileMasks[23])[0] = 12;
+        (screenTileMasks[26])[0] = 1;
+        (screenTileMasks[26])[1] = 16;
+        (screenTileMasks[27])[0] = -96;
+        (screenTileMasks[27])[1] = 1;
+        (screenTileMasks[27])[3] = 96;
+        (screenTileMasks[27])[4] = 50;
+        (screenTileMasks[28])[0] = 12;
+        (screenTileMasks[31])[0] = 64;
+        (screenTileMasks[31])[1] = 64;
+        (screenTileMasks[34])[0] = 1;
+        (screenTileMasks[35])[0] = 1;
+        (screenTileMasks[36])[0] = 64;
+        (screenTileMasks[36])[1] = -128;
+        (screenTileMasks[38])[0] = 1;
+        (screenTileMasks[40])[0] = 1;
+        (screenTileMasks[40])[1] = 16;
+        (screenTileMasks[43])[0] = 1;
+        (screenTileMasks[43])[1] = 16;
+        (screenTileMasks[45])[0] = 1;
+        (screenTileMasks[45])[1] = 16;
+        (screenTileMasks[49])[0] = 1;
+        (screenTileMasks[51])[0] = 12;
+        (screenTileMasks[52])[0] = -128;
+        (screenTileMasks[52])[2] = 2;
+        (screenTileMasks[53])[0] = -128;
+        (screenTileMasks[53])[2] = 2;
+        (screenTileMasks[55])[0] = -96;
+        (screenTileMasks[59])[0] = -96;
+        (screenTileMasks[61])[0] = -128;
+        (screenTileMasks[62])[0] = -96;
+        (screenTileMasks[64])[0] = -128;
+        (screenTileMasks[65])[1] = 4;
+        (screenTileMasks[65])[2] = 8;
+        (screenTileMasks[66])[0] = -96;
+        (screenTileMasks[67])[0] = -96;
+        (screenTileMasks[70])[0] = 1;
+        (screenTileMasks[73])[2] = 32;
+        (screenTileMasks[76])[2] = 32;
+        (screenTileMasks[77])[2] = 32;
+        (screenTileMasks[78])[2] = 32;
+        (screenTileMasks[79])[0] = 1;
+        (screenTileMasks[80])[0] = 1;
+        (screenTileMasks[81])[1] = 4;
+        (screenTileMasks[81])[2] = 4;
+        (screenTileMasks[83])[0] = 1;
+        (screenTileMasks[84])[1] = 4;
+        (screenTileMasks[86])[0] = 1;
         switchTo(58, false);
     }
 
@@ -8611,7 +8611,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static final void refreshMarks() {
         // The current frame's row is read as 8 mask bytes. Bit x of byte i stands for tile i*8+x,
         // so bit 3 of byte 2 is tile 19. Rows must therefore hold at least 8 bytes.
-        byte[] v = frameData[currentIndex];
+        byte[] v = screenTileMasks[currentIndex];
         for (int i = 0; i < 8; i++) {
             int m = v[i];
             int base = (i << 3);
@@ -8626,8 +8626,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int jk;
         // A positive entry for this frame is pulled back to the last valid index of the list that
         // was just rebuilt. Zero and negative entries are left alone.
-        if ((jk = hashTable[currentIndex]) > 0 && jk > baseCount - 1) {
-            hashTable[currentIndex] = baseCount - 1;
+        if ((jk = hashTable[currentIndex]) > 0 && jk > listTileCount - 1) {
+            hashTable[currentIndex] = listTileCount - 1;
         }
         activeActionId = -128;
         syncHandlerAction();
@@ -8639,9 +8639,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // once. Any other type owns the single slot offsets[t], so a later tile of the same type
         // replaces an earlier one.
         if ((t = getDbValue(1, tile, 0)) == 2) {
-            speeds[baseCount++] = tile;
+            listTiles[listTileCount++] = tile;
         } else {
-            offsets[t] = tile;
+            tileSlots[t] = tile;
         }
     }
 
@@ -8652,19 +8652,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         int t;
         if ((t = getDbValue(1, tile, 0)) == 2) {
-            for (int i = 0; i < baseCount; i++) {
-                if (speeds[i] == tile) {
+            for (int i = 0; i < listTileCount; i++) {
+                if (listTiles[i] == tile) {
                     // Only the first matching entry is removed. The tail is shifted left by one,
-                    // and baseCount keeps the live part of the list at the front.
-                    System.arraycopy(speeds, i + 1, speeds, i,
-                            speeds.length - (i + 1));
-                    baseCount--;
+                    // and listTileCount keeps the live part of the list at the front.
+                    System.arraycopy(listTiles, i + 1, listTiles, i,
+                            listTiles.length - (i + 1));
+                    listTileCount--;
                     break;
                 }
             }
         } else {
             // Freeing the slot writes the same -128 marker that clearMarks uses.
-            offsets[t] = -128;
+            tileSlots[t] = -128;
         }
     }
 
@@ -8674,7 +8674,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     private static final boolean hasChange() {
         int f = 0;
-        byte[] v = frameData[currentIndex];
+        byte[] v = screenTileMasks[currentIndex];
         for (int i = 0; i < 8; i++) {
             int m = v[i];
             int base = (i << 3);
@@ -8705,8 +8705,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int t;
         if ((t = getDbValue(1, tile, 0)) == 2) {
             int fnd = 0;
-            for (int i = 0; i < baseCount; i++) {
-                if (speeds[i] == tile) {
+            for (int i = 0; i < listTileCount; i++) {
+                if (listTiles[i] == tile) {
                     fnd = 1;
                     break;
                 }
@@ -8715,7 +8715,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return true;
             }
         } else {
-            if (offsets[t] == tile) {
+            if (tileSlots[t] == tile) {
                 return true;
             }
         }
@@ -8723,16 +8723,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static final void updateTimer() {
-        // The timer restarts before the clock is sampled, so hitY is taken after the restart.
-        cache.restart();
-        hitY = getClockValue();
+        // The timer restarts before the clock is sampled, so timerStart is taken after the restart.
+        appClock.restart();
+        timerStart = getClockValue();
         if (checkCondition(getSlotValue(60) & 255)) {
             int bs;
             // The duration sits in the upper 16 bits of the value, read unsigned. A value of
-            // 0x00050000 gives bs = 5 and maxTime = hitY + 5. Zero means no time limit. If cell
+            // 0x00050000 gives bs = 5 and maxTime = timerStart + 5. Zero means no time limit. If cell
             // 60's condition fails, maxTime is left unchanged.
             if ((bs = getDbValue(0, currentIndex, 1) >>> 16) > 0) {
-                maxTime = hitY + bs;
+                maxTime = timerStart + bs;
             } else {
                 maxTime = Integer.MAX_VALUE;
             }
@@ -8740,11 +8740,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static final void clearMarks() {
-        // Resetting the count is enough for the list, because only the first baseCount entries of
+        // Resetting the count is enough for the list, because only the first listTileCount entries of
         // speeds are ever read.
-        baseCount = 0;
-        for (int i = 0; i < offsets.length; i++) {
-            offsets[i] = -128;
+        listTileCount = 0;
+        for (int i = 0; i < tileSlots.length; i++) {
+            tileSlots[i] = -128;
         }
     }
 
@@ -8762,7 +8762,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         // Everything up to the reverse translate is drawn in world coordinates. The two translate
         // calls must stay paired, or the HUD drawn after them is shifted.
-        g.translate(-layoutMargin, -layoutGap);
+        g.translate(-viewLeft, -viewTop);
         Entity act;
         for (act = Entity.first; act != null; act = act.next()) {
             drawUnit(g, (Unit) act);
@@ -8772,12 +8772,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 drawEntity(g, act);
             }
         }
-        if (Unit.infoTime != -1) {
+        if (Unit.comboShownTime != -1) {
             int a, b, ay, h, w;
             // The combo display lasts 1000 ms. After that, level and combo state are reset instead
             // of drawn.
-            if ((a = (b = getClockValue()) - Unit.infoTime) > 1000) {
-                Unit.resetLevel();
+            if ((a = (b = getClockValue()) - Unit.comboShownTime) > 1000) {
+                Unit.resetComboLevel();
                 Unit.resetCombo();
             } else {
                 long p = ((Entity) playerActor).position;
@@ -8799,10 +8799,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                         int wi = textWidth(3, s2);
                         // Labels that would cross the 240-pixel-wide visible band are pinned to
                         // its left or right edge. Otherwise they are centred on the player.
-                        if (w2 - (wi >> 1) < layoutMargin) {
-                            drawLabel(g, layoutMargin, ay, s2, 6);
-                        } else if (w2 + (wi >> 1) > 240 + layoutMargin) {
-                            drawLabel(g, 240 - wi + layoutMargin, ay, s2, 6);
+                        if (w2 - (wi >> 1) < viewLeft) {
+                            drawLabel(g, viewLeft, ay, s2, 6);
+                        } else if (w2 + (wi >> 1) > 240 + viewLeft) {
+                            drawLabel(g, 240 - wi + viewLeft, ay, s2, 6);
                         } else {
                             drawLabel(g, w2, ay, s2, 3);
                         }
@@ -8814,7 +8814,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         Effects.drawAll(g);
 
-        g.translate(layoutMargin, layoutGap);
+        g.translate(viewLeft, viewTop);
 
         if (airborne) {
             drawSprite(g, 61, bannerX(), 296);
@@ -8849,9 +8849,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final String intToString(int n) {
-        hintBuffer.setLength(0);
-        hintBuffer.append(n);
-        return hintBuffer.toString();
+        numberBuffer.setLength(0);
+        numberBuffer.append(n);
+        return numberBuffer.toString();
     }
 
     public static final String buildText(int resId, String p1, String p2,
@@ -9095,10 +9095,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static boolean hasStateChanged() {
-        // flagByteA and flagByteB hold the values last written or loaded. After writeState, this
+        // savedVolume and savedDifficulty hold the values last written or loaded. After writeState, this
         // returns false until the volume or the difficulty changes.
-        return (flagByteA != getHeldKey() ||
-                flagByteB != difficulty);
+        return (savedVolume != getHeldKey() ||
+                savedDifficulty != difficulty);
     }
 
     public static final int writeState(byte[] data, int offset) {
@@ -9106,9 +9106,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // Two bytes are written, the volume (level of sound group 1, 0 when the sound is off) and
         // then the difficulty. The reading routine consumes them in the same order.
         offset = storeByte(data, offset, a);
-        flagByteA = a;
+        savedVolume = a;
         offset = storeByte(data, offset, (byte) difficulty);
-        flagByteB = (byte) difficulty;
+        savedDifficulty = (byte) difficulty;
         return offset;
     }
 
@@ -9116,24 +9116,24 @@ public class AppTHQswfb extends MIDlet implements Runnable
         byte b = loadByte(data, offset);
         offset++;
         queueOne(b);
-        // This resyncs flagByteA after the queued key is applied, so a fresh load does not read as
+        // This resyncs savedVolume after the queued key is applied, so a fresh load does not read as
         // changed.
         saveLevelState();
         b = loadByte(data, offset);
         offset++;
         difficulty = b;
-        flagByteB = (byte) difficulty;
+        savedDifficulty = (byte) difficulty;
         return offset;
     }
 
     public static final void resetSave() {
         saveLevelState();
         difficulty = 0;
-        flagByteB = (byte) difficulty;
+        savedDifficulty = (byte) difficulty;
     }
 
     public static final void saveLevelState() {
-        flagByteA = (byte) getHeldKey();
+        savedVolume = (byte) getHeldKey();
     }
 
     public static boolean isMultiPlayer() {
@@ -9319,20 +9319,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
         ducking = false;
         // Scanning downward leaves animFrame at the lowest matching index.
         for (int i = 6; i >= 0; i--) {
-            if (accelBytes[i] == id) {
+            if (companionStages[i] == id) {
                 ducking = true;
                 animFrame = i;
             }
         }
         airborne = false;
         for (int i = 1; i >= 0; i--) {
-            if (levelData2[i] == id) {
+            if (bannerStages[i] == id) {
                 airborne = true;
             }
         }
         hasFire = false;
         for (int i = 2; i >= 0; i--) {
-            if (dropBytes[i] == id) {
+            if (flyoverStages[i] == id) {
                 hasFire = true;
             }
         }
@@ -9349,7 +9349,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void startLevel() {
         resetGame2();
-        Unit.resetLevel();
+        Unit.resetComboLevel();
         Unit.resetCombo();
         Unit.comboRun = 1;
         Unit.shotTime = 0;
@@ -9385,7 +9385,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static boolean levelEnding;
 	public static boolean levelHalted;
 	/**
-	 * indexMap holds each powerup's gameTime at activation; -1 marks an inactive powerup.
+	 * powerupStartTimes holds each powerup's gameTime at activation; -1 marks an inactive powerup.
 	 */
 	public static int activePowerups;
 	/**
@@ -9508,7 +9508,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		int now = gameTime();
 		Unit.setScore(0);
 		Unit.lastHitType = -1;
-		Unit.hitCount = 0;
+		Unit.gestureCount = 0;
 		Unit.lastHitTime = -1;
 		Effects.reset();
 		if (currentTheme() == 7 | currentTheme() == 8) {
@@ -9523,7 +9523,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		Unit.shownLives = Unit.maxLives;
 		Unit.lives = Unit.shownLives;
 		Unit.lastLifeChange = -1;
-		Unit.livesTimestamp = now;
+		Unit.hudStepTime = now;
 		if (hasCompanion()) {
 			Unit.companionMaxHealth = advanceTable[animFrame];
 			Unit.companionHealth = Unit.companionMaxHealth;
@@ -9544,7 +9544,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static final void startStage() {
 		if (hasCompanion()) {
-			companionSprite = fontData3[animFrame];
+			companionSprite = companionOutfits[animFrame];
 			companionWidth = spriteWidth(companionSprite);
 			companionHeight = spriteHeight(companionSprite);
 		}
@@ -9592,7 +9592,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		// The objective is enabled only when no tutorial is running.
 		if (tutorialStep == 0) {
-			Unit.startSequence(effectiveLevel());
+			Unit.startObjective(effectiveLevel());
 		} else {
 			Unit.objectiveActive = false;
 		}
@@ -9606,10 +9606,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int placePlayer(boolean smooth) {
-		int horizon = angleBytes[(cooldown << 1) + 1] * 320 / 100;
+		int horizon = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
 		int baseY = max(groundLine(horizon, 320), playerBaseline(81, 21));
 		int companionOffset = 0;
-		int x = centerLeft + (buildNumber >> 1);
+		int x = viewLeftFixed + (viewWidthFixed >> 1);
 		if (hasCompanion()) {
 			companionOffset = Entity.toFixed(companionWidth << 1);
 			// Moves the player left by 3/8 of the companion offset (12 / 32).
@@ -9617,7 +9617,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		// Packs x into the high 32 bits and y into the low; the mask keeps a negative y from
 		// spilling into x.
-		startPosition = (long) x << 32 | centerTop + Entity.toFixed(baseY) & 0xffffffffL;
+		startPosition = (long) x << 32 | viewTopFixed + Entity.toFixed(baseY) & 0xffffffffL;
 		long position = addToLong(addToLong(startPosition, 730, Unit.playerWidth >> 1), 38, Unit.playerWidth >> 1);
 		if (smooth) {
 			playerActor.moveTo(position);
@@ -9653,7 +9653,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static final long percentToPosition(int x, int y, int sprite) {
 		int px = percentToX(sprite, x);
 		int py = percentToY(sprite, y);
-		return (long) (centerLeft + Entity.toFixed(px)) << 32 | centerTop + Entity.toFixed(py) & 0xffffffffL;
+		return (long) (viewLeftFixed + Entity.toFixed(px)) << 32 | viewTopFixed + Entity.toFixed(py) & 0xffffffffL;
 	}
 
 	public static final void drawDecor(Graphics graphics, int section) {
@@ -9719,7 +9719,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int percentToY(int sprite, int percent) {
-		int horizon = angleBytes[(cooldown << 1) + 1] * 320 / 100;
+		int horizon = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
 		if (sprite != 53 && sprite != 54) {
 			// Other sprites map 0..100 percent onto the area from the horizon to the bottom;
 			// sprites 53 and 54 map onto 0..123 px from the top.
@@ -9747,7 +9747,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int baselinePercent(int height, int baseHeight, int margin) {
-		int horizon = angleBytes[(cooldown << 1) + 1] * height / 100;
+		int horizon = layoutHorizons[(cooldown << 1) + 1] * height / 100;
 		int ground = groundLine(horizon, height);
 		int baseline = playerBaseline(baseHeight, margin);
 		if (baseline > ground) {
@@ -9772,7 +9772,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final void initSlotOrder() {
 		byte next = 0;
-		// Slots 0..18 receive order 0..18, so codeTable needs at least 19 entries.
+		// Slots 0..18 receive order 0..18, so stagePlaces needs at least 19 entries.
 		for (byte slot = 0; slot <= 18; slot++) {
 			next = assignSlot(true, slot, next);
 		}
@@ -9780,10 +9780,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static final byte assignSlot(boolean enabled, byte slot, byte next) {
 		if (enabled) {
-			codeTable[slot] = next;
+			stagePlaces[slot] = next;
 			next++;
 		} else {
-			codeTable[slot] = -1;
+			stagePlaces[slot] = -1;
 		}
 		return next;
 	}
@@ -9889,27 +9889,27 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final boolean isPowerupActive(int kind) {
-		if (indexMap[kind] != -1) {
+		if (powerupStartTimes[kind] != -1) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void activatePowerup(int kind) {
-		indexMap[kind] = gameTime();
+		powerupStartTimes[kind] = gameTime();
 		activePowerups++;
 		Unit.notifyEvent(13 + kind);
 	}
 
 	public static final void deactivatePowerup(int kind) {
-		indexMap[kind] = -1;
+		powerupStartTimes[kind] = -1;
 		// Call only for an active kind, or activePowerups drifts from the start times.
 		activePowerups--;
 	}
 
 	public static final void clearPowerups() {
 		for (int i = 3; i >= 0; i--) {
-			indexMap[i] = -1;
+			powerupStartTimes[i] = -1;
 		}
 		activePowerups = 0;
 	}
@@ -9919,7 +9919,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			int start;
 			int duration;
 			// A duration of -1 means the powerup never expires on its own.
-			if ((start = indexMap[i]) != -1 && (duration = delays[i]) != -1 && gameTime() - start > duration) {
+			if ((start = powerupStartTimes[i]) != -1 && (duration = powerupDurations[i]) != -1 && gameTime() - start > duration) {
 				deactivatePowerup(i);
 			}
 		}
@@ -9986,7 +9986,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final void startGame2() {
-		clock.start();
+		gameClock.start();
 		app.syncBoard();
 		resetDirection();
 		resetKeyTimes();
@@ -9994,12 +9994,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final void pauseGame() {
-		clock.pause();
+		gameClock.pause();
 		pauseStart = gameTime();
 	}
 
 	public static final void resumeGame() {
-		clock.resume();
+		gameClock.resume();
 		holdInput(1000);
 	}
 
@@ -10016,7 +10016,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static final void resumePlay() {
 		int held = getClockValue() - playHeldAt;
 		for (Entity e = Entity.first; e != null; e = e.next()) {
-			((Unit) e).lastSpawnTime += held;
+			((Unit) e).chaseStartTime += held;
 		}
 		resumeGame();
 		playToneLoop();
@@ -10026,7 +10026,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		if (levelHalted) {
 			return;
 		}
-		clock.tick();
+		gameClock.tick();
 		if (hintId != -1 && gameTime() > hintDeadline) {
 			switchTo(66, false);
 			return;
@@ -10066,7 +10066,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		lastEvent = -1;
 		handleKeyPress(gameTime());
 		// The frozen timer (code 30326) holds the rest, the chase and the spawns, with the clock.
-		if (freezeTimer) { clock.pause(); return; }
+		if (freezeTimer) { gameClock.pause(); return; }
 		if (tutorialStep != 0) {
 			stepScene();
 		}
@@ -10080,7 +10080,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		expirePowerups();
 		if (Unit.comboLevel >= 1) {
 			// comboLevel 1..5 indexes comboPoints; powerup 3 adds one point except at level 5.
-			Unit.addPoints(cellSizes[Unit.comboLevel - 1] + (Unit.comboLevel != 5 && isPowerupActive(3) ? 1 : 0));
+			Unit.addPoints(comboLevelPoints[Unit.comboLevel - 1] + (Unit.comboLevel != 5 && isPowerupActive(3) ? 1 : 0));
 		}
 		frameCount++;
 	}
@@ -10102,7 +10102,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int gameTime() {
-		return clock.time;
+		return gameClock.time;
 	}
 
 	public static final void spawnCrossers() {
@@ -10120,8 +10120,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 						return;
 					}
 					fromLeft = false;
-					int horizon = angleBytes[(cooldown << 1) + 1] * 320 / 100;
-					int companionY = Entity.coordOf((int) ((Entity) targetActor).position - centerTop);
+					int horizon = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
+					int companionY = Entity.coordOf((int) ((Entity) targetActor).position - viewTopFixed);
 					// For companion type 4, crossers come from the right, only while the companion
 					// is alive and hurt. They appear 9..15 px below it, converted to percent below
 					// the horizon.
@@ -10131,7 +10131,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 					y = 1 + randomMod(5);
 				}
 				// Starting at -5 or 105 percent puts the crosser just off screen.
-				spawnCrosser(fromLeft ? -5 : 105, y, fromLeft ? levelLimit : -levelLimit, 3);
+				spawnCrosser(fromLeft ? -5 : 105, y, fromLeft ? crosserSpeed : -crosserSpeed, 3);
 				// The next crosser comes after 6000..15999 time units, measured with gameTime.
 				crosserInterval = 6000 + randomMod(10000);
 				lastCrosserTime = now;
@@ -10595,74 +10595,74 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		
 		// min(Integer.MAX_VALUE, n) is always n. Results over 127 would wrap when cast to byte.
 		int ic = Integer.MAX_VALUE;
-		angleBytes[0] = fl;
-		angleBytes[1] = fl;
-		angleBytes[2] = fl;
-		angleBytes[3] = fl;
-		angleBytes[4] = fl;
-		angleBytes[5] = fl;
-		angleBytes[6] = fl;
-		angleBytes[7] = fl;
-		angleBytes[8] = fl;
-		angleBytes[9] = fl;
-		angleBytes[10] = fl;
-		angleBytes[11] = fl;
-		angleBytes[12] = bx;
-		angleBytes[13] = vx;
-		angleBytes[14] = bx;
-		angleBytes[15] = vx;
-		angleBytes[16] = bx;
-		angleBytes[17] = vx;
-		angleBytes[18] = (byte) min(ic, 54);
-		angleBytes[19] = (byte) min(ic, 54);
-		angleBytes[20] = (byte) min(ic, 40);
-		angleBytes[21] = (byte) min(ic, 40);
-		angleBytes[22] = (byte) min(ic, 60);
-		angleBytes[23] = (byte) min(ic, 60);
-		angleBytes[24] = (byte) min(ic, 43);
-		angleBytes[25] = (byte) min(ic, 43);
-		angleBytes[26] = (byte) min(ic, 40);
-		angleBytes[27] = (byte) min(ic, 40);
-		angleBytes[28] = (byte) min(ic, 50);
-		angleBytes[29] = (byte) min(ic, 50);
-		angleBytes[30] = (byte) min(ic, 54);
-		angleBytes[31] = (byte) min(ic, 54);
-		angleBytes[32] = (byte) min(ic, 35);
-		angleBytes[33] = (byte) min(ic, 35);
-		angleBytes[34] = (byte) min(ic, 60);
-		angleBytes[35] = (byte) min(ic, 60);
-		angleBytes[36] = (byte) min(ic, 54);
-		angleBytes[37] = (byte) min(ic, 54);
-		angleBytes[38] = (byte) min(ic, 35);
-		angleBytes[39] = (byte) min(ic, 35);
-		angleBytes[40] = (byte) min(ic, 60);
-		angleBytes[41] = (byte) min(ic, 60);
-		angleBytes[42] = (byte) min(ic, 54);
-		angleBytes[43] = (byte) min(ic, 54);
-		angleBytes[44] = (byte) min(ic, 35);
-		angleBytes[45] = (byte) min(ic, 35);
-		angleBytes[46] = (byte) min(ic, 60);
-		angleBytes[47] = (byte) min(ic, 60);
-		angleBytes[48] = (byte) min(ic, 54);
-		angleBytes[49] = (byte) min(ic, 54);
-		angleBytes[50] = (byte) min(ic, 35);
-		angleBytes[51] = (byte) min(ic, 35);
-		angleBytes[52] = (byte) min(ic, 60);
-		angleBytes[53] = (byte) min(ic, 60);
-		angleBytes[54] = (byte) min(ic, 40);
-		angleBytes[55] = (byte) min(ic, 40);
-		angleBytes[56] = (byte) min(ic, 60);
-		angleBytes[57] = (byte) min(ic, 60);
-		angleBytes[58] = (byte) min(ic, 40);
-		angleBytes[59] = (byte) min(ic, 40);
-		angleBytes[60] = (byte) min(ic, 53);
-		angleBytes[61] = (byte) min(ic, 53);
-		angleBytes[62] = ex;
-		angleBytes[63] = qx;
-		angleBytes[64] = ex;
-		angleBytes[65] = qx;
-		angleBytes[66] = ex;
-		angleBytes[67] = qx;
+		layoutHorizons[0] = fl;
+		layoutHorizons[1] = fl;
+		layoutHorizons[2] = fl;
+		layoutHorizons[3] = fl;
+		layoutHorizons[4] = fl;
+		layoutHorizons[5] = fl;
+		layoutHorizons[6] = fl;
+		layoutHorizons[7] = fl;
+		layoutHorizons[8] = fl;
+		layoutHorizons[9] = fl;
+		layoutHorizons[10] = fl;
+		layoutHorizons[11] = fl;
+		layoutHorizons[12] = bx;
+		layoutHorizons[13] = vx;
+		layoutHorizons[14] = bx;
+		layoutHorizons[15] = vx;
+		layoutHorizons[16] = bx;
+		layoutHorizons[17] = vx;
+		layoutHorizons[18] = (byte) min(ic, 54);
+		layoutHorizons[19] = (byte) min(ic, 54);
+		layoutHorizons[20] = (byte) min(ic, 40);
+		layoutHorizons[21] = (byte) min(ic, 40);
+		layoutHorizons[22] = (byte) min(ic, 60);
+		layoutHorizons[23] = (byte) min(ic, 60);
+		layoutHorizons[24] = (byte) min(ic, 43);
+		layoutHorizons[25] = (byte) min(ic, 43);
+		layoutHorizons[26] = (byte) min(ic, 40);
+		layoutHorizons[27] = (byte) min(ic, 40);
+		layoutHorizons[28] = (byte) min(ic, 50);
+		layoutHorizons[29] = (byte) min(ic, 50);
+		layoutHorizons[30] = (byte) min(ic, 54);
+		layoutHorizons[31] = (byte) min(ic, 54);
+		layoutHorizons[32] = (byte) min(ic, 35);
+		layoutHorizons[33] = (byte) min(ic, 35);
+		layoutHorizons[34] = (byte) min(ic, 60);
+		layoutHorizons[35] = (byte) min(ic, 60);
+		layoutHorizons[36] = (byte) min(ic, 54);
+		layoutHorizons[37] = (byte) min(ic, 54);
+		layoutHorizons[38] = (byte) min(ic, 35);
+		layoutHorizons[39] = (byte) min(ic, 35);
+		layoutHorizons[40] = (byte) min(ic, 60);
+		layoutHorizons[41] = (byte) min(ic, 60);
+		layoutHorizons[42] = (byte) min(ic, 54);
+		layoutHorizons[43] = (byte) min(ic, 54);
+		layoutHorizons[44] = (byte) min(ic, 35);
+		layoutHorizons[45] = (byte) min(ic, 35);
+		layoutHorizons[46] = (byte) min(ic, 60);
+		layoutHorizons[47] = (byte) min(ic, 60);
+		layoutHorizons[48] = (byte) min(ic, 54);
+		layoutHorizons[49] = (byte) min(ic, 54);
+		layoutHorizons[50] = (byte) min(ic, 35);
+		layoutHorizons[51] = (byte) min(ic, 35);
+		layoutHorizons[52] = (byte) min(ic, 60);
+		layoutHorizons[53] = (byte) min(ic, 60);
+		layoutHorizons[54] = (byte) min(ic, 40);
+		layoutHorizons[55] = (byte) min(ic, 40);
+		layoutHorizons[56] = (byte) min(ic, 60);
+		layoutHorizons[57] = (byte) min(ic, 60);
+		layoutHorizons[58] = (byte) min(ic, 40);
+		layoutHorizons[59] = (byte) min(ic, 40);
+		layoutHorizons[60] = (byte) min(ic, 53);
+		layoutHorizons[61] = (byte) min(ic, 53);
+		layoutHorizons[62] = ex;
+		layoutHorizons[63] = qx;
+		layoutHorizons[64] = ex;
+		layoutHorizons[65] = qx;
+		layoutHorizons[66] = ex;
+		layoutHorizons[67] = qx;
 	}
 	
 	public static final boolean isLevelClear() {
@@ -10847,7 +10847,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// at 40 bits of the long.
 		boolean miss = !isNumKey0() && (keySequenceLength < 10) ? false : true;
 		if (miss) {
-			if (isLevelClear() && difficulty2 != 0) {
+			if (isLevelClear() && practiceKey != 0) {
 				AppTHQswfb.flashStart = gt;
 				return;
 			}
@@ -10952,9 +10952,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 	
 	public static final void setDifficulty(int value) {
-		difficulty2 = (byte) (value);
+		practiceKey = (byte) (value);
 		// The message text index is 325 + difficulty, which must stay below the 339 table entries.
-		message = buildText(9, getName(325 + AppTHQswfb.difficulty2), null, null, null);
+		message = buildText(9, getName(325 + AppTHQswfb.practiceKey), null, null, null);
 	}
 	
 	private static final void applyMove(int value, int gt) {
@@ -10963,16 +10963,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// Difficulty 0 never matches, because keys are 1..9.
 		if (isLevelClear()) {
 			final int nKey = value;
-			if (AppTHQswfb.difficulty2 == 1 && AppTHQswfb.difficulty2 ==
+			if (AppTHQswfb.practiceKey == 1 && AppTHQswfb.practiceKey ==
 			  nKey) {
 				setDifficulty(8);
 				markRedraw(true);
-			} else if (AppTHQswfb.difficulty2 == 8 &&
-			  AppTHQswfb.difficulty2 == nKey) {
+			} else if (AppTHQswfb.practiceKey == 8 &&
+			  AppTHQswfb.practiceKey == nKey) {
 				setDifficulty(0+3);
 				markRedraw(true);
-			} else if (AppTHQswfb.difficulty2 == 0+3 &&
-			  AppTHQswfb.difficulty2 == nKey) {
+			} else if (AppTHQswfb.practiceKey == 0+3 &&
+			  AppTHQswfb.practiceKey == nKey) {
 				setDifficulty(0);
 				markRedraw(true);
 			} else {
@@ -11018,12 +11018,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			} else if (sh == 32 + 2 || sh == 32 + 3) {
 				sh = 8;
 			}
-			AppTHQswfb.lastScore = sh;
-			Unit.updateAll(sh);
+			AppTHQswfb.lastGesture = sh;
+			Unit.queueGesture(sh);
 		} else {
-			// Integer.MAX_VALUE marks a failed match in lastScore.
-			AppTHQswfb.lastScore = Integer.MAX_VALUE;
-			Unit.resetTurn();
+			// Integer.MAX_VALUE marks a failed match in lastGesture.
+			AppTHQswfb.lastGesture = Integer.MAX_VALUE;
+			Unit.rejectGesture();
 		}
 		clearRowCounts();
 	}
@@ -11114,7 +11114,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static int clipHeight;
     public static int statusValue;
     public static int armorLevel;
-    public static final int slotLimit = 19; // the stage slots of codeTable
+    public static final int slotLimit = 19; // the stage slots of stagePlaces
     public static boolean timerRunning;
     public static boolean timerPaused;
     public static byte[] scoreBuffer;
@@ -11275,13 +11275,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         g.translate(x, y);
         if (!pauseKey) {
             int flash = 0;
-            if (Unit.hitTime != -1) {
-                // The hit flash lasts 100 time units. After that, hitTime is reset to -1 so the
+            if (Unit.missTime != -1) {
+                // The hit flash lasts 100 time units. After that, missTime is reset to -1 so the
                 // check stops.
-                if (now - Unit.hitTime < 100) {
+                if (now - Unit.missTime < 100) {
                     flash = 1;
                 } else {
-                    Unit.hitTime = -1;
+                    Unit.missTime = -1;
                 }
             }
             if (flash != 0) {
@@ -11312,9 +11312,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawSpriteAt(g, 47, 43, 0, 1);
             drawSpriteAt(g, 47, 43, 43, 2);
             drawSpriteAt(g, 47, 0, 43, 3);
-            if (Unit.slotA > 0) {
-                int sel = Unit.selectedLevel;
-                int total = Unit.slotA;
+            if (Unit.queuedGestures > 0) {
+                int sel = Unit.startedGestures;
+                int total = Unit.queuedGestures;
                 // Progress is on a 0..512 scale, the same scale drawProgressArc uses. Example: sel
                 // 2 of 4 gives stepA 256, stepB 128 and delta 128, so lim = 300*128*2/512 = 150.
                 // At off 75, pos = 128 + 64 = 192.
@@ -11322,7 +11322,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 int stepB = (max(0, sel - 1) << 9) / total;
                 int delta = stepA - stepB;
                 int lim = max(1, (300 * delta) << 1 >> 9);
-                int off = now - Unit.slotB;
+                int off = now - Unit.gestureStartTime;
                 int pos = stepB + min(delta, (delta * off) / lim);
                 // The queue advances only once the arc has reached its target and another 200 time
                 // units have passed. max(1, ...) keeps lim from being zero in the division above.
@@ -11884,7 +11884,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static boolean canReachSlot() {
-        if (findSlotIndex2(cellDepth) > lastValid) {
+        if (findSlotIndex2(chapterStageIndex) > lastValid) {
             return true;
         }
         return false;
@@ -11892,7 +11892,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static void resetHits() {
-        cellDepth = 0;
+        chapterStageIndex = 0;
     }
 
     
@@ -11902,19 +11902,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static int countOpenSlots() {
-        byte start = fontData[cellH];
+        byte start = chapterStarts[selectedChapter];
         int end;
         // Group 4 is the last one and ends at index 18. Every other group ends one before the next
         // group's start.
-        if (cellH == 4) {
+        if (selectedChapter == 4) {
             end = 18;
         } else {
-            end = fontData[cellH + 1] - 1;
+            end = chapterStarts[selectedChapter + 1] - 1;
         }
         byte last = resolveSlot(end, false);
         int count = 0;
         for (int idx = last; idx >= start; idx--) {
-            if (codeTable[idx] != -1) {
+            if (stagePlaces[idx] != -1) {
                 count++;
             }
         }
@@ -11928,16 +11928,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static String getCodeName(int slot) {
-        return formatScore(codeTable[findSlotIndex2(slot)] + 1);
+        return formatScore(stagePlaces[findSlotIndex2(slot)] + 1);
     }
 
     public static final byte findSlotIndex2(int slot) {
-        byte idx = fontData[cellH];
+        byte idx = chapterStarts[selectedChapter];
         // Slot 0 returns the group start itself. Each later slot skips -1 entries. slot must not
         // exceed the group's valid entries, because the loop has no bound of its own.
         while (slot > 0) {
             idx++;
-            if (codeTable[idx] != -1) {
+            if (stagePlaces[idx] != -1) {
                 slot--;
             }
         }
@@ -11951,10 +11951,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static void showResult() {
-        drawDialog(2, getName(320 + cellH), getName(37));
+        drawDialog(2, getName(320 + selectedChapter), getName(37));
         byte slotIdx;
         // A slot past lastValid shows the notice and draws no option row.
-        if ((slotIdx = findSlotIndex2(cellDepth)) > lastValid) {
+        if ((slotIdx = findSlotIndex2(chapterStageIndex)) > lastValid) {
             showNotice(3);
             return;
         }
@@ -12109,19 +12109,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // Steps 39 and 40 on the records' stage list (67): the ranking pages through the stages of
-    // its chapter (cellDepth) and on into the next or previous chapter (cellH).
+    // its chapter (chapterStageIndex) and on into the next or previous chapter (cellH).
     public static final void nextRank() {
-        if (++cellDepth>=countOpenSlots()) {
-            cellH=(cellH+1)%getSlotCount();
-            cellDepth=0;
+        if (++chapterStageIndex>=countOpenSlots()) {
+            selectedChapter=(selectedChapter+1)%getSlotCount();
+            chapterStageIndex=0;
         }
         refreshState();
     }
 
     public static final void previousRank() {
-        if (--cellDepth<0) {
-            cellH=(cellH+getSlotCount()-1)%getSlotCount();
-            cellDepth=countOpenSlots()-1;
+        if (--chapterStageIndex<0) {
+            selectedChapter=(selectedChapter+getSlotCount()-1)%getSlotCount();
+            chapterStageIndex=countOpenSlots()-1;
         }
         refreshState();
     }
@@ -12139,7 +12139,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // As when a level starts without tutorial, the objective is enabled.
     public static final void finishTutorial() {
         skipTutorial();
-        Unit.startSequence(effectiveLevel());
+        Unit.startObjective(effectiveLevel());
     }
 
     // Condition 3: progress was saved beyond the first level, so Continue is offered.
@@ -12240,9 +12240,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         refreshAfterChange();
     }
 
-    // Stage numbers as shown: codeTable holds each stage's place, -1 for a stage without one.
+    // Stage numbers as shown: stagePlaces holds each stage's place, -1 for a stage without one.
     public static final int toDisplayIndex(int stage) {
-        return codeTable[stage] + 1;
+        return stagePlaces[stage] + 1;
     }
 
     // The scrolling backdrop (scrollOffset: scrollPhase, drawSpeckles) moves on by speed pixels
@@ -12409,11 +12409,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void showText(String text) {
         fillFrame(0);
         if (text != null) drawTitle(text, 0);
-        int total = max(pairBuffer[0], 1);
+        int total = max(loadProgress[0], 1);
         graphics.setColor(9336864);
         drawBox(graphics, 40, 210, 160, 8);
         graphics.setColor(16767033);
-        drawBox(graphics, 40, 210, min(pairBuffer[1], total) * 160 / total, 8);
+        drawBox(graphics, 40, 210, min(loadProgress[1], total) * 160 / total, 8);
         markRedraw(false);
     }
 
@@ -12464,9 +12464,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // Under the gesture pad of the play screen (drawn at 78,7): the queued gestures, the one
     // acting now lit.
     public static final void drawBanner(Graphics g) {
-        int x = 120 - (Unit.slotA - 1) * 7;
-        for (int i = Unit.slotA - 1; i >= 0; i--) {
-            drawCellIcon(g, x + i * 14, 104, Unit.gestureQueue[i], i == Unit.selectedLevel - 1, false);
+        int x = 120 - (Unit.queuedGestures - 1) * 7;
+        for (int i = Unit.queuedGestures - 1; i >= 0; i--) {
+            drawCellIcon(g, x + i * 14, 104, Unit.gestureQueue[i], i == Unit.startedGestures - 1, false);
         }
     }
 
@@ -12505,7 +12505,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         } else if (unit.type == 1) {
             drawUnitBody(g, unit, x, y, 0);
         } else if (unit.type == 8) {
-            // The companion is its own pair of outfits (fontData3, sized in startStage): the
+            // The companion is its own pair of outfits (companionOutfits, sized in startStage): the
             // second one while it fires (action 24, updateCompanionAttack).
             drawSpriteAt(g, companionSprite + (unit.state == 24 ? 1 : 0), x, y, unit.ageTicks());
         } else if (unit.type != 16) {
@@ -12513,7 +12513,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    // The stages of accelBytes have a companion (updateFlags), its type being animFrame.
+    // The stages of companionStages have a companion (updateFlags), its type being animFrame.
     public static final boolean hasCompanion() {
         return ducking;
     }
@@ -12592,13 +12592,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void processSpawns() {
         // A bonus round ends only with the lives: its waves start over.
         if (isBonusMode() && Unit.pendingCount == 0 && Unit.enemyCount == 0) {
-            Unit.startSequence(effectiveLevel());
+            Unit.startObjective(effectiveLevel());
         }
         if (Unit.objectiveActive && Unit.pendingCount > 0 && Unit.enemyCount == 0) {
             int n = min(3, Unit.pendingCount);
             Unit.pendingCount -= n;
             waveNumber++;
-            Unit.spawnWave(Unit.waveShapes[n - 1], 1000, 200, 1500, 200, Unit.waveTargets[randomMod(2)], 1, n,
+            Unit.spawnWave(Unit.waveShapes[n - 1], 1000, 200, 1500, 200, Unit.waveEntries[randomMod(2)], 1, n,
                     randomMod(9), randomMod(4), n, true, 0);
         }
     }
@@ -12608,7 +12608,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // the stage set up (startStage).
     public static final void resetGame2() {
         releaseLevel();
-        clock.start();
+        gameClock.start();
         createLayers();
         targetActor.visible = false;
         resetLevelState();
@@ -12618,7 +12618,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // The stage's points (Unit.addPoints) count in tenths of a beaten enemy, which is worth the
     // stage's bronze limit (pitchTable x 1000) shared among its enemies (costBytes): a stage won
     // with every enemy beaten and no life lost reaches bronze, and the combos' points a frame
-    // (cellSizes, powerup 3) lead on to silver and gold. A bonus round's limits are bonusTable's,
+    // (comboLevelPoints, powerup 3) lead on to silver and gold. A bonus round's limits are bonusTable's,
     // as getRankLabel reads them.
     public static final int pointValue() {
         int bronze = isObjectiveMode() ? pitchTable[stage * 3] : bonusTable[0];
@@ -12633,7 +12633,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The difficulty a stage was cleared at, -1 if never; orCurrent gives the current one then.
     public static final byte readSetting(int stage, boolean orCurrent) {
-        return codeTable[stage] == -1 && orCurrent ? (byte) difficulty : codeTable[stage];
+        return stagePlaces[stage] == -1 && orCurrent ? (byte) difficulty : stagePlaces[stage];
     }
 
 

@@ -46,7 +46,7 @@ public class Effects {
     // Layouts 7 and 8 have falling flakes over the whole view.
     public static final void loadThemeEffects() {
         for (int i = 0; i < 12; i++) {
-            create(null, true, AppTHQswfb.layoutMargin + AppTHQswfb.randomMod(240), AppTHQswfb.layoutGap - AppTHQswfb.randomMod(320), 2, 2, 0, 4000 + AppTHQswfb.randomMod(2000));
+            create(null, true, AppTHQswfb.viewLeft + AppTHQswfb.randomMod(240), AppTHQswfb.viewTop - AppTHQswfb.randomMod(320), 2, 2, 0, 4000 + AppTHQswfb.randomMod(2000));
         }
     }
 

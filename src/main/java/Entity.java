@@ -110,14 +110,14 @@ public class Entity {
     public static final boolean canPlace(long position, int margin) {
         int x = (int) (position >> 32);
         int y = (int) position;
-        return x >= AppTHQswfb.centerLeft - margin && x <= AppTHQswfb.boardTop + margin
-                && y >= AppTHQswfb.centerTop - margin && y <= AppTHQswfb.bufferSize + margin;
+        return x >= AppTHQswfb.viewLeftFixed - margin && x <= AppTHQswfb.viewRightFixed + margin
+                && y >= AppTHQswfb.viewTopFixed - margin && y <= AppTHQswfb.viewBottomFixed + margin;
     }
 
     // Up to three sprite ids drawn stacked over the entity; -1 marks an empty slot.
-    public int[] slots = { -1, -1, -1 };
+    public int[] stackedSprites = { -1, -1, -1 };
     // The choices a scene holds, in the order addChoice appended them.
-    public int[] slotValues = new int[9];
+    public int[] choiceValues = new int[9];
 
     // An entity set inactive leaves the list (remove); an active one stays where it is.
     public final void setActive(boolean active) {

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 /**
- * Plays a slot's data (AppTHQswfb.cachedObjects[kind]) with a MIDP Player: MIDI when the data
+ * Plays a slot's data (AppTHQswfb.soundData[kind]) with a MIDP Player: MIDI when the data
  * starts with "MThd", otherwise WAV. Failures are swallowed and the sound just does not play.
  */
 public class SimpleTask extends Sound implements PlayerListener {
@@ -143,7 +143,7 @@ public class SimpleTask extends Sound implements PlayerListener {
 
     private boolean open(long time) {
         try {
-            byte[] data = (byte[]) AppTHQswfb.cachedObjects[panel.kind];
+            byte[] data = (byte[]) AppTHQswfb.soundData[panel.kind];
             String type = data.length > 3 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd' ? "audio/midi" : "audio/x-wav";
             Player p = Manager.createPlayer(new ByteArrayInputStream(data), type);
             player = p;

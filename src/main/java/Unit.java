@@ -1,47 +1,47 @@
 public class Unit extends Entity {
 
 
-    // The gesture pad (AppTHQswfb.drawScene). hitTime is when the last gesture matched no
+    // The gesture pad (AppTHQswfb.drawScene). missTime is when the last gesture matched no
     // pattern, -1 when none; the pad flashes red for 100 ms after it.
-    public static int hitTime = -1;
-    // Recognised gestures wait in this queue and act one after another: slotA are queued,
-    // selectedLevel of them have started, the last at slotB. The ring round the pad shows it.
+    public static int missTime = -1;
+    // Recognised gestures wait in this queue and act one after another: queuedGestures are queued,
+    // startedGestures of them have started, the last at gestureStartTime. The ring round the pad shows it.
     public static final int[] gestureQueue = new int[10];
-    public static int slotA;
-    public static int selectedLevel;
-    public static int slotB;
+    public static int queuedGestures;
+    public static int startedGestures;
+    public static int gestureStartTime;
 
     // A recognised gesture (checkWinPattern): the tutorial sees it as this frame's event, and it
     // joins the queue; the first one starts at once. A full queue takes no more.
-    public static final void updateAll(int gesture) {
+    public static final void queueGesture(int gesture) {
         AppTHQswfb.lastEvent = gesture;
-        hitCount++;
-        if (slotA < gestureQueue.length) {
-            gestureQueue[slotA++] = gesture;
-            if (selectedLevel == 0) {
-                selectedLevel = 1;
-                slotB = AppTHQswfb.getClockValue();
+        gestureCount++;
+        if (queuedGestures < gestureQueue.length) {
+            gestureQueue[queuedGestures++] = gesture;
+            if (startedGestures == 0) {
+                startedGestures = 1;
+                gestureStartTime = AppTHQswfb.getClockValue();
             }
         }
     }
 
     // A gesture that matched no pattern: the pad flashes and the queued gestures are dropped.
-    public static final void resetTurn() {
-        hitTime = AppTHQswfb.getClockValue();
-        slotA = 0;
-        selectedLevel = 0;
+    public static final void rejectGesture() {
+        missTime = AppTHQswfb.getClockValue();
+        queuedGestures = 0;
+        startedGestures = 0;
     }
 
     // Called by drawScene once the ring has shown the current gesture: the units get it as an
     // event, then the next queued gesture starts, or the queue is empty again.
     public static final void advanceQueue() {
-        notifyEvent(gestureQueue[selectedLevel - 1]);
-        if (selectedLevel < slotA) {
-            selectedLevel++;
-            slotB = AppTHQswfb.getClockValue();
+        notifyEvent(gestureQueue[startedGestures - 1]);
+        if (startedGestures < queuedGestures) {
+            startedGestures++;
+            gestureStartTime = AppTHQswfb.getClockValue();
         } else {
-            slotA = 0;
-            selectedLevel = 0;
+            queuedGestures = 0;
+            startedGestures = 0;
         }
     }
 
@@ -62,7 +62,7 @@ public class Unit extends Entity {
     // The lives and companion health shown by the HUD step toward the real ones, one every 100 ms.
     public static int shownLives;
     public static int lastLifeChange;
-    public static int livesTimestamp;
+    public static int hudStepTime;
     // -1 when the companion is beaten, or has no health at all; the stage needs it beaten.
     public static int companionHealth;
     public static int companionMaxHealth;
@@ -79,12 +79,12 @@ public class Unit extends Entity {
     public static int lastHitTime;
     // A gesture that beats several enemies at once is a combo: comboLevel (1 to 5) earns points
     // every frame while its text and the label bits comboBits (1 to 16) show for 1000 ms from
-    // infoTime; comboRun counts the combos made while one is shown.
+    // comboShownTime; comboRun counts the combos made while one is shown.
     public static int comboLevel;
     public static int comboRun;
     public static int comboBits;
     public static String comboText;
-    public static int infoTime = -1;
+    public static int comboShownTime = -1;
     // Sizes in fixed point
     public static int playerWidth = AppTHQswfb.objectPool[2];
     public static int itemSize = AppTHQswfb.objectPool[1];
@@ -134,17 +134,17 @@ public class Unit extends Entity {
         energyTime = 0;
         shotTime = 0;
         // Gestures still queued at the end of a stage do not act in the next one.
-        slotA = 0;
-        selectedLevel = 0;
-        hitTime = -1;
-        resetLevel();
+        queuedGestures = 0;
+        startedGestures = 0;
+        missTime = -1;
+        resetComboLevel();
         resetCombo();
     }
 
     // The combo's earning level and its display end together.
-    public static final void resetLevel() {
+    public static final void resetComboLevel() {
         comboLevel = 0;
-        infoTime = -1;
+        comboShownTime = -1;
     }
 
     public static final void resetCombo() {
@@ -251,7 +251,7 @@ public class Unit extends Entity {
             comboBits |= 1 << AppTHQswfb.min(beaten, 16);
             comboText = "x" + beaten;
             comboRun++;
-            infoTime = AppTHQswfb.getClockValue();
+            comboShownTime = AppTHQswfb.getClockValue();
         }
     }
 
@@ -266,8 +266,8 @@ public class Unit extends Entity {
 
     public static final void updateHealth() {
         int now = AppTHQswfb.gameTime();
-        if (now - livesTimestamp >= 100) {
-            livesTimestamp = now;
+        if (now - hudStepTime >= 100) {
+            hudStepTime = now;
             if (shownLives != lives) {
                 shownLives += AppTHQswfb.sign(lives - shownLives);
                 lastLifeChange = now;
@@ -316,8 +316,8 @@ public class Unit extends Entity {
                 position = destination;
                 moving = false;
             } else {
-                int a = AppTHQswfb.angleOf((long) dx << 32 | dy & 0xffffffffL);
-                position = AppTHQswfb.addToLong(position, a, step);
+                int moveAngle = AppTHQswfb.angleOf((long) dx << 32 | dy & 0xffffffffL);
+                position = AppTHQswfb.addToLong(position, moveAngle, step);
             }
         }
         if (speedX != 0) {
@@ -329,7 +329,7 @@ public class Unit extends Entity {
         if (type == 1) {
             // An enemy has the player in its sights once its time has come; a chasing one closes
             // in, and strikes at 15 s (a8's marker blinks from 13 s).
-            int elapsed = AppTHQswfb.getClockValue() - lastSpawnTime;
+            int elapsed = AppTHQswfb.getClockValue() - chaseStartTime;
             if (elapsed >= 0) {
                 lockedTarget = AppTHQswfb.playerActor.id;
             }
@@ -349,17 +349,17 @@ public class Unit extends Entity {
     // Formations: x and y percent offsets of each member from the wave's entry point.
     public static final byte[][] waveShapes = { { 0, 0 }, { -10, 0, 10, 0 }, { -15, 0, 0, 5, 15, 0 } };
     // Entry points of a wave, x and y percent of the view, chosen by the wave's entry index.
-    public static final byte[][] waveTargets = { { 20, 10, 80, 10, 50, 5, 35, 15 }, { 80, 10, 20, 10, 50, 5, 65, 15 } };
+    public static final byte[][] waveEntries = { { 20, 10, 80, 10, 50, 5, 35, 15 }, { 80, 10, 20, 10, 50, 5, 65, 15 } };
     // Gestures recognised since the stage began; the lessons of stages 2 and 3 wait for one.
-    public static int hitCount;
+    public static int gestureCount;
     // Targets of the current choice round still standing.
     public static int targetsLeft;
     public static boolean allCollected;
     // While positive, the type 8 unit is not drawn.
     public static int hitCounter;
-    // Time of the last cash pick-up, -1 for none; with flagAlt set units blink 400 ms after it.
+    // Time of the last cash pick-up, -1 for none; with blinkAfterCash set units blink 400 ms after it.
     public static int cashTime = -1;
-    public static boolean flagAlt;
+    public static boolean blinkAfterCash;
 
     public final int id = ++lastId;
     // Pixels above the ground position; baseAltitude is where a dropped item rests.
@@ -376,13 +376,13 @@ public class Unit extends Entity {
     public int lane;
     public int angle;
     public boolean ready;
-    // A chasing unit counts its chase from lastSpawnTime.
+    // A chasing unit counts its chase from chaseStartTime.
     public boolean chasing;
-    public int lastSpawnTime;
+    public int chaseStartTime;
     public int randomSeed = AppTHQswfb.randomMod(512);
 
     public final void addChoice(int choice) {
-        slotValues[choiceCount++] = choice;
+        choiceValues[choiceCount++] = choice;
     }
 
     public final void setAction(int action) {
@@ -436,13 +436,13 @@ public class Unit extends Entity {
             enemy.setPosition(AppTHQswfb.percentToPosition(entries[entry << 1] + shape[member], entries[(entry << 1) + 1] + shape[member + 1], variant));
             enemy.lane = lane;
             enemy.chasing = chase;
-            enemy.lastSpawnTime = start;
+            enemy.chaseStartTime = start;
             start += interval + AppTHQswfb.randomMod(intervalJitter);
         }
     }
 
     // The stage's objective starts: its enemies (costBytes, 30 to 80) come in waves (processSpawns).
-    public static final void startSequence(int stage) {
+    public static final void startObjective(int stage) {
         objectiveActive = true;
         pendingCount = AppTHQswfb.costBytes[stage];
     }

@@ -37,10 +37,10 @@ public class CheatTest {
         assertEquals(3, game.getInt("selectedStage"));
         // *368# = 872 steps the font viewer, *878# = 2168 toggles the buffer, *2221# = 8737 debug on.
         type(game, "*368#");
-        assertEquals(0, game.getInt("currentFont"));
+        assertEquals(0, game.getInt("viewedFont"));
         assertNotNull(game.get("title"));
         type(game, "*368#*878#*2221#");
-        assertEquals(1, game.getInt("currentFont"));
+        assertEquals(1, game.getInt("viewedFont"));
         assertNotNull(game.get("dataBuffer"));
         assertTrue((Boolean) game.get("debugMode"));
         type(game, "*878#*2220#");

@@ -36,7 +36,7 @@ public class LinkDemoTest {
     }
 
     static void selectTile(int tile) throws Exception {
-        while (((int[]) game.get("speeds"))[((Number) game.call("getSlotValue")).intValue()] != tile) {
+        while (((int[]) game.get("listTiles"))[((Number) game.call("getSlotValue")).intValue()] != tile) {
             game.press(GameRunner.DOWN);
         }
         game.press(GameRunner.FIRE);

@@ -126,7 +126,7 @@ public class OptionsTest {
             // Slot 0 (priority 2) plays on channel 1: a slot of capacity 1 cannot take over, slot 1 (capacity 2) can.
             task.getMethod("assign", channels[0].getClass()).invoke(player, channels[0]);
             field(player, task, "playing", true);
-            int[] lastKeys = (int[]) game.get("lastKeys");
+            int[] lastKeys = (int[]) game.get("currentSlots");
             lastKeys[1] = 0;
             Object slot2 = channels[2];
             channels[2] = slot2.getClass().getConstructors()[0].newInstance(2, 1, 1, 1, true, false, -1, 0);

@@ -141,7 +141,7 @@ public class PlayTest {
     /** How long the first enemy on the field has been on its way (app clock), -1 with none. */
     static int chaseTime() throws Exception {
         Object e = firstEnemy();
-        return e == null ? -1 : ((Number) game.call("getClockValue")).intValue() - unit.getField("lastSpawnTime").getInt(e);
+        return e == null ? -1 : ((Number) game.call("getClockValue")).intValue() - unit.getField("chaseStartTime").getInt(e);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class PlayTest {
             System.arraycopy(tries[i], 0, seq, 0, 2);
             game.game.getField("keySequenceLength").setInt(null, 2);
             game.call("checkWinPattern");
-            assertEquals(expected[i], game.getInt("lastScore"));
+            assertEquals(expected[i], game.getInt("lastGesture"));
         }
         // Combos: one sign beats all enemies showing it, two or more at once make a combo.
         unit.getMethod("clearAll").invoke(null);
@@ -264,7 +264,7 @@ public class PlayTest {
         game.press(GameRunner.FIRE);
         game.press(GameRunner.FIRE); // the rank: no stage follows, so The End
         game.waitForScreen(8, 5000);
-        assertEquals(3, ((int[]) game.get("colors"))[8]); // The End over the black of 3, not the rank
+        assertEquals(3, ((int[]) game.get("backLinks"))[8]); // The End over the black of 3, not the rank
         game.press(GameRunner.RIGHT_SOFT); // then the rank note
         game.waitForScreen(70, 5000);
         game.press(GameRunner.FIRE);

@@ -42,11 +42,11 @@ public class RecordsTest {
         assertEquals(0, ((Number) game.call("tierOf", 0, 42000)).intValue());
         assertFalse((Boolean) game.call("canReachSlot")); // stage 0 was reached: no notice
         game.press(GameRunner.UP); // previousRank: from the first stage back to the last chapter's last
-        assertEquals(4, game.getInt("cellH"));
-        assertEquals(((Number) game.call("countOpenSlots")).intValue() - 1, game.getInt("cellDepth"));
+        assertEquals(4, game.getInt("selectedChapter"));
+        assertEquals(((Number) game.call("countOpenSlots")).intValue() - 1, game.getInt("chapterStageIndex"));
         game.press(GameRunner.DOWN); // nextRank: on to the first chapter's first stage
-        assertEquals(0, game.getInt("cellH"));
-        assertEquals(0, game.getInt("cellDepth"));
+        assertEquals(0, game.getInt("selectedChapter"));
+        assertEquals(0, game.getInt("chapterStageIndex"));
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(66, 5000);
         game.press(GameRunner.RIGHT_SOFT);
@@ -74,11 +74,11 @@ public class RecordsTest {
 
     @Test
     public void slotCountingSkipsStagesWithoutPlace() throws Exception {
-        byte[] codes = (byte[]) game.get("codeTable");
+        byte[] codes = (byte[]) game.get("stagePlaces");
         byte[] saved = codes.clone();
-        int savedGroup = game.getInt("cellH"), savedValid = game.getInt("lastValid");
+        int savedGroup = game.getInt("selectedChapter"), savedValid = game.getInt("lastValid");
         try {
-            game.set("cellH", 2); // group 2: stages 6..11
+            game.set("selectedChapter", 2); // group 2: stages 6..11
             assertEquals(6, ((Number) game.call("countOpenSlots")).intValue());
             codes[7] = -1; // a group's first stage always has its place (slot 0)
             codes[9] = -1;
@@ -87,19 +87,19 @@ public class RecordsTest {
             assertEquals(8, ((Number) game.call("findSlotIndex2", 1)).intValue());
             assertEquals(10, ((Number) game.call("findSlotIndex2", 2)).intValue());
             assertEquals(11, ((Number) game.call("findSlotIndex2", 3)).intValue());
-            game.set("cellH", 4); // the last group ends at 18
+            game.set("selectedChapter", 4); // the last group ends at 18
             codes[18] = -1;
             assertEquals(3, ((Number) game.call("countOpenSlots")).intValue());
             game.set("lastValid", 16);
-            game.set("cellDepth", 1);
+            game.set("chapterStageIndex", 1);
             assertFalse((Boolean) game.call("canReachSlot"));
-            game.set("cellDepth", 2);
+            game.set("chapterStageIndex", 2);
             assertTrue((Boolean) game.call("canReachSlot")); // stage 17 is past lastValid: notice
         } finally {
             System.arraycopy(saved, 0, codes, 0, saved.length);
-            game.set("cellH", savedGroup);
+            game.set("selectedChapter", savedGroup);
             game.set("lastValid", savedValid);
-            game.set("cellDepth", 0);
+            game.set("chapterStageIndex", 0);
         }
     }
 

@@ -112,12 +112,12 @@ public class SaveTest {
         assertEquals(2, game.getInt("difficulty"));
         assertFalse(game.cond(7));
 
-        game.set("chapterIndex", 1);
+        game.set("languageIndex", 1);
         assertEquals(1, game.call("dispatchWrite", "swfbla", data, 0));
         game.call("dispatchAction", "swfbla");
-        assertEquals(-1, game.getInt("chapterIndex"));
+        assertEquals(-1, game.getInt("languageIndex"));
         game.call("dispatchRead", "swfbla", data, 0);
-        assertEquals(1, game.getInt("chapterIndex"));
+        assertEquals(1, game.getInt("languageIndex"));
 
         game.call("saveRecord", "swfbgf");
         RecordStore store = RecordStore.openRecordStore("swfbgf", false);

@@ -18,7 +18,7 @@ public class StartTest {
         // initAll fills both stage tables, each section under its header: decor, and the level actors
         assertEquals(-32768, ((short[]) game.get("primaryData"))[0]);
         assertTrue(game.getInt("secondaryLength") > 0);
-        byte[][] fonts = (byte[][]) game.get("fontData2");
+        byte[][] fonts = (byte[][]) game.get("fontRecords");
         for (int i = 0; i < 5; i++) {
             assertEquals("font " + i + " is a bitmap font", 1, fonts[i][0]);
             assertNotNull(game.call("getImage", (int) fonts[i][7], 0));
