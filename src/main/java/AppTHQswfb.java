@@ -229,39 +229,39 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static byte bannerStages[];
     public static byte mapData[];
     public static byte ammoBytes[];
-    public static int keyMap2[];
-    public static final byte slotOrder[];
-    public static final byte fontData4[];
-    public static final byte iconData[];
-    public static byte fontWidths[];
-    public static final byte costTable[];
-    public static int advanceTable[];
-    public static byte hitBytes[];
-    public static byte paletteAlt[];
+    public static int stageHints[];
+    public static final byte stageLayouts[];
+    public static final byte layoutKinds[];
+    public static final byte livesByDifficulty[];
+    public static byte specialsByDifficulty[];
+    public static final byte attackIntervals[];
+    public static int companionMaxHealths[];
+    public static byte companionFireDelays[];
+    public static byte companionRampTimes[];
     public static int bonusTable2[];
     public static byte bounceBytes[];
     private static int selected;
-    public static final byte bitPositions[];
-    public static final int colorTable[];
+    public static final byte gestureGroupStarts[];
+    public static final int gesturePatterns[];
     public static int keySequence[];
     public static int sequenceLength;
     public static int sequenceIndex;
-    public static int cellMarks[];
-    private static int historyCount;
+    public static int segmentMarks[];
+    private static int heldDirectionMask;
     public static long markTimes[];
     public static int historyValues[];
     private static int historyIndex;
-    public static int bucketCounts[];
-    public static int bucketSizes[];
+    public static int cellPressTimes[];
+    public static int recentCells[];
     public static int bucketTotal;
     public static int bucketIndex;
     private static int bucketMin;
     private static int bucketMax;
-    public static final int blockSize;
+    public static final int patternIconStep;
     public static int clipOffsetX;
     public static int clipOffsetY;
-    public static final short pitchTable[];
-    public static int cellFlags[];
+    public static final short stageMedalLimits[];
+    public static int stageBestScores[];
     private static boolean wasAtLast;
     public static short bonusTable[];
     public static boolean advancePending;
@@ -271,51 +271,51 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static int actionB;
     public static int actionC;
     public static int baseY;
-    public static String helpText;
+    public static String scoreText;
     public static int focusIndex2;
-    public static int bonusPoints;
+    public static int layoutKind;
     public static int colorIndex2;
-    public static int animFrame;
+    public static int companionType;
     public static boolean firstFrame;
-    public static boolean ducking;
-    public static boolean airborne;
-    public static boolean hasFire;
+    public static boolean companionPresent;
+    public static boolean hasBanner;
+    public static boolean hasFlyingBanner;
     public static int animTick;
-    public static int focusIndex;
+    public static int targetFrameGroup;
 
-    public static byte starSpeedTable[];
-    public static int focusRow;
-    public static int focusCol;
-    public static int focusDepth;
+    public static byte companionShotOffsets[];
+    public static int frameGroup;
+    public static int frameGroupTime;
+    public static int frameGroupDelay;
     public static int bonus;
     public static Image backImage;
     public static Graphics backGraphics;
-    public static int combo;
+    public static int drawnPicture;
     public static int anim;
     public static int lastAnim;
-    public static int lastKey;
+    public static int lastBandTop;
     public static boolean hudVisible;
-    public static boolean clipPending;
-    public static boolean pauseKey;
+    public static boolean padFullRedraw;
+    public static boolean padMoveOnly;
     public static boolean menuOpen;
     public static boolean dialogOpen;
     public static boolean inputLocked;
     public static int lastMenuId;
-    public static int ammoCapacity;
+    public static int bandSpacing;
     public static int starSlots[];
-    public static int chargeLevel;
-    public static int burstCount;
-    public static int selectedIndex;
-    public static int offsetAdjust;
-    public static int enemyCount;
+    public static int bandBaseSpacing;
+    public static int wavePhase;
+    public static int listFirstRow;
+    public static int easeOffset;
+    public static int easeAmplitude;
     public static int bulletCount;
-    public static int bombCount;
-    public static int cellY;
+    public static int waveDirection;
+    public static int easeStartTime;
     public static int cellWidth;
     public static int cellHeight;
     public static int comboTimer;
     public static int comboCount;
-    public static boolean bossActive;
+    public static boolean titleFadeIn;
     public static int bossX;
     public static int bossY;
     public static int bossSpeed;
@@ -324,10 +324,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static boolean hintShown;
     public static int markerValue;
     public static String footerText;
-    public static boolean advanceFlag;
+    public static boolean levelFadeIn;
     private static int pendingIndex;
     public static int pendingCount;
-    public static final int objectPool[];
+    public static final int fixedSizes[];
     public static boolean canSave;
     public static boolean canLoad;
 
@@ -422,17 +422,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
         chapterStarts = (new byte[] {
             0, 3, 6, 12, 15
         });
-        slotOrder = (new byte[] {
+        stageLayouts = (new byte[] {
             9, 10, 11, 0, 1, 2, 6, 7, 8, 31,
             32, 33, 3, 4, 5, 12, 13, 14, 30
         });
-        fontData4 = (new byte[] {
+        layoutKinds = (new byte[] {
             1, 1, 1, 1, 1, 1, 3, 3, 3, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 2, 2, 2
         });
-        iconData = (new byte[] {
+        livesByDifficulty = (new byte[] {
             5, 6, 12
         });
         speedTable = (new byte[] {
@@ -443,26 +443,26 @@ public class AppTHQswfb extends MIDlet implements Runnable
             30, 30, 35, 35, 35, 45, 45, 50, 50, 50,
             55, 55, 55, 60, 60, 65, 65, 70, 80
         });
-        costTable = (new byte[] {
+        attackIntervals = (new byte[] {
             8, 8, 8, 8, 7, 7, 7, 7, 6, 6,
             6, 5, 5, 5, 4, 4, 3, 3, 3
         });
-        bitPositions = (new byte[] {
+        gestureGroupStarts = (new byte[] {
             0, 1, 2, 7, 9, 13, 18, 23, 28
         });
-        colorTable = (new int[] {
+        gesturePatterns = (new int[] {
             25, 55, 387, 5257, 79761, 1268084, 19306561, 40, 70, 919,
             1811, 889, 1139, 29011, 28985, 21143, 29465, 16743, 231235, 157762,
             202313, 235591, 227685, 3622179, 4352117, 2331975, 3698985, 4339332, 206742, 292902,
             29544, 29065, 23, 57, 19, 121
         });
         keySequence = new int[10];
-        cellMarks = new int[100];
-        historyCount = 0;
-        bucketCounts = new int[9];
-        bucketSizes = new int[10];
-        blockSize = packPair(4, 4);
-        pitchTable = (new short[] {
+        segmentMarks = new int[100];
+        heldDirectionMask = 0;
+        cellPressTimes = new int[9];
+        recentCells = new int[10];
+        patternIconStep = packPair(4, 4);
+        stageMedalLimits = (new short[] {
             30, 50, 55, 60, 70, 75, 30, 50, 55, 120,
             140, 145, 160, 180, 185, 100, 120, 125, 45, 65,
             70, 150, 200, 250, 140, 160, 165, 60, 80, 85,
@@ -470,7 +470,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             70, 75, 45, 65, 70, 60, 80, 85, 40, 60,
             65, 35, 55, 60, 15, 23, 25
         });
-        cellFlags = new int[19];
+        stageBestScores = new int[19];
         actionC = -1;
         random = new Random();
         lastMenuId = -1;
@@ -478,7 +478,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         bossSpeed = 8;
         // markerValue starts at Integer.MIN_VALUE.
         markerValue = 0x80000000;
-        objectPool = (new int[] {
+        fixedSizes = (new int[] {
             34816, 69632, 139264, 278528
         });
         canSave = true;
@@ -561,16 +561,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
         bonusTable = (new short[] {
             140, 160, 175
         });
-        fontWidths = (new byte[] {
+        specialsByDifficulty = (new byte[] {
             2, 3, 10
         });
-        advanceTable = (new int[] {
+        companionMaxHealths = (new int[] {
             100, 50, 38, 100, -1, 60, 60
         });
-        hitBytes = (new byte[] {
+        companionFireDelays = (new byte[] {
             60, 20, 20, 60, 0, 70, 70
         });
-        paletteAlt = (new byte[] {
+        companionRampTimes = (new byte[] {
             15, 25, 8, 25, 0, 8, 30
         });
         bonusTable2 = (new int[] {
@@ -579,7 +579,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         bounceBytes = (new byte[] {
             5, 5, 6, 6, 7, 7, 7
         });
-        starSpeedTable = (new byte[] {
+        companionShotOffsets = (new byte[] {
             -20, -40, -21, -44, -128, -128, -9, -38, -128, -128,
             -48, -34, -21, -42
         });
@@ -611,7 +611,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         keyQueue = new int[5];
         labels = new String[20];
         menus = new Unit[20];
-        keyMap2 = (new int[] {
+        stageHints = (new int[] {
             -1, -1, -1, 113, -1, -1, -1, 114, -1, -1,
             -1, -1, -1, 115, -1, -1, 116, -1, 117
         });
@@ -1074,10 +1074,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         for (int k = 0; k < 1; ++k) {
             Sound sound = players[k];
-            if (sound != null && sound.panel != null && sound.isActive() && sound.panel.shared) {
+            if (sound != null && sound.panel != null && sound.playingInChangedGroup() && sound.panel.shared) {
                 final int group = sound.panel.group;
                 final int kind = sound.panel.kind;
-                final int variant = sound.variant;
+                final int variant = sound.targetVolume;
                 // A shared panel's active sound is stopped (type 4 + group) and replayed with its
                 // variant (type 1 + group).
                 applyCommand(packCommand(4 + group, kind, 0, 0));
@@ -1085,7 +1085,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             // A playing sound reporting -1 remaining time hands off to resumeGame2 and ends the
             // loop.
-            if (sound != null && sound.currentSample() != null && sound.isPlaying() && sound.remainingTime() == -1L) {
+            if (sound != null && sound.currentPlayer() != null && sound.isPlaying() && sound.remainingTime() == -1L) {
                 resumeGame2();
                 break;
             }
@@ -1107,7 +1107,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static final void dropAll() {
         for (int i = 0; i < 1; ++i) {
             if (players[i] != null && players[i].isPlaying()) {
-                players[i].setCommand(0);
+                players[i].fadeOut(0);
             }
         }
         // Stops every playing sound and forgets channel 1's current slot.
@@ -1159,7 +1159,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // Channels 1 and 2 keep their current sound, while it still plays, when its priority
             // exceeds the new panel's capacity; the request still reports true.
             final Sound current;
-            if (channel != 0 && currentSlots[channel] != -1 && (current = findActiveTask(currentSlots[channel])) != null && current.priority() > channels[slot].capacity) {
+            if (channel != 0 && currentSlots[channel] != -1 && (current = findActiveTask(currentSlots[channel])) != null && current.priority() > channels[slot].playPriority) {
                 return true;
             }
             Sound free = null;
@@ -1211,7 +1211,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         for (int i = 0; i < 1; ++i) {
             // Slot 63 matches every kind in the group.
             if (players[0] != null && players[0].isPlaying() && players[0].panel.group == channel && (slot == 63 || players[0].panel.kind == slot)) {
-                players[0].setCommand(value);
+                players[0].fadeOut(value);
             }
         }
         // Panel 0 keeps no current slot, so only channels 1 and 2 are cleared.
@@ -1232,7 +1232,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     private static final Sound pickTask(final int n) {
         final Panel panel = channels[n];
-        final int capacity = panel.capacity;
+        final int capacity = panel.playPriority;
         final int group = panel.group;
         int n2 = -1;
         int n3 = Integer.MAX_VALUE;
@@ -1255,7 +1255,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             final boolean shared = players[n2].panel.shared;
             final int kind = players[n2].panel.kind;
             final int group3 = players[n2].panel.group;
-            final int variant = players[n2].variant;
+            final int variant = players[n2].targetVolume;
             applyCommand(packCommand(4 + group3, kind, 0, 0));
             // A shared sound that loses its player to another group is queued to play again. This
             // is skipped when the queue already holds a type 7 command, a stop for its group, or a
@@ -1480,7 +1480,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         isMuted = true;
         for (int i = 0; i < 1; ++i) {
             if (players[i] != null) {
-                players[i].setPaused(true);
+                players[i].suspend(true);
             }
         }
     }
@@ -1512,7 +1512,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (task == null) {
             return;
         }
-        final int variant = task.variant;
+        final int variant = task.targetVolume;
         enqueue(4 + n, 63, 0, 0);
         if (panel.shared) {
             enqueue(1 + n, n2, variant, 0);
@@ -1577,7 +1577,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             for (int j = 0; j < 1; ++j) {
                 if (players[j] != null && players[j].panel != null && players[j].panel.group == n) {
-                    players[j].setPaused(false);
+                    players[j].suspend(false);
                     slotEnabled[n] = false;
                 }
             }
@@ -5411,7 +5411,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         pendingAction=-1;
 
         if ((activeHandler!=null)&&(activeHandler.getActionId()==eventId)) {
-            activeHandler.activate();
+            activeHandler.turnPage();
             syncHandlerAction();
             return true;
         }
@@ -6325,8 +6325,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			// Three quarters of the view height, e.g. 200 -> 150.
 			target.altitude = viewHeight * 3 >> 2;
 			int group = scene.groupIndex;
-			byte start = bitPositions[group];
-			int count = bitPositions[group + 1] - start;
+			byte start = gestureGroupStarts[group];
+			int count = gestureGroupStarts[group + 1] - start;
 			// choices are rotated by a random amount while a scripted step is running
 			int shift = tutorialStep != 0 ? randomMod(count) : 0;
 			scene.addChoice(start + shift);
@@ -6973,20 +6973,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * focusRow moves one step toward focusIndex at most once per focusDepth milliseconds; focusCol
+     * frameGroup moves one step toward targetFrameGroup at most once per frameGroupDelay milliseconds; frameGroupTime
      * holds the time of the last step.
      */
     public static final void updateFocusRow() {
-        if (focusRow == focusIndex) return;
+        if (frameGroup == targetFrameGroup) return;
         int now = getClockValue();
-        if (now - focusCol > focusDepth) {
-            focusRow += sign(focusIndex - focusRow);
-            focusCol = now;
+        if (now - frameGroupTime > frameGroupDelay) {
+            frameGroup += sign(targetFrameGroup - frameGroup);
+            frameGroupTime = now;
         }
     }
 
     /**
-     * Age wraps within one band of bandWidth / 5 * count frames, placed after focusRow earlier
+     * Age wraps within one band of bandWidth / 5 * count frames, placed after frameGroup earlier
      * bands; a count of 0 or less returns the band start only.
      */
     public static final int slotSpan(int sprite, int age)
@@ -6996,21 +6996,21 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (count > 0) {
             span *= (count > 0 ? count : 1);
             age %= span;
-            return focusRow * span + age;
+            return frameGroup * span + age;
         }
-        return focusRow * span;
+        return frameGroup * span;
     }
 
     /**
-     * Requests within 500 ms of the last change to focusCol are dropped; this timestamp is shared
+     * Requests within 500 ms of the last change to frameGroupTime are dropped; this timestamp is shared
      * with updateFocusRow.
      */
     public static final void setFocusIndex(int target)
     {
         int now = getClockValue();
-        if (now - focusCol > 500) {
-            focusIndex = target;
-            focusCol = now;
+        if (now - frameGroupTime > 500) {
+            targetFrameGroup = target;
+            frameGroupTime = now;
         }
     }
 
@@ -7045,7 +7045,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void drawFlashOverlay() {
-        if ((Draw.display) && (randomMod(700) < 10)) {
+        if ((Draw.lightningOn) && (randomMod(700) < 10)) {
             graphics.setColor(16777215);
             drawBox(graphics, 0, 0, screenWidth, screenHeight);
         }
@@ -7065,7 +7065,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // the static scene is redrawn into the back buffer only when it changed
         int redraw = !flagA && cooldown == drawnCooldown && anim == lastAnim ? 0 : 1;
         if (redraw != 0) {
-            clipPending = true;
+            padFullRedraw = true;
             flagC = true;
             flagA = false;
             // the scene takes the buffer: the menus draw their background into it again
@@ -7077,7 +7077,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
         }
 
-        if (((redraw != 0) || (clipPending) || (pauseKey)) && (anim == 1) && (showHud)) {
+        if (((redraw != 0) || (padFullRedraw) || (padMoveOnly)) && (anim == 1) && (showHud)) {
             drawScene(buffer, getClockValue(), 78, 7, true);
         }
 
@@ -7086,9 +7086,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 drawHud(buffer, showTitle, showScore);
             }
             if (anim == 1) {
-                Draw.queueOne(1);
+                Draw.setLayer(1);
                 paintSoftKeys(buffer);
-                Draw.queueOne(0);
+                Draw.setLayer(0);
             }
         }
 
@@ -7097,7 +7097,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         if (anim == 0) {
             drawFlashOverlay();
-            Draw.queueOne(1);
+            Draw.setLayer(1);
             drawSuns(screen);
             paintScene(screen);
         }
@@ -7109,7 +7109,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         if (anim == 0) {
             paintSoftKeys(screen);
-            Draw.queueOne(0);
+            Draw.setLayer(0);
         }
 
         if (!overlay)
@@ -7119,7 +7119,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static void drawScore(Graphics g) {
         // The translation must be undone so later drawing uses the original origin.
         g.translate(173, 5);
-        drawString(0, g, helpText, 56, 0, 24);
+        drawString(0, g, scoreText, 56, 0, 24);
         g.translate(-173, -5);
     }
 
@@ -7219,38 +7219,38 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         menuStackPrev = menuStack[0];
         menuStack[0] = y;
-        menuStack[1] = (y + ammoCapacity);
-        menuStack[2] = (y + ammoCapacity * 3);
+        menuStack[1] = (y + bandSpacing);
+        menuStack[2] = (y + bandSpacing * 3);
     }
 
     public static final void resetBands()
     {
         // 400 lies below the 320-pixel buffer, so the bands start out of sight.
         resetBandX(400);
-        ammoCapacity = 7;
-        bombCount = -1;
+        bandSpacing = 7;
+        waveDirection = -1;
 
         bandBaseY = 400;
-        chargeLevel = 7;
+        bandBaseSpacing = 7;
     }
 
     /**
-     * bandBaseY and chargeLevel stay fixed until the move ends, so every step eases from the same
+     * bandBaseY and bandBaseSpacing stay fixed until the move ends, so every step eases from the same
      * start; the targets are copied into them only once settled or when the first band already
      * sits at targetY.
      */
     public static final boolean approachBands(int elapsed, int duration, int targetY, int targetSpacing)
     {
         if ((elapsed < duration) && (menuStack[0] != targetY)) {
-            int spacingDelta = targetSpacing - chargeLevel;
-            ammoCapacity = chargeLevel + (spacingDelta + scaleSine(384 + (elapsed << 8) / duration, spacingDelta) >> 1);
+            int spacingDelta = targetSpacing - bandBaseSpacing;
+            bandSpacing = bandBaseSpacing + (spacingDelta + scaleSine(384 + (elapsed << 8) / duration, spacingDelta) >> 1);
             int yDelta = targetY - bandBaseY;
             resetBandX(bandBaseY + (yDelta + scaleSine(384 + (elapsed << 8) / duration, yDelta) >> 1));
             return false;
         }
         bandBaseY = targetY;
-        chargeLevel = targetSpacing;
-        ammoCapacity = targetSpacing;
+        bandBaseSpacing = targetSpacing;
+        bandSpacing = targetSpacing;
         resetBandX(targetY);
         return true;
     }
@@ -7270,12 +7270,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         int sinceStart;
-        // For the first second after cellY the wave speed ramps up, then holds at 60 per call;
-        // bombCount only sets the direction.
-        if ((sinceStart = getClockValue() - cellY) < 1000) {
-            burstCount += sign(bombCount) * (60 + scaleSine(128 + (sinceStart << 7) / 1000, 120));
+        // For the first second after easeStartTime the wave speed ramps up, then holds at 60 per call;
+        // waveDirection only sets the direction.
+        if ((sinceStart = getClockValue() - easeStartTime) < 1000) {
+            wavePhase += sign(waveDirection) * (60 + scaleSine(128 + (sinceStart << 7) / 1000, 120));
         } else {
-            burstCount += sign(bombCount) * 60;
+            wavePhase += sign(waveDirection) * 60;
         }
 
         int clipped = clipHeight != 320 ? 1 : 0;
@@ -7289,9 +7289,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int amplitude2 = 1 * middleWaveHeight / 1;
         int amplitude3 = 1 * bottomWaveHeight / 1;
 
-        int wave1 = scaleSine(burstCount / 10, amplitude1);
-        int wave2 = -scaleSine(burstCount / 12, amplitude2);
-        int wave3 = scaleSine(burstCount / 15, amplitude3);
+        int wave1 = scaleSine(wavePhase / 10, amplitude1);
+        int wave2 = -scaleSine(wavePhase / 12, amplitude2);
+        int wave3 = scaleSine(wavePhase / 15, amplitude3);
 
         int period1 = screenWidth * 10 >> 4;
         int period2 = screenWidth * 14 >> 4;
@@ -7307,15 +7307,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         // lastKey holds the highest band top of the last frame, so the strip it vacated is cleared
         // to black; -1 means no earlier frame.
-        int top = lastKey != -1 ? lastKey : band1 - amplitude1;
+        int top = lastBandTop != -1 ? lastBandTop : band1 - amplitude1;
         int bottom = band1 + amplitude1;
 
         graphics.setColor(0);
         drawBox(graphics, 0, top, screenWidth, bottom - top);
 
-        int shift1 = scaleSine(200 + burstCount / 100, screenWidth * 7 >> 1);
-        int shift2 = scaleSine((10000 - burstCount) / 70, screenWidth << 1);
-        int shift3 = scaleSine((burstCount - 5000) / 40, screenWidth);
+        int shift1 = scaleSine(200 + wavePhase / 100, screenWidth * 7 >> 1);
+        int shift2 = scaleSine((10000 - wavePhase) / 70, screenWidth << 1);
+        int shift3 = scaleSine((wavePhase - 5000) / 40, screenWidth);
 
         // Below the lowest reach of the third band the screen is filled solid.
         int floor = band3 + (wave3 < 0 ? -wave3 : wave3);
@@ -7339,7 +7339,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         graphics.setColor(color3);
         drawBox(graphics, 0, floor + 1, screenWidth, 320 - floor);
 
-        lastKey = min(band1 - amplitude1, min(band2 - amplitude2, band3 - amplitude3));
+        lastBandTop = min(band1 - amplitude1, min(band2 - amplitude2, band3 - amplitude3));
 
         if (clipped != 0) {
             restoreClipB(graphics);
@@ -7362,7 +7362,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static boolean isGameReady() {
         LevelInfo info = getActiveHandler();
         if (info == null) return false;
-        return LevelInfo.isPhaseOneActive();
+        return LevelInfo.activeHasTextBelow();
     }
 
     public static final boolean drawFlash(long time, long firstArea, long secondArea, int x, int y, boolean display)
@@ -7370,10 +7370,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
         LevelInfo info = getActiveHandler();
         if (info == null) return false;
 
-        info.display = display;
+        info.fillFromBack = display;
         info.paint(graphics);
 
-        if (LevelInfo.isPhaseOneActive()) {
+        if (LevelInfo.activeHasTextBelow()) {
             applyClipAt(firstArea, x, y);
             // The outline is four black copies offset by one pixel plus a white copy inset by one;
             // mode 2 leaves it out.
@@ -7387,7 +7387,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             popState();
         }
 
-        if (LevelInfo.isPhaseTwoActive()) {
+        if (LevelInfo.activeHasTextAbove()) {
             applyClipAt(secondArea, x, y);
             if (info.mode != 2) {
                 drawStripes(graphics, -1, 0, screenWidth, screenHeight, 0, 1);
@@ -7431,11 +7431,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int previous = stage - 1;
         byte previousSpeed = speedTable[previous];
         byte previousCost = costBytes[previous];
-        byte previousReload = costTable[previous];
+        byte previousReload = attackIntervals[previous];
         int current = stage;
         byte speed = speedTable[current];
         byte cost = costBytes[current];
-        byte reload = costTable[current];
+        byte reload = attackIntervals[current];
         int hint = -1;
         if (speed > previousSpeed) {
             hint = 2 + (speed - 1);
@@ -7456,7 +7456,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // Speed is out of 5 and cost out of 80; reload maps 3 to 100 percent and 11 to 0.
         int speed = speedTable[index] * 100 / 5;
         int cost = costBytes[index] * 100 / 80;
-        int reload = costTable[index] * 100;
+        int reload = attackIntervals[index] * 100;
         int remaining = 1100 - reload;
         int reloadPercent = remaining * 100 / 800;
 
@@ -7486,8 +7486,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         bonusTickB = getSlotStep();
     }
 
-    public static void enableBoss() { bossActive = true; }
-    public static void disableBoss() { bossActive = false; }
+    public static void enableBoss() { titleFadeIn = true; }
+    public static void disableBoss() { titleFadeIn = false; }
 
     public final void updateLogic() {
         int input = getInputMask(false);
@@ -7520,15 +7520,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
             clearPendingKey(key, now);
         }
 
-        if (enemyCount != 0) {
+        if (easeAmplitude != 0) {
             int elapsed;
-            // Once cellWidth ms have passed the round is prepared; until then offsetAdjust eases
+            // Once cellWidth ms have passed the round is prepared; until then easeOffset eases
             // over a phase of 0 to 127.
-            if ((elapsed = now - cellY) >= cellWidth) {
+            if ((elapsed = now - easeStartTime) >= cellWidth) {
                 prepareRound();
                 return;
             }
-            offsetAdjust = scaleSine((elapsed << 7) / cellWidth, enemyCount);
+            easeOffset = scaleSine((elapsed << 7) / cellWidth, easeAmplitude);
         }
     }
 
@@ -7865,14 +7865,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static void renderLevelMenu() {
       drawMenuBar(140);
-      drawChoiceList(1, rowsAboveList, getName(42), null, getSlotStep(), selectedIndex, getSlotValue(), false);
+      drawChoiceList(1, rowsAboveList, getName(42), null, getSlotStep(), listFirstRow, getSlotValue(), false);
       drawProgressBar(1, 0);
    }
 
    public final void paintLevelMenu() {
       clearLayers(true, true, true, true);
       drawBlinkText(false);
-      drawChoiceList(0, 0, null, null, getSlotStep(), selectedIndex, getSlotValue(), true);
+      drawChoiceList(0, 0, null, null, getSlotStep(), listFirstRow, getSlotValue(), true);
       drawProgressBar(0, 0);
       refreshStatus();
    }
@@ -7970,11 +7970,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public final void paintTitleScreen() {
       setSpeed(1);
       clearLayers(true, true, true, true);
-      if (bossActive) {
+      if (titleFadeIn) {
          isDone(300, getElapsedTime());
       }
 
-      drawBlinkText(bossActive);
+      drawBlinkText(titleFadeIn);
       drawChoiceMenu(0, 0, null, null, true);
       if (isTransitioning()) {
          refreshStatus();
@@ -8375,7 +8375,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public static void requestStageState() {
       sendRequest(0x10000005 | (isBonusMode() ? 1073741824 : 0) | 256 << stageShifts[stage]
             | ((stage & 1) == 0 ? 134217728 : 67108864) | difficultyFlags[difficulty]
-            | (hasCompanion() ? 524288 << animFrame : 0), 144);
+            | (hasCompanion() ? 524288 << companionType : 0), 144);
    }
 
    public static void requestState5() {
@@ -8749,7 +8749,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void paintScene(final Graphics g) {
-        if (airborne) {
+        if (hasBanner) {
             boolean jump;
             // The camera only creeps forward in play mode 0, once no units of type 2 or 3 remain,
             // and while the current index is 20.
@@ -8816,10 +8816,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         g.translate(viewLeft, viewTop);
 
-        if (airborne) {
+        if (hasBanner) {
             drawSprite(g, 61, bannerX(), 296);
         }
-        if (hasFire) {
+        if (hasFlyingBanner) {
             // The x position cycles every 480 frames over -85 to 394. The y position follows the
             // low 8 bits of the frame.
             drawSprite(g, 53, frame % 480 - 85,
@@ -9300,48 +9300,48 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static void updateSelection() {
         setCurrent(effectiveLevel());
         // hasPlayer is only updated for advance types 1 and 3, and is otherwise kept.
-        if (bonusPoints == 1 ||
-                bonusPoints == 3) {
+        if (layoutKind == 1 ||
+                layoutKind == 3) {
             hasPlayer = cooldown;
         }
     }
 
     public static final void setCurrent(int id) {
         AppTHQswfb.stage = id;
-        // The order matters, because bonusPoints is looked up from the cooldown just stored.
-        AppTHQswfb.cooldown = slotOrder[id];
-        AppTHQswfb.bonusPoints = fontData4[cooldown];
+        // The order matters, because layoutKind is looked up from the cooldown just stored.
+        AppTHQswfb.cooldown = stageLayouts[id];
+        AppTHQswfb.layoutKind = layoutKinds[cooldown];
 
         updateFlags(id);
     }
 
     public static final void updateFlags(int id) {
-        ducking = false;
-        // Scanning downward leaves animFrame at the lowest matching index.
+        companionPresent = false;
+        // Scanning downward leaves companionType at the lowest matching index.
         for (int i = 6; i >= 0; i--) {
             if (companionStages[i] == id) {
-                ducking = true;
-                animFrame = i;
+                companionPresent = true;
+                companionType = i;
             }
         }
-        airborne = false;
+        hasBanner = false;
         for (int i = 1; i >= 0; i--) {
             if (bannerStages[i] == id) {
-                airborne = true;
+                hasBanner = true;
             }
         }
-        hasFire = false;
+        hasFlyingBanner = false;
         for (int i = 2; i >= 0; i--) {
             if (flyoverStages[i] == id) {
-                hasFire = true;
+                hasFlyingBanner = true;
             }
         }
     }
 
     public static void updateKey() {
-        byte t = slotOrder[stage];
+        byte t = stageLayouts[stage];
         byte u;
-        if ((u = fontData4[t]) == 1 ||
+        if ((u = layoutKinds[t]) == 1 ||
                 u == 3) {
             hasPlayer = t;
         }
@@ -9516,8 +9516,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		// Bonus rounds use their own difficulty to pick starting specials, lives and energy.
 		int difficultyIndex = isBonusMode() ? bonusDifficulty : difficulty;
-		Unit.specialCount = fontWidths[difficultyIndex];
-		Unit.maxLives = iconData[difficultyIndex];
+		Unit.specialCount = specialsByDifficulty[difficultyIndex];
+		Unit.maxLives = livesByDifficulty[difficultyIndex];
 		Unit.maxEnergy = bonusTable[difficultyIndex] * 100;
 		// The shown lives start equal to the real lives, so nothing animates at level start.
 		Unit.shownLives = Unit.maxLives;
@@ -9525,7 +9525,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		Unit.lastLifeChange = -1;
 		Unit.hudStepTime = now;
 		if (hasCompanion()) {
-			Unit.companionMaxHealth = advanceTable[animFrame];
+			Unit.companionMaxHealth = companionMaxHealths[companionType];
 			Unit.companionHealth = Unit.companionMaxHealth;
 			Unit.companionShownHealth = Unit.companionHealth;
 			Unit.companionHealthChange = -1;
@@ -9544,7 +9544,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static final void startStage() {
 		if (hasCompanion()) {
-			companionSprite = companionOutfits[animFrame];
+			companionSprite = companionOutfits[companionType];
 			companionWidth = spriteWidth(companionSprite);
 			companionHeight = spriteHeight(companionSprite);
 		}
@@ -9876,7 +9876,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final boolean showLevelHint(int level) {
 		int hint;
-		if ((hint = keyMap2[level]) != -1) {
+		if ((hint = stageHints[level]) != -1) {
 			// The parameter is hint - 6, e.g. hint 113 gets 107. A level hint is shown even if
 			// already seen.
 			return showHint(hint, 107 + (hint - 113), true);
@@ -10112,7 +10112,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			if (now - lastCrosserTime > crosserInterval) {
 				boolean fromLeft;
 				int y;
-				if (hasCompanion() && animFrame == 4) {
+				if (hasCompanion() && companionType == 4) {
 					if (Unit.blockerCount > 0) {
 						return;
 					}
@@ -10142,9 +10142,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	// The companion fires faster over time, reaching half its delay after the ramp time
 	public static final void updateCompanionAttack() {
 		int now = gameTime();
-		int slowDelay = hitBytes[animFrame] * 100;
+		int slowDelay = companionFireDelays[companionType] * 100;
 		int fastDelay = slowDelay >> 1;
-		int rampTime = paletteAlt[animFrame] * 100;
+		int rampTime = companionRampTimes[companionType] * 100;
 		int delay = now >= rampTime ? fastDelay : interpolateY(slowDelay, fastDelay, now, rampTime);
 		if (isObjectiveMode() && stage == 18 && waveNumber == 10) {
 			delay >>= 1;
@@ -10156,8 +10156,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		if (frameCount % frames == 0) {
 			Unit shot = new Unit(16);
 			shot.altitude = companionHeight * 3 >> 2;
-			byte offsetX = starSpeedTable[animFrame << 1];
-			byte offsetY = starSpeedTable[(animFrame << 1) + 1];
+			byte offsetX = companionShotOffsets[companionType << 1];
+			byte offsetY = companionShotOffsets[(companionType << 1) + 1];
 			long origin = ((Entity) targetActor).position;
 			long offset = (long) Entity.toFixed((int) offsetX) << 32 | Entity.toFixed(offsetY + shot.altitude) & 0xffffffffL;
 			shot.setPosition((long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL);
@@ -10800,19 +10800,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			return;
 		}
 		
-		level.update(0);
+		level.scrollTo(0);
 		return;
 	}
 	
 	public static final int nextBitValue(int limit, int cur) {
-		byte min = bitPositions[limit];
+		byte min = gestureGroupStarts[limit];
 		int length;
 		// The last group (index 8) runs from its start bit up to bit 32. Every other group ends
-		// where the next one begins, so bitPositions must be in ascending order.
+		// where the next one begins, so gestureGroupStarts must be in ascending order.
 		if (limit == 9 - 1) {
 			length = 32 - min;
 		} else {
-			length = bitPositions[limit + 1] - min;
+			length = gestureGroupStarts[limit + 1] - min;
 		}
 		// A one-value group has nothing else to pick from, so cur may be returned.
 		if (length == 1) {
@@ -10870,7 +10870,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		} else {
 			int cval = getInputBits(true);
 			if (cval == 0) {
-				if (historyCount == 0) {
+				if (heldDirectionMask == 0) {
 					return false;
 				}
 				val = mapCodeToKey();
@@ -10879,8 +10879,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				// adding 0x02 stores 0x03. Releasing one key (0x02 is a subset of 0x03 and
 				// smaller) keeps 0x03, so the diagonal survives. A disjoint mask such as 0x02
 				// after 0x01 replaces the stored one.
-				if ((historyCount & cval) == 0 || cval > historyCount) {
-					historyCount = cval;
+				if ((heldDirectionMask & cval) == 0 || cval > heldDirectionMask) {
+					heldDirectionMask = cval;
 				}
 				// Nothing fires while a direction is held. The move is applied on release, when
 				// cval drops to 0.
@@ -10891,7 +10891,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			applyMove(val, gt);
 			AppTHQswfb.clearHeld();
 			AppTHQswfb.clearPressed();
-			historyCount = 0;
+			heldDirectionMask = 0;
 			return true;
 		}
 		
@@ -10904,7 +10904,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * as 0x05, yields 5.
 	 */
 	private static final int mapCodeToKey() {
-		switch (historyCount) {
+		switch (heldDirectionMask) {
 			case 0x01: {
 				return 2;
 			}
@@ -10979,7 +10979,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				AppTHQswfb.flashStart = gt;
 				// Stores the press time negated in that key's slot, then skips adding to the
 				// sequence.
-				bucketCounts[value - 1] = -gt;
+				cellPressTimes[value - 1] = -gt;
 				return;
 			}
 		}
@@ -11005,7 +11005,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		int sh = -1;
 		// Scans from 35 down, so the higher index wins when several patterns match.
 		for (int i = 35; i >= 0; --i) {
-			boolean state = matchesPattern(colorTable[i], ci);
+			boolean state = matchesPattern(gesturePatterns[i], ci);
 			if (state) {
 				sh = i;
 				break;
@@ -11043,16 +11043,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	
 	/**
 	 * Patterns are ints, so they hold at most 8 keys. Each call clears the first 100 cells of
-	 * cellMarks before marking.
+	 * segmentMarks before marking.
 	 */
 	public static final boolean matchesPattern(int l, long l2) {
 		for (int i = 0; i < 100; ++i) {
-			cellMarks[i] = 0;
+			segmentMarks[i] = 0;
 		}
 		fillCellMarks(l, 1);
 		fillCellMarks(l2, 2);
 		for (int i = 0; i < 100; ++i) {
-			final int sh = cellMarks[i];
+			final int sh = segmentMarks[i];
 			// A cell passes only at 0 or 3. Any other value, including one marked by just one of
 			// the two passes, fails the match.
 			if (sh != 3 && sh != 0) {
@@ -11181,10 +11181,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Marks both directions of the 10x10 adjacency matrix.
     private static final void setWallFlag(int a, int b, int wall) {
-        // a and b must be 0..9, and cellMarks needs at least 100 entries. The flags are ORed in,
+        // a and b must be 0..9, and segmentMarks needs at least 100 entries. The flags are ORed in,
         // so they accumulate and are never cleared here.
-        cellMarks[b + (a * 10)] |= wall;
-        cellMarks[(b * 10) + a] |= wall;
+        segmentMarks[b + (a * 10)] |= wall;
+        segmentMarks[(b * 10) + a] |= wall;
     }
 
     private static final boolean isSameEdge(int a, int b, int c, int d) {
@@ -11242,24 +11242,24 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static void resetHistory() {
-        // -1 marks an empty entry. bucketCounts has 9 cells and bucketSizes has 10 ring slots.
+        // -1 marks an empty entry. cellPressTimes has 9 cells and recentCells has 10 ring slots.
         for (int i = 8; i >= 0; i--) {
-            bucketCounts[i] = -1;
+            cellPressTimes[i] = -1;
         }
         for (int i = 9; i >= 0; i--) {
-            bucketSizes[i] = -1;
+            recentCells[i] = -1;
         }
         historyHead = 0;
         frames = 0;
     }
 
     public static final void pushHistory(int a, int b) {
-        // bucketSizes is a ring of the last 10 visited cells. frames keeps one bit per visited
-        // cell, so a must be 0..8, and bucketCounts[a] stores b.
-        bucketSizes[historyHead] = a;
+        // recentCells is a ring of the last 10 visited cells. frames keeps one bit per visited
+        // cell, so a must be 0..8, and cellPressTimes[a] stores b.
+        recentCells[historyHead] = a;
         frames |= 1 << a;
         historyHead = (historyHead + 1) % 10;
-        bucketCounts[a] = b;
+        cellPressTimes[a] = b;
     }
 
     public static final void resetState2() {
@@ -11267,13 +11267,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void drawScene(Graphics g, int now, int x, int y, boolean flag) {
-        // clipPending overrides pauseKey for this call. Both flags are cleared at the end, so
+        // padFullRedraw overrides padMoveOnly for this call. Both flags are cleared at the end, so
         // either one lasts a single frame.
-        if (clipPending) {
-            pauseKey = false;
+        if (padFullRedraw) {
+            padMoveOnly = false;
         }
         g.translate(x, y);
-        if (!pauseKey) {
+        if (!padMoveOnly) {
             int flash = 0;
             if (Unit.missTime != -1) {
                 // The hit flash lasts 100 time units. After that, missTime is reset to -1 so the
@@ -11307,7 +11307,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
         }
         drawHistory(g);
-        if (!pauseKey) {
+        if (!padMoveOnly) {
             drawSpriteAt(g, 47, 0, 0, 0);
             drawSpriteAt(g, 47, 43, 0, 1);
             drawSpriteAt(g, 47, 43, 43, 2);
@@ -11333,19 +11333,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
         }
         g.translate(-x, -y);
-        if (flag && !pauseKey) {
+        if (flag && !padMoveOnly) {
             drawBanner(g);
         }
-        clipPending = false;
-        pauseKey = false;
+        padFullRedraw = false;
+        padMoveOnly = false;
     }
 
     public static final void drawPendingMarks(Graphics g, int now) {
         for (int c = 2; c >= 0; c--) {
             for (int r = 2; r >= 0; r--) {
-                int bucket = bucketCounts[(r * 3) + c];
+                int bucket = cellPressTimes[(r * 3) + c];
                 int abs = bucket;
-                // bucketCounts holds a time stamp, or -1 for empty. The sign is dropped before the
+                // cellPressTimes holds a time stamp, or -1 for empty. The sign is dropped before the
                 // distance is taken.
                 int dist = now - (bucket < 0 ? -abs : abs);
                 if (bucket != -1 && dist < 2000) {
@@ -11382,25 +11382,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void drawHistory(Graphics g) {
-        // While pauseKey is set, only the latest move is drawn, and it is drawn without jitter.
-        if (pauseKey) {
+        // While padMoveOnly is set, only the latest move is drawn, and it is drawn without jitter.
+        if (padMoveOnly) {
             // Adding 10 before % 10 keeps the ring index non-negative when the head is 0.
             int head = (10 + historyHead - 1) % 10;
             int prev = (10 + head - 1) % 10;
-            drawTransition(g, bucketSizes[head], bucketSizes[prev], 1, false);
+            drawTransition(g, recentCells[head], recentCells[prev], 1, false);
             return;
         }
         int drawn = 0;
         int cur = (10 + historyHead - 1) % 10;
         int prevPos = (10 + cur - 1) % 10;
-        int cell = bucketSizes[cur];
-        int prevCell = bucketSizes[prevPos];
+        int cell = recentCells[cur];
+        int prevCell = recentCells[prevPos];
         // This walks back from the newest entry and stops at the first empty (-1) slot or after 9
         // steps. The newest segment gets the wider jitter (2).
         for (int step = 0; cell != -1 && step < 9; step++) {
             drawTransition(g, cell, prevCell, step == 0 ? 2 : 1, true);
-            cell = bucketSizes[prevPos];
-            prevCell = bucketSizes[(10 + prevPos - 1) % 10];
+            cell = recentCells[prevPos];
+            prevCell = recentCells[(10 + prevPos - 1) % 10];
             prevPos = (10 + prevPos - 1) % 10;
         }
     }
@@ -11522,15 +11522,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void drawSegments(Graphics g, int x, int y, int index, int color) {
         g.setColor(color);
-        int bits = colorTable[index];
+        int bits = gesturePatterns[index];
         int prev = -1;
-        // Each nibble of colorTable[index] is a slot 1..9, read from the low end, and consecutive
+        // Each nibble of gesturePatterns[index] is a slot 1..9, read from the low end, and consecutive
         // slots are joined by lines. Entries must be non-negative, because >> keeps the sign bit
         // and a negative value would never reach zero.
         while (bits != 0) {
             int cur = bits & 15;
             if (prev != -1) {
-                drawLine(g, x + (colOfSlot(cur) * blockSize), y + (rowOfSlot(cur) * blockSize), x + (colOfSlot(prev) * blockSize), y + (rowOfSlot(prev) * blockSize));
+                drawLine(g, x + (colOfSlot(cur) * patternIconStep), y + (rowOfSlot(cur) * patternIconStep), x + (colOfSlot(prev) * patternIconStep), y + (rowOfSlot(prev) * patternIconStep));
             }
             prev = cur;
             bits >>= 4;
@@ -11538,10 +11538,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int colorForLevel(int v) {
-        if (v < bitPositions[3]) {
+        if (v < gestureGroupStarts[3]) {
             return 11197951;
         }
-        if (v < bitPositions[8]) {
+        if (v < gestureGroupStarts[8]) {
             return 10092441;
         }
         return 16777215;
@@ -11628,8 +11628,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         setSpeed(2);
         int fieldA = levelField(levelIndex, 3);
         int fieldB = levelField(levelIndex, 4);
-        if (anim != lastAnim || fieldA != combo || fieldB != bonus) {
-            combo = fieldA;
+        if (anim != lastAnim || fieldA != drawnPicture || fieldB != bonus) {
+            drawnPicture = fieldA;
             drawBackdrop(graphics, fieldB, -1, false, true);
             int idx = 20 + fieldA;
             int anchor = outfitAnchorY(idx);
@@ -11648,7 +11648,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         screen.drawImage(back, 0, 40, Graphics.TOP | Graphics.LEFT);
         restoreClipA(screen);
         drawFlash(3097126701236296L, 32933813521219589L, 32933431269130245L, 0, 0, false);
-        if (advanceFlag) {
+        if (levelFadeIn) {
             refreshStatus();
             fadeFromTiles(300, getElapsedTime());
             markRedraw(true);
@@ -11701,7 +11701,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     public static void nextLevel() {
         markRedraw(true);
-        advanceFlag = false;
+        levelFadeIn = false;
         levelIndex++;
     }
 
@@ -11739,7 +11739,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static void queueNextLevel() {
-        advanceFlag = true;
+        levelFadeIn = true;
         levelIndex++;
     }
 
@@ -11759,7 +11759,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static void enterLevel(int slot, byte kind) {
-        advanceFlag = true;
+        levelFadeIn = true;
         // levelIndex becomes -1 when findLevel finds no match.
         levelIndex = findLevel(slot + 1, kind);
         playTone();
@@ -11785,7 +11785,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 byte tier;
                 // Sets bit 11 + tier for each level whose field 1 matches target. hasPlayer keeps
                 // the last matching slot of tier 1 or 3, and is left unchanged if there is none.
-                mask |= 2048 << (tier = fontData4[slotIndex]) - 0;
+                mask |= 2048 << (tier = layoutKinds[slotIndex]) - 0;
                 if (tier == 1 || tier == 3) {
                     hasPlayer = slotIndex;
                 }
@@ -11834,11 +11834,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int v1, v2, v3;
         if (isMuted()) {
             int cur = AppTHQswfb.stage;
-            // While muted, the thresholds come from the current level's pitchTable row. Otherwise
+            // While muted, the thresholds come from the current level's stageMedalLimits row. Otherwise
             // the shared bonusTable is used.
-            v1 = pitchTable[(cur * 3) + 0] * 1000;
-            v2 = pitchTable[(cur * 3) + 1] * 1000;
-            v3 = pitchTable[(cur * 3) + 2] * 1000;
+            v1 = stageMedalLimits[(cur * 3) + 0] * 1000;
+            v2 = stageMedalLimits[(cur * 3) + 1] * 1000;
+            v3 = stageMedalLimits[(cur * 3) + 2] * 1000;
         } else {
             v1 = bonusTable[0] * 1000;
             v2 = bonusTable[1] * 1000;
@@ -11852,7 +11852,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // -1 if it reaches none. Callers add this to a text base, so -1 selects the entry just
         // before it.
         for (byte tier = 2; tier >= 0; tier--) {
-            if (value >= pitchTable[(levelNo * 3) + tier] * 1000) {
+            if (value >= stageMedalLimits[(levelNo * 3) + tier] * 1000) {
                 return tier;
             }
         }
@@ -11863,7 +11863,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // Reads 19 ints of 4 bytes each, 76 bytes, from index 18 down to 0. writeInt in readUint8
         // uses the same order, so the two stay compatible.
         for (int idx = 18; idx >= 0; idx--) {
-            cellFlags[idx] = loadInt(bytes, pos);
+            stageBestScores[idx] = loadInt(bytes, pos);
             pos += 4;
         }
         return pos;
@@ -11871,14 +11871,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final int readUint8(byte[] bytes, int pos) {
         for (int idx = 18; idx >= 0; idx--) {
-            pos = storeInt(bytes, pos, cellFlags[idx]);
+            pos = storeInt(bytes, pos, stageBestScores[idx]);
         }
         return pos;
     }
 
     public static final void clearPacked() {
         for (int idx = 18; idx >= 0; idx--) {
-            cellFlags[idx] = 0;
+            stageBestScores[idx] = 0;
         }
     }
 
@@ -11958,8 +11958,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
             showNotice(3);
             return;
         }
-        byte tier = tierOf(slotIdx, cellFlags[slotIdx]);
-        drawOption(3, cellFlags[slotIdx], tier, getName(314));
+        byte tier = tierOf(slotIdx, stageBestScores[slotIdx]);
+        drawOption(3, stageBestScores[slotIdx], tier, getName(314));
     }
 
     public static final void showNotice(int row) {
@@ -11992,10 +11992,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static String getRankNote() {
         // A score that equals the stored best (a new best) picks text 311 with the score alone;
         // text 70 is the medal name below bronze. Otherwise text 69 also shows the best.
-        int hit = score != 0 && cellFlags[stage] == score ? 1 : 0;
+        int hit = score != 0 && stageBestScores[stage] == score ? 1 : 0;
         String bestText = null;
         if (hit == 0) {
-            bestText = intToString(cellFlags[stage]);
+            bestText = intToString(stageBestScores[stage]);
         }
         return buildText(hit != 0 ? 311 : 69, intToString(score), bestText, null, null);
     }
@@ -12077,12 +12077,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (isBonusMode()) {
             maxScore=max(maxScore, score);
             bestBonus=max(bestBonus, score);
-        } else if (score>cellFlags[stage])
-            cellFlags[stage]=score;
+        } else if (score>stageBestScores[stage])
+            stageBestScores[stage]=score;
     }
 
     public static final boolean isScoreSubmitted() {
-        return score!=0&&cellFlags[stage]==score;
+        return score!=0&&stageBestScores[stage]==score;
     }
 
     public static final void enableVibration() {
@@ -12154,7 +12154,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Condition 10: a level follows the current stage.
     public static final boolean hasMoreLevels() {
-        return stage+1<cellFlags.length;
+        return stage+1<stageBestScores.length;
     }
 
 
@@ -12172,7 +12172,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         setAnim(0);
         // The HUD shows the score (drawScore) as text, made again when it changed.
         if (redrawScore) {
-            helpText = intToString(score);
+            scoreText = intToString(score);
             redrawScore = false;
         }
         renderScreen(false, true, true, true);
@@ -12513,9 +12513,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    // The stages of companionStages have a companion (updateFlags), its type being animFrame.
+    // The stages of companionStages have a companion (updateFlags), its type being companionType.
     public static final boolean hasCompanion() {
-        return ducking;
+        return companionPresent;
     }
 
     // The stage's layout decides its theme.
@@ -12616,12 +12616,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // The stage's points (Unit.addPoints) count in tenths of a beaten enemy, which is worth the
-    // stage's bronze limit (pitchTable x 1000) shared among its enemies (costBytes): a stage won
+    // stage's bronze limit (stageMedalLimits x 1000) shared among its enemies (costBytes): a stage won
     // with every enemy beaten and no life lost reaches bronze, and the combos' points a frame
     // (comboLevelPoints, powerup 3) lead on to silver and gold. A bonus round's limits are bonusTable's,
     // as getRankLabel reads them.
     public static final int pointValue() {
-        int bronze = isObjectiveMode() ? pitchTable[stage * 3] : bonusTable[0];
+        int bronze = isObjectiveMode() ? stageMedalLimits[stage * 3] : bonusTable[0];
         return (bronze * 100 + costBytes[stage] - 1) / costBytes[stage];
     }
 
@@ -12684,19 +12684,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * cellWidth ms with the given amplitude (0 for none).
      */
     public static final void setState(int amplitude) {
-        cellY = getClockValue();
-        enemyCount = amplitude;
+        easeStartTime = getClockValue();
+        easeAmplitude = amplitude;
     }
 
     // The easing is over: the offset rests at 0.
     public static final void prepareRound() {
-        enemyCount = 0;
-        offsetAdjust = 0;
+        easeAmplitude = 0;
+        easeOffset = 0;
     }
 
     // A key taken while the offset eases in cuts the easing short; the next step prepares the round.
     public static final void clearPendingKey(int key, int time) {
-        cellY = time - cellWidth;
+        easeStartTime = time - cellWidth;
     }
 
     // Fire confirms (1), left goes back (-1), other input leaves the state as it is (0).

@@ -11,7 +11,7 @@ public class LevelInfo {
     public String text;
     public long area;
     public int font;
-    public int font2;
+    public int headingFont;
     // Action offered while more text follows; -128 means none
     public int action = -128;
     public int offset;
@@ -35,7 +35,7 @@ public class LevelInfo {
     }
 
     // Turns to the next page.
-    public final void activate() {
+    public final void turnPage() {
         offset += boxHeight();
         AppTHQswfb.markRedraw(false);
     }
@@ -76,7 +76,7 @@ public class LevelInfo {
     public final void setParams(long area, int font, int font2, int action) {
         this.area = area;
         this.font = font;
-        this.font2 = font2;
+        this.headingFont = font2;
         this.action = action;
     }
 
@@ -86,7 +86,7 @@ public class LevelInfo {
 
     public final void setText(String text) {
         this.text = text;
-        textHeight = text == null ? 0 : AppTHQswfb.measureWrappedText((int) (area >> 16) & 0xffff, 32767, text, font2, font);
+        textHeight = text == null ? 0 : AppTHQswfb.measureWrappedText((int) (area >> 16) & 0xffff, 32767, text, headingFont, font);
         startTime = AppTHQswfb.getClockValue();
         offset = animated ? -boxHeight() : 0;
     }
@@ -104,7 +104,7 @@ public class LevelInfo {
 
     // Shows the text from y again (0 puts its first line at the box top); an animated layer
     // scrolls on from there.
-    public final void update(int y) {
+    public final void scrollTo(int y) {
         offset = y;
         startTime = AppTHQswfb.getClockValue() - (y + boxHeight()) * 40;
         AppTHQswfb.markRedraw(false);
@@ -116,33 +116,33 @@ public class LevelInfo {
     }
 
     // Set by the caller for the next paint only: the box is first filled from the back buffer.
-    public boolean display;
+    public boolean fillFromBack;
 
     // Draws the text in its box, moved up by offset and clipped to the box.
     public final void paint(Graphics g) {
         AppTHQswfb.applyClip(area);
-        if (display) {
-            display = false;
+        if (fillFromBack) {
+            fillFromBack = false;
             AppTHQswfb.ensureBackBuffer();
             g.drawImage(AppTHQswfb.backImage, -g.getTranslateX(), -g.getTranslateY(), 20);
         }
         if (text != null) {
-            AppTHQswfb.drawTextBlock(g, 0, -offset, AppTHQswfb.screenWidth, offset + boxHeight(), text, font2, font, 20, true);
+            AppTHQswfb.drawTextBlock(g, 0, -offset, AppTHQswfb.screenWidth, offset + boxHeight(), text, headingFont, font, 20, true);
         }
         AppTHQswfb.popState();
     }
 
     // The active layer (AppTHQswfb.getActiveHandler) has more text below its box; a pinned
     // layer shows no marks for it.
-    public static final boolean isPhaseOneActive() {
-        LevelInfo l = AppTHQswfb.getActiveHandler();
-        return l != null && l.text != null && !l.pinned && l.offset + l.boxHeight() < l.textHeight;
+    public static final boolean activeHasTextBelow() {
+        LevelInfo activeLayer = AppTHQswfb.getActiveHandler();
+        return activeLayer != null && activeLayer.text != null && !activeLayer.pinned && activeLayer.offset + activeLayer.boxHeight() < activeLayer.textHeight;
     }
 
     // The active layer's text has scrolled up out of its box.
-    public static final boolean isPhaseTwoActive() {
-        LevelInfo l = AppTHQswfb.getActiveHandler();
-        return l != null && l.text != null && !l.pinned && l.offset > 0;
+    public static final boolean activeHasTextAbove() {
+        LevelInfo activeLayer = AppTHQswfb.getActiveHandler();
+        return activeLayer != null && activeLayer.text != null && !activeLayer.pinned && activeLayer.offset > 0;
     }
 
 }

@@ -7,7 +7,7 @@ public class Panel {
     // parent is the slot whose data it plays, found at offset in the /audio stream.
     public final int kind;
     public final int group;
-    public final int capacity;
+    public final int playPriority;
     public final int state;
     public final boolean loop;
     public final boolean shared;
@@ -17,7 +17,7 @@ public class Panel {
     public Panel(int kind, int group, int capacity, int state, boolean loop, boolean shared, int parent, int offset) {
         this.kind = kind;
         this.group = group;
-        this.capacity = capacity;
+        this.playPriority = capacity;
         this.state = state;
         this.loop = loop;
         this.shared = shared;

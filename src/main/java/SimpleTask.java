@@ -23,22 +23,22 @@ public class SimpleTask extends Sound implements PlayerListener {
 
     public boolean start(int fade, int volume) {
         release();
-        variant = volume;
-        fadeTo(fade > 0 ? 0 : volume, volume, fade, false);
+        targetVolume = volume;
+        startFade(fade > 0 ? 0 : volume, volume, fade, false);
         return playing = open(0L);
     }
 
     public void adjust(int fade, int volume) {
-        variant = volume;
-        fadeTo(volume(), volume, fade, false);
+        targetVolume = volume;
+        startFade(currentVolume(), volume, fade, false);
         update();
     }
 
-    public void setCommand(int fade) {
+    public void fadeOut(int fade) {
         if (fade <= 0) {
             release();
         } else {
-            fadeTo(volume(), 0, fade, true);
+            startFade(currentVolume(), 0, fade, true);
         }
     }
 
@@ -54,7 +54,7 @@ public class SimpleTask extends Sound implements PlayerListener {
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null) {
                 // The group's level runs from 0 to 5.
-                control.setLevel(volume() * AppTHQswfb.getLevel(panel.group) / 5);
+                control.setLevel(currentVolume() * AppTHQswfb.getLevel(panel.group) / 5);
             }
         } catch (Exception e) {
         }
@@ -64,7 +64,7 @@ public class SimpleTask extends Sound implements PlayerListener {
         return playing;
     }
 
-    public Object currentSample() {
+    public Object currentPlayer() {
         return player;
     }
 
@@ -83,11 +83,11 @@ public class SimpleTask extends Sound implements PlayerListener {
         return 0L;
     }
 
-    public void setPaused(boolean keep) {
+    public void suspend(boolean keepPosition) {
         if (player != null && !paused) {
             resumeAt = 0L;
             try {
-                if (keep) {
+                if (keepPosition) {
                     resumeAt = player.getMediaTime();
                 }
             } catch (Exception e) {
@@ -124,7 +124,7 @@ public class SimpleTask extends Sound implements PlayerListener {
         }
     }
 
-    private void fadeTo(int from, int to, int time, boolean stop) {
+    private void startFade(int from, int to, int time, boolean stop) {
         fadeFrom = from;
         fadeTo = to;
         fadeStart = Timer.now();
@@ -133,7 +133,7 @@ public class SimpleTask extends Sound implements PlayerListener {
     }
 
     // The volume in percent the fade has reached.
-    private int volume() {
+    private int currentVolume() {
         long t = Timer.now() - fadeStart;
         if (fadeTime <= 0 || t >= fadeTime) {
             return fadeTo;

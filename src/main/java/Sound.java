@@ -3,7 +3,7 @@ public abstract class Sound {
     // The slot this sound plays, and the volume in percent it was started with (the command's
     // parameter), which a shared sound is started again with.
     public Panel panel;
-    public int variant;
+    public int targetVolume;
 
     // Takes over a slot; the sound of another slot is dropped first.
     public void assign(Panel p) {
@@ -14,11 +14,11 @@ public abstract class Sound {
     }
 
     public int priority() {
-        return panel.capacity;
+        return panel.playPriority;
     }
 
     // Playing while its group's level or switch changed in this update.
-    public boolean isActive() {
+    public boolean playingInChangedGroup() {
         return isPlaying() && AppTHQswfb.isDirty(panel.group);
     }
 
@@ -29,21 +29,21 @@ public abstract class Sound {
     public abstract void adjust(int fade, int volume);
 
     // Stops the sound, fading it out over fade ms (0 stops at once).
-    public abstract void setCommand(int fade);
+    public abstract void fadeOut(int fade);
 
     // Called every update while playing: applies the fade and the group's level.
     public abstract void update();
 
     public abstract boolean isPlaying();
 
-    public abstract Object currentSample();
+    public abstract Object currentPlayer();
 
     // Milliseconds left to play, or -1 when the phone took the audio device away.
     public abstract long remainingTime();
 
     // Stops playing but keeps the sound to resume; keep resumes where it stopped, otherwise from
     // the start.
-    public abstract void setPaused(boolean keep);
+    public abstract void suspend(boolean keepPosition);
 
     public abstract void resume();
 

@@ -86,8 +86,8 @@ public class Unit extends Entity {
     public static String comboText;
     public static int comboShownTime = -1;
     // Sizes in fixed point
-    public static int playerWidth = AppTHQswfb.objectPool[2];
-    public static int itemSize = AppTHQswfb.objectPool[1];
+    public static int playerWidth = AppTHQswfb.fixedSizes[2];
+    public static int itemSize = AppTHQswfb.fixedSizes[1];
 
     public boolean visible = true;
     public Unit target;

@@ -144,9 +144,9 @@ public class GameRunner {
         }
     }
 
-    /** Draws gesture v: its keys are the hex digits of colorTable[v], then 0 ends it. */
+    /** Draws gesture v: its keys are the hex digits of gesturePatterns[v], then 0 ends it. */
     public void draw(int v) throws Exception {
-        for (char key : Integer.toHexString(((int[]) get("colorTable"))[v]).toCharArray()) {
+        for (char key : Integer.toHexString(((int[]) get("gesturePatterns"))[v]).toCharArray()) {
             press(key);
         }
         press('0');

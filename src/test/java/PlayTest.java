@@ -78,7 +78,7 @@ public class PlayTest {
         int tier = ((Number) game.call("tierOf", 0, score)).intValue();
         assertTrue(score + " earns a medal", tier >= 0); // every enemy beaten, with combos
         game.press(GameRunner.FIRE);
-        assertEquals(score, ((int[]) game.get("cellFlags"))[0]); // the records' best and medal
+        assertEquals(score, ((int[]) game.get("stageBestScores"))[0]); // the records' best and medal
         game.waitForScreen(49, 5000);
         assertEquals(game.call("getName", 71 + tier), game.call("getRankName"));
         game.press(GameRunner.FIRE); // the rank, its note (a new best), then the progress is saved
@@ -180,7 +180,7 @@ public class PlayTest {
         game.draw(0); // 1 9
         game.draw(8); // 4 6
         assertEquals((1 << 3) | (1 << 5), game.getInt("frames"));
-        assertArrayEquals(new int[] {3, 5, -1, -1, -1, -1, -1, -1, -1, -1}, (int[]) game.get("bucketSizes"));
+        assertArrayEquals(new int[] {3, 5, -1, -1, -1, -1, -1, -1, -1, -1}, (int[]) game.get("recentCells"));
         leaveStage();
         // Pattern matching: a drawn sign is its shape, in either direction; anything else fails.
         int[] seq = (int[]) game.get("keySequence");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Best scores (cellFlags), tiers, the records screens 66/67 and the rank note. */
+/** Best scores (stageBestScores), tiers, the records screens 66/67 and the rank note. */
 public class RecordsTest {
     static GameRunner game;
 
@@ -38,7 +38,7 @@ public class RecordsTest {
         assertEquals(game.call("getName", 320), game.call("getSlotName", 0));
         game.press(GameRunner.FIRE);
         game.waitForScreen(67, 5000);
-        assertEquals(42000, ((int[]) game.get("cellFlags"))[0]);
+        assertEquals(42000, ((int[]) game.get("stageBestScores"))[0]);
         assertEquals(0, ((Number) game.call("tierOf", 0, 42000)).intValue());
         assertFalse((Boolean) game.call("canReachSlot")); // stage 0 was reached: no notice
         game.press(GameRunner.UP); // previousRank: from the first stage back to the last chapter's last
@@ -55,7 +55,7 @@ public class RecordsTest {
 
     @Test
     public void tierThresholds() throws Exception {
-        // Stage 0 of pitchTable: 30, 50, 55 (x1000); bonusTable: 140, 160, 175.
+        // Stage 0 of stageMedalLimits: 30, 50, 55 (x1000); bonusTable: 140, 160, 175.
         int[][] stage0 = {{29999, -1}, {30000, 0}, {49999, 0}, {50000, 1}, {55000, 2}, {900000, 2}};
         for (int[] c : stage0) {
             assertEquals("" + c[0], c[1], ((Number) game.call("tierOf", 0, c[0])).intValue());
@@ -105,7 +105,7 @@ public class RecordsTest {
 
     @Test
     public void rankNoteForANewBestAndALowerScore() throws Exception {
-        int[] best = (int[]) game.get("cellFlags");
+        int[] best = (int[]) game.get("stageBestScores");
         int savedStage = game.getInt("stage"), savedBest = best[3];
         try {
             game.set("stage", 3);

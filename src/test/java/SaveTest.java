@@ -159,7 +159,7 @@ public class SaveTest {
         game.waitForScreen(76, 30000);
         game.press(GameRunner.FIRE);
         game.waitForScreen(27, 5000);
-        assertEquals(128, ((int[]) game.get("cellFlags"))[2]);
+        assertEquals(128, ((int[]) game.get("stageBestScores"))[2]);
         game.choose(0);
         game.waitForScreen(12, 5000);
         game.press(GameRunner.DOWN); // Continue: its line names the stage it plays
