@@ -485,7 +485,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         canLoad = true;
     }
 
-    public static void dispatchAction(String s)
+    public static void resetStoreData(String s)
     {
         // Names other than the three listed do nothing here. The read and write dispatchers return
         // 0 for them.
@@ -505,7 +505,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static int dispatchRead(String s, byte data[], int offset)
+    public static int readStoreData(String s, byte data[], int offset)
     {
         if (s.equals("swfbla"))
         {
@@ -524,7 +524,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static int dispatchWrite(String s, byte data[], int offset)
+    public static int writeStoreData(String s, byte data[], int offset)
     {
         if (s.equals("swfbla"))
         {
@@ -545,7 +545,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static void initAll()
     {
-        initTables2();
+        initGameTables();
         initBuffers();
         // resetTables fills all the stage tables (decor, actors, horizons, speeds) in one go.
         resetTables();
@@ -556,7 +556,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         initStars();
     }
 
-    public static final void initTables2()
+    public static final void initGameTables()
     {
         bonusTable = (new short[] {
             140, 160, 175
@@ -635,7 +635,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         {
             dataBuffer = null;
         }
-        tick = getClockValue();
+        bufferToggleTime = getClockValue();
     }
 
     public static final long getClipRect()
@@ -654,12 +654,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final void applyClip(long rect)
+    public static final void pushClipRect(long rect)
     {
-        applyClipAt(rect, 0, 0);
+        pushClipRectAt(rect, 0, 0);
     }
 
-    public static final void applyClipAt(long rect, int dx, int dy)
+    public static final void pushClipRectAt(long rect, int dx, int dy)
     {
         // Fields come out in the order packRect put them in: x in the top 16 bits, then y, width,
         // height.
@@ -673,7 +673,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         pushState((x = ((int)(rect >> 48) & 0xffff) - translateX) + dx, y + dy, width, height, x, y);
     }
 
-    public static final void setClip(int x, int y, int width, int height)
+    public static final void pushClip(int x, int y, int width, int height)
     {
         // The offset pushed equals the translation, so later absolute rects account for this
         // frame's origin.
@@ -749,13 +749,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return (long)x << 48 | (long)y << 32 | width << 16 | height;
     }
 
-    public static final int unpackY(long rect)
+    public static final int rectWidth(long rect)
     {
         // Reads bits 16-31, which packRect fills with the width.
         return (int)(rect >> 16) & 0xffff;
     }
 
-    public static final int unpackX(long rect)
+    public static final int rectHeight(long rect)
     {
         // Reads the low 16 bits, which packRect fills with the height.
         return (int)rect & 0xffff;
@@ -779,8 +779,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         // After a toggle, the white overlay shows for 2500 clock units. Then tick is reset to 0 so
         // the check is skipped.
-        if(tick > 0)
-            if(tick >= getClockValue() - 2500)
+        if(bufferToggleTime > 0)
+            if(bufferToggleTime >= getClockValue() - 2500)
             {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 240, 320);
@@ -789,7 +789,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 markRedraw(true);
             } else
             {
-                tick = 0;
+                bufferToggleTime = 0;
             }
         // graphics is cleared at the end of every frame. Nothing may draw after this until
         // attachGraphics runs again.
@@ -810,7 +810,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         screenHeight = height;
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, width, height);
-        // translateX and translateY sum the dx and dy of all open pushes. applyClipAt uses them to
+        // translateX and translateY sum the dx and dy of all open pushes. pushClipRectAt uses them to
         // turn absolute rects into frame-relative ones.
         translateX += dx;
         translateY += dy;
@@ -827,46 +827,46 @@ public class AppTHQswfb extends MIDlet implements Runnable
         screenHeight = 320;
     }
 
-    public static final void flushCommands()
+    public static final void cancelSounds()
     {
-        flushAllCommands();
+        queueStopAll();
     }
 
-    public static final void queueCommand(int id, int param, int value)
+    public static final void queuePlay(int playSlot, int playVolume, int playFade)
     {
         // The command is queued only when checkCondition(1, id) holds.
-        if(checkCondition(1, id))
+        if(slotHasState(1, playSlot))
         {
-            enqueue(2, id, param, value);
+            enqueue(2, playSlot, playVolume, playFade);
         }
     }
 
-    public static final void queueStop(int value)
+    public static final void queueStop(int stopFadeMs)
     {
         // Id 63 makes this stop cancel every older type 2 and type 5 command when trimmed.
-        enqueue(5, 63, 0, value);
+        enqueue(5, 63, 0, stopFadeMs);
     }
 
-    public static final void flushAllCommands()
+    public static final void queueStopAll()
     {
         // Id 63 with type 7 cancels everything queued before it.
         enqueue(7, 63, 0, 0);
     }
 
-    public static final int getHeldKey()
+    public static final int getVolume()
     {
-        return defaultSpacing[1];
+        return channelLevels[1];
     }
 
-    public static final void queueOne(int id)
+    public static final void setVolume(int newVolume)
     {
-        setLevel(id, 1);
+        setLevel(newVolume, 1);
     }
 
     public static final boolean isTypeOne(int index)
     {
         // index must be 0 to 3 and channels[index] must be set. A null slot throws here.
-        if(channels[index].state == 1)
+        if(soundSlots[index].state == 1)
         {
             return true;
         } else
@@ -877,7 +877,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final boolean isTypeTwo(int index)
     {
-        if(channels[index].state == 2)
+        if(soundSlots[index].state == 2)
         {
             return true;
         } else
@@ -888,7 +888,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final boolean isTypeZero(int index)
     {
-        if(channels[index].state == 0)
+        if(soundSlots[index].state == 0)
         {
             return true;
         } else
@@ -897,15 +897,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final void setPaused(boolean flag)
+    public static final void switchSound(boolean turnOn)
     {
-        setEnabled(flag, 1);
+        setEnabled(turnOn, 1);
     }
 
-    public static final boolean isAnyKeyHeld()
+    public static final boolean isAnyChannelOn()
     {
         // True when any of the three enabled flags is set.
-        if(!isOneHeld() && !isTwoHeld() && !isZeroHeld())
+        if(!isChannelOneOn() && !isChannelTwoOn() && !isChannelZeroOn())
         {
             return false;
         } else
@@ -914,17 +914,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final boolean isOneHeld()
+    public static final boolean isChannelOneOn()
     {
         return isEnabled(1);
     }
 
-    public static final boolean isTwoHeld()
+    public static final boolean isChannelTwoOn()
     {
         return isEnabled(2);
     }
 
-    public static final boolean isZeroHeld()
+    public static final boolean isChannelZeroOn()
     {
         return isEnabled(0);
     }
@@ -1023,7 +1023,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 break;
 
             case 5:
-                applyCommand(commandQueue[index]);
+                applyStop(commandQueue[index]);
                 commandQueue[index] = 0;
                 break;
             }
@@ -1033,10 +1033,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 
     public static int mode;
-    public static final Panel[] channels = new Panel[4];
+    public static final Panel[] soundSlots = new Panel[4];
 
-    private static int[] defaultSpacing = {0, 3, 0};
-    private static int[] fontSpacingB = {0, 3, 0};
+    private static int[] channelLevels = {0, 3, 0};
+    private static int[] savedChannelLevels = {0, 3, 0};
     private static byte[][] rowData;
     private static short[][] shortData;
     private static int stepCount;
@@ -1046,7 +1046,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static int stateTicks;
     public static int selection;
 
-    private static Image[] cachedImages;
+    private static Image[] splashImages;
     private static boolean suspended;
     public static byte language;
 
@@ -1054,18 +1054,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (commandCount != 0) {
             trimCommands();
             runCommands();
-            int i2 = commandCount;
+            int queuedCount = commandCount;
             commandCount = 0;
             // Compacts the queue, dropping entries that runCommands left at zero. Decrementing i
             // re-checks the entry just shifted in. For example, [A, 0, B] with count 3 becomes [A,
             // B, 0] with count 2.
-            for (int i = 0; i < i2; ++i) {
+            for (int i = 0; i < queuedCount; ++i) {
                 if (commandQueue[i] == 0) {
-                    for (int j = i + 1; j < i2; ++j) {
+                    for (int j = i + 1; j < queuedCount; ++j) {
                         commandQueue[j - 1] = commandQueue[j];
                     }
-                    commandQueue[i2 - 1] = 0;
-                    --i2;
+                    commandQueue[queuedCount - 1] = 0;
+                    --queuedCount;
                     --i;
                     continue;
                 }
@@ -1077,11 +1077,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (sound != null && sound.panel != null && sound.playingInChangedGroup() && sound.panel.shared) {
                 final int group = sound.panel.group;
                 final int kind = sound.panel.kind;
-                final int variant = sound.targetVolume;
+                final int volume = sound.targetVolume;
                 // A shared panel's active sound is stopped (type 4 + group) and replayed with its
                 // variant (type 1 + group).
-                applyCommand(packCommand(4 + group, kind, 0, 0));
-                playCommand(packCommand(1 + group, kind, variant, 0));
+                applyStop(packCommand(4 + group, kind, 0, 0));
+                playCommand(packCommand(1 + group, kind, volume, 0));
             }
             // A playing sound reporting -1 remaining time hands off to resumeGame2 and ends the
             // loop.
@@ -1124,7 +1124,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // positive; the shown callers use 1 to 7. Play types 1 to 3 give channels 0 to 2, which
         // index the three-entry lastKeys and level arrays.
         final int channel = (type = (command & 0xF0000000) >> 28) - 1;
-        if (channels[slot] == null) {
+        if (soundSlots[slot] == null) {
             return true;
         }
         if (type == 1) {
@@ -1159,7 +1159,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // Channels 1 and 2 keep their current sound, while it still plays, when its priority
             // exceeds the new panel's capacity; the request still reports true.
             final Sound current;
-            if (channel != 0 && currentSlots[channel] != -1 && (current = findActiveTask(currentSlots[channel])) != null && current.priority() > channels[slot].playPriority) {
+            if (channel != 0 && currentSlots[channel] != -1 && (current = findActiveTask(currentSlots[channel])) != null && current.priority() > soundSlots[slot].playPriority) {
                 return true;
             }
             Sound free = null;
@@ -1168,7 +1168,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 // An idle player that already holds this panel starts without reassignment. Any
                 // other idle player is kept as the fallback before a playing one is taken.
                 if ((candidate = players[0]) != null && !candidate.isPlaying()) {
-                    if (candidate.panel == channels[slot]) {
+                    if (candidate.panel == soundSlots[slot]) {
                         if (candidate.start(value, param)) {
                             if (channel != 0) {
                                 currentSlots[channel] = slot;
@@ -1184,7 +1184,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 free = pickTask(slot);
             }
             if (free != null) {
-                free.assign(channels[slot]);
+                free.assign(soundSlots[slot]);
                 if (free.start(value, param)) {
                     if (channel != 0) {
                         currentSlots[channel] = slot;
@@ -1197,13 +1197,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         // When muted or the group has no level, a non-shared panel reports true and a shared one
         // false.
-        if (!channels[slot].shared) {
+        if (!soundSlots[slot].shared) {
             return true;
         }
         return false;
     }
 
-    private static final void applyCommand(final int command) {
+    private static final void applyStop(final int command) {
         final int slot = (command & 0xFC00000) >> 22;
         final int value = (command & 0x7FFF) >> 0;
         final int type;
@@ -1220,82 +1220,82 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    private static boolean checkCondition(final int n, final int n2) {
-        if (channels[n2] == null) {
+    private static boolean slotHasState(final int wantedState, final int testedSlot) {
+        if (soundSlots[testedSlot] == null) {
             return false;
         }
-        if ((n == 1 && isTypeOne(n2)) || (n == 2 && isTypeTwo(n2)) || (n == 0 && isTypeZero(n2))) {
+        if ((wantedState == 1 && isTypeOne(testedSlot)) || (wantedState == 2 && isTypeTwo(testedSlot)) || (wantedState == 0 && isTypeZero(testedSlot))) {
             return true;
         }
         return false;
     }
 
-    private static final Sound pickTask(final int n) {
-        final Panel panel = channels[n];
+    private static final Sound pickTask(final int newSlot) {
+        final Panel panel = soundSlots[newSlot];
         final int capacity = panel.playPriority;
         final int group = panel.group;
-        int n2 = -1;
-        int n3 = Integer.MAX_VALUE;
+        int victimIndex = -1;
+        int victimPriority = Integer.MAX_VALUE;
         for (int i = 0; i < 1; ++i) {
             if (players[i] != null) {
                 if (players[i].isPlaying()) {
                     final int priority = players[i].priority();
-                    final int group2;
+                    final int playingGroup;
                     // Picks the playing sound with the lowest priority that the new panel's
                     // capacity can override. A group 0 victim may be taken at equal priority. When
                     // only the newcomer is group 0, the victim's priority must be strictly lower.
-                    if (((group2 = players[i].panel.group) == 0 && priority <= capacity && priority <= n3) || ((group2 != 0 && group == 0 && priority < capacity && priority < n3) || (group2 != 0 && group != 0 && priority <= capacity && priority < n3))) {
-                        n2 = i;
-                        n3 = priority;
+                    if (((playingGroup = players[i].panel.group) == 0 && priority <= capacity && priority <= victimPriority) || ((playingGroup != 0 && group == 0 && priority < capacity && priority < victimPriority) || (playingGroup != 0 && group != 0 && priority <= capacity && priority < victimPriority))) {
+                        victimIndex = i;
+                        victimPriority = priority;
                     }
                 }
             }
         }
-        if (n2 != -1) {
-            final boolean shared = players[n2].panel.shared;
-            final int kind = players[n2].panel.kind;
-            final int group3 = players[n2].panel.group;
-            final int variant = players[n2].targetVolume;
-            applyCommand(packCommand(4 + group3, kind, 0, 0));
+        if (victimIndex != -1) {
+            final boolean shared = players[victimIndex].panel.shared;
+            final int kind = players[victimIndex].panel.kind;
+            final int victimGroup = players[victimIndex].panel.group;
+            final int variant = players[victimIndex].targetVolume;
+            applyStop(packCommand(4 + victimGroup, kind, 0, 0));
             // A shared sound that loses its player to another group is queued to play again. This
             // is skipped when the queue already holds a type 7 command, a stop for its group, or a
             // play of the same kind, so it is not queued twice.
-            if (shared && group3 != group) {
-                boolean b = true;
+            if (shared && victimGroup != group) {
+                boolean requeueNeeded = true;
                 for (int j = 0; j < commandCount; ++j) {
-                    final int n4 = (commandQueue[j] & 0xF0000000) >> 28;
-                    final int n5 = (commandQueue[j] & 0xFC00000) >> 22;
-                    if (n4 == 7 || (n4 == 4 + group3 && (n5 == 63 || n5 == kind)) || (n4 == 1 + group3 && n5 == kind)) {
-                        b = false;
+                    final int queuedType = (commandQueue[j] & 0xF0000000) >> 28;
+                    final int queuedSlot = (commandQueue[j] & 0xFC00000) >> 22;
+                    if (queuedType == 7 || (queuedType == 4 + victimGroup && (queuedSlot == 63 || queuedSlot == kind)) || (queuedType == 1 + victimGroup && queuedSlot == kind)) {
+                        requeueNeeded = false;
                         break;
                     }
                 }
-                if (b) {
-                    enqueue(1 + group3, kind, variant, 0);
+                if (requeueNeeded) {
+                    enqueue(1 + victimGroup, kind, variant, 0);
                 }
             }
-            return players[n2];
+            return players[victimIndex];
         }
         return null;
     }
 
 
-    private static final void setLevel(final int n, final int n2) {
-        if (defaultSpacing[n2] == n) {
+    private static final void setLevel(final int newLevel, final int levelChannel) {
+        if (channelLevels[levelChannel] == newLevel) {
             return;
         }
-        final int n3 = defaultSpacing[n2];
+        final int oldLevel = channelLevels[levelChannel];
         // Level 0 disables the group, and a non-zero level on a disabled group enables it; any
         // other change only marks the group dirty for this tick. The assignment below runs after
         // setEnabled, so the requested level overrides the one it restores.
-        if (n == 0 && n3 != 0) {
-            setEnabled(false, n2);
-        } else if (n != 0 && n3 == 0) {
-            setEnabled(true, n2);
+        if (newLevel == 0 && oldLevel != 0) {
+            setEnabled(false, levelChannel);
+        } else if (newLevel != 0 && oldLevel == 0) {
+            setEnabled(true, levelChannel);
         } else {
-            slotEnabled[n2] = true;
+            slotEnabled[levelChannel] = true;
         }
-        defaultSpacing[n2] = n;
+        channelLevels[levelChannel] = newLevel;
     }
 
     public static boolean isDirty(final int n) {
@@ -1312,35 +1312,35 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 // presence flag and, when set, six bytes of settings ending in a parent index. i
                 // tracks the stream position; 4 covers the header.
                 dataInputStream.skipBytes(3);
-                final int unsignedByte = dataInputStream.readUnsignedByte();
-                int i = 4;
-                for (int j = 0; j < unsignedByte; ++j) {
-                    ++i;
+                final int slotCount = dataInputStream.readUnsignedByte();
+                int streamPos = 4;
+                for (int j = 0; j < slotCount; ++j) {
+                    ++streamPos;
                     if (dataInputStream.readBoolean()) {
-                        final boolean boolean1 = dataInputStream.readBoolean();
-                        final int unsignedByte2 = dataInputStream.readUnsignedByte();
-                        final int unsignedByte3 = dataInputStream.readUnsignedByte();
-                        final int unsignedByte4 = dataInputStream.readUnsignedByte();
-                        final boolean boolean2 = dataInputStream.readBoolean();
-                        final byte byte1 = dataInputStream.readByte();
-                        i += 6;
-                        int n3 = byte1;
-                        if (byte1 == -1) {
-                            n3 = j;
+                        final boolean slotLoops = dataInputStream.readBoolean();
+                        final int slotGroup = dataInputStream.readUnsignedByte();
+                        final int slotCapacity = dataInputStream.readUnsignedByte();
+                        final int slotState = dataInputStream.readUnsignedByte();
+                        final boolean slotShared = dataInputStream.readBoolean();
+                        final byte parentByte = dataInputStream.readByte();
+                        streamPos += 6;
+                        int slotParent = parentByte;
+                        if (parentByte == -1) {
+                            slotParent = j;
                         }
                         // offset is the position of the entry's length int. An entry with a parent
                         // reuses the parent's offset, so the parent must appear earlier in the
                         // file.
-                        int offset = i;
-                        if (n3 != j) {
-                            offset = channels[n3].offset;
+                        int offset = streamPos;
+                        if (slotParent != j) {
+                            offset = soundSlots[slotParent].offset;
                         }
-                        channels[j] = createSlot(j, unsignedByte2, unsignedByte3, unsignedByte4, boolean1, boolean2, n3, offset);
+                        soundSlots[j] = createSlot(j, slotGroup, slotCapacity, slotState, slotLoops, slotShared, slotParent, offset);
                         // Only entries that own their data (parent -1) carry a length and payload.
-                        if (byte1 == -1) {
-                            final int int1 = dataInputStream.readInt();
-                            dataInputStream.skipBytes(int1);
-                            i += 4 + int1;
+                        if (parentByte == -1) {
+                            final int dataLength = dataInputStream.readInt();
+                            dataInputStream.skipBytes(dataLength);
+                            streamPos += 4 + dataLength;
                         }
                     }
                 }
@@ -1361,11 +1361,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int countActiveSlots() {
-        int n = 0;
+        int activeCount = 0;
         for (int i = 0; i < 4; ++i) {
             final boolean slotActive = isSlotActive(i);
             if (slotActive) {
-                ++n;
+                ++activeCount;
             }
             if (!slotActive) {
                 // An inactive slot drops its cached data and releases the player holding that
@@ -1379,11 +1379,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 }
             }
         }
-        return n;
+        return activeCount;
     }
 
     public static DataInputStream input;
-    public static final void openResource() {
+    public static final void openAudio() {
         if (input == null) {
             input = new DataInputStream(((Object)app).getClass().getResourceAsStream("/audio"));
             readPos = 0;
@@ -1394,7 +1394,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static final byte[] readSlotData(final Panel panel) {
         try {
             // skipBytes only moves forward, so slots must be read in increasing offset order from
-            // the stream openResource opened. readPos then points past the payload, at offset + 4
+            // the stream openAudio opened. readPos then points past the payload, at offset + 4
             // + length. Any read error returns null.
             input.skipBytes(panel.offset - readPos);
             final byte[] array = new byte[input.readInt()];
@@ -1408,20 +1408,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final Object getSlotData(final int n) {
-        return readSlotData(channels[n]);
+        return readSlotData(soundSlots[n]);
     }
 
-    private static final boolean hasDependent(final int n) {
-        for (int i = n + 1; i < 4; ++i) {
-            if (isDependent(n, i)) {
+    private static final boolean hasDependent(final int ownerSlot) {
+        for (int i = ownerSlot + 1; i < 4; ++i) {
+            if (isDependent(ownerSlot, i)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static final boolean isDependent(final int n, final int n2) {
-        return soundData[n2] == null && channels[n2] != null && channels[n2].parent == n;
+    private static final boolean isDependent(final int parentSlot, final int laterSlot) {
+        return soundData[laterSlot] == null && soundSlots[laterSlot] != null && soundSlots[laterSlot].parent == parentSlot;
     }
 
     private static void setCached(final int n, final Object o) {
@@ -1430,28 +1430,28 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * Handles one slot per call so loading can be spread over frames. It returns true once all
-     * four slots are processed and the reader is closed. openResource must run first.
+     * four slots are processed and the reader is closed. openAudio must run first.
      */
-    public static final boolean advanceLoad() {
+    public static final boolean loadNextSlot() {
         if (loadCursor < 4) {
             final boolean slotActive = isSlotActive(loadCursor);
-            boolean b;
+            boolean slotNeeded;
             if (soundData[loadCursor] == null && slotActive) {
-                b = true;
+                slotNeeded = true;
             } else {
-                b = false;
+                slotNeeded = false;
             }
             final boolean dependent = hasDependent(loadCursor);
-            if (b || dependent) {
+            if (slotNeeded || dependent) {
                 Object slotData;
                 // A slot not needed itself still supplies data to later slots that share it,
                 // reusing its cached object when one exists.
-                if (!b && (!dependent || soundData[loadCursor] != null)) {
+                if (!slotNeeded && (!dependent || soundData[loadCursor] != null)) {
                     slotData = soundData[loadCursor];
                 } else {
                     slotData = getSlotData(loadCursor);
                 }
-                if (b) {
+                if (slotNeeded) {
                     setCached(loadCursor, slotData);
                 }
                 if (dependent) {
@@ -1494,33 +1494,33 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final void stopChannel(final int n) {
+    public static final void stopChannel(final int channelNumber) {
         // Only channels 1 and 2 track a current slot. Everything in the channel stops, and a
         // shared panel is queued to replay with the same variant.
-        if (n != 1 && n != 2) {
+        if (channelNumber != 1 && channelNumber != 2) {
             return;
         }
-        final int n2 = currentSlots[n];
-        if (n2 == -1) {
+        final int currentSlot = currentSlots[channelNumber];
+        if (currentSlot == -1) {
             return;
         }
-        final Panel panel = channels[n2];
+        final Panel panel = soundSlots[currentSlot];
         if (panel == null) {
             return;
         }
-        final Sound task = findActiveTask(n2);
+        final Sound task = findActiveTask(currentSlot);
         if (task == null) {
             return;
         }
-        final int variant = task.targetVolume;
-        enqueue(4 + n, 63, 0, 0);
+        final int volume = task.targetVolume;
+        enqueue(4 + channelNumber, 63, 0, 0);
         if (panel.shared) {
-            enqueue(1 + n, n2, variant, 0);
+            enqueue(1 + channelNumber, currentSlot, volume, 0);
         }
     }
     private static boolean isSlotActive(final int n) {
         // A slot is active when its flags share a bit with activeMask.
-        return channels[n] != null && (getDbValue(7, n, 0) & AppTHQswfb.activeMask) != 0x0;
+        return soundSlots[n] != null && (getDbValue(7, n, 0) & AppTHQswfb.activeMask) != 0x0;
     }
 
     public static void closeReader() {
@@ -1544,54 +1544,54 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return null;
     }
 
-    private static final void setEnabled(final boolean b, final int n) {
-        if (b == isEnabled(n)) {
+    private static final void setEnabled(final boolean switchOn, final int targetChannel) {
+        if (switchOn == isEnabled(targetChannel)) {
             return;
         }
-        enabledFlags[n] = b;
+        enabledFlags[targetChannel] = switchOn;
         // Enabling restores the level saved on disable, or 3 when none was saved.
-        if (b) {
-            if (fontSpacingB[n] != 0) {
-                defaultSpacing[n] = fontSpacingB[n];
+        if (switchOn) {
+            if (savedChannelLevels[targetChannel] != 0) {
+                channelLevels[targetChannel] = savedChannelLevels[targetChannel];
             } else {
-                defaultSpacing[n] = 3;
+                channelLevels[targetChannel] = 3;
             }
-            if (n == 0) {
+            if (targetChannel == 0) {
                 return;
             }
             for (int i = 0; i < 1; ++i) {
-                if (players[i] != null && players[i].panel != null && players[i].panel.group == n) {
+                if (players[i] != null && players[i].panel != null && players[i].panel.group == targetChannel) {
                     players[i].resume();
-                    slotEnabled[n] = true;
+                    slotEnabled[targetChannel] = true;
                 }
             }
         } else {
             // Disabling saves the current level so a later enable can restore it.
-            fontSpacingB[n] = defaultSpacing[n];
-            defaultSpacing[n] = 0;
-            if (n == 0) {
+            savedChannelLevels[targetChannel] = channelLevels[targetChannel];
+            channelLevels[targetChannel] = 0;
+            if (targetChannel == 0) {
                 // Group 0 has no pause path; disabling it queues a stop of every kind (slot 63)
                 // instead.
                 enqueue(4, 63, 0, 0);
                 return;
             }
             for (int j = 0; j < 1; ++j) {
-                if (players[j] != null && players[j].panel != null && players[j].panel.group == n) {
+                if (players[j] != null && players[j].panel != null && players[j].panel.group == targetChannel) {
                     players[j].suspend(false);
-                    slotEnabled[n] = false;
+                    slotEnabled[targetChannel] = false;
                 }
             }
         }
     }
     private static final boolean hasLevel(final int n) {
-        return enabledFlags[n] && defaultSpacing[n] != 0;
+        return enabledFlags[n] && channelLevels[n] != 0;
     }
 
     public static final int getLevel(final int n) {
-        return defaultSpacing[n];
+        return channelLevels[n];
     }
 
-    public static boolean isAnyActive() {
+    public static boolean isAnyPlaying() {
         for (int i = 0; i < 1; ++i) {
             if (players[i] != null && players[i].isPlaying()) {
                 return true;
@@ -1624,18 +1624,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
-            final int unsignedShort = dataInputStream.readUnsignedShort();
+            final int stringCount = dataInputStream.readUnsignedShort();
             // The language file has three header bytes and an entry count, then an id, length and
             // text per entry. stringOffsets stores the position of each length field; the first is 7,
             // so 0 means no entry.
-            int i = 5;
-            for (int j = 0; j < unsignedShort; ++j) {
-                final int unsignedShort2 = dataInputStream.readUnsignedShort();
-                i += 2;
-                stringOffsets[unsignedShort2] = i;
-                final int unsignedShort3 = dataInputStream.readUnsignedShort();
-                dataInputStream.skipBytes(unsignedShort3);
-                i += 2 + unsignedShort3;
+            int lengthPos = 5;
+            for (int j = 0; j < stringCount; ++j) {
+                final int stringId = dataInputStream.readUnsignedShort();
+                lengthPos += 2;
+                stringOffsets[stringId] = lengthPos;
+                final int textLength = dataInputStream.readUnsignedShort();
+                dataInputStream.skipBytes(textLength);
+                lengthPos += 2 + textLength;
             }
             dataInputStream.close();
         }
@@ -1664,7 +1664,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * This shares input, readPos and loadCursor with the audio loader, so the two loads cannot
      * overlap. loadCursor starts at -1 so advanceCursor lands on the first loadable string.
      */
-    public static final void clearOutfits() {
+    public static final void openStrings() {
         if (input == null) {
             input = new DataInputStream(((Object)app).getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
             readPos = 0;
@@ -1673,25 +1673,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final boolean isRendering() {
-        boolean b = false;
+    public static final boolean loadNextString() {
+        boolean stringRead = false;
         // Reads at most one missing string per call and skips loaded ones; returns true and closes
         // the stream once all 339 entries are passed.
-        while (loadCursor < 339 && !b) {
+        while (loadCursor < 339 && !stringRead) {
             try {
                 input.skipBytes(stringOffsets[loadCursor] - readPos);
-                final int unsignedShort = input.readUnsignedShort();
+                final int entryLength = input.readUnsignedShort();
                 if (stringTable[loadCursor] == null) {
                     stringTable[loadCursor] = input.readUTF();
                     final int[] pairBuffer = AppTHQswfb.loadProgress;
                     final int n = 1;
                     ++pairBuffer[n];
-                    b = true;
+                    stringRead = true;
                 }
                 else {
-                    input.skipBytes(unsignedShort);
+                    input.skipBytes(entryLength);
                 }
-                readPos = stringOffsets[loadCursor] + 2 + unsignedShort;
+                readPos = stringOffsets[loadCursor] + 2 + entryLength;
                 advanceCursor();
             }
             catch (Exception ex) {}
@@ -1714,40 +1714,40 @@ public class AppTHQswfb extends MIDlet implements Runnable
             markRedraw(true);
             return;
         }
-        final int activeMask = AppTHQswfb.activeMask;
+        final int savedMask = AppTHQswfb.activeMask;
         // Loads every string with activeMask set to -1 for checking. The mask is then restored,
         // and countNames drops the extra strings.
         AppTHQswfb.activeMask = -1;
         countNames();
-        clearOutfits();
-        while (!isRendering()) {}
-        final StringBuffer sb = new StringBuffer();
+        openStrings();
+        while (!loadNextString()) {}
+        final StringBuffer failures = new StringBuffer();
         try {
             final DataInputStream dataInputStream = new DataInputStream(((Object)app).getClass().getResourceAsStream("/$check"));
             // Each /$check record is an id (-1 ends the list), two shorts, two bytes and a mode
             // byte, where 1 and 2 select different checks. Failures are listed as "id:code" joined
             // by ", ".
-            short i = dataInputStream.readShort();
-            while (i != -1) {
-                final int unsignedShort = dataInputStream.readUnsignedShort();
-                final int n = dataInputStream.readUnsignedShort();
-                final int unsignedByte = dataInputStream.readUnsignedByte();
-                final int unsignedByte2 = dataInputStream.readUnsignedByte();
-                final byte byte1;
-                final boolean b = (byte1 = dataInputStream.readByte()) == 1;
+            short checkId = dataInputStream.readShort();
+            while (checkId != -1) {
+                final int widthLimit = dataInputStream.readUnsignedShort();
+                final int heightLimit = dataInputStream.readUnsignedShort();
+                final int bodyFont = dataInputStream.readUnsignedByte();
+                final int headingFont = dataInputStream.readUnsignedByte();
+                final byte checkMode;
+                final boolean wrappedMode = (checkMode = dataInputStream.readByte()) == 1;
                 final String name;
-                if ((name = getName(i)) != null) {
-                    final int checkResult;
-                    if ((checkResult = checkResult(name, unsignedShort, n, unsignedByte2, unsignedByte, b, byte1 == 2)) != 0) {
-                        if (sb.length() != 0) {
-                            sb.append(", ");
+                if ((name = getName(checkId)) != null) {
+                    final int verdict;
+                    if ((verdict = checkString(name, widthLimit, heightLimit, headingFont, bodyFont, wrappedMode, checkMode == 2)) != 0) {
+                        if (failures.length() != 0) {
+                            failures.append(", ");
                         }
-                        sb.append(i);
-                        sb.append(':');
-                        sb.append(checkResult);
+                        failures.append(checkId);
+                        failures.append(':');
+                        failures.append(verdict);
                     }
                 }
-                i = dataInputStream.readShort();
+                checkId = dataInputStream.readShort();
             }
             dataInputStream.close();
             System.gc();
@@ -1757,36 +1757,36 @@ public class AppTHQswfb extends MIDlet implements Runnable
             catch (Exception ex) {}
         }
         catch (Exception ex2) {}
-        AppTHQswfb.activeMask = activeMask;
+        AppTHQswfb.activeMask = savedMask;
         countNames();
-        clearOutfits();
-        while (!isRendering()) {}
-        report = sb.toString();
+        openStrings();
+        while (!loadNextString()) {}
+        report = failures.toString();
     }
 
-    public static final void drawReport(final Graphics graphics, final int n, final int n2) {
+    public static final void drawReport(final Graphics graphics, final int reportWidth, final int reportHeight) {
         if (report != null) {
             // A non-empty report is drawn in white on a full red box. An empty one, meaning every
             // check passed, shows a green box of half height. Null draws nothing.
             if (report.length() > 0) {
                 graphics.setColor(16711680);
-                drawBox(graphics, 0, 0, n, n2);
+                drawBox(graphics, 0, 0, reportWidth, reportHeight);
                 graphics.setColor(16777215);
                 final int length = report.length();
                 final Font font = graphics.getFont();
                 int i = 0;
-                int n3 = 0;
+                int lineIndex = 0;
                 final int height = font.getHeight();
                 while (i < length) {
-                    final int measureLine = measureLine(font, n, report, i);
-                    graphics.drawSubstring(report, i, measureLine, 0, n3 * height, 0);
-                    i += measureLine;
-                    ++n3;
+                    final int lineLength = measureLine(font, reportWidth, report, i);
+                    graphics.drawSubstring(report, i, lineLength, 0, lineIndex * height, 0);
+                    i += lineLength;
+                    ++lineIndex;
                 }
                 return;
             }
             graphics.setColor(65280);
-            drawBox(graphics, 0, 0, n, n2 >> 1);
+            drawBox(graphics, 0, 0, reportWidth, reportHeight >> 1);
         }
     }
 
@@ -1796,23 +1796,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * always advances. Example: in "ab cd ef" where "ab cd" fits but the whole does not, it
      * returns 6 ("ab cd ").
      */
-    private static int measureLine(final Font font, final int n, final String s, final int n2) {
-        int n3 = s.length() - n2;
-        int n4 = s.indexOf(32, n2);
-        if (n4 < 0) {
-            return n3;
+    private static int measureLine(final Font font, final int fitWidth, final String s, final int lineStart) {
+        int fitCount = s.length() - lineStart;
+        int spaceAt = s.indexOf(32, lineStart);
+        if (spaceAt < 0) {
+            return fitCount;
         }
-        while (font.substringWidth(s, n2, n4 - n2) < n && n4 < s.length()) {
-            n3 = n4 - n2 + 1;
-            n4 = s.indexOf(32, n4 + 1);
-            if (n4 < 0) {
-                n4 = s.length();
-                if (font.substringWidth(s, n2, n4 - n2) < n) {
-                    return s.length() - n2;
+        while (font.substringWidth(s, lineStart, spaceAt - lineStart) < fitWidth && spaceAt < s.length()) {
+            fitCount = spaceAt - lineStart + 1;
+            spaceAt = s.indexOf(32, spaceAt + 1);
+            if (spaceAt < 0) {
+                spaceAt = s.length();
+                if (font.substringWidth(s, lineStart, spaceAt - lineStart) < fitWidth) {
+                    return s.length() - lineStart;
                 }
             }
         }
-        return n3;
+        return fitCount;
     }
 
     private static void advanceCursor() {
@@ -1828,24 +1828,24 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * exceeds its limit. It returns checkMissingGlyph (2) when either font has flag 1 and matches its
      * pattern, and checkSplitWord (3) when wrapping breaks inside a word.
      */
-    private static final int checkResult(final String s, final int n, final int n2, final int n4, final int n3, final boolean b, final boolean b2) {
-        final int fontFlag = fontFlag(n3);
-        boolean b3 = false;
-        if (fontFlag == 1 && fits(s, n3)) {
-            b3 = true;
+    private static final int checkString(final String checkedText, final int maxTextWidth, final int maxTextHeight, final int headingFontId, final int bodyFontId, final boolean isWrapped, final boolean oneLineHigh) {
+        final int bodyFontFlag = fontFlag(bodyFontId);
+        boolean bodyLacksGlyph = false;
+        if (bodyFontFlag == 1 && fits(checkedText, bodyFontId)) {
+            bodyLacksGlyph = true;
         }
-        if (!b3) {
-            final int fontFlag2 = fontFlag(n4);
-            boolean b4 = false;
-            if (fontFlag2 == 1 && fits(s, n4)) {
-                b4 = true;
+        if (!bodyLacksGlyph) {
+            final int headingFontFlag = fontFlag(headingFontId);
+            boolean headingLacksGlyph = false;
+            if (headingFontFlag == 1 && fits(checkedText, headingFontId)) {
+                headingLacksGlyph = true;
             }
-            if (!b4) {
-                final int fontDescent = fontDescent(n3);
-                if (b) {
-                    if (matchWords(s, n, n4, n3)) {
+            if (!headingLacksGlyph) {
+                final int bodyLineHeight = fontDescent(bodyFontId);
+                if (isWrapped) {
+                    if (breaksBetweenWords(checkedText, maxTextWidth, headingFontId, bodyFontId)) {
                         final int measureWrappedText;
-                        if ((measureWrappedText = measureWrappedText(n, n2, s, n4, n3)) > n2) {
+                        if ((measureWrappedText = measureWrappedText(maxTextWidth, maxTextHeight, checkedText, headingFontId, bodyFontId)) > maxTextHeight) {
                             return checkTooBig;
                         }
                         return 0;
@@ -1855,9 +1855,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     }
                 }
                 else {
-                    if (b2) {
-                        if (matchWords(s, n, n4, n3)) {
-                            if (fontDescent > n2) {
+                    if (oneLineHigh) {
+                        if (breaksBetweenWords(checkedText, maxTextWidth, headingFontId, bodyFontId)) {
+                            if (bodyLineHeight > maxTextHeight) {
                                 return checkTooBig;
                             }
                             return 0;
@@ -1867,13 +1867,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
                         }
                     }
                     else {
-                        int ascent = fontDescent;
-                        if (fontFlag(n3) == 1) {
-                            ascent = fontAscent2(n3);
+                        int singleLineHeight = bodyLineHeight;
+                        if (fontFlag(bodyFontId) == 1) {
+                            singleLineHeight = fontAscent2(bodyFontId);
                         }
                         int textWidth;
                         // A limit of 0 is not checked here.
-                        if ((textWidth = textWidth(n3, s)) > n && n > 0 || ascent > n2 && n2 > 0) {
+                        if ((textWidth = textWidth(bodyFontId, checkedText)) > maxTextWidth && maxTextWidth > 0 || singleLineHeight > maxTextHeight && maxTextHeight > 0) {
                             return checkTooBig;
                         }
                         return 0;
@@ -1888,42 +1888,42 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * True when every wrap break falls just after a space, '-', '_' or '|'. Empty text counts as
      * true.
      */
-    private static final boolean matchWords(final String s, final int n, final int n2, final int n3) {
-        boolean b = true;
+    private static final boolean breaksBetweenWords(final String s, final int wrapWidth, final int wrapHeadingFont, final int wrapBodyFont) {
+        boolean allAtWordEnds = true;
         final int length;
         if ((length = s.length()) == 0) {
             return true;
         }
-        int n4 = 0;
-        int n6;
-        int n5 = n6 = -1;
-        while (n4 < length && (n5 = measureLine(n6 = breakPoint(n6, s, n4, n2, n3), n, s, n4)) != 0 && (n4 += n5) < length) {
-            final char char1;
-            if ((char1 = s.charAt(n4 - 1)) != ' ' && char1 != '-' && char1 != '_' && char1 != '|') {
-                b = false;
+        int linePos = 0;
+        int lineFont;
+        int lineChars = lineFont = -1;
+        while (linePos < length && (lineChars = measureLine(lineFont = breakPoint(lineFont, s, linePos, wrapHeadingFont, wrapBodyFont), wrapWidth, s, linePos)) != 0 && (linePos += lineChars) < length) {
+            final char breakChar;
+            if ((breakChar = s.charAt(linePos - 1)) != ' ' && breakChar != '-' && breakChar != '_' && breakChar != '|') {
+                allAtWordEnds = false;
                 break;
             }
         }
-        return b;
+        return allAtWordEnds;
     }
 
     public static final String unescapeUnicode(String s) {
         final StringBuffer sb = new StringBuffer();
         if (s != null) {
-            int n = s.indexOf("\\u");
-            int n2 = -2;
-            final int n3 = s.length();
-            for (; n < n3 && n >= 0; n = s.indexOf("\\u", n + 1)) {
-                if (n > 0) {
-                    sb.append(s.substring((n2 < 0) ? 0 : (n2 + 6), n));
+            int escapeAt = s.indexOf("\\u");
+            int prevEscape = -2;
+            final int inputLength = s.length();
+            for (; escapeAt < inputLength && escapeAt >= 0; escapeAt = s.indexOf("\\u", escapeAt + 1)) {
+                if (escapeAt > 0) {
+                    sb.append(s.substring((prevEscape < 0) ? 0 : (prevEscape + 6), escapeAt));
                 }
-                sb.append(parseHexChar(s.substring(n + 2, n + 6)));
-                n2 = n;
+                sb.append(parseHexChar(s.substring(escapeAt + 2, escapeAt + 6)));
+                prevEscape = escapeAt;
             }
-            if (n2 >= 0) {
-                sb.append(s.substring(n2 + 6));
+            if (prevEscape >= 0) {
+                sb.append(s.substring(prevEscape + 6));
             }
-            else if (n2 == -2) {
+            else if (prevEscape == -2) {
                 sb.append(s);
             }
         }
@@ -1940,7 +1940,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
 
-	public static int tick=0;
+	public static int bufferToggleTime=0;
 	public static final int max(int a, int b) {
 		return a > b ? a : b;
 	}
@@ -2042,8 +2042,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		return null;
 	}
-	private static boolean busy;
-	private static byte[][] tileData;
+	private static boolean reloadRequested;
+	private static byte[][] imageHeaders;
 	private static byte[][] objectData;
 	private static byte[][] paletteExtra;
 
@@ -2071,7 +2071,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * pairBuffer[1] counts loaded images.
 	 */
 	private static final boolean updateLoad(int mask, int[] inputs, boolean block, boolean gc) {
-		if (isAnyActive()) {
+		if (isAnyPlaying()) {
 			loadProgress[0] = 1;
 			loadProgress[1] = 0;
 			return false;
@@ -2091,8 +2091,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 			soundOn = true;
 			return false;
-		} else if (busy || mask != activeMask || inputsDiffer(inputs, extraOutfits)) {
-			busy = false;
+		} else if (reloadRequested || mask != activeMask || inputsDiffer(inputs, extraOutfits)) {
+			reloadRequested = false;
 			activeMask = mask;
 			if (inputs != null) {
 				// flags is a copy, so later edits to the caller's inputs array do not count as a
@@ -2135,7 +2135,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 			// With block set, stages are stepped until all are done or frameDelay ms have passed
 			// since now. Otherwise exactly one step runs.
-			while(advanceLoad2() && block && Timer.currentTime() - now < (long)i) {
+			while(loadNextStep() && block && Timer.currentTime() - now < (long)i) {
 			}
 
 			return false;
@@ -2146,17 +2146,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * Advances only the first unfinished stage, in the fixed order images, slots, names, then
 	 * processNextTask. Returns false once all four are done.
 	 */
-	private static boolean advanceLoad2() {
+	private static boolean loadNextStep() {
 		if (!loaded) {
 			loaded = loadNextImages();
 			return true;
 		} else if (!soundsLoaded) {
-			openResource();
-			soundsLoaded = advanceLoad();
+			openAudio();
+			soundsLoaded = loadNextSlot();
 			return true;
 		} else if (!dirty) {
-			clearOutfits();
-			dirty = isRendering();
+			openStrings();
+			dirty = loadNextString();
 			return true;
 		} else if (!isLoaded) {
 			isLoaded = app.processNextTask();
@@ -2169,8 +2169,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return activeMask;
 	}
 
-	public static final void requestRedraw() {
-		busy = true;
+	public static final void requestReload() {
+		reloadRequested = true;
 	}
 
 	public static final int readResource(String path) {
@@ -2194,12 +2194,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * zero length ends the list. The chosen entry is copied into dataBlob and its length returned, or
 	 * 0 when entry lies past the end.
 	 */
-	public static final int readResourceEntry(String path, int entry, boolean flag) {
+	public static final int readResourceEntry(String path, int entry, boolean hasPrefix) {
 		int length = 0;
 
 		try {
 			DataInputStream input = new DataInputStream(app.getClass().getResourceAsStream(path));
-			if (flag) {
+			if (hasPrefix) {
 				input.skipBytes(3);
 			}
 
@@ -2290,7 +2290,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 	}
 
-	public static final boolean tryUpdate(int mask) {
+	public static final boolean pollLoad(int mask) {
 		return updateLoad(mask, null, true, false);
 	}
 
@@ -2314,33 +2314,33 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		drawSpriteAt(g, id, x, y, 0);
 	}
 
-	public static final void drawSpriteAt(Graphics g, int id, int x, int y, int loadState) {
-		drawOutfit(g, id, levelData[id], x, y, loadState);
+	public static final void drawSpriteAt(Graphics g, int id, int x, int y, int animTime) {
+		drawOutfit(g, id, levelData[id], x, y, animTime);
 	}
 
 	public static final boolean hasOutfit(int id) {
 		return levelData[id] != null;
 	}
 
-	public static final int outfitWidth(int id) {
+	public static final int outfitFrameCount(int id) {
 		return levelData[id][8] & 255;
 	}
 
-	public static final int outfitHeight(int id) {
+	public static final int outfitFrameInterval(int id) {
 		byte data;
 		// With bit 7 set, the low seven bits count in tens, so 0x85 gives 50.
 		return ((data = levelData[id][3]) & 128) != 0 ? (data & 127) * 10 : data & 127;
 	}
 
-	public static final int outfitArea(int id) {
-		return outfitWidth(id) * outfitHeight(id);
+	public static final int outfitCycleTime(int id) {
+		return outfitFrameCount(id) * outfitFrameInterval(id);
 	}
 
-	public static final int outfitAnchorX(int id) {
+	public static final int outfitBoxWidth(int id) {
 		return levelData[id][6] & 255;
 	}
 
-	public static final int outfitAnchorY(int id) {
+	public static final int outfitBoxHeight(int id) {
 		return levelData[id][7] & 255;
 	}
 
@@ -2360,7 +2360,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			DataInputStream input = new DataInputStream(cls.getResourceAsStream("/outfits"));
 			input.skipBytes(3);
 			imageCount = input.readUnsignedShort();
-			tileData = new byte[imageCount][];
+			imageHeaders = new byte[imageCount][];
 			imageWanted = new byte[imageCount];
 			images = new Image[imageCount];
 
@@ -2370,7 +2370,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				// 0 and 1 are copied from the header of the outfit using this image.
 				byte[] tile = new byte[5];
 				readFully(input, tile, 2, 3);
-				tileData[i] = tile;
+				imageHeaders[i] = tile;
 			}
 
 			int count = input.readUnsignedShort();
@@ -2396,8 +2396,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 				for(int j = 0; j < frames; ++j) {
 					int idx = frameIndex(i, j);
-					tileData[idx][0] = header[0];
-					tileData[idx][1] = header[1];
+					imageHeaders[idx][0] = header[0];
+					imageHeaders[idx][1] = header[1];
 				}
 			}
 
@@ -2547,7 +2547,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static int readHeaderFlag(int index) {
 		byte[] data;
-		return ((data = tileData[index])[3] & 255) << 8 | data[4] & 255;
+		return ((data = imageHeaders[index])[3] & 255) << 8 | data[4] & 255;
 	}
 
 	private static int frameCount(int id) {
@@ -2930,7 +2930,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		final byte shadowImg = font[ 9 ];
 		final boolean l = font[ 8 ] != 0;
 		final int gh = fontAscentAt( fontSet );
-		final int iw = outfitAnchorX( glyphImg );
+		final int iw = outfitBoxWidth( glyphImg );
 
 		final byte ry = font[ 6 ];
 
@@ -3055,11 +3055,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				{
 					// The per-char width replaces the default spacing in font[1] and keeps the
 					// cell width, so charSpacing plus this equals the table width.
-					return charWidthTables[ fontSet ][ ranges2[ ofs * 3 + 2 ] + ( c - ranges2[ ofs * 3 + 0 ] ) ] - font[ 1 ] + outfitAnchorX( font[ 7 ] );
+					return charWidthTables[ fontSet ][ ranges2[ ofs * 3 + 2 ] + ( c - ranges2[ ofs * 3 + 0 ] ) ] - font[ 1 ] + outfitBoxWidth( font[ 7 ] );
 				}
 			}
 
-			return outfitAnchorX( font[ 7 ] );
+			return outfitBoxWidth( font[ 7 ] );
 		}
 	}
 
@@ -3072,14 +3072,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		{
 			if( font[ 2 ] < 0 )
 			{
-				return outfitAnchorX( font[ 7 ] );
+				return outfitBoxWidth( font[ 7 ] );
 			} else
 			{
 				return font[ 2 ];
 			}
 		} else
 		{
-			return font[ 1 ] - outfitAnchorX( font[ 7 ] );
+			return font[ 1 ] - outfitBoxWidth( font[ 7 ] );
 		}
 	}
 
@@ -3126,19 +3126,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static final int fontAscent2( int fontSet )
 	{
 		final byte[] font = fontRecords[ fontSet ];
-		return outfitAnchorY( font[ 7 ] ) - font[ 6 ];
+		return outfitBoxHeight( font[ 7 ] ) - font[ 6 ];
 	}
 
 	private static final int fontAscentAt( int fontSet )
 	{
 		final byte[] font = fontRecords[ fontSet ];
-		return outfitAnchorY( font[ 7 ] ) + font[ 3 ] + font[ 4 ];
+		return outfitBoxHeight( font[ 7 ] ) + font[ 3 ] + font[ 4 ];
 	}
 
 	private static final int fontDescentAt( int fontSet )
 	{
 		final byte[] font = fontRecords[ fontSet ];
-		return outfitAnchorY( font[ 7 ] ) + font[ 3 ] + fontRecords[ fontSet ][ 5 ];
+		return outfitBoxHeight( font[ 7 ] ) + font[ 3 ] + fontRecords[ fontSet ][ 5 ];
 	}
 
 	public static final void advanceFont()
@@ -3429,25 +3429,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			RecordStore store;
 			if( ( store = RecordStore.openRecordStore( name, false ) ) == null )
 			{
-				dispatchAction( name );
+				resetStoreData( name );
 				return;
 			}
 			if( store.getNumRecords() == 0 )
 			{
 				store.closeRecordStore();
-				dispatchAction( name );
+				resetStoreData( name );
 				return;
 			}
 			// Record 1 is read into the shared dataBlob, so it must fit there. Any failure falls
-			// back to dispatchAction, as does a record shorter than what the reader takes.
-			if( store.getRecord( 1, dataBlob, 0 ) < dispatchRead( name, dataBlob, 0 ) )
+			// back to resetStoreData, as does a record shorter than what the reader takes.
+			if( store.getRecord( 1, dataBlob, 0 ) < readStoreData( name, dataBlob, 0 ) )
 			{
-				dispatchAction( name );
+				resetStoreData( name );
 			}
 			store.closeRecordStore();
 		} catch( Exception e1 )
 		{
-			dispatchAction( name );
+			resetStoreData( name );
 		}
 	}
 
@@ -3456,7 +3456,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		try
 		{
 			int ofs = 0;
-			int len = dispatchWrite( name, dataBlob, 0 );
+			int len = writeStoreData( name, dataBlob, 0 );
 			RecordStore store;
 			// The first save adds record 1, and later saves overwrite it. Errors are silently
 			// dropped.
@@ -4373,7 +4373,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             short span = spans[spanBase + k];
             scanAlignMode(text, pos + span - 2);
             breakAt = AppTHQswfb.breakPoint(breakAt, text, pos, fg, bg);
-            drawLineSegment(graphics, breakAt, text, pos, span, shift, x, y, flags, z, unpackY(getClipRect()));
+            drawLineSegment(graphics, breakAt, text, pos, span, shift, x, y, flags, z, rectWidth(getClipRect()));
             y = y + fontDescent(breakAt) + 0;
             pos += span;
             ++k;
@@ -4985,13 +4985,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
     
     public static void clearSplashImages() {
-        cachedImages=null;
+        splashImages=null;
     }
     
     public static final void loadSplashImages() {
-        cachedImages=new Image[2];
+        splashImages=new Image[2];
         for (int i=0; i<2; i++) {
-            cachedImages[i]=loadImage("/splash"+(1+i)+".png");
+            splashImages[i]=loadImage("/splash"+(1+i)+".png");
         }
         prepareSplash();
     }
@@ -5011,12 +5011,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
             clearScreen(nextIndex);
             
             // Anchor 3 is HCENTER with VCENTER, which centres the image on the 240x320 screen.
-            graphics.drawImage(cachedImages[nextIndex], 120, 160, 3);
+            graphics.drawImage(splashImages[nextIndex], 120, 160, 3);
             if (bestTime!=nextIndex) {
                 bestTime=nextIndex;
                 bestLevel=t;
                 if (bestTime>0) {
-                    cachedImages[bestTime-1]=null;
+                    splashImages[bestTime-1]=null;
                 }
             }
         }
@@ -5167,7 +5167,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             dropAll();
             if (getCurrentIndex()==1)
                 return;
-            flushCommands();
+            cancelSounds();
             return;
         }
     }
@@ -5711,7 +5711,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     private static final void quitGame() {
         // Set to 0 before destroyApp, so the screen-1 test in releaseResources fails and
-        // flushCommands runs.
+        // cancelSounds runs.
         currentIndex=0;
 
         clearMarks();
@@ -5762,7 +5762,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             r=hasStateChanged();
             break;
             case 8:
-            r=isAnyKeyHeld();
+            r=isAnyChannelOn();
             break;
             case 9:
             r=hasPrevLevel();
@@ -6755,7 +6755,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (showHitboxes) {
                 // Code 8773: the box (bytes 6 and 7) of the outfit drawn here, centred as it is drawn.
                 g.setColor(0xFF0000);
-                drawFrame(g, x - (outfitAnchorX(122) >> 1), y - (outfitAnchorY(122) >> 1), outfitAnchorX(122), outfitAnchorY(122));
+                drawFrame(g, x - (outfitBoxWidth(122) >> 1), y - (outfitBoxHeight(122) >> 1), outfitBoxWidth(122), outfitBoxHeight(122));
             }
         }
     }
@@ -6991,8 +6991,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     public static final int slotSpan(int sprite, int age)
     {
-        int span = outfitWidth(sprite) / 5;
-        int count = outfitHeight(sprite);
+        int span = outfitFrameCount(sprite) / 5;
+        int count = outfitFrameInterval(sprite);
         if (count > 0) {
             span *= (count > 0 ? count : 1);
             age %= span;
@@ -7374,7 +7374,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         info.paint(graphics);
 
         if (LevelInfo.activeHasTextBelow()) {
-            applyClipAt(firstArea, x, y);
+            pushClipRectAt(firstArea, x, y);
             // The outline is four black copies offset by one pixel plus a white copy inset by one;
             // mode 2 leaves it out.
             if (info.mode != 2) {
@@ -7388,7 +7388,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         if (LevelInfo.activeHasTextAbove()) {
-            applyClipAt(secondArea, x, y);
+            pushClipRectAt(secondArea, x, y);
             if (info.mode != 2) {
                 drawStripes(graphics, -1, 0, screenWidth, screenHeight, 0, 1);
                 drawStripes(graphics, 1, 0, screenWidth, screenHeight, 0, 1);
@@ -7495,8 +7495,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // A nonzero state empties both command queues before stopping: positive stops with 64,
         // negative with 5.
         if ((state = getState(input)) != 0) {
-            flushCommands();
-            flushAllCommands();
+            cancelSounds();
+            queueStopAll();
 
             if (state > 0) {
                 queueStop(64);
@@ -7717,7 +7717,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
       drawFlash(3097126701236296L, 32933813521219589L, 32933431269130245L, 0, 0, true);
       if (index != -1) {
-         int ad1 = outfitAnchorY(index);
+         int ad1 = outfitBoxHeight(index);
          int xPos = 120;
          int yPos = 130 - ad1;
          drawSprite(graphics, index, xPos, yPos);
@@ -7738,7 +7738,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static final void drawTitle(String str, int animTick) {
-      setClip(0, 130, 240, 64);
+      pushClip(0, 130, 240, 64);
       drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, str, animTick, animTick, 3);
       popState();
    }
@@ -7780,7 +7780,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderFlushState() {
-      flushAllCommands();
+      queueStopAll();
    }
 
    public static void renderProgressState() {
@@ -7888,7 +7888,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       drawBox(graphics, barX, barY, barWidth, barHeight);
       graphics.setColor(14661657);
       graphics.drawRect(barX, barY, barWidth, barHeight);
-      int level = getHeldKey();
+      int level = getVolume();
       int fillWidth = level * barWidth / 5;
       graphics.setColor(16767033 - (5 - level) * 460551);
       drawBox(graphics, barX, barY, fillWidth, barHeight);
@@ -7904,10 +7904,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
       } else {
          int dx = dirX(con);
          if (dx != 0) {
-            int k = getHeldKey();
+            int k = getVolume();
             int j = k + dx;
             j = clamp(j, 0, 5);
-            queueOne(j);
+            setVolume(j);
             clearPressed();
             clearHeld();
             markRedraw(false);
@@ -8092,7 +8092,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public static void renderFinalScreen() {
       fadeToBlack(320, 260);
       refreshStatus();
-      applyClip(15728960L);
+      pushClipRect(15728960L);
       drawText(0, getName(310), 3);
       popState();
    }
@@ -8412,11 +8412,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
          return;
       }
       if (needsFlush) {
-         flushAllCommands();
+         queueStopAll();
          needsFlush = false;
       }
       AppTHQswfb.pendingMask = pendingMask;
-      if (tryUpdate(flags)) {
+      if (pollLoad(flags)) {
          AppTHQswfb.pendingMask = 0;
          needsReset = true;
          needsFlush = true;
@@ -9001,16 +9001,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void playTone() {
-        queueCommand(1, 100, 0);
+        queuePlay(1, 100, 0);
     }
 
     public static final void playToneLoop() {
         // Even stages queue command 3 and odd stages queue command 2.
-        queueCommand(((stage & 1) == 0) ? 3 : 2, 100, 1000);
+        queuePlay(((stage & 1) == 0) ? 3 : 2, 100, 1000);
     }
 
     public static final void stopTone() {
-        queueCommand(0, 100, 0);
+        queuePlay(0, 100, 0);
     }
 
     public static final void readDemoMode() {
@@ -9080,29 +9080,29 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static void setSoundOn() {
-        setPaused(true);
+        switchSound(true);
         saveLevelState();
     }
 
     public static void setSoundOff() {
-        setPaused(false);
+        switchSound(false);
         saveLevelState();
     }
 
     public static void toggleSound() {
-        setPaused(!isAnyKeyHeld());
+        switchSound(!isAnyChannelOn());
         markRedraw(false);
     }
 
     public static boolean hasStateChanged() {
         // savedVolume and savedDifficulty hold the values last written or loaded. After writeState, this
         // returns false until the volume or the difficulty changes.
-        return (savedVolume != getHeldKey() ||
+        return (savedVolume != getVolume() ||
                 savedDifficulty != difficulty);
     }
 
     public static final int writeState(byte[] data, int offset) {
-        byte a = (byte) getHeldKey();
+        byte a = (byte) getVolume();
         // Two bytes are written, the volume (level of sound group 1, 0 when the sound is off) and
         // then the difficulty. The reading routine consumes them in the same order.
         offset = storeByte(data, offset, a);
@@ -9115,7 +9115,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final int readShortBE(byte[] data, int offset) {
         byte b = loadByte(data, offset);
         offset++;
-        queueOne(b);
+        setVolume(b);
         // This resyncs savedVolume after the queued key is applied, so a fresh load does not read as
         // changed.
         saveLevelState();
@@ -9133,7 +9133,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void saveLevelState() {
-        savedVolume = (byte) getHeldKey();
+        savedVolume = (byte) getVolume();
     }
 
     public static boolean isMultiPlayer() {
@@ -9157,7 +9157,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static void reset() {
-        requestRedraw();
+        requestReload();
     }
 
     public final void restoreGame() {
@@ -10734,13 +10734,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	
 	public static void drawTitleScreen() {
 		fillFrame(0);
-		applyClip(9288674242855232L);
+		pushClipRect(9288674242855232L);
 		drawWrappedText(graphics,
 		  0, 0,
 		  screenWidth, screenHeight, getName(316), 2,
 		  2,
 		  6);
-		// Undoes the state set by applyClip, so drawPanel draws outside it.
+		// Undoes the state set by pushClipRect, so drawPanel draws outside it.
 		popState();
 		drawPanel(2, false);
 	}
@@ -10763,7 +10763,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		drawStars(0);
 		updateStars();
 		LevelInfo level = findLayer();
-		applyClip(9288674242855232L);
+		pushClipRect(9288674242855232L);
 		
 		int playerX = screenWidth >> 1, playerY = level.getHeight() - 160;
 		drawSprite(graphics, 14, playerX, playerY);
@@ -11632,7 +11632,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawnPicture = fieldA;
             drawBackdrop(graphics, fieldB, -1, false, true);
             int idx = 20 + fieldA;
-            int anchor = outfitAnchorY(idx);
+            int anchor = outfitBoxHeight(idx);
             // Outfits anchored below row 154 are shifted by the overflow plus 5. Example: anchor
             // 170 gives off 21 and y 21 + 114 = 135.
             int off = anchor > 154 ? anchor - 154 + 5 : 0;
@@ -12099,12 +12099,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The volume has the six levels 0 to 5 of the bar in updateLevelMenu.
     public static final void increaseVolume() {
-        queueOne(min(getHeldKey()+1, 5));
+        setVolume(min(getVolume()+1, 5));
         markRedraw(false);
     }
 
     public static final void decreaseVolume() {
-        queueOne(max(getHeldKey()-1, 0));
+        setVolume(max(getVolume()-1, 0));
         markRedraw(false);
     }
 
@@ -12268,7 +12268,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     private static void copyBack(int y, int h) {
         ensureBackBuffer();
-        setClip(0, y, 240, h);
+        pushClip(0, y, 240, h);
         drawBack();
         popState();
     }
@@ -12295,7 +12295,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             graphics.setColor(0);
             drawBox(graphics, 0, 302, 240, 18);
         }
-        setClip(2, 302, 236, 16);
+        pushClip(2, 302, 236, 16);
         if ((mask & 1) != 0) drawText(0, getPrimaryLabel(), 36);
         if ((mask & 2) != 0) drawText(0, getSecondaryLabel(), 40);
         popState();
@@ -12379,7 +12379,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // A title over the text box of showAlert, in the band from y 30 to 90.
     public static final void showNotice(String text) {
-        setClip(0, 30, 240, 60);
+        pushClip(0, 30, 240, 60);
         drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 3);
         popState();
     }
@@ -12443,9 +12443,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // Before the next load after a finished one: the loader's request to prepare again
-    // (requestRedraw) is dropped and the phone gets a second to settle.
+    // (requestReload) is dropped and the phone gets a second to settle.
     public static final void setBusy(boolean flag) {
-        busy = flag;
+        reloadRequested = flag;
     }
 
     public static final void delay(int ms) {

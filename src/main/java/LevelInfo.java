@@ -24,7 +24,7 @@ public class LevelInfo {
     }
 
     public final int boxHeight() {
-        return AppTHQswfb.unpackX(area);
+        return AppTHQswfb.rectHeight(area);
     }
 
     public final int getActionId() {
@@ -120,7 +120,7 @@ public class LevelInfo {
 
     // Draws the text in its box, moved up by offset and clipped to the box.
     public final void paint(Graphics g) {
-        AppTHQswfb.applyClip(area);
+        AppTHQswfb.pushClipRect(area);
         if (fillFromBack) {
             fillFromBack = false;
             AppTHQswfb.ensureBackBuffer();

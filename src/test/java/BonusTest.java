@@ -41,7 +41,7 @@ public class BonusTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
         byte[] data = new byte[8989];
-        game.call("dispatchWrite", "swfbgf", data, 0);
+        game.call("writeStoreData", "swfbgf", data, 0);
         assertEquals(1, data[9]);
         assertEquals(score, ((Number) game.call("loadInt", data, 20)).intValue());
         game.choose(0); // New game leaves the mode: the stage's own medal limits

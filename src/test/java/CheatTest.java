@@ -81,7 +81,7 @@ public class CheatTest {
 
     @Test
     public void stringCheckVerdicts() throws Exception {
-        // checkResult(text, width, height, heading font, body font, wrapped, wrapped one line high)
+        // checkString(text, width, height, heading font, body font, wrapped, wrapped one line high)
         assertEquals("fits", 0, check("Play", 236, 0, false));
         assertEquals("too wide", 1, check("Play the game now", 40, 0, false));
         assertEquals("breaks inside a word", 3, check("Unbreakablelongword here", 60, 302, true));
@@ -91,6 +91,6 @@ public class CheatTest {
     }
 
     static int check(String text, int width, int height, boolean wrapped) throws Exception {
-        return ((Number) game.call("checkResult", text, width, height, 0, 0, wrapped, false)).intValue();
+        return ((Number) game.call("checkString", text, width, height, 0, 0, wrapped, false)).intValue();
     }
 }

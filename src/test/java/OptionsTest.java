@@ -21,7 +21,7 @@ public class OptionsTest {
     /** What the store would hold now, through the game's own writer. */
     byte[] saved(String store) throws Exception {
         byte[] data = new byte[8989];
-        game.call("dispatchWrite", store, data, 0);
+        game.call("writeStoreData", store, data, 0);
         return data;
     }
 
@@ -40,12 +40,12 @@ public class OptionsTest {
         game.waitForScreen(15, 5000);
         game.choose(0); // volume bar 52
         game.press(GameRunner.RIGHT);
-        assertEquals(4, game.call("getHeldKey"));
+        assertEquals(4, game.call("getVolume"));
         assertEquals(4, saved("swfbgd")[0]);
         for (int i = 0; i < 6; i++) {
             game.press(GameRunner.LEFT);
         }
-        assertEquals(0, game.call("getHeldKey"));
+        assertEquals(0, game.call("getVolume"));
         assertFalse("volume 0 switches the sound off (cond 8)", game.cond(8));
         game.press(GameRunner.RIGHT);
         assertTrue(game.cond(8));
@@ -58,7 +58,7 @@ public class OptionsTest {
         game.press(GameRunner.FIRE);
         game.press(GameRunner.FIRE);
         game.waitForScreen(15, 5000);
-        assertEquals(1, game.call("getHeldKey"));
+        assertEquals(1, game.call("getVolume"));
         assertEquals("the sound question is not the bonus mode", false, game.call("isBonusMode"));
 
         game.choose(1); // vibration on? yes, then no
@@ -97,7 +97,7 @@ public class OptionsTest {
     public void soundCommandQueue() throws Exception {
         synchronized (game.get("lock")) {
             int[] q = (int[]) game.get("commandQueue");
-            Object[] channels = (Object[]) game.get("channels");
+            Object[] channels = (Object[]) game.get("soundSlots");
             Object player = ((Object[]) game.get("players"))[0];
             Class<?> task = player.getClass();
 
@@ -115,10 +115,10 @@ public class OptionsTest {
             }
             assertEquals("16 commands at most", 16, game.getInt("commandCount"));
             enqueue();
-            game.call("queueCommand", 1, 100, 0); // queued only for a slot of state 1
+            game.call("queuePlay", 1, 100, 0); // queued only for a slot of state 1
             Object slot1 = channels[1];
             channels[1] = slot1.getClass().getConstructors()[0].newInstance(1, 1, 2, 0, false, false, 1, 0);
-            game.call("queueCommand", 1, 100, 0);
+            game.call("queuePlay", 1, 100, 0);
             channels[1] = slot1;
             assertEquals(1, game.getInt("commandCount"));
             enqueue();

@@ -59,7 +59,7 @@ public class SaveTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(27, 5000);
         assertEquals("Play", game.call("getName", 8));
-        assertEquals(1, game.call("getHeldKey"));
+        assertEquals(1, game.call("getVolume"));
         assertEquals(1, game.getInt("difficulty"));
         assertEquals(true, game.get("vibrationOn"));
         assertEquals(2, game.getInt("selectedStage"));
@@ -91,32 +91,32 @@ public class SaveTest {
         game.set("selectedStage", 5);
         game.set("lastValid", 4);
         game.set("maxScore", 1234);
-        int written = (Integer) game.call("dispatchWrite", "swfbgf", data, 0);
-        game.call("dispatchAction", "swfbgf");
+        int written = (Integer) game.call("writeStoreData", "swfbgf", data, 0);
+        game.call("resetStoreData", "swfbgf");
         assertEquals(0, game.getInt("selectedStage"));
-        assertEquals(written, game.call("dispatchRead", "swfbgf", data, 0));
+        assertEquals(written, game.call("readStoreData", "swfbgf", data, 0));
         assertEquals(5, game.getInt("selectedStage"));
         assertEquals(4, game.getInt("lastValid"));
         assertEquals(1234, game.getInt("maxScore"));
 
-        game.call("queueOne", 4);
+        game.call("setVolume", 4);
         game.set("difficulty", 2);
         assertTrue("changed settings are due for saving (cond 7)", game.cond(7));
-        assertEquals(2, game.call("dispatchWrite", "swfbgd", data, 0));
+        assertEquals(2, game.call("writeStoreData", "swfbgd", data, 0));
         assertFalse(game.cond(7));
-        game.call("dispatchAction", "swfbgd");
+        game.call("resetStoreData", "swfbgd");
         assertEquals(0, game.getInt("difficulty"));
-        game.call("queueOne", 2);
-        game.call("dispatchRead", "swfbgd", data, 0);
-        assertEquals(4, game.call("getHeldKey"));
+        game.call("setVolume", 2);
+        game.call("readStoreData", "swfbgd", data, 0);
+        assertEquals(4, game.call("getVolume"));
         assertEquals(2, game.getInt("difficulty"));
         assertFalse(game.cond(7));
 
         game.set("languageIndex", 1);
-        assertEquals(1, game.call("dispatchWrite", "swfbla", data, 0));
-        game.call("dispatchAction", "swfbla");
+        assertEquals(1, game.call("writeStoreData", "swfbla", data, 0));
+        game.call("resetStoreData", "swfbla");
         assertEquals(-1, game.getInt("languageIndex"));
-        game.call("dispatchRead", "swfbla", data, 0);
+        game.call("readStoreData", "swfbla", data, 0);
         assertEquals(1, game.getInt("languageIndex"));
 
         game.call("saveRecord", "swfbgf");
