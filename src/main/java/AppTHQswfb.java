@@ -439,7 +439,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             0, 1, 1, 2, 2, 2, 3, 3, 3, 4,
             4, 4, 5, 5, 5, 5, 5, 5, 5
         });
-        costBytes = (new byte[] {
+        stageEnemyCounts = (new byte[] {
             30, 30, 35, 35, 35, 45, 45, 50, 50, 50,
             55, 55, 55, 60, 60, 65, 65, 70, 80
         });
@@ -491,7 +491,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // 0 for them.
         if (s.equals("swfbla"))
         {
-            resetSelection();
+            clearLanguageIndex();
             return;
         }
         if (s.equals("swfbgd"))
@@ -509,7 +509,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         if (s.equals("swfbla"))
         {
-            return readSelectedIndex(data, offset);
+            return readLanguageIndex(data, offset);
         }
         if (s.equals("swfbgd"))
         {
@@ -528,7 +528,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         if (s.equals("swfbla"))
         {
-            return writeSelectedIndex(data, offset);
+            return writeLanguageIndex(data, offset);
         }
         if (s.equals("swfbgd"))
         {
@@ -702,7 +702,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void fillFrame(int color)
     {
         graphics.setColor(color);
-        drawBox(graphics, 0, 0, screenWidth, screenHeight);
+        fillBox(graphics, 0, 0, screenWidth, screenHeight);
     }
 
     public static final int drawText(int font, String s, int anchor)
@@ -771,7 +771,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         {
             // The full screen is cleared to black only while isInPlayState holds.
             graphics.setColor(0);
-            drawBox(graphics, 0, 0, 240, 320);
+            fillBox(graphics, 0, 0, 240, 320);
         }
     }
 
@@ -1770,7 +1770,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // check passed, shows a green box of half height. Null draws nothing.
             if (report.length() > 0) {
                 graphics.setColor(16711680);
-                drawBox(graphics, 0, 0, reportWidth, reportHeight);
+                fillBox(graphics, 0, 0, reportWidth, reportHeight);
                 graphics.setColor(16777215);
                 final int length = report.length();
                 final Font font = graphics.getFont();
@@ -1786,7 +1786,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return;
             }
             graphics.setColor(65280);
-            drawBox(graphics, 0, 0, reportWidth, reportHeight >> 1);
+            fillBox(graphics, 0, 0, reportWidth, reportHeight >> 1);
         }
     }
 
@@ -1829,19 +1829,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * pattern, and checkSplitWord (3) when wrapping breaks inside a word.
      */
     private static final int checkString(final String checkedText, final int maxTextWidth, final int maxTextHeight, final int headingFontId, final int bodyFontId, final boolean isWrapped, final boolean oneLineHigh) {
-        final int bodyFontFlag = fontFlag(bodyFontId);
+        final int bodyFontFlag = fontKind(bodyFontId);
         boolean bodyLacksGlyph = false;
-        if (bodyFontFlag == 1 && fits(checkedText, bodyFontId)) {
+        if (bodyFontFlag == 1 && hasMissingGlyph(checkedText, bodyFontId)) {
             bodyLacksGlyph = true;
         }
         if (!bodyLacksGlyph) {
-            final int headingFontFlag = fontFlag(headingFontId);
+            final int headingFontFlag = fontKind(headingFontId);
             boolean headingLacksGlyph = false;
-            if (headingFontFlag == 1 && fits(checkedText, headingFontId)) {
+            if (headingFontFlag == 1 && hasMissingGlyph(checkedText, headingFontId)) {
                 headingLacksGlyph = true;
             }
             if (!headingLacksGlyph) {
-                final int bodyLineHeight = fontDescent(bodyFontId);
+                final int bodyLineHeight = fontLineHeight(bodyFontId);
                 if (isWrapped) {
                     if (breaksBetweenWords(checkedText, maxTextWidth, headingFontId, bodyFontId)) {
                         final int measureWrappedText;
@@ -1868,8 +1868,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     }
                     else {
                         int singleLineHeight = bodyLineHeight;
-                        if (fontFlag(bodyFontId) == 1) {
-                            singleLineHeight = fontAscent2(bodyFontId);
+                        if (fontKind(bodyFontId) == 1) {
+                            singleLineHeight = glyphHeight(bodyFontId);
                         }
                         int textWidth;
                         // A limit of 0 is not checked here.
@@ -2081,7 +2081,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// The first call only records the start time and starts the extra load. soundOn routes
 		// later calls to the branches below until completion clears it.
 		if (!soundOn) {
-			lastFrameTime = now;
+			loadStartTime = now;
 			int pending;
 			isLoaded = (pending = scheduleTasks(mask)) == 0;
 			if (!isLoaded) {
@@ -2116,15 +2116,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			int slotsLeft;
 			soundsLoaded = (slotsLeft = countActiveSlots()) == 0;
 			int namesLeft;
-			dirty = (namesLeft = countNames()) == 0;
+			namesLoaded = (namesLeft = countNames()) == 0;
 			loadProgress[0] += imagesLeft + slotsLeft + namesLeft;
 			if (gc) {
 				System.gc();
 			}
 
 			return false;
-		} else if (dirty && loaded && soundsLoaded && isLoaded) {
-			if (now - lastFrameTime < 1000L) {
+		} else if (namesLoaded && loaded && soundsLoaded && isLoaded) {
+			if (now - loadStartTime < 1000L) {
 				return false;
 			}
 
@@ -2154,9 +2154,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			openAudio();
 			soundsLoaded = loadNextSlot();
 			return true;
-		} else if (!dirty) {
+		} else if (!namesLoaded) {
 			openStrings();
-			dirty = loadNextString();
+			namesLoaded = loadNextString();
 			return true;
 		} else if (!isLoaded) {
 			isLoaded = app.processNextTask();
@@ -2247,9 +2247,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			int angle = 0;
 			int absY = dy < 0 ? -dy : dy;
 			if (dx >= 0) {
-				angle += 64 - fixedSin(angleLookup(dx - absY, dx + absY));
+				angle += 64 - fixedAtan(fixedDiv(dx - absY, dx + absY));
 			} else {
-				angle += 192 - fixedSin(angleLookup(dx + absY, absY - dx));
+				angle += 192 - fixedAtan(fixedDiv(dx + absY, absY - dx));
 			}
 
 			// Negative y mirrors to 512 - angle. The zero vector returns 0.
@@ -2366,7 +2366,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 			int i;
 			for(i = 0; i < imageCount; ++i) {
-				// Bytes 2 to 4 come from the stream, and bytes 3 and 4 form readHeaderFlag. Bytes
+				// Bytes 2 to 4 come from the stream, and bytes 3 and 4 form blobGroupOf. Bytes
 				// 0 and 1 are copied from the header of the outfit using this image.
 				byte[] tile = new byte[5];
 				readFully(input, tile, 2, 3);
@@ -2482,7 +2482,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	/**
 	 * Reads the next image slot from the sequential "/images" stream, opened on demand past its
-	 * 5-byte prefix. Consecutive slots with equal readHeaderFlag values share one length-prefixed
+	 * 5-byte prefix. Consecutive slots with equal blobGroupOf values share one length-prefixed
 	 * blob. loadCursor advances even when an exception is swallowed, so a failing slot is skipped
 	 * and not retried.
 	 */
@@ -2496,10 +2496,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				input.skipBytes(5);
 			}
 
-			int headerSize = readHeaderFlag(loadCursor);
+			int blobGroup = blobGroupOf(loadCursor);
 			// At a group boundary, groupBlobUnread still true means no slot of the previous group read its
 			// blob, so the blob's length is read and its bytes skipped to keep the stream aligned.
-			if (loadCursor != 0 && headerSize != readHeaderFlag(loadCursor - 1)) {
+			if (loadCursor != 0 && blobGroup != blobGroupOf(loadCursor - 1)) {
 				imageChained = false;
 				if (groupBlobUnread) {
 					int skip = readShortValue();
@@ -2511,7 +2511,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 			// True when an earlier slot of the same group is loaded, so readImage reuses the bytes
 			// already in dataBlob instead of reading the stream.
-			boolean chained = chainedLoaded(headerSize, loadCursor);
+			boolean chained = chainedLoaded(blobGroup, loadCursor);
 			if (imageWanted[loadCursor] == 1 && images[loadCursor] == null) {
 				groupBlobUnread = false;
 				images[loadCursor] = loadImage(chained);
@@ -2541,41 +2541,41 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return hasOutfit(id) && ((getDbValue(6, id, 0) & activeMask) != 0 || containsIndex(id));
 	}
 
-	private static boolean chainedLoaded(int headerSize, int index) {
-		return imageChained && index > 0 && headerSize == readHeaderFlag(index - 1) ? (images[index - 1] != null ? true : chainedLoaded(headerSize, index - 1)) : false;
+	private static boolean chainedLoaded(int groupId, int index) {
+		return imageChained && index > 0 && groupId == blobGroupOf(index - 1) ? (images[index - 1] != null ? true : chainedLoaded(groupId, index - 1)) : false;
 	}
 
-	private static int readHeaderFlag(int index) {
+	private static int blobGroupOf(int index) {
 		byte[] data;
 		return ((data = imageHeaders[index])[3] & 255) << 8 | data[4] & 255;
 	}
 
 	private static int frameCount(int id) {
 		byte[] data;
-		int i2 = 9 + (((data = levelData[id])[8] & 255) << 2);
-		return (data[i2] & 255) << 8 | data[i2 + 1] & 255;
+		int lengthPos = 9 + (((data = levelData[id])[8] & 255) << 2);
+		return (data[lengthPos] & 255) << 8 | data[lengthPos + 1] & 255;
 	}
 
 	private static int frameIndex(int id, int tileIndex) {
 		byte[] data;
-		int i3 = 9 + (((data = levelData[id])[8] & 255) << 2);
+		int entryPos = 9 + (((data = levelData[id])[8] & 255) << 2);
 		// tileIndex wraps modulo the sequence length, so any non-negative counter works. A zero
 		// length throws ArithmeticException.
-		i3 += 2 + (tileIndex % ((data[i3] & 255) << 8 | (data[i3 + 1] & 255)) << 1);
-		return (data[i3] & 255) << 8 | data[i3 + 1] & 255;
+		entryPos += 2 + (tileIndex % ((data[entryPos] & 255) << 8 | (data[entryPos + 1] & 255)) << 1);
+		return (data[entryPos] & 255) << 8 | data[entryPos + 1] & 255;
 	}
 
 	private static int readShortValue() throws Exception {
 		return input.readUnsignedShort();
 	}
 
-	private static Image loadImage(boolean flag) throws Exception {
-		Image img = readImage(flag);
+	private static Image loadImage(boolean sharesBlob) throws Exception {
+		Image img = readImage(sharesBlob);
 		++loadProgress[1];
 		return img;
 	}
-	private static final Image readImage(boolean flag) throws Exception {
-		if (!flag) {
+	private static final Image readImage(boolean reuseBlob) throws Exception {
+		if (!reuseBlob) {
 			lastImageLength = input.readUnsignedShort();
 			readFully(input, dataBlob, 0, lastImageLength);
 			imageChained = true;
@@ -2606,15 +2606,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 
 		boolean tiled = true;
-		Image iconImg = null;
+		Image sheetImage = null;
 		int width = 0;
 		int height = 0;
 		// Tiling applies only when the record holds at most one sequence entry and the image
 		// exceeds the maxWidth by maxHeight box in both orientations.
 		if (data.length <= 9 + (numFrames << 2) + 2 + 3) {
-			iconImg = getImage(id, 0);
-			width = iconImg.getWidth();
-			height = iconImg.getHeight();
+			sheetImage = getImage(id, 0);
+			width = sheetImage.getWidth();
+			height = sheetImage.getHeight();
 			if (maxWidth == 0 || maxHeight == 0 || width <= maxWidth && height <= maxHeight || height <= maxWidth && width <= maxHeight) {
 				tiled = false;
 			}
@@ -2637,7 +2637,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				y -= maxHeight >> 1;
 			}
 
-			drawTiledImage(g, x, y, maxWidth, maxHeight, iconImg, flags, transform);
+			drawSheetTile(g, x, y, maxWidth, maxHeight, sheetImage, flags, transform);
 		} else {
 			Image img = getImage(id, flags);
 			// The low two bits give 0, 90, 180 or 270, and bits 2 and 3 move up by 11. Transform 5
@@ -2646,7 +2646,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			if (xform == 0) {
 				g.drawImage(img, x, y, align);
 			} else {
-				drawImageRegion(g, img, x, y, align, xform);
+				drawTransformed(g, img, x, y, align, xform);
 			}
 
 		}
@@ -2664,7 +2664,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return drawString(id, graphics, s, x, y, anchor);
 	}
 
-	public static final int drawObject(int id, Graphics g, Object s, int offset, int length, int x, int y, int anchor) {
+	public static final int drawTextRange(int id, Graphics g, Object s, int offset, int length, int x, int y, int anchor) {
 		int width = 0;
 
 		byte flag;
@@ -2678,7 +2678,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int drawString(int id, Graphics g, String s, int x, int y, int anchor) {
-		return drawObject(id, g, s, 0, s.length(), x, y, anchor);
+		return drawTextRange(id, g, s, 0, s.length(), x, y, anchor);
 	}
 
 	public static final int charWidth(int id, char c) {
@@ -2689,7 +2689,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return 0;
 	}
 
-	public static final int charHeight(int id, char c) {
+	public static final int charGap(int id, char c) {
 		byte flag;
 		if ((flag = fontRecords[id][0]) == 1) {
 			return charSpacing(id, c);
@@ -2712,20 +2712,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static final int fontAscent(int id) {
 		byte flag;
 		if ((flag = fontRecords[id][0]) == 1) {
-			return fontDescentAt(id);
+			return baselineAt(id);
 		}
 		return 0;
 	}
 
-	public static final int fontDescent(int id) {
+	public static final int fontLineHeight(int id) {
 		byte flag;
 		if ((flag = fontRecords[id][0]) == 1) {
-			return fontAscentAt(id);
+			return lineHeightAt(id);
 		}
 		return 0;
 	}
 
-	public static final boolean fits(String text, int id) {
+	public static final boolean hasMissingGlyph(String text, int id) {
 		int i = 0;
 
 		for(int len = text.length(); i < len; ++i) {
@@ -2740,7 +2740,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return false;
 	}
 
-	public static final int fontFlag(int id) {
+	public static final int fontKind(int id) {
 		return fontRecords[id][0];
 	}
 
@@ -2749,36 +2749,36 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * follows, then per range a min, a max and max - min + 1 glyph bytes. Returns the offset after
 	 * what was parsed.
 	 */
-	private static final int readFontGlyphs(int id, byte[][] fontData, short[][] fontWidths, int o) {
-		short bytes = loadShort2(dataBlob, o);
+	private static final int readCharTable(int id, byte[][] charTables, short[][] rangeTables, int o) {
+		short bytes = loadShort(dataBlob, o);
 		o+=2;
 		if (bytes > 0) {
-			short[] shorts = new short[27];
-			fontWidths[id] = shorts;
-			fontData[id] = new byte[bytes];
-			int totalWidth = 0;
-			byte n = dataBlob[o++];
+			short[] rangeList = new short[27];
+			rangeTables[id] = rangeList;
+			charTables[id] = new byte[bytes];
+			int tableOffset = 0;
+			byte rangeCount = dataBlob[o++];
 
-			for(int i = 0; i < n; ++i) {
-				short min = loadShort2(dataBlob, o);
+			for(int i = 0; i < rangeCount; ++i) {
+				short min = loadShort(dataBlob, o);
 				o+=2;
-				short max = loadShort2(dataBlob, o);
+				short max = loadShort(dataBlob, o);
 				o+=2;
 				int len = max - min + 1;
-				System.arraycopy(dataBlob, o, fontData[id], totalWidth, len);
+				System.arraycopy(dataBlob, o, charTables[id], tableOffset, len);
 				o+=len;
 				// Each range takes three shorts: min, max and the start offset in fontData. Slots
 				// 0 to 23 fit 8 ranges. Slot 24 holds the count, 25 the first min and 26 the last
 				// max.
-				shorts[i * 3] = (short)min;
-				shorts[i * 3 + 1] = (short)max;
-				shorts[i * 3 + 2] = (short)totalWidth;
-				totalWidth += len;
+				rangeList[i * 3] = (short)min;
+				rangeList[i * 3 + 1] = (short)max;
+				rangeList[i * 3 + 2] = (short)tableOffset;
+				tableOffset += len;
 			}
 
-			shorts[24] = (short)n;
-			shorts[24 + 1] = shorts[0];
-			shorts[24 + 2] = shorts[n * 3 - 2];
+			rangeList[24] = (short)rangeCount;
+			rangeList[24 + 1] = rangeList[0];
+			rangeList[24 + 2] = rangeList[rangeCount * 3 - 2];
 		}
 
 		return o;
@@ -2791,10 +2791,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	private static final int[]			dataTable			= new int[ 339 ];
 	private static byte[]				rawBytes;
 	private static boolean				ready;
-	private static short[][]			frameRects;
-	private static byte[][]				frameMeta;
-	private static short[][]			frameOffsets;
-	private static short[][]			fontWidths2;		// the current font
+	private static short[][]			glyphRanges;
+	private static byte[][]				shadowGlyphs;
+	private static short[][]			shadowRanges;
+	private static short[][]			widthRanges;		// the current font
 	private static int					cheatCode;
 	private static long					actionState;		// game actions held down
 	/**
@@ -2820,7 +2820,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static byte					currentMode;
 	public static int[]					primaryValues;
 	public static int[]					secondaryValues;
-	public static boolean				dirty;
+	public static boolean				namesLoaded;
 	public static boolean				visible;
 	public static byte[]				tempData;
 	public static byte[]				loadData;
@@ -2838,45 +2838,45 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		final byte[] blob = dataBlob;
 		ofs++;
 		final byte setCount;
-		frameRects = new short[ setCount = blob[ 3 ] ][];
+		glyphRanges = new short[ setCount = blob[ 3 ] ][];
 		glyphIndices = new byte[ setCount ][];
-		frameOffsets = new short[ setCount ][];
-		frameMeta = new byte[ setCount ][];
+		shadowRanges = new short[ setCount ][];
+		shadowGlyphs = new byte[ setCount ][];
 		Object o = null;
 
 		for( int i = 0; i < setCount; i++ )
 		{
 			// Glyphs
 			ofs += 2;
-			ofs = readFontGlyphs( i, glyphIndices, frameRects, ofs );
-			ofs = readFontGlyphs( i, frameMeta, frameOffsets, ofs );
+			ofs = readCharTable( i, glyphIndices, glyphRanges, ofs );
+			ofs = readCharTable( i, shadowGlyphs, shadowRanges, ofs );
 
-			final int sets = getLanguageCount();
-			for( int img = 0; img < sets; img++ )
+			final int langCount = getLanguageCount();
+			for( int langIndex = 0; langIndex < langCount; langIndex++ )
 			{
 				// Each entry is 4 bytes: a big-endian char, its glyph index and its shadow glyph
 				// index.
-				final byte chars = loadByte( dataBlob, ofs );
+				final byte entryCount = loadByte( dataBlob, ofs );
 				ofs++;
-				for( int ch = 0; ch < chars; ch++ )
+				for( int ch = 0; ch < entryCount; ch++ )
 				{
 					// Only keep the entries of the selected set
-					if( img == getLanguageIndex() )
+					if( langIndex == getLanguageIndex() )
 					{
 						final char c = loadChar( dataBlob, ofs );
 						ofs += 2;
 						final byte glyph = loadByte( dataBlob, ofs );
 						ofs++;
-						final byte glyphOfs = loadByte( dataBlob, ofs );
+						final byte shadowGlyph = loadByte( dataBlob, ofs );
 						ofs++;
 
 						// The char must lie inside one of the set's ranges, because a -1 from
 						// findRange would give a negative array index.
-						final int ofs0 = findRange( frameRects[ i ], c );
-						glyphIndices[ i ][ frameRects[ i ][ ofs0 * 3 + 2 ] + c - frameRects[ i ][ ofs0 * 3 + 0 ] ] = glyph;
+						final int glyphRange = findRange( glyphRanges[ i ], c );
+						glyphIndices[ i ][ glyphRanges[ i ][ glyphRange * 3 + 2 ] + c - glyphRanges[ i ][ glyphRange * 3 + 0 ] ] = glyph;
 
-						final int ofs1 = findRange( frameOffsets[ i ], c );
-						frameMeta[ i ][ frameOffsets[ i ][ ofs1 * 3 + 2 ] + c - frameOffsets[ i ][ ofs1 * 3 + 0 ] ] = glyphOfs;
+						final int shadowRange = findRange( shadowRanges[ i ], c );
+						shadowGlyphs[ i ][ shadowRanges[ i ][ shadowRange * 3 + 2 ] + c - shadowRanges[ i ][ shadowRange * 3 + 0 ] ] = shadowGlyph;
 					} else
 					{
 						ofs += 4;
@@ -2887,12 +2887,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 		// Fonts
 		final byte fontCount;
-		fontWidths2 = new short[ fontCount = dataBlob[ ofs++ ] ][];
+		widthRanges = new short[ fontCount = dataBlob[ ofs++ ] ][];
 		charWidthTables = new byte[ fontCount ][];
 		for( int i = 0; i < fontCount; i++ )
 		{
 			ofs += 2;
-			final short len = loadShort2( dataBlob, ofs );
+			final short len = loadShort( dataBlob, ofs );
 			ofs += 2;
 			fontRecords[ i ] = new byte[ len ];
 			System.arraycopy( dataBlob, ofs, fontRecords[ i ], 0, len );
@@ -2901,7 +2901,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			// this record.
 			if( fontRecords[ i ][ 0 ] == 1 && ( fontRecords[ i ][ 10 ] == 1 ) )
 			{ // Use glyph file for char-widths
-				ofs = readFontGlyphs( i, charWidthTables, fontWidths2, ofs );
+				ofs = readCharTable( i, charWidthTables, widthRanges, ofs );
 			}
 		}
 
@@ -2928,11 +2928,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		int base = y + font[ 3 ];
 		final byte glyphImg = font[ 7 ];
 		final byte shadowImg = font[ 9 ];
-		final boolean l = font[ 8 ] != 0;
-		final int gh = fontAscentAt( fontSet );
-		final int iw = outfitBoxWidth( glyphImg );
+		final boolean hasShadow = font[ 8 ] != 0;
+		final int glyphLineHeight = lineHeightAt( fontSet );
+		final int glyphCellW = outfitBoxWidth( glyphImg );
 
-		final byte ry = font[ 6 ];
+		final byte shadowDy = font[ 6 ];
 
 		// These flags match the Graphics anchors: 8 RIGHT and 1 HCENTER shift x, while 0x20
 		// BOTTOM, 2 VCENTER and 0x40 BASELINE shift y. For example, HCENTER with a 40 px string
@@ -2947,38 +2947,38 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 		if( ( align & 0x20 ) > 0 )
 		{
-			base -= gh;
+			base -= glyphLineHeight;
 		} else if( ( align & 2 ) > 0 )
 		{
-			base -= ( gh >> 1 );
+			base -= ( glyphLineHeight >> 1 );
 		} else if( ( align & 0x40 ) > 0 )
 		{
-			base -= ( gh - font[ 4 ] );
+			base -= ( glyphLineHeight - font[ 4 ] );
 		}
 
 		final int x0 = x;
-		int ch2p = 0;
+		int pendingGap = 0;
 		for( int i = start; i < start + len; i++ )
 		{
 			// the spacing of the previous character is applied before drawing
-			final int cx = x + ch2p;
+			final int cx = x + pendingGap;
 			final char ch = str ? ( (String) s ).charAt( i ) : ( ( (char[]) s )[ i ] );
 			final int index = findCharIndex( fontSet, ch );
-			ch2p = charSpacing( fontSet, ch );
+			pendingGap = charSpacing( fontSet, ch );
 
 			// A stored -2 means the char is inside a range but has no glyph, so it is drawn as a
 			// red box one cell wide. A -1 means it is outside every range and nothing is drawn.
 			if( index == -2 )
 			{
 				g.setColor( 0x00ff0000 );
-				drawBox( g, cx, base, iw, gh );
+				fillBox( g, cx, base, glyphCellW, glyphLineHeight );
 			} else if( index != -1 )
 			{
 				drawSpriteAt( g, glyphImg, cx, base, index );
-				int i1;
-				if( l && ( i1 = glyphShadowIndex( fontSet, ch ) ) != -1 )
+				int shadowIndex;
+				if( hasShadow && ( shadowIndex = glyphShadowIndex( fontSet, ch ) ) != -1 )
 				{
-					drawSpriteAt( g, shadowImg, cx, base + ry, i1 );
+					drawSpriteAt( g, shadowImg, cx, base + shadowDy, shadowIndex );
 				}
 			}
 
@@ -2987,7 +2987,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			// returned width still covers it.
 			if( index == -1 && i == start + len - 1 )
 			{
-				x += ch2p;
+				x += pendingGap;
 			}
 		}
 		if( len == 0 )
@@ -3016,9 +3016,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		final int gi = fontRecords[ fontSet ][ 11 ];
 
 		int ofs;
-		if( ( ofs = findRange( frameRects[ gi ], c ) ) >= 0 )
+		if( ( ofs = findRange( glyphRanges[ gi ], c ) ) >= 0 )
 		{
-			return glyphIndices[ gi ][ frameRects[ gi ][ ofs * 3 + 2 ] + ( c - frameRects[ gi ][ ofs * 3 + 0 ] ) ];
+			return glyphIndices[ gi ][ glyphRanges[ gi ][ ofs * 3 + 2 ] + ( c - glyphRanges[ gi ][ ofs * 3 + 0 ] ) ];
 		}
 		return -1;
 	}
@@ -3028,9 +3028,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		final int gi = fontRecords[ fontSet ][ 11 ];
 
 		int ofs;
-		if( ( ofs = findRange( frameOffsets[ gi ], c ) ) >= 0 )
+		if( ( ofs = findRange( shadowRanges[ gi ], c ) ) >= 0 )
 		{
-			return frameMeta[ gi ][ frameOffsets[ gi ][ ofs * 3 + 2 ] + ( c - frameOffsets[ gi ][ ofs * 3 + 0 ] ) ];
+			return shadowGlyphs[ gi ][ shadowRanges[ gi ][ ofs * 3 + 2 ] + ( c - shadowRanges[ gi ][ ofs * 3 + 0 ] ) ];
 		}
 		return -1;
 	}
@@ -3038,8 +3038,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	private static final int charAdvance( final int fontSet, final char c )
 	{
 		final byte[] font = fontRecords[ fontSet ];
-		final short[] ranges = frameRects[ font[ 11 ] ];
-		final short[] ranges2 = fontWidths2[ fontSet ];
+		final short[] ranges = glyphRanges[ font[ 11 ] ];
+		final short[] ranges2 = widthRanges[ fontSet ];
 
 		// Chars outside the mapped span advance 0 here and take their whole width from
 		// charSpacing.
@@ -3066,7 +3066,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	private static final int charSpacing( final int fontSet, final char c )
 	{
 		final byte[] font = fontRecords[ fontSet ];
-		final short[] ranges = frameRects[ font[ 11 ] ];
+		final short[] ranges = glyphRanges[ font[ 11 ] ];
 
 		if( ( c < ranges[ 25 ] ) || ( c > ranges[ 26 ] ) )
 		{
@@ -3090,15 +3090,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		int width = 0;
 		final boolean str = s instanceof String;
 
-		final String str0 = str ? (String) s : null;
-		final char[] char0 = str ? null : (char[]) s;
-		int org = -1;
+		final String asString = str ? (String) s : null;
+		final char[] asChars = str ? null : (char[]) s;
+		int lastVisible = -1;
 
 		// The walk runs backwards so the first visible char found is the last one, which gets no
 		// trailing spacing.
 		for( int i = len - 1; i >= 0; i-- )
 		{
-			final char ch = ( str ? str0.charAt( start + i ) : char0[ start + i ] );
+			final char ch = ( str ? asString.charAt( start + i ) : asChars[ start + i ] );
 			// '|' and {...} blocks have zero width.
 			if( ch == '|' ) continue;
 			// skip a {...} block
@@ -3108,34 +3108,34 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				do
 				{
 					i--;
-				} while( ( str ? ( ch2 = str0.charAt( start + i ) ) : ( ch2 = char0[ start + i ] ) ) != '{' && i >= 0 );
+				} while( ( str ? ( ch2 = asString.charAt( start + i ) ) : ( ch2 = asChars[ start + i ] ) ) != '{' && i >= 0 );
 
 				continue;
 			}
 
-			if( org == -1 ) org = i;
+			if( lastVisible == -1 ) lastVisible = i;
 			width += charAdvance( fontSet, ch );
 
 			// no spacing after the last visible character
-			if( i < org ) width += charSpacing( fontSet, ch );
+			if( i < lastVisible ) width += charSpacing( fontSet, ch );
 		}
 
 		return width;
 	}
 
-	public static final int fontAscent2( int fontSet )
+	public static final int glyphHeight( int fontSet )
 	{
 		final byte[] font = fontRecords[ fontSet ];
 		return outfitBoxHeight( font[ 7 ] ) - font[ 6 ];
 	}
 
-	private static final int fontAscentAt( int fontSet )
+	private static final int lineHeightAt( int fontSet )
 	{
 		final byte[] font = fontRecords[ fontSet ];
 		return outfitBoxHeight( font[ 7 ] ) + font[ 3 ] + font[ 4 ];
 	}
 
-	private static final int fontDescentAt( int fontSet )
+	private static final int baselineAt( int fontSet )
 	{
 		final byte[] font = fontRecords[ fontSet ];
 		return outfitBoxHeight( font[ 7 ] ) + font[ 3 ] + fontRecords[ fontSet ][ 5 ];
@@ -3157,7 +3157,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// skipped by the recursion, which always ends once the index reaches 5.
 		if( fontRecords[ viewedFont ][ 0 ] == 1 && ( getImage( fontRecords[ viewedFont ][ 7 ], 0 ) != null && getImage( fontRecords[ viewedFont ][ 9 ], 0 ) != null ) )
 		{
-			short rects[] = frameRects[ fontRecords[ viewedFont ][ 11 ] ];
+			short rects[] = glyphRanges[ fontRecords[ viewedFont ][ 11 ] ];
 			StringBuffer sb = new StringBuffer();
 			for( int ofs = 0; ofs < rects[ 24 ]; ofs++ )
 			{
@@ -3176,14 +3176,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		advanceFont();
 	}
 
-	public static final void drawTitle( final Graphics g, int x, int y )
+	public static final void drawFontViewer( final Graphics g, int sheetWidth, int sheetHeight )
 	{
 		if( title != null )
 		{
 			g.setColor( 6710886 //0x666666
 					);
-			drawBox( g, 0, 0, x, y );
-			drawWrappedText( g, 0, 0, x, y, title, viewedFont, viewedFont, 6 );
+			fillBox( g, 0, 0, sheetWidth, sheetHeight );
+			drawWrappedText( g, 0, 0, sheetWidth, sheetHeight, title, viewedFont, viewedFont, 6 );
 		}
 	}
 
@@ -3193,10 +3193,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 */
 	public static final int readDirection()
 	{
-		if( isKeyDown( Canvas.UP ) ) return 1;
-		if( isKeyDown( Canvas.DOWN ) ) return 4;
-		if( isKeyDown( Canvas.LEFT ) ) return 8;
-		if( isKeyDown( Canvas.RIGHT ) ) return 2;
+		if( isActionDown( Canvas.UP ) ) return 1;
+		if( isActionDown( Canvas.DOWN ) ) return 4;
+		if( isActionDown( Canvas.LEFT ) ) return 8;
+		if( isActionDown( Canvas.RIGHT ) ) return 2;
 		return 0;
 	}
 
@@ -3210,17 +3210,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return ( negKeyState & 1L << -keyCode ) > 0L;
 	}
 
-	public static final boolean isKeyDown( int action )
+	public static final boolean isActionDown( int action )
 	{
 		return ( actionState & 1L << action ) > 0L;
 	}
 
-	public static final void clearPressed()
+	public static final void clearGameActions()
 	{
 		actionState = 0L;
 	}
 
-	public static final void clearHeld()
+	public static final void clearKeyCodes()
 	{
 		keyState = 0L;
 		negKeyState = 0L;
@@ -3498,7 +3498,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				| (long) ( data[ ofs + 6 ] & 0xff ) << 8 | data[ ofs + 7 ] & 0xff;
 	}
 
-	public static final short loadShort2( byte[] data, int ofs )
+	public static final short loadShort( byte[] data, int ofs )
 	{
 		return (short) ( data[ ofs ] << 8 | data[ ofs + 1 ] & 0xff );
 	}
@@ -3557,23 +3557,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		{
 			// byte count of every column
 			final byte columns;
-			byte bitdepth[] = new byte[ columns = dataBlob[ ofs++ ] ];
+			byte cellBytes[] = new byte[ columns = dataBlob[ ofs++ ] ];
 			for( int i = 0; i < columns; i++ )
 			{
-				bitdepth[ i ] = dataBlob[ ofs++ ];
+				cellBytes[ i ] = dataBlob[ ofs++ ];
 			}
 
 			// The row count is an unsigned 16-bit big-endian value.
-			int l = ( ( dataBlob[ ofs++ ] & 0xff ) << 8 ) | ( dataBlob[ ofs++ ] & 0xff );
-			int[] table = new int[ l * columns ];
+			int tableRows = ( ( dataBlob[ ofs++ ] & 0xff ) << 8 ) | ( dataBlob[ ofs++ ] & 0xff );
+			int[] table = new int[ tableRows * columns ];
 			int n = 0;
-			for( int i = 0; i < l; i++ )
+			for( int i = 0; i < tableRows; i++ )
 			{
 				for( int j = 0; j < columns; j++ )
 				{
 					// the first byte keeps its sign
 					int result = 0;
-					for( int b = 0; b < bitdepth[ j ]; b++ )
+					for( int b = 0; b < cellBytes[ j ]; b++ )
 					{
 						// Only the first byte is sign-extended. A 2-byte cell of 0xFF, 0x10 reads
 						// as -240, and a width of 0 gives 0.
@@ -3596,15 +3596,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return (int) (((long) a * b) >> 12);
 	}
 
-	public static final int angleLookup( int a, int b )
+	public static final int fixedDiv( int a, int b )
 	{
-		// Gives a / b in 12-bit fixed point, so angleLookup(1, 2) = 2048. A b of 0 throws
+		// Gives a / b in 12-bit fixed point, so fixedDiv(1, 2) = 2048. A b of 0 throws
 		// ArithmeticException.
 		return (int) (((long) a << 12) / b);
 	}
 
 	// Cubic polynomial approximation in 12-bit fixed point
-	public static final int fixedSin( final int x )
+	public static final int fixedAtan( final int x )
 	{
 		return -( ( 65519 * ( x * ( x * x >> 12 ) >> 12 ) >> 12 ) - ( 327664 * x >> 12 ) ) >> 12;
 	}
@@ -3620,12 +3620,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 	}
 
-	public static final void drawImageRegion( final Graphics g, Image i, int x, int y, int anchor, int manipulation )
+	public static final void drawTransformed( final Graphics g, Image i, int x, int y, int anchor, int manipulation )
 	{
 		DirectUtils.getDirectGraphics( g ).drawImage( i, x, y, anchor, manipulation );
 	}
 
-	public static final void drawTiledImage( final Graphics g,
+	public static final void drawSheetTile( final Graphics g,
 			final int screenX, final int screenY,
 			final int width, final int height,
 			final Image tileSet, int index, int mode )
@@ -3714,7 +3714,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			g.drawImage( tileSet, drawX, drawY, Graphics.TOP | Graphics.LEFT );
 		} else
 		{
-			drawImageRegion( g, tileSet, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation );
+			drawTransformed( g, tileSet, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation );
 		}
 
 		// Put the clipping area back to what it was before
@@ -3751,17 +3751,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 	}
 
-	public static void startWorker()
+	public static void startLoopThread()
 	{
 		startThread( 1 );
 	}
 
-	public static void clearWorkers()
+	public static void stopLoopThread()
 	{
 		clearThread( 1 );
 	}
 
-	public static void clearWorkersAgain()
+	public static void endLoopThread()
 	{
 		clearThread( 1 );
 	}
@@ -3794,13 +3794,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static int recordStore;
     private static byte[][] glyphSheets;
     private static long lastMark;
-    private static long startTime2;
+    private static long pauseStartTime;
     public static int gnbAnim;
-    public static long lastFrameTime;
+    public static long loadStartTime;
     public static byte[] glyphOffsets;
     public static byte[] waveData;
     public static byte[] speedTable;
-    public static byte[] costBytes;
+    public static byte[] stageEnemyCounts;
     public static int[] slotValues;
     public static short[] textOffsets;
     public static String hintText;
@@ -3846,7 +3846,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         Graphics gfx = AppTHQswfb.graphics;
         setClipRect(gfx, 0, 0, 240, 320);
         gfx.setColor(16777215);
-        drawBox(gfx, 0, 0, 240, 320);
+        fillBox(gfx, 0, 0, 240, 320);
         Font font;
         int lineHeight = (font = defaultFont()).getHeight() + 2;
         int available = 320 - lineHeight;
@@ -3859,7 +3859,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // The selected row is drawn as a 0x444444 bar with white text.
             if (languageIndex == i) {
                 gfx.setColor(4473924);
-                drawBox(gfx, 0, y, 240, rowHeight);
+                fillBox(gfx, 0, y, 240, rowHeight);
                 gfx.setColor(16777215);
             } else {
                 gfx.setColor(4473924);
@@ -3947,8 +3947,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int d = dirY(readDirection());
         if (d != 0) {
             setLanguageIndex(languageIndex + d);
-            clearHeld();
-            clearPressed();
+            clearKeyCodes();
+            clearGameActions();
             markRedraw(true);
         }
     }
@@ -4096,7 +4096,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         loadGameLink();
     }
 
-    public static void resetSelection() {
+    public static void clearLanguageIndex() {
         languageIndex = -1;
     }
 
@@ -4104,12 +4104,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * The index is stored as one signed byte, so -1 survives a round trip. Both methods return the
      * offset after that byte.
      */
-    public static int readSelectedIndex(byte[] data, int offset) {
+    public static int readLanguageIndex(byte[] data, int offset) {
         languageIndex = data[offset++];
         return offset;
     }
 
-    public static int writeSelectedIndex(byte[] data, int offset) {
+    public static int writeLanguageIndex(byte[] data, int offset) {
         data[offset++] = (byte) languageIndex;
         return offset;
     }
@@ -4126,7 +4126,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public static final void drawBox(Graphics graphics, int x, int y, int w, int h) {
+    public static final void fillBox(Graphics graphics, int x, int y, int w, int h) {
         graphics.fillRect(x, y, w, h);
     }
 
@@ -4179,8 +4179,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         layer.setText(code == 0 ? app.getLabelByKey() : getName(59 + code));
     }
 
-    public static final void registerLayer(LevelInfo layer, int slot, long mask, int p1, int p2, int p3) {
-        layer.setParams(mask, p1, p2, p3);
+    public static final void registerLayer(LevelInfo layer, int slot, long packedArea, int textFont, int headerFont, int layerAction) {
+        layer.setParams(packedArea, textFont, headerFont, layerAction);
         textLayers[slot] = layer;
     }
 
@@ -4188,25 +4188,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
         AppTHQswfb.drawTextBlock(graphics, x, y, w, h, text, fg, bg, flags, true);
     }
 
-    public static final void drawTextBlock(Graphics graphics, int x, int y, int w, int h, String text, int fg, int bg, int flags, boolean z) {
+    public static final void drawTextBlock(Graphics graphics, int x, int y, int w, int h, String text, int headingFont, int bodyFont, int flags, boolean hideUnderscores) {
         boolean hasUnderscore = false;
-        if (z) {
+        if (hideUnderscores) {
             hasUnderscore = AppTHQswfb.containsUnderscore(text);
         }
-        int measured = AppTHQswfb.measureWrappedText(w, h, text, fg, bg);
-        int i = 0;
-        int breakAt = -1;
-        int i2 = 0;
-        while (i2 < 20) {
+        int measured = AppTHQswfb.measureWrappedText(w, h, text, headingFont, bodyFont);
+        int lineStart = 0;
+        int lineFont = -1;
+        int lineNo = 0;
+        while (lineNo < 20) {
             short span;
             // lineSpans is filled by the measureWrappedText call above, and a negative entry ends
             // the list.
-            if ((span = lineSpans[i2]) < 0) {
+            if ((span = lineSpans[lineNo]) < 0) {
                 return;
             }
-            breakAt = AppTHQswfb.breakPoint(breakAt, text, i, fg, bg);
-            int lineH = fontDescent(breakAt) + 0;
-            if (i2 == 0) {
+            lineFont = AppTHQswfb.breakPoint(lineFont, text, lineStart, headingFont, bodyFont);
+            int lineH = fontLineHeight(lineFont) + 0;
+            if (lineNo == 0) {
                 // Flag 2 centres the block vertically in h. Flag 32 puts its bottom at h and takes
                 // y from h alone. Both are applied only on the first line.
                 if ((flags & 2) != 0) {
@@ -4215,10 +4215,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     y = h - measured + lineH;
                 }
             }
-            drawLineSegment(graphics, breakAt, text, i, span, -1, x, y, flags, hasUnderscore, w);
+            drawLineSegment(graphics, lineFont, text, lineStart, span, -1, x, y, flags, hasUnderscore, w);
             y += lineH;
-            i += span;
-            ++i2;
+            lineStart += span;
+            ++lineNo;
         }
     }
 
@@ -4231,7 +4231,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // At most 20 lines are laid out, and layout stops once the summed line heights reach h.
         while (count < 20 && pos < length && total < h) {
             breakAt = AppTHQswfb.breakPoint(breakAt, text, pos, fg, bg);
-            int lineH = fontDescent(breakAt) + 0;
+            int lineH = fontLineHeight(breakAt) + 0;
             lineSpans[count] = (short) AppTHQswfb.measureLine(breakAt, width, text, pos);
             total += lineH;
             pos += lineSpans[count];
@@ -4257,7 +4257,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * which jumps to the next multiple of 24. widestLine only ever grows here, to the widest break
      * width seen.
      */
-    public static final int measureLine(int breakAt, int width, String text, int start) {
+    public static final int measureLine(int fontOfLine, int width, String text, int start) {
         int length;
         if ((length = text.length()) >= 1 && start < length) {
             int lastBreak = -1;
@@ -4280,8 +4280,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     continue;
                 }
                 int prevW = w + lastCharW;
-                lastCharW = AppTHQswfb.charSpacing(breakAt, charAt);
-                w = prevW + AppTHQswfb.charWidth(breakAt, charAt);
+                lastCharW = AppTHQswfb.charSpacing(fontOfLine, charAt);
+                w = prevW + AppTHQswfb.charWidth(fontOfLine, charAt);
                 if (charAt != ' ' && charAt != '\t') {
                     // A hyphen inside a word is a break point and stays on this line.
                     if (pos > 0 && charAt == '-' && w < width) {
@@ -4302,7 +4302,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                             widestLine = w;
                         }
                         pos++;
-                        w -= AppTHQswfb.charWidth(breakAt, charAt) + lastCharW; // soft hyphen takes no room mid-line
+                        w -= AppTHQswfb.charWidth(fontOfLine, charAt) + lastCharW; // soft hyphen takes no room mid-line
                         continue;
                     }
                     if (charAt == '|') { // explicit line break
@@ -4374,7 +4374,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             scanAlignMode(text, pos + span - 2);
             breakAt = AppTHQswfb.breakPoint(breakAt, text, pos, fg, bg);
             drawLineSegment(graphics, breakAt, text, pos, span, shift, x, y, flags, z, rectWidth(getClipRect()));
-            y = y + fontDescent(breakAt) + 0;
+            y = y + fontLineHeight(breakAt) + 0;
             pos += span;
             ++k;
         }
@@ -4511,7 +4511,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // Each run between tags is drawn and x advances by its width. The tag itself is skipped up
         // to its '}'.
         for (tagVal = text.indexOf(123, pos); tagVal >= 0 && tagVal < end; tagVal = text.indexOf(123, pos)) {
-            x += AppTHQswfb.drawObject(breakAt, graphics, text, pos, tagVal - pos, x, y, flags);
+            x += AppTHQswfb.drawTextRange(breakAt, graphics, text, pos, tagVal - pos, x, y, flags);
             pos = text.indexOf(125, pos);
             if (pos < 0 || pos >= end) {
                 pos = end;
@@ -4522,7 +4522,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             ++pos;
         }
-        AppTHQswfb.drawObject(breakAt, graphics, text, pos, end - pos, x, y, flags);
+        AppTHQswfb.drawTextRange(breakAt, graphics, text, pos, end - pos, x, y, flags);
         if (end < start + span) {
             AppTHQswfb.drawLineSegment(graphics, breakAt, text, end, start + span - end, cut, 0, y, 24, z, width);
         }
@@ -5025,7 +5025,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static final void clearScreen(int nextIndex) {
         setClipRect(graphics, 0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
-        drawBox(graphics, 0, 0, 240, 320);
+        fillBox(graphics, 0, 0, 240, 320);
     }
     
     public void pauseApp() {
@@ -5058,7 +5058,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void paintFrame2(Graphics gr, int w, int h) {
         synchronized(lock) {
-            drawTitle(gr, w, h);
+            drawFontViewer(gr, w, h);
 
             paintFrame(gr, w, h);
 
@@ -5076,7 +5076,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int h=max(44, 106);
         
         gr.setColor(0x000000);
-        drawBox(gr, 0, 320-h, 240, h);
+        fillBox(gr, 0, 320-h, 240, h);
 
         gr.setColor(0xCCCCCC);
         drawLine(gr, 1, (320-h+2), 238, (320-h+2));
@@ -5101,22 +5101,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     /**
      * Moves state 2 to state 1 and resumes the clock and sounds. It first waits until 4000 have
-     * passed since resumeGame2 stamped startTime2. With startTime2 at 0, as after a previous call
+     * passed since resumeGame2 stamped pauseStartTime. With pauseStartTime at 0, as after a previous call
      * or at startup, the difference is large and there is no wait.
      */
     public static final void pauseGame(boolean f) {
         // Attend que 4 secondes se soient ecoulees depuis la mise en pause
         long t=System.currentTimeMillis();
-        if (t-startTime2<4000) {
+        if (t-pauseStartTime<4000) {
             try {
-                Thread.sleep(4000-(t-startTime2));
+                Thread.sleep(4000-(t-pauseStartTime));
             } catch(Exception tE) {}
         }
 
-        startTime2=0;
+        pauseStartTime=0;
 
-        clearPressed();
-        clearHeld();
+        clearGameActions();
+        clearKeyCodes();
 
         if (lifecycleState==2) {
             lifecycleState=1;
@@ -5132,7 +5132,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * Moves state 1 to state 2, pausing the clock and sounds. startTime2 is stamped after the
+     * Moves state 1 to state 2, pausing the clock and sounds. pauseStartTime is stamped after the
      * one-second sleep, so the 4000 wait in pauseGame counts from that moment.
      */
     public static final void resumeGame2() {
@@ -5145,10 +5145,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
             try {
                 Thread.sleep(1000);
             } catch (Exception tE) {};
-            startTime2=System.currentTimeMillis();
+            pauseStartTime=System.currentTimeMillis();
 
-            clearPressed();
-            clearHeld();
+            clearGameActions();
+            clearKeyCodes();
             
             pauseAll();
 
@@ -5362,7 +5362,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     private static final boolean tryPressSlot(int slot) {
         if (triggerSlot(slot)) {
-            clearHeld();
+            clearKeyCodes();
             return true;
         } else {
             return false;
@@ -6916,7 +6916,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int phase = age + unit.randomSeed;
             for (int i = 2; i >= 0; i--) {
                 int angle = phase + (i << 9) / 3;
-                drawBox(g, x + scaleSine(angle + 128, 11), y + scaleSine(angle, 4) - 42, 2, 2);
+                fillBox(g, x + scaleSine(angle + 128, 11), y + scaleSine(angle, 4) - 42, 2, 2);
             }
         }
     }
@@ -7047,7 +7047,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void drawFlashOverlay() {
         if ((Draw.lightningOn) && (randomMod(700) < 10)) {
             graphics.setColor(16777215);
-            drawBox(graphics, 0, 0, screenWidth, screenHeight);
+            fillBox(graphics, 0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -7136,7 +7136,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         if (!flagD) {
             if (showTitle) {
-                drawTitle(g, 173, 20);
+                drawFontViewer(g, 173, 20);
             }
 
             if (showScore) {
@@ -7311,7 +7311,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int bottom = band1 + amplitude1;
 
         graphics.setColor(0);
-        drawBox(graphics, 0, top, screenWidth, bottom - top);
+        fillBox(graphics, 0, top, screenWidth, bottom - top);
 
         int shift1 = scaleSine(200 + wavePhase / 100, screenWidth * 7 >> 1);
         int shift2 = scaleSine((10000 - wavePhase) / 70, screenWidth << 1);
@@ -7337,7 +7337,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         graphics.setColor(color3);
-        drawBox(graphics, 0, floor + 1, screenWidth, 320 - floor);
+        fillBox(graphics, 0, floor + 1, screenWidth, 320 - floor);
 
         lastBandTop = min(band1 - amplitude1, min(band2 - amplitude2, band3 - amplitude3));
 
@@ -7430,11 +7430,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // shorter reload; with none of them hint 1 is used.
         int previous = stage - 1;
         byte previousSpeed = speedTable[previous];
-        byte previousCost = costBytes[previous];
+        byte previousCost = stageEnemyCounts[previous];
         byte previousReload = attackIntervals[previous];
         int current = stage;
         byte speed = speedTable[current];
-        byte cost = costBytes[current];
+        byte cost = stageEnemyCounts[current];
         byte reload = attackIntervals[current];
         int hint = -1;
         if (speed > previousSpeed) {
@@ -7455,7 +7455,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         // Speed is out of 5 and cost out of 80; reload maps 3 to 100 percent and 11 to 0.
         int speed = speedTable[index] * 100 / 5;
-        int cost = costBytes[index] * 100 / 80;
+        int cost = stageEnemyCounts[index] * 100 / 80;
         int reload = attackIntervals[index] * 100;
         int remaining = 1100 - reload;
         int reloadPercent = remaining * 100 / 800;
@@ -7637,7 +7637,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
       for (int col = 7; col >= 0; col--) {
          for (int y = h - speed - 18; y > 0; y -= 9) {
-            drawBox(graphics2, baseX + col * 3 - 10, y - ((col & 1) == 0 ? 3 : 0), 2, 7);
+            fillBox(graphics2, baseX + col * 3 - 10, y - ((col & 1) == 0 ? 3 : 0), 2, 7);
          }
       }
    }
@@ -7692,7 +7692,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
          }
 
          yPos %= h;
-         drawBox(graphics2, xPos, yPos, size, size);
+         fillBox(graphics2, xPos, yPos, size, size);
       }
 
    }
@@ -7790,8 +7790,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void resetInputState() {
-      clearPressed();
-      clearHeld();
+      clearGameActions();
+      clearKeyCodes();
       resetLevel2();
    }
 
@@ -7885,21 +7885,21 @@ public class AppTHQswfb extends MIDlet implements Runnable
       int barX = (screenWidth >> 1) - barWidth / 2 + xOffset;
       int barY = rowBottom - barHeight;
       graphics.setColor(9336864);
-      drawBox(graphics, barX, barY, barWidth, barHeight);
+      fillBox(graphics, barX, barY, barWidth, barHeight);
       graphics.setColor(14661657);
       graphics.drawRect(barX, barY, barWidth, barHeight);
       int level = getVolume();
       int fillWidth = level * barWidth / 5;
       graphics.setColor(16767033 - (5 - level) * 460551);
-      drawBox(graphics, barX, barY, fillWidth, barHeight);
+      fillBox(graphics, barX, barY, fillWidth, barHeight);
    }
 
    public static void updateLevelMenu() {
       int con = getInputMask(false);
       int dy = dirY(con);
       if (dy > 0) {
-         clearPressed();
-         clearHeld();
+         clearGameActions();
+         clearKeyCodes();
          setPendingAction(64);
       } else {
          int dx = dirX(con);
@@ -7908,8 +7908,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int j = k + dx;
             j = clamp(j, 0, 5);
             setVolume(j);
-            clearPressed();
-            clearHeld();
+            clearGameActions();
+            clearKeyCodes();
             markRedraw(false);
          }
 
@@ -8003,7 +8003,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public static final void fadeToBlack(int loadingBarOffset, int elapsed) {
       if (elapsed >= loadingBarOffset) {
          graphics.setColor(0);
-         drawBox(graphics, 0, 0, 240, 320);
+         fillBox(graphics, 0, 0, 240, 320);
       } else {
          drawTileFade(loadingBarOffset, elapsed, 0, 10, true);
       }
@@ -8421,8 +8421,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
          needsReset = true;
          needsFlush = true;
          System.gc();
-         clearHeld();
-         clearPressed();
+         clearKeyCodes();
+         clearGameActions();
          setPendingAction(63);
       }
    }
@@ -8783,14 +8783,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 long p = ((Entity) playerActor).position;
                 int w2 = Entity.coordOf((int) (p >> 32));
                 ay = Entity.coordOf((int) p) - playerActor.height;
-                h = fontDescent(3);
+                h = fontLineHeight(3);
                 // Elapsed time is capped at 800 ms and mapped to a phase of 0 to 128. For example,
                 // 400 ms gives (400<<7)/800 = 64.
                 w = scaleSine((min(a, 800) << 7) / 800, h >> 1);
                 ay += playerActor.labelHeight(1) - w;
                 if (Unit.comboText != null) {
                     drawString(0, g, Unit.comboText, w2, ay, 3);
-                    ay -= (fontDescent(0) * 10 >> 4);
+                    ay -= (fontLineHeight(0) * 10 >> 4);
                 }
                 // Stack the labels of all active combo bits above the player.
                 for (int kk = 16; kk >= 1; kk--) {
@@ -8912,23 +8912,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static boolean isFireHeld(boolean any) {
         // Each direction accepts either a key code or a digit character code, where 48 to 57 are
         // '0' to '9'.
-        return isKeyDown(6) || isKeyCodeDown(56);
+        return isActionDown(6) || isKeyCodeDown(56);
     }
 
     public static boolean isUpHeld(boolean any) {
-        return isKeyDown(1) || isKeyCodeDown(50);
+        return isActionDown(1) || isKeyCodeDown(50);
     }
 
     public static boolean isDownHeld(boolean any) {
-        return isKeyDown(2) || isKeyCodeDown(52);
+        return isActionDown(2) || isKeyCodeDown(52);
     }
 
     public static boolean isLeftHeld(boolean any) {
-        return isKeyDown(5) || isKeyCodeDown(54);
+        return isActionDown(5) || isKeyCodeDown(54);
     }
 
     public static boolean isRightHeld() {
-        return isKeyDown(8) || isKeyCodeDown(53);
+        return isActionDown(8) || isKeyCodeDown(53);
     }
 
     public static final int getPressedKey() {
@@ -10694,7 +10694,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		} else {
 			// Maps 0..200 onto 0..180 (100 gives 90). The amplitude is half the font descent, and
 			// the result is made positive so the text only moves down.
-			offset=scaleSine(offset*180/200,fontDescent(0)>>1);
+			offset=scaleSine(offset*180/200,fontLineHeight(0)>>1);
 			if (offset<0)
 				offset=-offset;
 		}
@@ -10710,7 +10710,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// The text box begins 87 plus the descent below sy and always ends at y=320. With offset 0
 		// and descent 4, sh=167 and height=153.
 		final int sh = sy + 87 +
-		  fontDescent(0);
+		  fontLineHeight(0);
 		
 		// Centres a 130-wide column on the screen.
 		drawWrappedText(graphics,
@@ -10839,8 +10839,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// For holdFrames frames after a resume (holdInput) the keys are dropped.
 		if (holdFrames > 0) {
 			holdFrames--;
-			AppTHQswfb.clearHeld();
-			AppTHQswfb.clearPressed();
+			AppTHQswfb.clearKeyCodes();
+			AppTHQswfb.clearGameActions();
 			return;
 		}
 		// Ends entry when the 0 key is down or 10 keys are stored. This caps the packed sequence
@@ -10851,8 +10851,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				AppTHQswfb.flashStart = gt;
 				return;
 			}
-			AppTHQswfb.clearHeld();
-			AppTHQswfb.clearPressed();
+			AppTHQswfb.clearKeyCodes();
+			AppTHQswfb.clearGameActions();
 			
 			checkWinPattern();
 			return;
@@ -10865,7 +10865,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	
 	private static final boolean tryDirectKey(int gt) {
 		int val = -1;
-		if (isKeyDown(8)) {
+		if (isActionDown(8)) {
 			val = 5;
 		} else {
 			int cval = getInputBits(true);
@@ -10889,8 +10889,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		if (val != -1) {
 			applyMove(val, gt);
-			AppTHQswfb.clearHeld();
-			AppTHQswfb.clearPressed();
+			AppTHQswfb.clearKeyCodes();
+			AppTHQswfb.clearGameActions();
 			heldDirectionMask = 0;
 			return true;
 		}
@@ -10943,8 +10943,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			if (key >= 49 && key <= 57) {
 				// Maps '1'..'9' to moves 1..9.
 				applyMove((key - 49) + 1, gt);
-				AppTHQswfb.clearHeld();
-				AppTHQswfb.clearPressed();
+				AppTHQswfb.clearKeyCodes();
+				AppTHQswfb.clearGameActions();
 				return true;
 			}
 		}
@@ -11623,7 +11623,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             AppTHQswfb.graphics.setColor(0);
             boolean overlay = isOverlayActive();
             // Without the overlay, the bottom 18 rows are left uncleared.
-            drawBox(AppTHQswfb.graphics, 0, 0, 240, 320 - (overlay ? 0 : 18));
+            fillBox(AppTHQswfb.graphics, 0, 0, 240, 320 - (overlay ? 0 : 18));
         }
         setSpeed(2);
         int fieldA = levelField(levelIndex, 3);
@@ -12021,7 +12021,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void prepareSplash() {
         loadDatabase();
         initTables();
-        startWorker();
+        startLoopThread();
     }
 
     // Step actions 6 and 7: the selection moves through the screen's items and wraps around.
@@ -12053,12 +12053,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void scrollUp() {
         if (activeHandler!=null)
-            scrollText(-fontDescent(activeHandler.font));
+            scrollText(-fontLineHeight(activeHandler.font));
     }
 
     public static final void scrollDown() {
         if (activeHandler!=null)
-            scrollText(fontDescent(activeHandler.font));
+            scrollText(fontLineHeight(activeHandler.font));
     }
 
     public final void nextPage() {
@@ -12166,7 +12166,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (isTransitioning()) {
             Graphics back = ensureBackBuffer();
             back.setColor(0xFFFFFF);
-            drawBox(back, 0, 0, 240, 320);
+            fillBox(back, 0, 0, 240, 320);
             prepareLevel();
         }
         setAnim(0);
@@ -12183,7 +12183,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         if (hintId != -1) {
             graphics.setColor(0);
-            drawBox(graphics, 0, 250, 240, 50);
+            fillBox(graphics, 0, 250, 240, 50);
             drawWrappedText(graphics, 4, 252, 232, 46, getName(hintId), 0, 0, 17);
         }
     }
@@ -12293,7 +12293,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (isOverlayActive()) return;
         if (!keep) {
             graphics.setColor(0);
-            drawBox(graphics, 0, 302, 240, 18);
+            fillBox(graphics, 0, 302, 240, 18);
         }
         pushClip(2, 302, 236, 16);
         if ((mask & 1) != 0) drawText(0, getPrimaryLabel(), 36);
@@ -12313,7 +12313,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static void drawRow(String text, int y, boolean selected) {
         if (selected) {
             graphics.setColor(4473924);
-            drawBox(graphics, 0, y, 240, 21);
+            fillBox(graphics, 0, y, 240, 21);
         }
         if (text != null) drawString(selected ? 1 : 0, text, 120, y + 3, 17);
     }
@@ -12331,7 +12331,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int y = 302 - (above + rows + below) * 21;
         if (clear) {
             graphics.setColor(0);
-            drawBox(graphics, 0, y, 240, (above + rows + below) * 21);
+            fillBox(graphics, 0, y, 240, (above + rows + below) * 21);
         }
         for (int k = 0; k < above + below; k++) {
             drawRow(k == 0 ? line1 : line2, y + (k < above ? k : k + rows) * 21, false);
@@ -12349,7 +12349,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // The menu panel: black from top down to the soft-key bar, under a grey line.
     public static final void drawMenuBar(int top) {
         graphics.setColor(0);
-        drawBox(graphics, 0, top, 240, 302 - top);
+        fillBox(graphics, 0, top, 240, 302 - top);
         graphics.setColor(13421772);
         drawHLine(graphics, 0, top, 239);
     }
@@ -12365,7 +12365,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             refreshStatus();
         }
         graphics.setColor(0);
-        drawBox(graphics, 0, 200, 240, 102);
+        fillBox(graphics, 0, 200, 240, 102);
         if (lines > 0) drawRow(line1, 200, false);
         if (lines > 1) drawRow(line2, 221, false);
         if (getSlotStep() > 0) drawRow(getSlotName(getSlotValue()), 200 + lines * 21, true);
@@ -12411,9 +12411,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (text != null) drawTitle(text, 0);
         int total = max(loadProgress[0], 1);
         graphics.setColor(9336864);
-        drawBox(graphics, 40, 210, 160, 8);
+        fillBox(graphics, 40, 210, 160, 8);
         graphics.setColor(16767033);
-        drawBox(graphics, 40, 210, min(loadProgress[1], total) * 160 / total, 8);
+        fillBox(graphics, 40, 210, min(loadProgress[1], total) * 160 / total, 8);
         markRedraw(false);
     }
 
@@ -12567,8 +12567,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The keys held through the pause count as released, and the next ms of frames hold input.
     public static final void holdInput(int ms) {
-        clearHeld();
-        clearPressed();
+        clearKeyCodes();
+        clearGameActions();
         holdFrames = ms / frameDelay;
     }
 
@@ -12616,13 +12616,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // The stage's points (Unit.addPoints) count in tenths of a beaten enemy, which is worth the
-    // stage's bronze limit (stageMedalLimits x 1000) shared among its enemies (costBytes): a stage won
+    // stage's bronze limit (stageMedalLimits x 1000) shared among its enemies (stageEnemyCounts): a stage won
     // with every enemy beaten and no life lost reaches bronze, and the combos' points a frame
     // (comboLevelPoints, powerup 3) lead on to silver and gold. A bonus round's limits are bonusTable's,
     // as getRankLabel reads them.
     public static final int pointValue() {
         int bronze = isObjectiveMode() ? stageMedalLimits[stage * 3] : bonusTable[0];
-        return (bronze * 100 + costBytes[stage] - 1) / costBytes[stage];
+        return (bronze * 100 + stageEnemyCounts[stage] - 1) / stageEnemyCounts[stage];
     }
 
     // The coins of the loaded save: what was earned since the load is the score line's first
@@ -12660,7 +12660,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static void drawPanel(Graphics g, boolean top) {
         int y = top ? 0 : 278;
         g.setColor(0);
-        drawBox(g, 0, y, 240, 21);
+        fillBox(g, 0, y, 240, 21);
         g.setColor(0xCCCCCC);
         drawLine(g, 0, top ? y + 20 : y, 239, top ? y + 20 : y);
         if (top) {
@@ -12668,13 +12668,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // under them) and, on a stage with a companion, its health (an orange bar).
             g.setColor(0xCC3333);
             for (int i = 0; i < Unit.shownLives; i++) {
-                drawBox(g, 4 + i * 8, 3, 6, 6);
+                fillBox(g, 4 + i * 8, 3, 6, 6);
             }
             g.setColor(0xCCCC33);
-            drawBox(g, 4, 13, Unit.energy * 96 / Unit.maxEnergy, 3);
+            fillBox(g, 4, 13, Unit.energy * 96 / Unit.maxEnergy, 3);
             if (hasCompanion() && Unit.companionShownHealth > 0) {
                 g.setColor(0xFF9933);
-                drawBox(g, 104, 3, Unit.companionShownHealth * 64 / Unit.companionMaxHealth, 13);
+                fillBox(g, 104, 3, Unit.companionShownHealth * 64 / Unit.companionMaxHealth, 13);
             }
         }
     }

@@ -74,7 +74,7 @@ public class Effects {
             }
             g.setColor(colors[e.color % colors.length]);
             if (e.looping) {
-                AppTHQswfb.drawBox(g, px, py + age % e.duration * 320 / e.duration, e.width, e.height);
+                AppTHQswfb.fillBox(g, px, py + age % e.duration * 320 / e.duration, e.width, e.height);
             } else {
                 int w = e.width * age / e.duration + 1;
                 int h = e.height * age / e.duration + 1;

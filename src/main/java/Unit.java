@@ -159,7 +159,7 @@ public class Unit extends Entity {
 
     // The offset of n label rows stacked over the unit, upwards.
     public final int labelHeight(int rows) {
-        return -rows * AppTHQswfb.fontDescent(3);
+        return -rows * AppTHQswfb.fontLineHeight(3);
     }
 
     public static final void setScore(int value) {
@@ -441,10 +441,10 @@ public class Unit extends Entity {
         }
     }
 
-    // The stage's objective starts: its enemies (costBytes, 30 to 80) come in waves (processSpawns).
+    // The stage's objective starts: its enemies (stageEnemyCounts, 30 to 80) come in waves (processSpawns).
     public static final void startObjective(int stage) {
         objectiveActive = true;
-        pendingCount = AppTHQswfb.costBytes[stage];
+        pendingCount = AppTHQswfb.stageEnemyCounts[stage];
     }
 
 }

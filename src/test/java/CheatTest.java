@@ -82,7 +82,7 @@ public class CheatTest {
     @Test
     public void stringCheckVerdicts() throws Exception {
         // checkString(text, width, height, heading font, body font, wrapped, wrapped one line high)
-        assertEquals("fits", 0, check("Play", 236, 0, false));
+        assertEquals("hasMissingGlyph", 0, check("Play", 236, 0, false));
         assertEquals("too wide", 1, check("Play the game now", 40, 0, false));
         assertEquals("breaks inside a word", 3, check("Unbreakablelongword here", 60, 302, true));
         // buildReport (*787#) over /$check: every shipped string passes its record ("id:code" else).
