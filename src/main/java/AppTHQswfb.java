@@ -373,7 +373,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         threads = new Thread[4];
         lifecycleState = 0;
         screenTileMasks = new byte[87][8];
-        hashTable = new int[87];
+        tileSelections = new int[87];
         appClock = new Timer(null);
         bonus2 = 0;
         lives = -1;
@@ -643,7 +643,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int top;
         // Below 6 means only the base 240x320 pair is on the stack, so the whole screen is
         // returned.
-        if((top = frameSkip) < 6)
+        if((top = clipStackTop) < 6)
         {
             return packRect(0, 0, 240, 320);
         } else
@@ -683,15 +683,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void popState()
     {
         // Skips the popped frame's own width and height. The size below it becomes current again.
-        frameSkip -= 2;
-        int dy = clipStack[--frameSkip];
-        int dx = clipStack[--frameSkip];
-        int ty = clipStack[--frameSkip];
-        int tx = clipStack[--frameSkip];
+        clipStackTop -= 2;
+        int dy = clipStack[--clipStackTop];
+        int dx = clipStack[--clipStackTop];
+        int ty = clipStack[--clipStackTop];
+        int tx = clipStack[--clipStackTop];
         // These are the width and height of the frame underneath: the previous push, or the base
         // 240x320.
-        int height = screenHeight = clipStack[frameSkip - 1];
-        int width = screenWidth = clipStack[frameSkip - 2];
+        int height = screenHeight = clipStack[clipStackTop - 1];
+        int width = screenWidth = clipStack[clipStackTop - 2];
         // Undoes exactly the x and y translation made by the matching pushState.
         graphics.translate(-tx, -ty);
         setClipRect(graphics, 0, 0, width, height);
@@ -767,9 +767,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // Each frame starts from an empty stack at 240x320 with zero offsets, so pushes left open
         // from a previous frame do not carry over.
         resetStack();
-        if(isInPlayState())
+        if(isSuspended())
         {
-            // The full screen is cleared to black only while isInPlayState holds.
+            // The full screen is cleared to black only while isSuspended holds.
             graphics.setColor(0);
             fillBox(graphics, 0, 0, 240, 320);
         }
@@ -800,13 +800,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         // Order on the stack is x, y, dx, dy, width, height. popState and getClipRect read it back
         // at these offsets.
-        clipStack[frameSkip++] = x;
-        clipStack[frameSkip++] = y;
-        clipStack[frameSkip++] = dx;
-        clipStack[frameSkip++] = dy;
-        clipStack[frameSkip++] = width;
+        clipStack[clipStackTop++] = x;
+        clipStack[clipStackTop++] = y;
+        clipStack[clipStackTop++] = dx;
+        clipStack[clipStackTop++] = dy;
+        clipStack[clipStackTop++] = width;
         screenWidth = width;
-        clipStack[frameSkip++] = height;
+        clipStack[clipStackTop++] = height;
         screenHeight = height;
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, width, height);
@@ -818,12 +818,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     private static final void resetStack()
     {
-        frameSkip = 0;
+        clipStackTop = 0;
         translateX = 0;
         translateY = 0;
-        clipStack[frameSkip++] = 240;
+        clipStack[clipStackTop++] = 240;
         screenWidth = 240;
-        clipStack[frameSkip++] = 320;
+        clipStack[clipStackTop++] = 320;
         screenHeight = 320;
     }
 
@@ -1083,10 +1083,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 applyStop(packCommand(4 + group, kind, 0, 0));
                 playCommand(packCommand(1 + group, kind, volume, 0));
             }
-            // A playing sound reporting -1 remaining time hands off to resumeGame2 and ends the
+            // A playing sound reporting -1 remaining time hands off to suspendGame and ends the
             // loop.
             if (sound != null && sound.currentPlayer() != null && sound.isPlaying() && sound.remainingTime() == -1L) {
-                resumeGame2();
+                suspendGame();
                 break;
             }
             if (sound != null && sound.isPlaying()) {
@@ -1095,7 +1095,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         // Dirty flags last a single update.
         for (int l = 0; l < 3; ++l) {
-            slotEnabled[l] = false;
+            groupChanged[l] = false;
         }
     }
 
@@ -1293,13 +1293,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         } else if (newLevel != 0 && oldLevel == 0) {
             setEnabled(true, levelChannel);
         } else {
-            slotEnabled[levelChannel] = true;
+            groupChanged[levelChannel] = true;
         }
         channelLevels[levelChannel] = newLevel;
     }
 
     public static boolean isDirty(final int n) {
-        return slotEnabled[n];
+        return groupChanged[n];
     }
     private static boolean audioLoaded;
     public static final void initAudio() {
@@ -1562,7 +1562,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             for (int i = 0; i < 1; ++i) {
                 if (players[i] != null && players[i].panel != null && players[i].panel.group == targetChannel) {
                     players[i].resume();
-                    slotEnabled[targetChannel] = true;
+                    groupChanged[targetChannel] = true;
                 }
             }
         } else {
@@ -1578,7 +1578,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             for (int j = 0; j < 1; ++j) {
                 if (players[j] != null && players[j].panel != null && players[j].panel.group == targetChannel) {
                     players[j].suspend(false);
-                    slotEnabled[targetChannel] = false;
+                    groupChanged[targetChannel] = false;
                 }
             }
         }
@@ -1897,7 +1897,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int linePos = 0;
         int lineFont;
         int lineChars = lineFont = -1;
-        while (linePos < length && (lineChars = measureLine(lineFont = breakPoint(lineFont, s, linePos, wrapHeadingFont, wrapBodyFont), wrapWidth, s, linePos)) != 0 && (linePos += lineChars) < length) {
+        while (linePos < length && (lineChars = measureLine(lineFont = pickLineFont(lineFont, s, linePos, wrapHeadingFont, wrapBodyFont), wrapWidth, s, linePos)) != 0 && (linePos += lineChars) < length) {
             final char breakChar;
             if ((breakChar = s.charAt(linePos - 1)) != ' ' && breakChar != '-' && breakChar != '_' && breakChar != '|') {
                 allAtWordEnds = false;
@@ -3310,7 +3310,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			{
 				return;
 			}
-			if( action != 0 && handleKeyCode( action ) )
+			if( action != 0 && handleGameAction( action ) )
 			{
 				return;
 			}
@@ -3734,9 +3734,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		while( !isOtherThread( 1 ) )
 		{
 			final long last = Timer.now();
-			incrementPauseCount();
+			advanceLoopFrame();
 			final long first;
-			// elapsed only covers incrementPauseCount. Because the wait counts from first, the
+			// elapsed only covers advanceLoopFrame. Because the wait counts from first, the
 			// refresh time falls inside the frame budget.
 			final int elapsed = (int)( ( first = Timer.now() ) - last );
 			engine.refresh();
@@ -3776,7 +3776,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	{
 		// clearKeyEdges runs after updateFrame, so a press and release inside one frame is seen by
 		// exactly one update.
-		if( !isInPlayState() )
+		if( !isSuspended() )
 		{
 			tickClock();
 			updateFrame();
@@ -3808,9 +3808,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static boolean handleSoftKey(int key) {
         // In play state every soft key is consumed, and only -6 acts.
-        if (isInPlayState()) {
+        if (isSuspended()) {
             if (key == -6) {
-                restartRound();
+                resumeByKey();
             }
             return true;
         }
@@ -3868,7 +3868,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             gfx.drawString(name, 120, y + 1, 17);
             y += rowHeight;
         }
-        if (!isInPlayState()) {
+        if (!isSuspended()) {
             gfx.setColor(4473924);
             String select = getSelectLabel();
             String exit = getExitLabel();
@@ -4173,10 +4173,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void refreshLayer() {
         LevelInfo layer;
         setActiveHandler(layer = findLayer());
-        // Byte 2 of the entry picks the text. Code 0 asks getLabelByKey, and any other code n uses
+        // Byte 2 of the entry picks the text. Code 0 asks getLayerText, and any other code n uses
         // name 59 + n, so 3 gives name 62.
         int code = getDbValue(0, getCurrentIndex(), 2) >> 16 & 0xFF;
-        layer.setText(code == 0 ? app.getLabelByKey() : getName(59 + code));
+        layer.setText(code == 0 ? app.getLayerText() : getName(59 + code));
     }
 
     public static final void registerLayer(LevelInfo layer, int slot, long packedArea, int textFont, int headerFont, int layerAction) {
@@ -4204,7 +4204,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if ((span = lineSpans[lineNo]) < 0) {
                 return;
             }
-            lineFont = AppTHQswfb.breakPoint(lineFont, text, lineStart, headingFont, bodyFont);
+            lineFont = AppTHQswfb.pickLineFont(lineFont, text, lineStart, headingFont, bodyFont);
             int lineH = fontLineHeight(lineFont) + 0;
             if (lineNo == 0) {
                 // Flag 2 centres the block vertically in h. Flag 32 puts its bottom at h and takes
@@ -4230,7 +4230,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int length = text.length();
         // At most 20 lines are laid out, and layout stops once the summed line heights reach h.
         while (count < 20 && pos < length && total < h) {
-            breakAt = AppTHQswfb.breakPoint(breakAt, text, pos, fg, bg);
+            breakAt = AppTHQswfb.pickLineFont(breakAt, text, pos, fg, bg);
             int lineH = fontLineHeight(breakAt) + 0;
             lineSpans[count] = (short) AppTHQswfb.measureLine(breakAt, width, text, pos);
             total += lineH;
@@ -4365,16 +4365,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Draws count lines whose lengths come from spans, starting at spanBase. Alignment is
      * recomputed from each line's end, and shift is passed on as the cut.
      */
-    public static final void drawShortRuns(Graphics graphics, int x, int y, String text, int start, short[] spans, int shift, int spanBase, int count, int fg, int bg, int flags, boolean z) {
+    public static final void drawMeasuredLines(Graphics graphics, int x, int y, String text, int start, short[] spans, int drawLimit, int spanBase, int count, int fg, int bg, int flags, boolean softHyphens) {
         int pos = start;
-        int breakAt = -1;
+        int runFont = -1;
         int k = 0;
         while (k < count) {
             short span = spans[spanBase + k];
             scanAlignMode(text, pos + span - 2);
-            breakAt = AppTHQswfb.breakPoint(breakAt, text, pos, fg, bg);
-            drawLineSegment(graphics, breakAt, text, pos, span, shift, x, y, flags, z, rectWidth(getClipRect()));
-            y = y + fontLineHeight(breakAt) + 0;
+            runFont = AppTHQswfb.pickLineFont(runFont, text, pos, fg, bg);
+            drawLineSegment(graphics, runFont, text, pos, span, drawLimit, x, y, flags, softHyphens, rectWidth(getClipRect()));
+            y = y + fontLineHeight(runFont) + 0;
             pos += span;
             ++k;
         }
@@ -4385,36 +4385,36 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * text after the last '|') opens with "{h}", and bg otherwise. When prev >= 0, the previous
      * choice is kept unless pos starts a new paragraph.
      */
-    public static final int breakPoint(int prev, String text, int pos, int fg, int bg) {
+    public static final int pickLineFont(int previousFont, String text, int pos, int headingFont, int bodyFont) {
         int length = text.length();
-        if (prev < 0) {
+        if (previousFont < 0) {
             if (length - pos > 2) {
-                char lastc = text.charAt(pos + 1);
-                char c0 = text.charAt(pos + 2);
+                char oneAhead = text.charAt(pos + 1);
+                char twoAhead = text.charAt(pos + 2);
                 // This runs for the first line only. It walks back to the nearest '|' or
                 // paragraph-opening "{h}" using a three-character window. A "{h}" counts only at
                 // index 0 or directly after a '|'.
                 for (int j = pos; j >= 0; --j) {
                     char cj;
-                    if ((cj = text.charAt(j)) == 123 && lastc == 104 && c0 == 125 && (j == 0 || text.charAt(j - 1) == 124)) {
-                        return fg;
+                    if ((cj = text.charAt(j)) == 123 && oneAhead == 104 && twoAhead == 125 && (j == 0 || text.charAt(j - 1) == 124)) {
+                        return headingFont;
                     }
                     if (cj == 124) {
-                        return bg;
+                        return bodyFont;
                     }
-                    c0 = lastc;
-                    lastc = cj;
+                    twoAhead = oneAhead;
+                    oneAhead = cj;
                 }
             }
-            return bg;
+            return bodyFont;
         }
         if (pos > 0 && text.charAt(pos - 1) != 124) {
-            return prev;
+            return previousFont;
         }
         if (length - pos > 2 && text.charAt(pos) == 123 && text.charAt(pos + 1) == 104 && text.charAt(pos + 2) == 125) {
-            return fg;
+            return headingFont;
         }
-        return bg;
+        return bodyFont;
     }
 
     /**
@@ -4422,9 +4422,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * none.
      */
     public static final int indexOfTag(String text, char tag, int from, int to) {
-        for (int indexOf = text.indexOf((int) 123, from); indexOf >= from && indexOf < to - 2; indexOf = text.indexOf((int) 123, indexOf + 3)) {
-            if (text.charAt(indexOf + 1) == tag && text.charAt(indexOf + 2) == '}') {
-                return indexOf;
+        for (int openBraceAt = text.indexOf((int) 123, from); openBraceAt >= from && openBraceAt < to - 2; openBraceAt = text.indexOf((int) 123, openBraceAt + 3)) {
+            if (text.charAt(openBraceAt + 1) == tag && text.charAt(openBraceAt + 2) == '}') {
+                return openBraceAt;
             }
         }
         return -1;
@@ -4441,7 +4441,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * When cut >= 0, only the first cut characters are drawn, while centring still measures the
      * full span.
      */
-    private static final void drawLineSegment(Graphics graphics, int breakAt, String text, int start, int span, int cut, int x, int y, int flags, boolean z, int width) {
+    private static final void drawLineSegment(Graphics graphics, int segmentFont, String text, int start, int span, int cut, int x, int y, int flags, boolean stripUnderscores, int width) {
         int fullSpan = span;
         if (cut >= 0) {
             span = cut;
@@ -4451,8 +4451,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         while (span > 0 && ((c = text.charAt(start + span - 1)) == ' ' || c == '\t' || c == '|')) {
             --span;
         }
-        if (z) {
-            StringBuffer tmp = new StringBuffer();
+        if (stripUnderscores) {
+            StringBuffer shownText = new StringBuffer();
             int i = 0;
             // With z set, underscores vanish, except one in the last position, which becomes a
             // visible hyphen because the line broke there.
@@ -4460,14 +4460,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 char ci;
                 if ((ci = text.charAt(start + i)) == '_') {
                     if (i == span - 1) {
-                        tmp.append('-');
+                        shownText.append('-');
                     }
                 } else {
-                    tmp.append(ci);
+                    shownText.append(ci);
                 }
                 ++i;
             }
-            text = tmp.toString();
+            text = shownText.toString();
             start = 0;
             span = text.length();
             fullSpan = span;
@@ -4487,12 +4487,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
             } else {
                 flags = (flags | 4) & -10;
                 if (alignMode == 'i') {
-                    int indexOf = text.indexOf("{i}", start);
-                    boolean flag;
-                    if ((flag = (start < indexOf && indexOf < start + span)) && text.charAt(indexOf - 1) == '}') {
-                        flag = false;
+                    int indentTagAt = text.indexOf("{i}", start);
+                    boolean holdsIndentTag;
+                    if ((holdsIndentTag = (start < indentTagAt && indentTagAt < start + span)) && text.charAt(indentTagAt - 1) == '}') {
+                        holdsIndentTag = false;
                     }
-                    if (!flag) {
+                    if (!holdsIndentTag) {
                         x += 24;
                     }
                 }
@@ -4501,17 +4501,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if ((flags & 1) != 0) {
             // Centring shifts x by half the free width and then draws with LEFT, because the line
             // is drawn as several runs. Example: width 240 and a segment 100 wide move x by 70.
-            x += ((width - AppTHQswfb.measureText(breakAt, text, start, fullSpan)) >> 1);
+            x += ((width - AppTHQswfb.measureText(segmentFont, text, start, fullSpan)) >> 1);
             flags = (flags & -2) | 4;
         } else if ((flags & 8) != 0) {
             x += width;
         }
         int pos = start;
-        int tagVal;
+        int braceAt;
         // Each run between tags is drawn and x advances by its width. The tag itself is skipped up
         // to its '}'.
-        for (tagVal = text.indexOf(123, pos); tagVal >= 0 && tagVal < end; tagVal = text.indexOf(123, pos)) {
-            x += AppTHQswfb.drawTextRange(breakAt, graphics, text, pos, tagVal - pos, x, y, flags);
+        for (braceAt = text.indexOf(123, pos); braceAt >= 0 && braceAt < end; braceAt = text.indexOf(123, pos)) {
+            x += AppTHQswfb.drawTextRange(segmentFont, graphics, text, pos, braceAt - pos, x, y, flags);
             pos = text.indexOf(125, pos);
             if (pos < 0 || pos >= end) {
                 pos = end;
@@ -4522,9 +4522,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             ++pos;
         }
-        AppTHQswfb.drawTextRange(breakAt, graphics, text, pos, end - pos, x, y, flags);
+        AppTHQswfb.drawTextRange(segmentFont, graphics, text, pos, end - pos, x, y, flags);
         if (end < start + span) {
-            AppTHQswfb.drawLineSegment(graphics, breakAt, text, end, start + span - end, cut, 0, y, 24, z, width);
+            AppTHQswfb.drawLineSegment(graphics, segmentFont, text, end, start + span - end, cut, 0, y, 24, stripUnderscores, width);
         }
     }
 
@@ -4551,11 +4551,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
         alignMode = '\0';
     }
 
-    public static LevelInfo createLayerA() {
+    public static LevelInfo createTextLayer() {
         return new LevelInfo(0);
     }
 
-    public static LevelInfo createLayerB() {
+    public static LevelInfo createScrollingLayer() {
         LevelInfo layer;
         (layer = new LevelInfo(1)).setAnimated(true);
         layer.repeat = true;
@@ -4563,7 +4563,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return layer;
     }
 
-    public static LevelInfo createLayerC() {
+    public static LevelInfo createNoOutlineLayer() {
         return new LevelInfo(2);
     }
 
@@ -4571,15 +4571,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Slots 0 to 5 must match the slot bytes stored in the entries that findLayer reads.
      */
     public static void registerLayers() {
-        AppTHQswfb.registerLayer(AppTHQswfb.createLayerA(), 0, 9289103739584677L, 4, 0, -128);
-        AppTHQswfb.registerLayer(AppTHQswfb.createLayerB(), 1, 9288674242855232L, 4, 0, -128);
-        AppTHQswfb.registerLayer(AppTHQswfb.createLayerC(), 2, 3097126701236296L, 4, 0, 11);
-        AppTHQswfb.registerLayer(AppTHQswfb.createLayerA(), 3, 3097126701236296L, 4, 0, -128);
-        AppTHQswfb.registerLayer(AppTHQswfb.createLayerA(), 4, 3097126701236296L, 4, 0, -128);
-        AppTHQswfb.registerLayer(AppTHQswfb.createLayerA(), 5, 9289103739584677L, 4, 4, -128);
+        AppTHQswfb.registerLayer(AppTHQswfb.createTextLayer(), 0, 9289103739584677L, 4, 0, -128);
+        AppTHQswfb.registerLayer(AppTHQswfb.createScrollingLayer(), 1, 9288674242855232L, 4, 0, -128);
+        AppTHQswfb.registerLayer(AppTHQswfb.createNoOutlineLayer(), 2, 3097126701236296L, 4, 0, 11);
+        AppTHQswfb.registerLayer(AppTHQswfb.createTextLayer(), 3, 3097126701236296L, 4, 0, -128);
+        AppTHQswfb.registerLayer(AppTHQswfb.createTextLayer(), 4, 3097126701236296L, 4, 0, -128);
+        AppTHQswfb.registerLayer(AppTHQswfb.createTextLayer(), 5, 9289103739584677L, 4, 4, -128);
     }
 
-    public final String getLabelByKey() {
+    public final String getLayerText() {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 4: {
                 return this.getDefaultTitle();
@@ -4652,7 +4652,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * The four slot switches must list the same case numbers. Cases 59 and 62 both map to cellW,
      * and any other index uses the current history entry.
      */
-    public static final int getSlotValue() {
+    public static final int getSelectedEntry() {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
                 return difficulty;
@@ -4673,14 +4673,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return chapterStageIndex;
             }
         }
-        return getCurrentHistory();
+        return getTileSelection();
     }
 
     /**
      * The old value is read before the write, so refreshState runs only on a real change.
      */
-    public static final void setSlotValue(int value) {
-        int previous = AppTHQswfb.getSlotValue();
+    public static final void selectEntry(int value) {
+        int previous = AppTHQswfb.getSelectedEntry();
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
                 difficulty = value;
@@ -4707,7 +4707,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 break;
             }
             default: {
-                AppTHQswfb.setCurrentHistory(value);
+                AppTHQswfb.setTileSelection(value);
             }
         }
         if (value != previous) {
@@ -4715,7 +4715,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final int getSlotStep() {
+    public static final int getEntryCount() {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
                 return AppTHQswfb.getBarCount();
@@ -4736,10 +4736,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return AppTHQswfb.countOpenSlots();
             }
         }
-        return AppTHQswfb.getBaseCount();
+        return AppTHQswfb.getListTileCount();
     }
 
-    public static final String getSlotName(int index) {
+    public static final String getEntryName(int index) {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
                 return AppTHQswfb.getLabel(index);
@@ -4760,17 +4760,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return AppTHQswfb.getCodeName(index);
             }
         }
-        return AppTHQswfb.getSlotLabel(index);
+        return AppTHQswfb.getListTileName(index);
     }
 
 
-    public static int frameSkip;
+    public static int clipStackTop;
     public static int frameCount;
     public static int levelFrame;
     private static int prevFrame;
-    private static int[] hashTable;
+    private static int[] tileSelections;
     private static int mixBase;
-    private static boolean[] slotEnabled=new boolean[3];
+    private static boolean[] groupChanged=new boolean[3];
     public static int freezeFlag;
     private static boolean busy2;
     private static boolean reloadPending;
@@ -4784,21 +4784,21 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static int colCount2;
     public static int colCount3;
     public static int colCount4;
-    private static int bestTime;
-    private static int bestLevel;
+    private static int splashIndex;
+    private static int splashShownAt;
     private static int lastStarTime;
     private static int animX;
-    private static int frameCounter;
-    private static boolean inGame;
-    private static boolean redrawPause;
+    private static int lastPaintTime;
+    private static boolean transitionMarked;
+    private static boolean transitionDrawing;
     private static LevelInfo activeHandler;
-    private static int lastX;
-    private static int lastY;
-    private static boolean dirty5;
-    private static boolean didPostAction;
-    private static boolean dirty4;
-    private static boolean dirty6;
-    private static int activeActionId;
+    private static int enteredEntryCount;
+    private static int enteredSelection;
+    private static boolean onceStepDone;
+    private static boolean screenJobStarted;
+    private static boolean screenDrawn;
+    private static boolean switchingScreen;
+    private static int layerActionTile;
     public static int currentScore;
     public static final int screenCount=87;
     public static final int actionCount=67;
@@ -4952,7 +4952,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static void runSplash() {
-        drawSplash2();
+        drawSplashPictures();
     }
     
     // Chargements initiaux, puis attente de la fin de l'ecran d'accueil
@@ -4969,12 +4969,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // Waits until about 6000 on the clock since timerStart, sleeping the remaining time each
         // turn. Example: at 4200 after loading it sleeps 1800 and then checks again, and under 100
         // remaining it stops.
-        int t=6000-getElapsedTime();
-        while (t>=100) {
+        int sleepLeft=6000-getElapsedTime();
+        while (sleepLeft>=100) {
             try {
-                Thread.sleep(t);
+                Thread.sleep(sleepLeft);
             } catch (Exception tE) {};
-            t=6000-getElapsedTime();
+            sleepLeft=6000-getElapsedTime();
         }
 
         // Action 62 runs under lock like the other actions, so it never interleaves with painting
@@ -5001,22 +5001,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * further. On the switch it records the time and drops the previous image so it can be
      * reclaimed.
      */
-    private static final void drawSplash2() {
+    private static final void drawSplashPictures() {
         int t=getElapsedTime();
-        int nextIndex=bestTime;
-        if ((t-bestLevel>3000)&&(nextIndex<1)) {
+        int nextIndex=splashIndex;
+        if ((t-splashShownAt>3000)&&(nextIndex<1)) {
             nextIndex+=1;
         }
-        if (isTransitioning()||(nextIndex!=bestTime)) {
+        if (isTransitioning()||(nextIndex!=splashIndex)) {
             clearScreen(nextIndex);
             
             // Anchor 3 is HCENTER with VCENTER, which centres the image on the 240x320 screen.
             graphics.drawImage(splashImages[nextIndex], 120, 160, 3);
-            if (bestTime!=nextIndex) {
-                bestTime=nextIndex;
-                bestLevel=t;
-                if (bestTime>0) {
-                    splashImages[bestTime-1]=null;
+            if (splashIndex!=nextIndex) {
+                splashIndex=nextIndex;
+                splashShownAt=t;
+                if (splashIndex>0) {
+                    splashImages[splashIndex-1]=null;
                 }
             }
         }
@@ -5030,11 +5030,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     public void pauseApp() {
         synchronized(lock) {
-            resumeGame2();
+            suspendGame();
         }
     }
     
-    public static final void incrementPauseCount() {
+    public static final void advanceLoopFrame() {
         synchronized(lock) {
             frame+=1;
 
@@ -5046,17 +5046,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
         synchronized(lock) {}
     }
 
-    public static final void resumeLocked() {
+    public static final void suspendLocked() {
         synchronized(lock) {
-            resumeGame2();
+            suspendGame();
         }
     }
 
-    public static final void restartRound() {
-        pauseGame(false);
+    public static final void resumeByKey() {
+        resumeFromSuspend(false);
     }
 
-    public static final void paintFrame2(Graphics gr, int w, int h) {
+    public static final void paintCanvas(Graphics gr, int w, int h) {
         synchronized(lock) {
             drawFontViewer(gr, w, h);
 
@@ -5064,7 +5064,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
             // The waiting bar goes over the scene, which renderScene redraws on every frame of
             // state 2.
-            if (isInPlayState()) {
+            if (isSuspended()) {
                 paintBottomBar(gr);
             }
             
@@ -5089,10 +5089,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * State 2 is the one set by resumeGame2, in which the clock and sounds are paused and the
+     * State 2 is the one set by suspendGame, in which the clock and sounds are paused and the
      * waiting bar is drawn.
      */
-    public static final boolean isInPlayState() {
+    public static final boolean isSuspended() {
         if (lifecycleState==2) {
             return true;
         }
@@ -5101,10 +5101,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     /**
      * Moves state 2 to state 1 and resumes the clock and sounds. It first waits until 4000 have
-     * passed since resumeGame2 stamped pauseStartTime. With pauseStartTime at 0, as after a previous call
+     * passed since suspendGame stamped pauseStartTime. With pauseStartTime at 0, as after a previous call
      * or at startup, the difference is large and there is no wait.
      */
-    public static final void pauseGame(boolean f) {
+    public static final void resumeFromSuspend(boolean f) {
         // Attend que 4 secondes se soient ecoulees depuis la mise en pause
         long t=System.currentTimeMillis();
         if (t-pauseStartTime<4000) {
@@ -5135,7 +5135,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Moves state 1 to state 2, pausing the clock and sounds. pauseStartTime is stamped after the
      * one-second sleep, so the 4000 wait in pauseGame counts from that moment.
      */
-    public static final void resumeGame2() {
+    public static final void suspendGame() {
         if (quitting)
             return;
 
@@ -5183,7 +5183,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
                 initAll();
                 
-                pauseGame(true);
+                resumeFromSuspend(true);
                 display.setCurrent(engine);
                 
                 loadSplashImages();
@@ -5240,7 +5240,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     /**
      * Returns -128 when both slot 0 and slot 5 are empty.
      */
-    public static final int getPrimaryKey() {
+    public static final int getPrimaryTile() {
         int id=tileSlots[0];
         if (id==-128)
             id=tileSlots[5];
@@ -5250,7 +5250,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     /**
      * Returns -128 when both slot 1 and slot 3 are empty.
      */
-    public static final int getSecondaryKey() {
+    public static final int getSecondaryTile() {
         int id=tileSlots[1];
         if (id==-128)
             id=tileSlots[3];
@@ -5265,46 +5265,46 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return true;
     }
     
-    public static final int getBaseCount() {
+    public static final int getListTileCount() {
         return listTileCount;
     }
     
-    public static final int getCurrentHistory() {
-        return hashTable[currentIndex];
+    public static final int getTileSelection() {
+        return tileSelections[currentIndex];
     }
 
     /**
      * Changes only the selection, so the repaint is marked without a transition.
      */
-    public static final void setCurrentHistory(int historyId) {
-        hashTable[currentIndex]=historyId;
+    public static final void setTileSelection(int itemPosition) {
+        tileSelections[currentIndex]=itemPosition;
         markRedraw(false);
     }
 
-    public static final String getSlotLabel(int slot) {
+    public static final String getListTileName(int slot) {
         int s=listTiles[slot];
         return getName(s);
     }
 
     // Indique que l'on doit mettre l'affichage a jour
-    public static final void markRedraw(boolean emptyTransition) {
+    public static final void markRedraw(boolean withTransition) {
         redrawPending=true;
-        inGame=(inGame||emptyTransition);
+        transitionMarked=(transitionMarked||withTransition);
     }
 
     // Indique si l'on doit chercher a redessiner
     private static final boolean needsRedraw() {
         // A nonzero low byte in column 1 of table 0 makes the screen repaint every frame, even
         // with no mark.
-        final boolean nextInGame=(((getDbValue(0, currentIndex, 1)&0x000000FF)!=0));
-        if (redrawPending||(nextInGame)||(isInPlayState())) {
+        final boolean repaintsEveryFrame=(((getDbValue(0, currentIndex, 1)&0x000000FF)!=0));
+        if (redrawPending||(repaintsEveryFrame)||(isSuspended())) {
             return true;            
         }
         return false;
     }
 
     public static final boolean isTransitioning() {
-        if ((redrawPause)||(isInPlayState())) {
+        if ((transitionDrawing)||(isSuspended())) {
             return true;
         }
         return false;
@@ -5333,31 +5333,31 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * colors[20]=10 and colors[30]=20, and a forward switch from 30 to 20 clears only colors[30].
      */
     private static final void switchTo(int nextIndex, boolean goBack) {
-        int c=currentIndex;
+        int fromIndex=currentIndex;
 
         if (!goBack) {
             if (backLinks[nextIndex]!=0) {
-                int nextScene;
-                for (int pos=c; (pos!=nextIndex)&&(pos!=0); pos=nextScene) {
-                    nextScene=backLinks[pos];
+                int backLink;
+                for (int pos=fromIndex; (pos!=nextIndex)&&(pos!=0); pos=backLink) {
+                    backLink=backLinks[pos];
                     backLinks[pos]=0;
                 }
             } else {
-                backLinks[nextIndex]=c;
+                backLinks[nextIndex]=fromIndex;
             }
         } else {
-            backLinks[c]=0;
+            backLinks[fromIndex]=0;
         }
 
-        dirty6=true;
+        switchingScreen=true;
         leaveScreen();
 
         currentIndex=nextIndex;
         enterScreen();
-        dirty6=false;
+        switchingScreen=false;
 
         // The transition flag is raised only when the screen actually changes.
-        markRedraw(c!=nextIndex);
+        markRedraw(fromIndex!=nextIndex);
     }
     
     private static final boolean tryPressSlot(int slot) {
@@ -5373,20 +5373,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Key code 8 tries slot 5 and -8 tries slot 4. When that slot is empty (-128), or for any
      * other key, the action id is the negated key code.
      */
-    public static final boolean handleKeyCode(int code) {
+    public static final boolean handleGameAction(int gameAction) {
         int c=0;
-        if (code==8) {
+        if (gameAction==8) {
             c=5;
             if (tryPressSlot(c))
                 return true;
         }
-        if (code==-8) {
+        if (gameAction==-8) {
             c=4;
             if (tryPressSlot(c))
                 return true;
         }
 
-        if (executeAction(-code))
+        if (executeAction(-gameAction))
             return true;
         return false;
     }
@@ -5416,31 +5416,31 @@ public class AppTHQswfb extends MIDlet implements Runnable
             return true;
         }
 
-        int c=currentIndex;
-        int steps;
+        int screenBefore=currentIndex;
+        int actionEntry;
         // Table 4 packs three fields: the low byte is a condition, the second byte a step action
         // and the high half a target. Example: 0x00050A03 tests condition 3, runs action 10, then
         // goes to screen 5. An action with no row yields 0, which passes condition 0, runs nothing
         // and returns false.
-        if (!checkCondition(((steps=getSlotValue(eventId))&0x000000FF))) {
+        if (!checkCondition(((actionEntry=getEventEntry(eventId))&0x000000FF))) {
             return false;
         }
 
-        runStepAction((steps>>8)&0x000000FF);
+        runStepAction((actionEntry>>8)&0x000000FF);
 
         // If the step action already changed screen, the target is skipped and false is returned,
         // so a row's target never applies to a screen it did not belong to.
-        if (c==currentIndex) {
+        if (screenBefore==currentIndex) {
             // The signed shift keeps a negative high half, so the codes -1 to -4 reach
             // applyTarget.
-            return applyTarget((steps>>16));
+            return applyTarget((actionEntry>>16));
         }
 
         return false;
     }
     
-    private static final void runStepAction(int c) {
-        switch(c) {
+    private static final void runStepAction(int stepCode) {
+        switch(stepCode) {
             case 1:
             clearSplashImages();
             break;
@@ -5607,7 +5607,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             app.restoreGame();
             break;
             case 54:
-            selectLanguage(getSlotValue());
+            selectLanguage(getSelectedEntry());
             break;
             case 55:
 
@@ -5668,7 +5668,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
     
-    private static final void handleSecondary(int jobId) {
+    private static final void startScreenJob(int jobId) {
         if (jobId==0xFF)
             return;
 
@@ -5676,10 +5676,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * The same speeds entry is used as a text id in getSlotLabel and as an action id here.
+     * The same speeds entry is used as a text id in getListTileName and as an action id here.
      */
-    private static final void executeCurrentSlot() {
-        int k=hashTable[currentIndex];
+    private static final void runSelectedTile() {
+        int k=tileSelections[currentIndex];
         executeAction(listTiles[k]);
     }
 
@@ -5695,7 +5695,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         } else if (targetIndex==-3) { // Fin
             return true;
         } else if (targetIndex==-2) {
-            executeCurrentSlot();
+            runSelectedTile();
             
         } else if (targetIndex==-1) { // Quitte
             quitGame();
@@ -5721,115 +5721,115 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     // Execute la premiere etape de la suite dont la condition est remplie
     private static final void runEventChain(int eventId) {
-        int i=getDbValue(2, eventId-87, 0);
-        int steps;
+        int chainRow=getDbValue(2, eventId-87, 0);
+        int chainEntry;
         while (true) {
-            steps=getDbValue(3, i, 0);
-            if (checkCondition(((steps>>0)&0x000000FF))) {
-                runStepAction((steps>>8)&0x000000FF);
+            chainEntry=getDbValue(3, chainRow, 0);
+            if (checkCondition(((chainEntry>>0)&0x000000FF))) {
+                runStepAction((chainEntry>>8)&0x000000FF);
                 // The signed shift keeps a negative high half, so the codes -1 to -4 reach
                 // applyTarget here too.
-                applyTarget(steps>>16);
+                applyTarget(chainEntry>>16);
                 return;
             }
-            i+=1;
+            chainRow+=1;
         }
     }
     
     // Le bit 0x80 inverse le resultat de la condition
-    private static final boolean checkCondition(int stepId) {
-        boolean r=true;
-        switch(stepId&0x7F) {
+    private static final boolean checkCondition(int conditionCode) {
+        boolean conditionMet=true;
+        switch(conditionCode&0x7F) {
             case 1:
-            r=initLanguages();
+            conditionMet=initLanguages();
             break;
             case 2:
-            r=isDemoMode();
+            conditionMet=isDemoMode();
             break;
             case 3:
-            r=hasSaveData();
+            conditionMet=hasSaveData();
             break;
             case 4:
-            r=isLevelFailed();
+            conditionMet=isLevelFailed();
             break;
             case 5:
-            r=isLevelWon();
+            conditionMet=isLevelWon();
             break;
             case 6:
-            r=isLevelUnlocked();
+            conditionMet=isLevelUnlocked();
             break;
             case 7:
-            r=hasStateChanged();
+            conditionMet=hasStateChanged();
             break;
             case 8:
-            r=isAnyChannelOn();
+            conditionMet=isAnyChannelOn();
             break;
             case 9:
-            r=hasPrevLevel();
+            conditionMet=hasPrevLevel();
             break;
             case 10:
-            r=hasMoreLevels();
+            conditionMet=hasMoreLevels();
             break;
             case 11:
-            r=hasNextAt();
+            conditionMet=hasNextAt();
             break;
             case 12:
-            r=isSolved();
+            conditionMet=isSolved();
             break;
             case 13:
-            r=hasNextLevel();
+            conditionMet=hasNextLevel();
             break;
             case 14:
-            r=app.canContinue();
+            conditionMet=app.canContinue();
             break;
             case 15:
-            r=isMultiPlayer();
+            conditionMet=isMultiPlayer();
             break;
             case 16:
-            r=app.isModified();
+            conditionMet=app.isModified();
             break;
             case 17:
-            r=canReachSlot();
+            conditionMet=canReachSlot();
             break;
             case 18:
-            r=isBonusFinished();
+            conditionMet=isBonusFinished();
             break;
             case 19:
-            r=isScoreSubmitted();
+            conditionMet=isScoreSubmitted();
             break;
             case 20:
-            r=isDemoActive();
+            conditionMet=isDemoActive();
             break;
             case 21:
-            r=isGameLinkEnabled();
+            conditionMet=isGameLinkEnabled();
             break;
         }
-        if (stepId>0x7F) {
-            if (!r) {
+        if (conditionCode>0x7F) {
+            if (!conditionMet) {
                 return true;
             } else {
                 return false;
             }
         }
-        return r;
+        return conditionMet;
     }
     
     /**
-     * frameCounter is stamped even when nothing is drawn, so the expiry test in updateFrame
+     * lastPaintTime is stamped even when nothing is drawn, so the expiry test in updateFrame
      * follows the clock every frame.
      */
     public static final void renderScene(Graphics g) {
-        frameCounter=getClockValue();
+        lastPaintTime=getClockValue();
 
         if (!needsRedraw())
             return;
         redrawPending=false;
 
-        // The transition flag is handed to redrawPause for the length of this draw, so
+        // The transition flag is handed to transitionDrawing for the length of this draw, so
         // isTransitioning is true while the screen paints. Marks made meanwhile wait for the next
         // frame.
-        redrawPause=inGame;
-        inGame=false;
+        transitionDrawing=transitionMarked;
+        transitionMarked=false;
 
         attachGraphics(g);
 
@@ -6092,10 +6092,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         renderDebug();
 
-        redrawPause=false;
-        // dirty4 records that the screen has been drawn once and gates the once-only step and the
+        transitionDrawing=false;
+        // screenDrawn records that the screen has been drawn once and gates the once-only step and the
         // job start in updateFrame. Screen numbers without a case draw only renderDebug.
-        dirty4=true;
+        screenDrawn=true;
     }
     
     public static final void tickClock() {
@@ -6107,25 +6107,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * leaving, the third on entering, and the top byte once per visit.
      */
     public static final void updateFrame() {
-        if (frameCounter>=maxTime) {
+        if (lastPaintTime>=maxTime) {
             executeAction(60); // Action si le timer expire
         }
 
-        final int s=getDbValue(0, currentIndex, 0);
-        runStepAction(s&0x000000FF);
+        final int screenSteps=getDbValue(0, currentIndex, 0);
+        runStepAction(screenSteps&0x000000FF);
 
-        if (dirty4) {
-            if (!dirty5) {
-                dirty5=true;
+        if (screenDrawn) {
+            if (!onceStepDone) {
+                onceStepDone=true;
                 // The top-byte action runs once, after the first draw. leaveScreen runs it if no
                 // draw came first.
-                runStepAction(s>>>24);
+                runStepAction(screenSteps>>>24);
             }
-            if (!didPostAction) {
-                didPostAction=true;
+            if (!screenJobStarted) {
+                screenJobStarted=true;
                 // Byte 1 of column 1 names a job to start after the first draw, with 0xFF meaning
                 // none.
-                handleSecondary((getDbValue(0, currentIndex, 1)>>8)&0x000000FF);
+                startScreenJob((getDbValue(0, currentIndex, 1)>>8)&0x000000FF);
             }
         }
 
@@ -6142,15 +6142,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     private static void syncHandlerAction() {
         if (activeHandler!=null) {
-            int j=activeHandler.getActionId();
-            if (activeActionId!=j) {
+            int layerAction=activeHandler.getActionId();
+            if (layerActionTile!=layerAction) {
                 removeTile(tileSlots[0]);
                 removeTile(tileSlots[5]);
-                if (j!=-128) {
-                    activeActionId=j;
-                    addTile(j);
+                if (layerAction!=-128) {
+                    layerActionTile=layerAction;
+                    addTile(layerAction);
                 } else {
-                    activeActionId=-128;
+                    layerActionTile=-128;
                     refreshAfterChange();
                 }
                 markRedraw(true);
@@ -6159,9 +6159,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
     
     public static final void refreshAfterChange() {
-        // dirty6 is set by switchTo while screens change, so this refresh is skipped until the new
+        // switchingScreen is set by switchTo while screens change, so this refresh is skipped until the new
         // screen is entered.
-        if (!dirty6) {
+        if (!switchingScreen) {
             if (!hasChange())
                 return;
             clearMarks();
@@ -6172,22 +6172,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
         
     // Initialise l'ecran courant "currentIndex" d'apres la table 0
     private static final void enterScreen() {
-        dirty5=false;
-        dirty4=false;
-        didPostAction=false;
+        onceStepDone=false;
+        screenDrawn=false;
+        screenJobStarted=false;
         
         runStepAction(getDbValue(0, currentIndex, 0)>>16&0x000000FF);
 
-        final int t;
-        if ((t=getDbValue(0, currentIndex, 2)&0x000000FF)==1) {
+        final int layoutType;
+        if ((layoutType=getDbValue(0, currentIndex, 2)&0x000000FF)==1) {
             refreshLayer();
-        } else if (t==2) {
-            lastX=getSlotStep();
-            lastY=getSlotValue();
+        } else if (layoutType==2) {
+            enteredEntryCount=getEntryCount();
+            enteredSelection=getSelectedEntry();
             // Example: a step count of 5 with selection 7 clamps the selection to 4 and stores it.
-            if (lastY>=lastX) {
-                lastY=lastX-1;
-                setSlotValue(lastY);
+            if (enteredSelection>=enteredEntryCount) {
+                enteredSelection=enteredEntryCount-1;
+                selectEntry(enteredSelection);
             }
         }
 
@@ -6196,43 +6196,43 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static final void leaveScreen() {
-        final int s=getDbValue(0, currentIndex, 0);
+        final int leavingSteps=getDbValue(0, currentIndex, 0);
         // Runs the once-only action here when no draw happened on this visit, so it runs exactly
         // once per visit.
-        if (!dirty5) {
-            runStepAction(s>>>24);
-            dirty5=true;
+        if (!onceStepDone) {
+            runStepAction(leavingSteps>>>24);
+            onceStepDone=true;
         }
-        runStepAction(s>>8&0x000000FF);
+        runStepAction(leavingSteps>>8&0x000000FF);
 
         if (activeHandler!=null)
             activeHandler.release();
         activeHandler=null;
-        lastX=0;
-        lastY=0;
+        enteredEntryCount=0;
+        enteredSelection=0;
         
         clearMarks();
         resetInputState();
     }
     
     // Recherche la ligne de la table 4 pour l'action "valueId" dans l'ecran courant
-    private static final int findSlotIndex(int valueId) {
-        final int id=currentIndex|(valueId<<16);
+    private static final int findEventRow(int eventNumber) {
+        final int rowKey=currentIndex|(eventNumber<<16);
 
-        final int total=getDbRows(4);
-        for (int i=0; i<total; i++) {
-            if (getDbValue(4, i, 0)==id)
+        final int tableRows=getDbRows(4);
+        for (int i=0; i<tableRows; i++) {
+            if (getDbValue(4, i, 0)==rowKey)
                 return i;
         }
         return-1;
     }
 
     // Recupere la valeur associee a l'action "valueId" dans l'ecran courant
-    private static final int getSlotValue(int valueId) {
-        final int j=findSlotIndex(valueId);
-        if (j==-1)
+    private static final int getEventEntry(int eventCode) {
+        final int eventRow=findEventRow(eventCode);
+        if (eventRow==-1)
             return 0;
-        return getDbValue(4, j, 1);
+        return getDbValue(4, eventRow, 1);
     }
 
 
@@ -6267,19 +6267,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static boolean showHitboxes;
 	public static boolean showStats;
 	public static boolean linkNeedsExit;
-	public static short[] primaryData;
-	public static int primaryCapacity;
-	public static int primaryLength;
-	public static int primaryGroup;
-	public static short[] secondaryData;
-	public static int secondaryCapacity;
-	public static int secondaryLength;
-	public static int secondaryGroup;
+	public static short[] decorData;
+	public static int decorCapacity;
+	public static int decorLength;
+	public static int decorLastSection;
+	public static short[] actorData;
+	public static int actorCapacity;
+	public static int actorLength;
+	public static int actorLastSection;
 	public static byte[] roundAnswers;
 	public static byte[] roundFlags;
 	public static int quickStage;
 	public static int selectedStage;
-	public static boolean specialMode;
+	public static boolean quickMode;
 	public static int roundIndex;
 	public static int menuCursor;
 	public static int moneyTotal;
@@ -6414,7 +6414,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final boolean isQuickMode() {
-		return specialMode;
+		return quickMode;
 	}
 
 	public static final void loadCheatSetting() {
@@ -6576,14 +6576,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// Group -1 makes the first appended group, even group 0, get its marker. The tables must
 		// be cleared before the init calls refill them, or the new entries would land in the old
 		// last group without markers.
-		primaryData = null;
-		primaryCapacity = 0;
-		primaryLength = 0;
-		primaryGroup = -1;
-		secondaryData = null;
-		secondaryCapacity = 0;
-		secondaryLength = 0;
-		secondaryGroup = -1;
+		decorData = null;
+		decorCapacity = 0;
+		decorLength = 0;
+		decorLastSection = -1;
+		actorData = null;
+		actorCapacity = 0;
+		actorLength = 0;
+		actorLastSection = -1;
 		initLayoutTable();
 		initEnemyTypes();
 		initLevelSpeeds();
@@ -6592,60 +6592,60 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	// Appends a triple; a new group is preceded by the marker -32768 and the group number.
 	public static final void appendPrimary(int group, int first, int second, int third, int needed) {
-		if (group > AppTHQswfb.primaryGroup) {
+		if (group > AppTHQswfb.decorLastSection) {
 			needed += 2;
 		}
 		// Uses >=, so at least one cell always stays free past the write. Example: the first call
 		// for group 0 needs 3+2=5; 0+5 >= 0 grows the array to 50, then writes -32768, 0 and the
 		// triple, leaving length 5.
-		if (primaryLength + needed >= primaryCapacity) {
+		if (decorLength + needed >= decorCapacity) {
 			int newCapacity;
-			short[] grown = new short[newCapacity = primaryCapacity + 50];
+			short[] grown = new short[newCapacity = decorCapacity + 50];
 			// Unused cells hold -32767, which differs from the -32768 group marker.
 			for (int k = newCapacity - 1; k >= 0; k--) {
 				grown[k] = -32767;
 			}
-			if (primaryData != null) {
-				System.arraycopy(primaryData, 0, grown, 0, primaryCapacity);
+			if (decorData != null) {
+				System.arraycopy(decorData, 0, grown, 0, decorCapacity);
 			}
-			primaryData = grown;
-			primaryCapacity = newCapacity;
+			decorData = grown;
+			decorCapacity = newCapacity;
 		}
-		if (group > AppTHQswfb.primaryGroup) {
-			primaryData[primaryLength++] = -32768;
-			primaryData[primaryLength++] = (short) group;
-			AppTHQswfb.primaryGroup = group;
+		if (group > AppTHQswfb.decorLastSection) {
+			decorData[decorLength++] = -32768;
+			decorData[decorLength++] = (short) group;
+			AppTHQswfb.decorLastSection = group;
 		}
-		primaryData[primaryLength++] = (short) first;
-		primaryData[primaryLength++] = (short) second;
-		primaryData[primaryLength++] = (short) third;
+		decorData[decorLength++] = (short) first;
+		decorData[decorLength++] = (short) second;
+		decorData[decorLength++] = (short) third;
 	}
 
 	// Appends a triple; a new group is preceded by the marker -32768 and the group number.
 	public static final void appendSecondary(int group, int first, int second, int third, int needed) {
-		if (group > AppTHQswfb.secondaryGroup) {
+		if (group > AppTHQswfb.actorLastSection) {
 			needed += 2;
 		}
-		if (secondaryLength + needed >= secondaryCapacity) {
+		if (actorLength + needed >= actorCapacity) {
 			int newCapacity;
-			short[] grown = new short[newCapacity = secondaryCapacity + 50];
+			short[] grown = new short[newCapacity = actorCapacity + 50];
 			for (int k = newCapacity - 1; k >= 0; k--) {
 				grown[k] = -32767;
 			}
-			if (secondaryData != null) {
-				System.arraycopy(secondaryData, 0, grown, 0, secondaryCapacity);
+			if (actorData != null) {
+				System.arraycopy(actorData, 0, grown, 0, actorCapacity);
 			}
-			secondaryData = grown;
-			secondaryCapacity = newCapacity;
+			actorData = grown;
+			actorCapacity = newCapacity;
 		}
-		if (group > AppTHQswfb.secondaryGroup) {
-			secondaryData[secondaryLength++] = -32768;
-			secondaryData[secondaryLength++] = (short) group;
-			AppTHQswfb.secondaryGroup = group;
+		if (group > AppTHQswfb.actorLastSection) {
+			actorData[actorLength++] = -32768;
+			actorData[actorLength++] = (short) group;
+			AppTHQswfb.actorLastSection = group;
 		}
-		secondaryData[secondaryLength++] = (short) first;
-		secondaryData[secondaryLength++] = (short) second;
-		secondaryData[secondaryLength++] = (short) third;
+		actorData[actorLength++] = (short) first;
+		actorData[actorLength++] = (short) second;
+		actorData[actorLength++] = (short) third;
 	}
 
 	public static final void initSecondaryEntries() {
@@ -7471,19 +7471,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static void saveTimers()
     {
-        pendingTick = getSlotValue();
+        pendingTick = getSelectedEntry();
     }
 
     public static void restoreTimers()
     {
         // The restored value never exceeds the current slot step.
-        setSlotValue(min(pendingTick, getSlotStep()));
+        selectEntry(min(pendingTick, getEntryCount()));
     }
 
     public static void captureTimers()
     {
-        bonusTickA = getSlotValue();
-        bonusTickB = getSlotStep();
+        bonusTickA = getSelectedEntry();
+        bonusTickB = getEntryCount();
     }
 
     public static void enableBoss() { titleFadeIn = true; }
@@ -7835,7 +7835,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static void renderRecordState() {
       drawDialog(0, null, null);
-      String crossTextFirst = getSlotLabel(getCurrentHistory());
+      String crossTextFirst = getListTileName(getTileSelection());
       if (getName(35).equals(crossTextFirst)) {
          byte crossTierFirst = -1;
          if (bestBonus != -1) {
@@ -7865,14 +7865,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static void renderLevelMenu() {
       drawMenuBar(140);
-      drawChoiceList(1, rowsAboveList, getName(42), null, getSlotStep(), listFirstRow, getSlotValue(), false);
+      drawChoiceList(1, rowsAboveList, getName(42), null, getEntryCount(), listFirstRow, getSelectedEntry(), false);
       drawProgressBar(1, 0);
    }
 
    public final void paintLevelMenu() {
       clearLayers(true, true, true, true);
       drawBlinkText(false);
-      drawChoiceList(0, 0, null, null, getSlotStep(), listFirstRow, getSlotValue(), true);
+      drawChoiceList(0, 0, null, null, getEntryCount(), listFirstRow, getSelectedEntry(), true);
       drawProgressBar(0, 0);
       refreshStatus();
    }
@@ -8052,8 +8052,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static final boolean isOverlayActive() {
-      int primary = getPrimaryKey();
-      int secondary = getSecondaryKey();
+      int primary = getPrimaryTile();
+      int secondary = getSecondaryTile();
       return secondary == 21 || secondary == 20 || primary == -128 && secondary == -128;
    }
 
@@ -8617,7 +8617,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int base = (i << 3);
             for (int x = 0; x < 8; x++) {
                 if ((m & 1 << x) != 0 &&
-                        checkCondition(getSlotValue(base) & 255)) {
+                        checkCondition(getEventEntry(base) & 255)) {
                     addTile(base);
                 }
                 base++;
@@ -8626,10 +8626,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int jk;
         // A positive entry for this frame is pulled back to the last valid index of the list that
         // was just rebuilt. Zero and negative entries are left alone.
-        if ((jk = hashTable[currentIndex]) > 0 && jk > listTileCount - 1) {
-            hashTable[currentIndex] = listTileCount - 1;
+        if ((jk = tileSelections[currentIndex]) > 0 && jk > listTileCount - 1) {
+            tileSelections[currentIndex] = listTileCount - 1;
         }
-        activeActionId = -128;
+        layerActionTile = -128;
         syncHandlerAction();
     }
 
@@ -8680,7 +8680,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int base = (i << 3);
             for (int x = 0; x < 8; x++) {
                 if ((m & 1 << x) != 0) {
-                    if (checkCondition(getSlotValue(base) & 255)) {
+                    if (checkCondition(getEventEntry(base) & 255)) {
                         if (!isMarked(base)) {
                             f = 1;
                             break;
@@ -8726,7 +8726,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // The timer restarts before the clock is sampled, so timerStart is taken after the restart.
         appClock.restart();
         timerStart = getClockValue();
-        if (checkCondition(getSlotValue(60) & 255)) {
+        if (checkCondition(getEventEntry(60) & 255)) {
             int bs;
             // The duration sits in the upper 16 bits of the value, read unsigned. A value of
             // 0x00050000 gives bs = 5 and maxTime = timerStart + 5. Zero means no time limit. If cell
@@ -9161,7 +9161,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public final void restoreGame() {
-        setSlotValue(getLanguageIndex());
+        selectEntry(getLanguageIndex());
         refreshCache();
     }
 
@@ -9171,7 +9171,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public final boolean isModified() {
-        return getSlotValue() != getLanguageIndex();
+        return getSelectedEntry() != getLanguageIndex();
     }
 
     // Adds a scaled offset to both 32-bit halves of a packed coordinate.
@@ -9658,13 +9658,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final void drawDecor(Graphics graphics, int section) {
 		int base = baselinePercent(320, 81, 21);
-		int index = findSection(section, primaryData, primaryLength);
+		int index = findSection(section, decorData, decorLength);
 		// Records are sprite, x and y as three shorts; the section ends at the next -32768 header
 		// or at -32767.
-		while (index < primaryLength && primaryData[index] != -32768 && primaryData[index] != -32767) {
-			short sprite = primaryData[index++];
-			short x = primaryData[index++];
-			int y = primaryData[index++] + base;
+		while (index < decorLength && decorData[index] != -32768 && decorData[index] != -32767) {
+			short sprite = decorData[index++];
+			short x = decorData[index++];
+			int y = decorData[index++] + base;
 			int px = percentToX(sprite, x);
 			int py = percentToY(sprite, y);
 			if (sprite == 65) {
@@ -9730,16 +9730,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final void spawnLevelActors(int section) {
 		boolean special = false;
-		int index = findSection(section, secondaryData, secondaryLength);
+		int index = findSection(section, actorData, actorLength);
 		int base = baselinePercent(320, 81, 21);
-		while (index < secondaryLength && secondaryData[index] != -32768 && secondaryData[index] != -32767) {
-			short sprite = secondaryData[index++];
+		while (index < actorLength && actorData[index] != -32768 && actorData[index] != -32767) {
+			short sprite = actorData[index++];
 			// Sprite 79 becomes type 13, sprite 100 type 14, and all others type 12.
 			int type = sprite == 79 ? 13 : sprite == 100 ? 14 : 12;
 			special = special || sprite == 79 || sprite == 100;
 			// Arguments evaluate left to right, so x is read before y. The baseline percent is
 			// added to y, and the sprite becomes the variant.
-			createActor(type, secondaryData[index++], secondaryData[index++], base, sprite);
+			createActor(type, actorData[index++], actorData[index++], base, sprite);
 		}
 		if (special) {
 			triggerLowestOther((Entity) null);
@@ -12026,20 +12026,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Step actions 6 and 7: the selection moves through the screen's items and wraps around.
     public static final void selectNext() {
-        setSlotValue((getSlotValue()+1)%getSlotStep());
+        selectEntry((getSelectedEntry()+1)%getEntryCount());
     }
 
     public static final void selectPrevious() {
-        setSlotValue((getSlotValue()+getSlotStep()-1)%getSlotStep());
+        selectEntry((getSelectedEntry()+getEntryCount()-1)%getEntryCount());
     }
 
     // Step actions 29 and 30: the option value steps without wrapping.
     public static final void nextOption() {
-        setSlotValue(min(getSlotValue()+1, getSlotStep()-1));
+        selectEntry(min(getSelectedEntry()+1, getEntryCount()-1));
     }
 
     public static final void previousOption() {
-        setSlotValue(max(getSlotValue()-1, 0));
+        selectEntry(max(getSelectedEntry()-1, 0));
     }
 
     // The text layer of the screen moves by dy pixels, kept between its top and its last page.
@@ -12319,7 +12319,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * A list of count entries (getSlotName) in rows of 21 pixels: above rows of text (line1, then
+     * A list of count entries (getEntryName) in rows of 21 pixels: above rows of text (line1, then
      * line2) over the entries, below rows under them, the last ending on the soft-key bar (y 302).
      * The six rows from y 176 (under the title text) hold them: when the entries need more, those
      * that fit show, from first on, moved so that the selected one shows. With clear the rows are
@@ -12337,13 +12337,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawRow(k == 0 ? line1 : line2, y + (k < above ? k : k + rows) * 21, false);
         }
         for (int i = 0; i < rows; i++) {
-            drawRow(getSlotName(first + i), y + (above + i) * 21, first + i == selected);
+            drawRow(getEntryName(first + i), y + (above + i) * 21, first + i == selected);
         }
     }
 
     // The list of the screen's own entries and selection.
     public static final void drawChoiceMenu(int below, int above, String line1, String line2, boolean clear) {
-        drawChoiceList(below, above, line1, line2, getSlotStep(), 0, getSlotValue(), clear);
+        drawChoiceList(below, above, line1, line2, getEntryCount(), 0, getSelectedEntry(), clear);
     }
 
     // The menu panel: black from top down to the soft-key bar, under a grey line.
@@ -12368,7 +12368,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         fillBox(graphics, 0, 200, 240, 102);
         if (lines > 0) drawRow(line1, 200, false);
         if (lines > 1) drawRow(line2, 221, false);
-        if (getSlotStep() > 0) drawRow(getSlotName(getSlotValue()), 200 + lines * 21, true);
+        if (getEntryCount() > 0) drawRow(getEntryName(getSelectedEntry()), 200 + lines * 21, true);
     }
 
     // A dialog row: label and value, and the medal of tier (sprites 17 to 19) unless tier is -1.

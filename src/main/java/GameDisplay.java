@@ -9,7 +9,7 @@ public class GameDisplay extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        AppTHQswfb.paintFrame2(g, getWidth(), getHeight());
+        AppTHQswfb.paintCanvas(g, getWidth(), getHeight());
     }
 
     protected void keyPressed(int keyCode) {
@@ -24,7 +24,7 @@ public class GameDisplay extends Canvas {
 
     // Hidden by a call or another application: the game waits as on pauseApp.
     protected void hideNotify() {
-        AppTHQswfb.resumeLocked();
+        AppTHQswfb.suspendLocked();
     }
 
     // Asks for a frame. Callers may hold AppTHQswfb.lock, which paint takes too, so this does not

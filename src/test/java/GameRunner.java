@@ -96,7 +96,7 @@ public class GameRunner {
 
     /** Moves the list selection to item i and chooses it. */
     public void choose(int i) throws Exception {
-        for (int n = 0; n < 8 && ((Number) call("getSlotValue")).intValue() != i; n++) {
+        for (int n = 0; n < 8 && ((Number) call("getSelectedEntry")).intValue() != i; n++) {
             press(DOWN);
         }
         press(FIRE);

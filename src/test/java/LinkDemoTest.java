@@ -29,14 +29,14 @@ public class LinkDemoTest {
     }
 
     static void select(int item) throws Exception {
-        while (((Number) game.call("getSlotValue")).intValue() != item) {
+        while (((Number) game.call("getSelectedEntry")).intValue() != item) {
             game.press(GameRunner.DOWN);
         }
         game.press(GameRunner.FIRE);
     }
 
     static void selectTile(int tile) throws Exception {
-        while (((int[]) game.get("listTiles"))[((Number) game.call("getSlotValue")).intValue()] != tile) {
+        while (((int[]) game.get("listTiles"))[((Number) game.call("getSelectedEntry")).intValue()] != tile) {
             game.press(GameRunner.DOWN);
         }
         game.press(GameRunner.FIRE);

@@ -19,7 +19,7 @@ public class MenuTest {
     }
 
     int selection() throws Exception {
-        return ((Number) game.call("getSlotValue")).intValue();
+        return ((Number) game.call("getSelectedEntry")).intValue();
     }
 
     Object layer(String field) throws Exception {
@@ -43,7 +43,7 @@ public class MenuTest {
         assertEquals(27, game.screen());
         assertEquals(0, selection());
         // Cond 21 (no game link) hides More games: five entries.
-        assertEquals(5, ((Number) game.call("getSlotStep")).intValue());
+        assertEquals(5, ((Number) game.call("getEntryCount")).intValue());
         assertEquals("the listed entries count as marked", false, game.call("hasChange"));
         // A chain step's negative target is a code: -3 consumes, and the screen stays.
         int[] t3 = ((int[][]) game.get("dbTables"))[3];
@@ -94,9 +94,9 @@ public class MenuTest {
         assertEquals("Back", game.call("getSecondaryLabel"));
         // Help: the topics (headings of the pages 60..67), the second page, back, back.
         go(62, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
-        assertEquals(8, ((Number) game.call("getSlotStep")).intValue());
+        assertEquals(8, ((Number) game.call("getEntryCount")).intValue());
         go(62, GameRunner.DOWN);
-        assertTrue(((String) game.call("getName", 61)).startsWith("{h}" + game.call("getSlotName", 1) + "|"));
+        assertTrue(((String) game.call("getName", 61)).startsWith("{h}" + game.call("getEntryName", 1) + "|"));
         go(61, GameRunner.LEFT_SOFT);
         assertEquals(game.call("getName", 61), layer("text"));
         go(62, GameRunner.RIGHT_SOFT);

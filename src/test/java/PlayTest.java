@@ -150,7 +150,7 @@ public class PlayTest {
         game.waitForScreen(20, 15000);
         Thread.sleep(1000);
         game.midlet.getClass().getMethod("pauseApp").invoke(game.midlet);
-        assertTrue((Boolean) game.call("isInPlayState"));
+        assertTrue((Boolean) game.call("isSuspended"));
         int time = ((Number) game.call("gameTime")).intValue();
         Thread.sleep(1000);
         assertEquals(time, ((Number) game.call("gameTime")).intValue());
@@ -158,7 +158,7 @@ public class PlayTest {
         int keys = game.getInt("keySequenceLength");
         game.press('1'); // held for a second after the resume: dropped
         assertEquals(keys, game.getInt("keySequenceLength"));
-        assertFalse((Boolean) game.call("isInPlayState"));
+        assertFalse((Boolean) game.call("isSuspended"));
         assertEquals(20, game.screen());
         Thread.sleep(1500);
         assertTrue(((Number) game.call("gameTime")).intValue() > time);

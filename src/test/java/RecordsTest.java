@@ -35,7 +35,7 @@ public class RecordsTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(54, 5000); // opening the ranking (step 35)
         game.waitForScreen(66, 10000);
-        assertEquals(game.call("getName", 320), game.call("getSlotName", 0));
+        assertEquals(game.call("getName", 320), game.call("getEntryName", 0));
         game.press(GameRunner.FIRE);
         game.waitForScreen(67, 5000);
         assertEquals(42000, ((int[]) game.get("stageBestScores"))[0]);

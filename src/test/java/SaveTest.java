@@ -46,7 +46,7 @@ public class SaveTest {
         game.set("lastValid", 3);
         game.choose(2); // the language list opens on the one in use
         game.waitForScreen(55, 5000);
-        assertEquals(1, game.call("getSlotValue"));
+        assertEquals(1, game.call("getSelectedEntry"));
         game.press(GameRunner.UP); // English: 24 saves the settings, 69 the progress
         game.press(GameRunner.FIRE);
         game.waitForScreen(27, 30000);

@@ -16,8 +16,8 @@ public class StartTest {
         assertEquals("Play", game.call("getName", 8));
         assertTrue(((Number) game.call("getDbRows", 0)).intValue() >= 87);
         // initAll fills both stage tables, each section under its header: decor, and the level actors
-        assertEquals(-32768, ((short[]) game.get("primaryData"))[0]);
-        assertTrue(game.getInt("secondaryLength") > 0);
+        assertEquals(-32768, ((short[]) game.get("decorData"))[0]);
+        assertTrue(game.getInt("actorLength") > 0);
         byte[][] fonts = (byte[][]) game.get("fontRecords");
         for (int i = 0; i < 5; i++) {
             assertEquals("font " + i + " is a bitmap font", 1, fonts[i][0]);
