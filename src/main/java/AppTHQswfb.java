@@ -354,7 +354,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         loadProgress = new int[2];
         dataBlob = new byte[8989];
-        soundOn = false;
+        loadInProgress = false;
         levelData = new byte[304][];
         fontRecords = new byte[5][];
         fonts = new Font[5];
@@ -2078,9 +2078,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 
 		long now = Timer.currentTime();
-		// The first call only records the start time and starts the extra load. soundOn routes
+		// The first call only records the start time and starts the extra load. loadInProgress routes
 		// later calls to the branches below until completion clears it.
-		if (!soundOn) {
+		if (!loadInProgress) {
 			loadStartTime = now;
 			int pending;
 			isLoaded = (pending = scheduleTasks(mask)) == 0;
@@ -2089,7 +2089,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				loadProgress[1] = 0;
 			}
 
-			soundOn = true;
+			loadInProgress = true;
 			return false;
 		} else if (reloadRequested || mask != activeMask || inputsDiffer(inputs, extraOutfits)) {
 			reloadRequested = false;
@@ -2128,7 +2128,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				return false;
 			}
 
-			soundOn = false;
+			loadInProgress = false;
 			return true;
 		} else {
 			int i = frameDelay;
@@ -4582,7 +4582,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public final String getLayerText() {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 4: {
-                return this.getDefaultTitle();
+                return this.getStoryText();
             }
             case 21: {
                 return this.getResultText();
@@ -4615,10 +4615,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return this.getRankName();
             }
             case 61: {
-                return this.getAppName();
+                return this.getHelpPageText();
             }
             case 64: {
-                return this.getAppName();
+                return this.getHelpPageText();
             }
             case 65: {
                 return this.getAboutText();
@@ -4627,7 +4627,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return this.getRankNote();
             }
             case 79: {
-                return this.getHintText();
+                return this.getStageChangeText();
             }
             case 80: {
                 return this.getStatsLine();
@@ -5206,7 +5206,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int getCurrentIndex() {
-        return currentIndex;
+        return currentScreen;
     }
     
     public static final Timer getClock() {
@@ -5270,14 +5270,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
     
     public static final int getTileSelection() {
-        return tileSelections[currentIndex];
+        return tileSelections[currentScreen];
     }
 
     /**
      * Changes only the selection, so the repaint is marked without a transition.
      */
     public static final void setTileSelection(int itemPosition) {
-        tileSelections[currentIndex]=itemPosition;
+        tileSelections[currentScreen]=itemPosition;
         markRedraw(false);
     }
 
@@ -5296,7 +5296,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static final boolean needsRedraw() {
         // A nonzero low byte in column 1 of table 0 makes the screen repaint every frame, even
         // with no mark.
-        final boolean repaintsEveryFrame=(((getDbValue(0, currentIndex, 1)&0x000000FF)!=0));
+        final boolean repaintsEveryFrame=(((getDbValue(0, currentScreen, 1)&0x000000FF)!=0));
         if (redrawPending||(repaintsEveryFrame)||(isSuspended())) {
             return true;            
         }
@@ -5333,7 +5333,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * colors[20]=10 and colors[30]=20, and a forward switch from 30 to 20 clears only colors[30].
      */
     private static final void switchTo(int nextIndex, boolean goBack) {
-        int fromIndex=currentIndex;
+        int fromIndex=currentScreen;
 
         if (!goBack) {
             if (backLinks[nextIndex]!=0) {
@@ -5352,7 +5352,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         switchingScreen=true;
         leaveScreen();
 
-        currentIndex=nextIndex;
+        currentScreen=nextIndex;
         enterScreen();
         switchingScreen=false;
 
@@ -5416,7 +5416,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             return true;
         }
 
-        int screenBefore=currentIndex;
+        int screenBefore=currentScreen;
         int actionEntry;
         // Table 4 packs three fields: the low byte is a condition, the second byte a step action
         // and the high half a target. Example: 0x00050A03 tests condition 3, runs action 10, then
@@ -5430,7 +5430,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         // If the step action already changed screen, the target is skipped and false is returned,
         // so a row's target never applies to a screen it did not belong to.
-        if (screenBefore==currentIndex) {
+        if (screenBefore==currentScreen) {
             // The signed shift keeps a negative high half, so the codes -1 to -4 reach
             // applyTarget.
             return applyTarget((actionEntry>>16));
@@ -5679,7 +5679,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * The same speeds entry is used as a text id in getListTileName and as an action id here.
      */
     private static final void runSelectedTile() {
-        int k=tileSelections[currentIndex];
+        int k=tileSelections[currentScreen];
         executeAction(listTiles[k]);
     }
 
@@ -5700,7 +5700,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         } else if (targetIndex==-1) { // Quitte
             quitGame();
         } else if (targetIndex==-4) { // Revient...
-            switchTo(backLinks[currentIndex], true);
+            switchTo(backLinks[currentScreen], true);
         } else if (targetIndex>=87) { // Execute une suite d'actions
             runEventChain(targetIndex);
         } else { // Se deplace vers...
@@ -5712,7 +5712,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static final void quitGame() {
         // Set to 0 before destroyApp, so the screen-1 test in releaseResources fails and
         // cancelSounds runs.
-        currentIndex=0;
+        currentScreen=0;
 
         clearMarks();
         app.destroyApp(true);
@@ -5833,27 +5833,27 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         attachGraphics(g);
 
-        switch(currentIndex) {
+        switch(currentScreen) {
             case 1:
                 runSplash();
             break;
             case 2:
-                renderNoticeDialog();
+                renderPauseMenu();
             break;
             case 3:
-                renderCheckState1();
+                renderBlackFade3();
             break;
             case 4:
-                renderAlertState2();
+                renderStoryPage();
             break;
             case 5:
-                renderCheckState2();
+                renderBlackFade5();
             break;
             case 6:
                 renderSplitState();
             break;
             case 7:
-                renderCheckState3();
+                renderBlackFade7();
             break;
             case 8:
                 renderFinalScreen();
@@ -5862,94 +5862,94 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderMessageState11();
             break;
             case 10:
-                renderTextState1();
+                renderStartupLoading();
             break;
             case 11:
-                renderHelpState1();
+                renderUntitledPage11();
             break;
             case 12:
-                renderRecordState();
+                renderPlayMenu();
             break;
             case 13:
-                renderMessageState6();
+                renderSoundQuestion();
             break;
             case 14:
                 renderClearState();
             break;
             case 15:
-                renderSingleDialog();
+                renderOptionsMenu();
             break;
             case 16:
-                renderMessageState3();
+                renderStageLoading();
             break;
             case 17:
-                renderConfirmDialog();
+                renderDifficultyList();
             break;
             case 18:
-                renderMessageState7();
+                renderVibrationQuestion();
             break;
             case 19:
-                renderHelpState2();
+                renderUntitledPage19();
             break;
             case 20:
                 startGameLoop();
             break;
             case 21:
-                renderMessageState2();
+                renderResultMessage();
             break;
             case 22:
-                renderHelpState3();
+                renderUntitledPage22();
             break;
             case 23:
-                renderMessageState4();
+                renderLeaveQuestion();
             break;
             case 24:
-                renderTextState2();
+                renderSettingsSaving();
             break;
             case 25:
                 renderProgressState();
             break;
             case 26:
-                renderMessageState1();
+                renderStageFailed();
             break;
             case 27:
                 app.paintTitleScreen();
             break;
             case 28:
-                renderMessageState9();
+                renderResetQuestion();
             break;
             case 29:
-                renderBlankState1();
+                renderBlankScreen29();
             break;
             case 30:
-                renderLogState2();
+                renderOpeningPage();
             break;
             case 31:
                 renderTipScreen();
             break;
             case 32:
-                renderToggleText();
+                renderProgressSaving();
             break;
             case 33:
-                renderHelpState4();
+                renderUntitledPage33();
             break;
             case 34:
-                renderMessageState5();
+                renderStageComplete();
             break;
             case 35:
-                renderAlertState3();
+                renderAboutPage();
             break;
             case 36:
-                renderAlertState1();
+                renderHowToPlayPage();
             break;
             case 37:
-                renderHelpState5();
+                renderUntitledPage37();
             break;
             case 38:
                 renderRankMessage();
             break;
             case 39:
-                renderHelpState6();
+                renderUntitledPage39();
             break;
             case 40:
                 renderFrame();
@@ -5958,61 +5958,61 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 showMenu();
             break;
             case 42:
-                renderTextState4();
+                renderStringsReloading();
             break;
             case 43:
                 renderPanel();
             break;
             case 44:
-                renderHelpState7();
+                renderUntitledPage44();
             break;
             case 45:
                 renderHud();
             break;
             case 46:
-                renderTextState5();
+                renderTutorialLoading();
             break;
             case 47:
-                renderTextState6();
+                renderLanguageLoading();
             break;
             case 49:
                 showRankUp();
             break;
             case 50:
-                renderHelpState8();
+                renderUntitledPage50();
             break;
             case 51:
-                renderMessageState10();
+                renderQuitQuestion();
             break;
             case 52:
-                renderLevelMenu();
+                renderVolumeScreen();
             break;
             case 53:
-                app.paintLevelMenu();
+                app.paintFrontVolumeScreen();
             break;
             case 54:
-                renderLogState1();
+                renderRankingWait();
             break;
             case 55:
-                renderChoiceDialog();
+                renderLanguageList();
             break;
             case 56:
-                renderBlankState2();
+                renderBlankScreen56();
             break;
             case 57:
                 renderFlushState();
             break;
             case 59:
-                renderInfoDialog();
+                renderHelpTopics();
             break;
             case 60:
-                renderCheckState4();
+                renderBlackFade60();
             break;
             case 61:
-                renderAlertState4();
+                renderHelpPage();
             break;
             case 62:
-                app.paintInfoScreen();
+                app.paintFrontHelpTopics();
             break;
             case 63:
                 drawLanguageMenu();
@@ -6066,7 +6066,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderTipAlert();
             break;
             case 80:
-                renderMessageState8();
+                renderEnemyReport();
             break;
             case 81:
                 app.redrawUi();
@@ -6081,7 +6081,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 app.refreshAll();
             break;
             case 85:
-                renderTextState3();
+                renderProgressResetting();
             break;
             case 86:
                 // The painter opens the link and shows its name over the text of buildGameLinkText.
@@ -6111,7 +6111,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             executeAction(60); // Action si le timer expire
         }
 
-        final int screenSteps=getDbValue(0, currentIndex, 0);
+        final int screenSteps=getDbValue(0, currentScreen, 0);
         runStepAction(screenSteps&0x000000FF);
 
         if (screenDrawn) {
@@ -6125,7 +6125,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 screenJobStarted=true;
                 // Byte 1 of column 1 names a job to start after the first draw, with 0xFF meaning
                 // none.
-                startScreenJob((getDbValue(0, currentIndex, 1)>>8)&0x000000FF);
+                startScreenJob((getDbValue(0, currentScreen, 1)>>8)&0x000000FF);
             }
         }
 
@@ -6170,16 +6170,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
         
-    // Initialise l'ecran courant "currentIndex" d'apres la table 0
+    // Initialise l'ecran courant "currentScreen" d'apres la table 0
     private static final void enterScreen() {
         onceStepDone=false;
         screenDrawn=false;
         screenJobStarted=false;
         
-        runStepAction(getDbValue(0, currentIndex, 0)>>16&0x000000FF);
+        runStepAction(getDbValue(0, currentScreen, 0)>>16&0x000000FF);
 
         final int layoutType;
-        if ((layoutType=getDbValue(0, currentIndex, 2)&0x000000FF)==1) {
+        if ((layoutType=getDbValue(0, currentScreen, 2)&0x000000FF)==1) {
             refreshLayer();
         } else if (layoutType==2) {
             enteredEntryCount=getEntryCount();
@@ -6196,7 +6196,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static final void leaveScreen() {
-        final int leavingSteps=getDbValue(0, currentIndex, 0);
+        final int leavingSteps=getDbValue(0, currentScreen, 0);
         // Runs the once-only action here when no draw happened on this visit, so it runs exactly
         // once per visit.
         if (!onceStepDone) {
@@ -6217,7 +6217,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     // Recherche la ligne de la table 4 pour l'action "valueId" dans l'ecran courant
     private static final int findEventRow(int eventNumber) {
-        final int rowKey=currentIndex|(eventNumber<<16);
+        final int rowKey=currentScreen|(eventNumber<<16);
 
         final int tableRows=getDbRows(4);
         for (int i=0; i<tableRows; i++) {
@@ -6297,7 +6297,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * nothing. Cases 13, 27 and 42 end the script by setting it back to 0 and refreshing
 	 * tutorialStepTime.
 	 */
-	public static final void stepScene() { switch (tutorialStep) { case 1: Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 0, 2, false, 0); nextTutorialStep(); break; case 2: if (advanceTutorialOnTarget()) { showHint(118, -1, true); } break; case 3: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 119, 8000, 7)) { showHint(120, -1, true); } break; case 4: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 1, 2, false, 0); } break; case 5: if (advanceTutorialOnTarget()) { showHint(121, -1, true); } break; case 6: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 122, 8000, 7)) { showHint(123, -1, true); } break; case 7: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 8, 3, 1, false, 0); } break; case 8: if (advanceTutorialOnTarget()) { showHint(124, -1, true); } break; case 9: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 125, 8000, 8)) { showHint(126, -1, true); } break; case 10: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 8, 1, 1, false, 0); Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[1], 1, 3, 8, 2, 1, false, 0); } break; case 11: if (advanceTutorialOnTarget()) { showHint(127, -1, true); } break; case 12: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 128, 8000, 8)) { showHint(129, -1, true); } break; case 13: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startObjective(effectiveLevel()); } break; case 20: if (advanceTutorialAfter(1000)) { showHint(130, -1, true); } break; case 21: advanceTutorialAfterHint(Unit.gestureCount > 0, 131, 8000, 2); break; case 22: if (advanceTutorialAfter(300)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 3, 1, false, 0); showHint(132, -1, true); } break; case 23: advanceTutorialOnTarget(); break; case 24: if (advanceTutorialAfter(2000)) { showHint(133, -1, true); } break; case 25: if (Unit.enemyCount == 0) { nextTutorialStep(); nextTutorialStep(); } else advanceTutorialAfterHint(Unit.gestureCount == 0, 134, 8000, 0); break; case 26: if (advanceTutorialAfter(1000)) { showHint(135, -1, true); } break; case 27: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startObjective(effectiveLevel()); } break; case 30: if (advanceTutorialAfter(1000)) { showHint(136, -1, true); } break; case 31: advanceTutorialIf(tutorialMoveDone); break; case 32: if (advanceTutorialAfter(2000)) { showHint(137, -1, true); } break; case 33: if (Unit.companionHealth == -1) { tutorialStep = 42; tutorialStepTime = gameTime(); } else if (Unit.targetsLeft == 0) { tutorialStep = 38; tutorialStepTime = gameTime(); } else advanceTutorialIf(tutorialFireDone); break; case 34: if (advanceTutorialAfter(500)) { showHint(138, -1, true); } break; case 35: advanceTutorialAfterHint(Unit.targetsLeft < 3, 139, 10000, -1); break; case 36: if (advanceTutorialAfter(500)) { showHint(140, -1, true); } break; case 37: advanceTutorialAfterHint(Unit.targetsLeft == 0, 141, 10000, -1); break; case 38: if (advanceTutorialAfter(500)) { showHint(142, -1, true); } break; case 39: advanceTutorialAfterHint(Unit.gestureCount > 0, 143, 10000, -1); break; case 40: advanceTutorialAfterHint(Unit.companionHealth < Unit.companionMaxHealth, 144, 10000, -1); break; case 41: if (advanceTutorialAfter(500)) { showHint(145, -1, true); } break; case 42: tutorialStep = 0; tutorialStepTime = gameTime(); if (Unit.companionHealth > 0) { Unit.startObjective(effectiveLevel()); } break;
+	public static final void runTutorialStep() { switch (tutorialStep) { case 1: Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 0, 2, false, 0); nextTutorialStep(); break; case 2: if (advanceTutorialOnTarget()) { showHint(118, -1, true); } break; case 3: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 119, 8000, 7)) { showHint(120, -1, true); } break; case 4: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 1, 2, false, 0); } break; case 5: if (advanceTutorialOnTarget()) { showHint(121, -1, true); } break; case 6: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 122, 8000, 7)) { showHint(123, -1, true); } break; case 7: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 8, 3, 1, false, 0); } break; case 8: if (advanceTutorialOnTarget()) { showHint(124, -1, true); } break; case 9: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 125, 8000, 8)) { showHint(126, -1, true); } break; case 10: if (advanceTutorialAfter(500)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 8, 1, 1, false, 0); Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[1], 1, 3, 8, 2, 1, false, 0); } break; case 11: if (advanceTutorialOnTarget()) { showHint(127, -1, true); } break; case 12: if (advanceTutorialAfterHint(Unit.enemyCount == 0, 128, 8000, 8)) { showHint(129, -1, true); } break; case 13: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startObjective(effectiveLevel()); } break; case 20: if (advanceTutorialAfter(1000)) { showHint(130, -1, true); } break; case 21: advanceTutorialAfterHint(Unit.gestureCount > 0, 131, 8000, 2); break; case 22: if (advanceTutorialAfter(300)) { Unit.spawnWave(Unit.waveShapes[2], 2500, 200, 2200, 200, Unit.waveEntries[0], 1, 3, 7, 3, 1, false, 0); showHint(132, -1, true); } break; case 23: advanceTutorialOnTarget(); break; case 24: if (advanceTutorialAfter(2000)) { showHint(133, -1, true); } break; case 25: if (Unit.enemyCount == 0) { nextTutorialStep(); nextTutorialStep(); } else advanceTutorialAfterHint(Unit.gestureCount == 0, 134, 8000, 0); break; case 26: if (advanceTutorialAfter(1000)) { showHint(135, -1, true); } break; case 27: if (Unit.enemyCount == 0) { tutorialStep = 0; tutorialStepTime = gameTime(); Unit.startObjective(effectiveLevel()); } break; case 30: if (advanceTutorialAfter(1000)) { showHint(136, -1, true); } break; case 31: advanceTutorialIf(tutorialMoveDone); break; case 32: if (advanceTutorialAfter(2000)) { showHint(137, -1, true); } break; case 33: if (Unit.companionHealth == -1) { tutorialStep = 42; tutorialStepTime = gameTime(); } else if (Unit.targetsLeft == 0) { tutorialStep = 38; tutorialStepTime = gameTime(); } else advanceTutorialIf(tutorialFireDone); break; case 34: if (advanceTutorialAfter(500)) { showHint(138, -1, true); } break; case 35: advanceTutorialAfterHint(Unit.targetsLeft < 3, 139, 10000, -1); break; case 36: if (advanceTutorialAfter(500)) { showHint(140, -1, true); } break; case 37: advanceTutorialAfterHint(Unit.targetsLeft == 0, 141, 10000, -1); break; case 38: if (advanceTutorialAfter(500)) { showHint(142, -1, true); } break; case 39: advanceTutorialAfterHint(Unit.gestureCount > 0, 143, 10000, -1); break; case 40: advanceTutorialAfterHint(Unit.companionHealth < Unit.companionMaxHealth, 144, 10000, -1); break; case 41: if (advanceTutorialAfter(500)) { showHint(145, -1, true); } break; case 42: tutorialStep = 0; tutorialStepTime = gameTime(); if (Unit.companionHealth > 0) { Unit.startObjective(effectiveLevel()); } break;
 		}
 	}
 
@@ -6474,7 +6474,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				} else if (code == 34833) {
 					cheatUsed = true;
 					resetTables();
-					Unit.initLevel(cooldown, AppTHQswfb.startPosition);
+					Unit.initLevel(currentSection, AppTHQswfb.startPosition);
 				} else if (code == 34850) {
 					cheatUsed = true;
 					resetTables();
@@ -6565,11 +6565,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final void addLayoutEntry(int group, int first, int second, int third) {
-		appendPrimary(group, first, second, third, 3);
+		appendLayoutRecord(group, first, second, third, 3);
 	}
 
-	public static final void addSecondaryEntry(int group, int first, int second, int third) {
-		appendSecondary(group, first, second, third, 3);
+	public static final void addActorEntry(int group, int first, int second, int third) {
+		appendActorRecord(group, first, second, third, 3);
 	}
 
 	public static final void resetTables() {
@@ -6587,11 +6587,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		initLayoutTable();
 		initEnemyTypes();
 		initLevelSpeeds();
-		initSecondaryEntries();
+		initActorTable();
 	}
 
 	// Appends a triple; a new group is preceded by the marker -32768 and the group number.
-	public static final void appendPrimary(int group, int first, int second, int third, int needed) {
+	public static final void appendLayoutRecord(int group, int first, int second, int third, int needed) {
 		if (group > AppTHQswfb.decorLastSection) {
 			needed += 2;
 		}
@@ -6622,7 +6622,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	// Appends a triple; a new group is preceded by the marker -32768 and the group number.
-	public static final void appendSecondary(int group, int first, int second, int third, int needed) {
+	public static final void appendActorRecord(int group, int first, int second, int third, int needed) {
 		if (group > AppTHQswfb.actorLastSection) {
 			needed += 2;
 		}
@@ -6648,69 +6648,69 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		actorData[actorLength++] = (short) third;
 	}
 
-	public static final void initSecondaryEntries() {
-		addSecondaryEntry(0, 61, 13, 45);
-		addSecondaryEntry(1, 61, 85, 42);
-		addSecondaryEntry(1, 61, 95, 48);
-		addSecondaryEntry(3, 68, 5, 40);
-		addSecondaryEntry(3, 73, 15, 45);
-		addSecondaryEntry(4, 67, 48, 105);
-		addSecondaryEntry(4, 67, 100, 50);
-		addSecondaryEntry(5, 67, 36, 107);
-		addSecondaryEntry(5, 68, 38, 115);
-		addSecondaryEntry(5, 73, 2, 47);
-		addSecondaryEntry(7, 100, 10, 0);
-		addSecondaryEntry(7, 100, 18, 9);
-		addSecondaryEntry(7, 100, 23, 0);
-		addSecondaryEntry(9, 90, 100, 38);
-		addSecondaryEntry(9, 88, 90, 44);
-		addSecondaryEntry(9, 83, 70, 45);
-		addSecondaryEntry(10, 86, 90, 45);
-		addSecondaryEntry(11, 89, 50, 42);
-		addSecondaryEntry(12, 71, 87, 45);
-		addSecondaryEntry(12, 70, 96, 42);
-		addSecondaryEntry(12, 68, 14, 43);
-		addSecondaryEntry(12, 68, 50, 110);
-		addSecondaryEntry(13, 79, 30, 2);
-		addSecondaryEntry(13, 79, 38, 0);
-		addSecondaryEntry(13, 79, 60, 0);
-		addSecondaryEntry(13, 79, 45, 8);
-		addSecondaryEntry(13, 79, 50, 0);
-		addSecondaryEntry(13, 79, 65, 7);
-		addSecondaryEntry(13, 79, 70, 3);
-		addSecondaryEntry(14, 71, 97, 55);
-		addSecondaryEntry(14, 73, 93, 49);
-		addSecondaryEntry(14, 68, -2, 50);
-		addSecondaryEntry(14, 68, 34, 101);
-		addSecondaryEntry(15, 61, 43, 23);
-		addSecondaryEntry(15, 61, 60, 18);
+	public static final void initActorTable() {
+		addActorEntry(0, 61, 13, 45);
+		addActorEntry(1, 61, 85, 42);
+		addActorEntry(1, 61, 95, 48);
+		addActorEntry(3, 68, 5, 40);
+		addActorEntry(3, 73, 15, 45);
+		addActorEntry(4, 67, 48, 105);
+		addActorEntry(4, 67, 100, 50);
+		addActorEntry(5, 67, 36, 107);
+		addActorEntry(5, 68, 38, 115);
+		addActorEntry(5, 73, 2, 47);
+		addActorEntry(7, 100, 10, 0);
+		addActorEntry(7, 100, 18, 9);
+		addActorEntry(7, 100, 23, 0);
+		addActorEntry(9, 90, 100, 38);
+		addActorEntry(9, 88, 90, 44);
+		addActorEntry(9, 83, 70, 45);
+		addActorEntry(10, 86, 90, 45);
+		addActorEntry(11, 89, 50, 42);
+		addActorEntry(12, 71, 87, 45);
+		addActorEntry(12, 70, 96, 42);
+		addActorEntry(12, 68, 14, 43);
+		addActorEntry(12, 68, 50, 110);
+		addActorEntry(13, 79, 30, 2);
+		addActorEntry(13, 79, 38, 0);
+		addActorEntry(13, 79, 60, 0);
+		addActorEntry(13, 79, 45, 8);
+		addActorEntry(13, 79, 50, 0);
+		addActorEntry(13, 79, 65, 7);
+		addActorEntry(13, 79, 70, 3);
+		addActorEntry(14, 71, 97, 55);
+		addActorEntry(14, 73, 93, 49);
+		addActorEntry(14, 68, -2, 50);
+		addActorEntry(14, 68, 34, 101);
+		addActorEntry(15, 61, 43, 23);
+		addActorEntry(15, 61, 60, 18);
 	}
 
 
     public static int tickSpan;
     private static final int[] tickQueue = new int[16];
     private static boolean queueFull;
-    public static boolean soundOn;
+    public static boolean loadInProgress;
     public static boolean elapsedTime2;
-    public static int currentIndex;
-    public static int pendingBonus;
+    public static int currentScreen;
+    public static int totalScore;
     public static int maxScore;
-    public static int nextScore;
-    public static int cooldown;
-    public static int drawnCooldown;
+    public static int stageStartTotal;
+    public static int currentSection;
+    public static int drawnSection;
     public static int drawnLevel;
-    public static boolean flagA;
-    public static boolean flagC;
-    public static boolean flagD;
+    public static boolean sceneRedrawNeeded;
+    public static boolean hudRedrawPending;
+    public static boolean panelOnlyRedraw;
     public static boolean flagE;
-    public static int menuStackPrev;
-    public static int[] menuStack = new int[3];
+    public static int previousBandTop;
+    public static int[] bandTops = new int[3];
     public static int bandBaseY;
-    public static int pendingTick;
-    public static int bonusTickA;
-    public static int bonusTickB;
+    public static int savedSelection;
+    public static int capturedSelection;
+    public static int capturedItemCount;
 
-    public static final void drawEntity(Graphics g, Entity entity)
+    public static final void drawUnitOverlay(Graphics g, Entity entity)
     {
         Unit unit = (Unit) entity;
         int visible = 1;
@@ -6777,7 +6777,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // Odd entries of layoutHorizons give a percentage of 320; a value of 50 gives an amplitude
             // of 160, and this sun bobs by a quarter of it. The wave is folded to its absolute
             // value so the sun never rises above the top edge.
-            int amplitude = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
+            int amplitude = layoutHorizons[(currentSection << 1) + 1] * 320 / 100;
             int wave;
             // Subtracting from Integer.MAX_VALUE keeps the dividend non-negative, so the sun
             // drifts left 3 pixels per frame and wraps every 858 without % going negative, as long
@@ -6786,7 +6786,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     (wave = scaleSine(frame >> 1, amplitude >> 2)) < 0 ? -wave : wave, getClockValue());
         }
         if (colorIndex == 3) {
-            int amplitude = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
+            int amplitude = layoutHorizons[(currentSection << 1) + 1] * 320 / 100;
             int wave;
             drawSpriteAt(g, 303, (frame << 1) % 1698 - 9,
                     (wave = scaleSine(frame / 3, amplitude / 3)) < 0 ? -wave : wave, getClockValue());
@@ -6804,7 +6804,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         drawFrame(g, -4 + x - (width >> 1), 2 + size + y - (height >> 1), width, height);
     }
 
-    public static final void drawUnit(Graphics g, Unit unit, int x, int y)
+    public static final void drawPlayerFigure(Graphics g, Unit unit, int x, int y)
     {
         int age = unit.ageTicks();
         if (Unit.cashTime != -1) {
@@ -6824,8 +6824,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int firstSprite = baseSprite + 0;
         int thirdSprite = baseSprite + 2;
         drawSpriteAt(g, baseSprite + 3, x, y, age);
-        // The animated layer takes its frame from slotSpan instead of the raw age.
-        int animatedFrame = slotSpan(animatedSprite, age);
+        // The animated layer takes its frame from focusRowFrame instead of the raw age.
+        int animatedFrame = focusRowFrame(animatedSprite, age);
 
         // the draw order of the three layers depends on the pose and facing
         if (state == 6) {
@@ -6989,7 +6989,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Age wraps within one band of bandWidth / 5 * count frames, placed after frameGroup earlier
      * bands; a count of 0 or less returns the band start only.
      */
-    public static final int slotSpan(int sprite, int age)
+    public static final int focusRowFrame(int sprite, int age)
     {
         int span = outfitFrameCount(sprite) / 5;
         int count = outfitFrameInterval(sprite);
@@ -7016,7 +7016,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * The back buffer is created once at 240 x 320; the -1 markers record that nothing has been
-     * drawn into it yet, and splashDrawn that the menu background is not in it.
+     * drawn into it yet, and menuBackgroundDrawn that the menu background is not in it.
      */
     public static final Graphics ensureBackBuffer()
     {
@@ -7024,12 +7024,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
             backImage = Image.createImage(240, 320);
             backGraphics = backImage.getGraphics();
 
-            drawnCooldown = -1;
+            drawnSection = -1;
             drawnLevel = -1;
             anim = -1;
             lastAnim = -1;
             flagE = false;
-            splashDrawn = false;
+            menuBackgroundDrawn = false;
         }
         return backGraphics;
     }
@@ -7051,7 +7051,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final void renderScreen(boolean sceneOption, boolean showHud, boolean showScore, boolean showTitle) {
+    public static final void renderScreen(boolean showWarningPicture, boolean showHud, boolean showScore, boolean showTitle) {
         Graphics screen = graphics;
         Graphics buffer = ensureBackBuffer();
         Image image = backImage;
@@ -7063,14 +7063,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         // the static scene is redrawn into the back buffer only when it changed
-        int redraw = !flagA && cooldown == drawnCooldown && anim == lastAnim ? 0 : 1;
+        int redraw = !sceneRedrawNeeded && currentSection == drawnSection && anim == lastAnim ? 0 : 1;
         if (redraw != 0) {
             padFullRedraw = true;
-            flagC = true;
-            flagA = false;
+            hudRedrawPending = true;
+            sceneRedrawNeeded = false;
             // the scene takes the buffer: the menus draw their background into it again
-            splashDrawn = false;
-            drawScene(buffer, cooldown, stage, sceneOption, false);
+            menuBackgroundDrawn = false;
+            drawScene(buffer, currentSection, stage, showWarningPicture, false);
             if (anim == 1) {
                 drawSuns(buffer);
                 paintScene(buffer);
@@ -7081,7 +7081,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawScene(buffer, getClockValue(), 78, 7, true);
         }
 
-        if ((redraw != 0) || (flagC) || (flagD)) {
+        if ((redraw != 0) || (hudRedrawPending) || (panelOnlyRedraw)) {
             if ((anim == 1) && (showHud)) {
                 drawHud(buffer, showTitle, showScore);
             }
@@ -7125,8 +7125,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     private static void drawHud(Graphics g, boolean showTitle, boolean showScore)
     {
-        if (flagC) {
-            flagD = false;
+        if (hudRedrawPending) {
+            panelOnlyRedraw = false;
         }
         drawPanel(g, true);
 
@@ -7134,7 +7134,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawPanel(g, false);
         }
 
-        if (!flagD) {
+        if (!panelOnlyRedraw) {
             if (showTitle) {
                 drawFontViewer(g, 173, 20);
             }
@@ -7146,20 +7146,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         // Both flags are cleared only after the HUD is drawn, so a pending request lasts until the
         // next redraw.
-        flagC = (flagD = false);
+        hudRedrawPending = (panelOnlyRedraw = false);
     }
 
     /**
      * step is clamped so calls past total stay at the end point; total must not be zero.
      */
-    public static final int interpolateX(int from, int to, int step, int total) {
+    public static final int easeIn(int from, int to, int step, int total) {
         int clamped = min(step, total);
         int delta = to - from;
         int distance = delta < 0 ? -delta : delta;
         return from + sign(delta) * (scaleSine(384 + (clamped << 7) / total, distance) + distance);
     }
 
-    public static final int interpolateY(int from, int to, int step, int total) {
+    public static final int easeOut(int from, int to, int step, int total) {
         int clamped = min(step, total);
         int delta = to - from;
         int distance = delta < 0 ? -delta : delta;
@@ -7170,7 +7170,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Each channel is scaled by amount / scale and capped at 255: 0x808080 with amount 3 and scale
      * 2 gives 0xC0C0C0. Zero or negative amount gives black.
      */
-    public static final int blendRgb(int color, int amount, int scale) {
+    public static final int scaleRgb(int color, int amount, int scale) {
         if (amount <= 0) {
             return 0;
         }
@@ -7190,7 +7190,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * rows from the bottom and top; mode 2 draws columns from the left, others from the right.
      * Width 6 in mode 4 gives lengths 5, 3, 1 on rows 0, 1, 2.
      */
-    public static void drawStripes(Graphics g, int x, int y, int width, int height, int color, int mode)
+    public static void drawArrow(Graphics g, int x, int y, int width, int height, int color, int mode)
     {
         g.setColor(color);
 
@@ -7213,20 +7213,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * The three band tops sit at y, y + spacing and y + 3 * spacing: 400 with spacing 7 gives 400,
-     * 407, 421. The old first top is kept in menuStackPrev.
+     * 407, 421. The old first top is kept in previousBandTop.
      */
-    public static final void resetBandX(int y)
+    public static final void placeBands(int y)
     {
-        menuStackPrev = menuStack[0];
-        menuStack[0] = y;
-        menuStack[1] = (y + bandSpacing);
-        menuStack[2] = (y + bandSpacing * 3);
+        previousBandTop = bandTops[0];
+        bandTops[0] = y;
+        bandTops[1] = (y + bandSpacing);
+        bandTops[2] = (y + bandSpacing * 3);
     }
 
     public static final void resetBands()
     {
         // 400 lies below the 320-pixel buffer, so the bands start out of sight.
-        resetBandX(400);
+        placeBands(400);
         bandSpacing = 7;
         waveDirection = -1;
 
@@ -7241,17 +7241,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     public static final boolean approachBands(int elapsed, int duration, int targetY, int targetSpacing)
     {
-        if ((elapsed < duration) && (menuStack[0] != targetY)) {
+        if ((elapsed < duration) && (bandTops[0] != targetY)) {
             int spacingDelta = targetSpacing - bandBaseSpacing;
             bandSpacing = bandBaseSpacing + (spacingDelta + scaleSine(384 + (elapsed << 8) / duration, spacingDelta) >> 1);
             int yDelta = targetY - bandBaseY;
-            resetBandX(bandBaseY + (yDelta + scaleSine(384 + (elapsed << 8) / duration, yDelta) >> 1));
+            placeBands(bandBaseY + (yDelta + scaleSine(384 + (elapsed << 8) / duration, yDelta) >> 1));
             return false;
         }
         bandBaseY = targetY;
         bandBaseSpacing = targetSpacing;
         bandSpacing = targetSpacing;
-        resetBandX(targetY);
+        placeBands(targetY);
         return true;
     }
 
@@ -7297,9 +7297,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int period2 = screenWidth * 14 >> 4;
         int period3 = screenWidth * 20 >> 4;
 
-        int band2 = menuStack[1];
-        int band1 = menuStack[0];
-        int band3 = menuStack[2];
+        int band2 = bandTops[1];
+        int band1 = bandTops[0];
+        int band3 = bandTops[2];
 
         int color1 = 198993;
         int color2 = 2240642;
@@ -7359,13 +7359,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static boolean isGameReady() {
+    public static boolean layerHasMoreText() {
         LevelInfo info = getActiveHandler();
         if (info == null) return false;
         return LevelInfo.activeHasTextBelow();
     }
 
-    public static final boolean drawFlash(long time, long firstArea, long secondArea, int x, int y, boolean display)
+    public static final boolean drawTextLayer(long layerArea, long moreBelowArea, long moreAboveArea, int x, int y, boolean display)
     {
         LevelInfo info = getActiveHandler();
         if (info == null) return false;
@@ -7374,27 +7374,27 @@ public class AppTHQswfb extends MIDlet implements Runnable
         info.paint(graphics);
 
         if (LevelInfo.activeHasTextBelow()) {
-            pushClipRectAt(firstArea, x, y);
+            pushClipRectAt(moreBelowArea, x, y);
             // The outline is four black copies offset by one pixel plus a white copy inset by one;
             // mode 2 leaves it out.
             if (info.mode != 2) {
-                drawStripes(graphics, -1, 0, screenWidth, screenHeight, 0, 4);
-                drawStripes(graphics, 1, 0, screenWidth, screenHeight, 0, 4);
-                drawStripes(graphics, 0, -1, screenWidth, screenHeight, 0, 4);
-                drawStripes(graphics, 0, 1, screenWidth, screenHeight, 0, 4);
-                drawStripes(graphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 4);
+                drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 1, 0, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 0, -1, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 0, 1, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 4);
             }
             popState();
         }
 
         if (LevelInfo.activeHasTextAbove()) {
-            pushClipRectAt(secondArea, x, y);
+            pushClipRectAt(moreAboveArea, x, y);
             if (info.mode != 2) {
-                drawStripes(graphics, -1, 0, screenWidth, screenHeight, 0, 1);
-                drawStripes(graphics, 1, 0, screenWidth, screenHeight, 0, 1);
-                drawStripes(graphics, 0, -1, screenWidth, screenHeight, 0, 1);
-                drawStripes(graphics, 0, 1, screenWidth, screenHeight, 0, 1);
-                drawStripes(graphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 1);
+                drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 1, 0, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 0, -1, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 0, 1, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 1);
             }
             popState();
         }
@@ -7405,13 +7405,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return 5;
     }
 
-    public static String getLevelName(int level) { return getName(305 + level); }
+    public static String getTipTextAt(int level) { return getName(305 + level); }
 
-    public static String getCurrentName() {
+    public static String getChosenHelpText() {
         return getName(60 + helpTopic);
     }
 
-    public final String getAppName() { return getCurrentName(); }
+    public final String getHelpPageText() { return getChosenHelpText(); }
 
     public final String getAppInfo() {
         return readAppInfo();
@@ -7425,7 +7425,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return buildText(303, name, version, null, null);
     }
 
-    public static String getHintText() {
+    public static String getStageChangeText() {
         // stage must be at least 1. A speed rise wins over a cost rise, which wins over a
         // shorter reload; with none of them hint 1 is used.
         int previous = stage - 1;
@@ -7466,28 +7466,28 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public final String getSummary() { return getScoreLine(); }
 
     public static String getScoreLine() {
-        return buildText(68, intToString(pendingBonus - nextScore), intToString(pendingBonus), intToString(maxScore), null);
+        return buildText(68, intToString(totalScore - stageStartTotal), intToString(totalScore), intToString(maxScore), null);
     }
 
-    public static void saveTimers()
+    public static void saveSelection()
     {
-        pendingTick = getSelectedEntry();
+        savedSelection = getSelectedEntry();
     }
 
-    public static void restoreTimers()
+    public static void restoreSelection()
     {
         // The restored value never exceeds the current slot step.
-        selectEntry(min(pendingTick, getEntryCount()));
+        selectEntry(min(savedSelection, getEntryCount()));
     }
 
-    public static void captureTimers()
+    public static void captureSelection()
     {
-        bonusTickA = getSelectedEntry();
-        bonusTickB = getEntryCount();
+        capturedSelection = getSelectedEntry();
+        capturedItemCount = getEntryCount();
     }
 
-    public static void enableBoss() { titleFadeIn = true; }
-    public static void disableBoss() { titleFadeIn = false; }
+    public static void enableTitleFade() { titleFadeIn = true; }
+    public static void disableTitleFade() { titleFadeIn = false; }
 
     public final void updateLogic() {
         int input = getInputMask(false);
@@ -7555,13 +7555,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static int auxValue;
 
-   public static boolean firstLabel;
+   public static boolean useLoadingText;
 
    public static byte modeByte;
 
    public static boolean enabledFlag;
 
-   public static int appliedSetting = -1;
+   public static int loadedGridStage = -1;
 
    public static int scrollOffset;
 
@@ -7594,9 +7594,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static final Random random;
 
-   public static boolean endReached;
+   public static boolean scrollingSkyShown;
 
-   public static boolean splashDrawn;
+   public static boolean menuBackgroundDrawn;
 
    public static String gameLinkName;
 
@@ -7604,12 +7604,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static boolean gameLinkEnabled;
 
-   private static boolean gameLinkOpened;
+   private static boolean gameLinkNeedsExit;
 
    // bit set of tasks still to be run by handleTask
    private static int pendingTasks;
 
-   public static int pendingMask;
+   public static int requestedTasks;
 
    // the mask bit of each of the three difficulties' art
    public static final int[] difficultyFlags = { 16, 32, 128 };
@@ -7618,14 +7618,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static boolean needsFlush;
 
-   private static void drawWarning(boolean checkAltDraw, Graphics graphics2, int temp) {
-      if (isWarningStage(checkAltDraw)) {
-         drawSprite(graphics2, 294, -stage * 188 / 3 / 19, temp - 57);
+   private static void drawWarning(boolean warningWanted, Graphics graphics2, int warningHorizon) {
+      if (isWarningStage(warningWanted)) {
+         drawSprite(graphics2, 294, -stage * 188 / 3 / 19, warningHorizon - 57);
       }
    }
 
-   public static final boolean isWarningStage(boolean checkAltDraw) {
-      if (checkAltDraw && (stage == 2 || stage == 16 || stage == 17 || stage == 18 || stage == 19)) {
+   public static final boolean isWarningStage(boolean warningAsked) {
+      if (warningAsked && (stage == 2 || stage == 16 || stage == 17 || stage == 18 || stage == 19)) {
          return true;
       }
       return false;
@@ -7642,14 +7642,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
       }
    }
 
-   private static void drawBackdrop(boolean checkAltDraw, int h, Graphics graphics2) {
-      boolean isAltDraw = !isWarningStage(checkAltDraw);
+   private static void drawSkySpeckles(boolean warnStageAsked, int h, Graphics graphics2) {
+      boolean speckleScrolls = !isWarningStage(warnStageAsked);
       random.setSeed(stage);
-      drawSpeckles(h, graphics2, isAltDraw, 8947848, 5, 1, scrollOffset * 3 >> 2);
-      drawSpeckles(h, graphics2, isAltDraw, 14540253, 10, 1, scrollOffset << 1);
-      drawSpeckles(h, graphics2, isAltDraw, 15658734, 6, 2, scrollOffset * 3);
-      if (isAltDraw && getCurrentIndex() == 20) {
-         endReached = true;
+      drawSpeckles(h, graphics2, speckleScrolls, 8947848, 5, 1, scrollOffset * 3 >> 2);
+      drawSpeckles(h, graphics2, speckleScrolls, 14540253, 10, 1, scrollOffset << 1);
+      drawSpeckles(h, graphics2, speckleScrolls, 15658734, 6, 2, scrollOffset * 3);
+      if (speckleScrolls && getCurrentIndex() == 20) {
+         scrollingSkyShown = true;
       }
    }
 
@@ -7659,7 +7659,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    // stage's level grid where a stage is given (none for -1), and the section's decor over them.
    public static final void drawBackdrop(Graphics graphics2, int section, int level, boolean warn, boolean hatch) {
       int horizon = layoutHorizons[(section << 1) + 1] * 320 / 100;
-      drawBackdrop(warn, horizon, graphics2);
+      drawSkySpeckles(warn, horizon, graphics2);
       drawWarning(warn, graphics2, horizon);
       if (hatch) {
          drawHatch(graphics2, horizon, 0, 120);
@@ -7676,7 +7676,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       drawBackdrop(graphics2, section, level, warn, hatch);
    }
 
-   private static void drawSpeckles(int h, Graphics graphics2, boolean isAltDraw, int color, int count, int size, int offset) {
+   private static void drawSpeckles(int h, Graphics graphics2, boolean scrollWithOffset, int color, int count, int size, int offset) {
       graphics2.setColor(color);
 
       for (int j = count;j >= 0;j--) {
@@ -7685,7 +7685,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             xPos = -xPos;
          }
 
-         xPos = (xPos - (isAltDraw ? offset : 0)) % 240;
+         xPos = (xPos - (scrollWithOffset ? offset : 0)) % 240;
          int yPos = random.nextInt();
          if (yPos < 0) {
             yPos = -yPos;
@@ -7697,34 +7697,34 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    }
 
-   public static final void showMessage(int index, String a1, boolean f0, boolean f1, boolean f2) {
+   public static final void showMessage(int iconSprite, String messageTitle, boolean clearAllLayers, boolean withFadeIn, boolean withDarkFade) {
       setSpeed(1);
-      if (f0) {
+      if (clearAllLayers) {
          clearLayers(true, true, true, true);
       } else {
          clearLayers(true, false, false, false);
       }
 
       boolean finished = false;
-      if (f1) {
-         finished = isDone(500, getElapsedTime());
-      } else if (f2) {
-         finished = isReached(500, getElapsedTime());
+      if (withFadeIn) {
+         finished = fadeInTiles(500, getElapsedTime());
+      } else if (withDarkFade) {
+         finished = fadeTilesFromDark(500, getElapsedTime());
       } else {
-         drawSplash();
+         drawMenuBackground();
          finished = true;
       }
 
-      drawFlash(3097126701236296L, 32933813521219589L, 32933431269130245L, 0, 0, true);
-      if (index != -1) {
-         int ad1 = outfitBoxHeight(index);
+      drawTextLayer(3097126701236296L, 32933813521219589L, 32933431269130245L, 0, 0, true);
+      if (iconSprite != -1) {
+         int iconAnchorY = outfitBoxHeight(iconSprite);
          int xPos = 120;
-         int yPos = 130 - ad1;
-         drawSprite(graphics, index, xPos, yPos);
+         int yPos = 130 - iconAnchorY;
+         drawSprite(graphics, iconSprite, xPos, yPos);
       }
 
-      if (a1 != null) {
-         drawTitle(a1, 0);
+      if (messageTitle != null) {
+         drawTitle(messageTitle, 0);
       }
 
       if (isTransitioning()) {
@@ -7737,15 +7737,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    }
 
-   public static final void drawTitle(String str, int animTick) {
+   public static final void drawTitle(String str, int titleFont) {
       pushClip(0, 130, 240, 64);
-      drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, str, animTick, animTick, 3);
+      drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, str, titleFont, titleFont, 3);
       popState();
    }
 
    public static final void loadGameLink() {
-      String isEnabled = app.getAppProperty("GameLinkEnabled");
-      if (isEnabled != null && "TRUE".equals(isEnabled)) {
+      String enabledProperty = app.getAppProperty("GameLinkEnabled");
+      if (enabledProperty != null && "TRUE".equals(enabledProperty)) {
          gameLinkEnabled = true;
          String gameLanguage = getLanguageCode();
          gameLinkUrl = app.getAppProperty("GameUrl-" + gameLanguage);
@@ -7773,7 +7773,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public final void openGameLink() {
       try {
-         gameLinkOpened = platformRequest(gameLinkUrl);
+         gameLinkNeedsExit = platformRequest(gameLinkUrl);
       } catch (Exception ignored) {
       }
 
@@ -7797,7 +7797,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static String buildGameLinkText() {
       setMessage((String) null);
-      if (gameLinkOpened) {
+      if (gameLinkNeedsExit) {
          textBuffer.append(getName(77));
       } else {
          textBuffer.append(getName(76));
@@ -7807,7 +7807,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       return textBuffer.toString();
    }
 
-   public static void renderBlankState1() {
+   public static void renderBlankScreen29() {
       fillFrame(0);
    }
 
@@ -7821,66 +7821,66 @@ public class AppTHQswfb extends MIDlet implements Runnable
       drawRepeated(graphics, 1, 8, 30, false, false, 0, 160);
    }
 
-   public static void renderHelpState1() {
+   public static void renderUntitledPage11() {
       showHelp2();
    }
 
-   public static void renderHelpState2() {
+   public static void renderUntitledPage19() {
       showHelp2();
    }
 
-   public static void renderHelpState3() {
+   public static void renderUntitledPage22() {
       showHelp2();
    }
 
-   public static void renderRecordState() {
+   public static void renderPlayMenu() {
       drawDialog(0, null, null);
-      String crossTextFirst = getListTileName(getTileSelection());
-      if (getName(35).equals(crossTextFirst)) {
-         byte crossTierFirst = -1;
+      String selectedRowLabel = getListTileName(getTileSelection());
+      if (getName(35).equals(selectedRowLabel)) {
+         byte bestBonusTier = -1;
          if (bestBonus != -1) {
-            crossTierFirst = tierForValue(bestBonus);
+            bestBonusTier = tierForValue(bestBonus);
          }
 
-         drawOption(1, maxScore, crossTierFirst, getName(314));
-      } else if (getName(34).equals(crossTextFirst)) {
-         int animFrame1 = toDisplayIndex(selectedStage);
+         drawOption(1, maxScore, bestBonusTier, getName(314));
+      } else if (getName(34).equals(selectedRowLabel)) {
+         int shownStageNumber = toDisplayIndex(selectedStage);
 
-         drawOption(1, pendingBonus, -1, formatScore(animFrame1));
+         drawOption(1, totalScore, -1, formatScore(shownStageNumber));
       }
 
    }
 
-   public static void renderConfirmDialog() {
+   public static void renderDifficultyList() {
       drawDialog(2, getName(43), getName(42));
    }
 
-   public static void renderSingleDialog() {
+   public static void renderOptionsMenu() {
       drawDialog(1, getName(42), null);
    }
 
-   public static void renderNoticeDialog() {
+   public static void renderPauseMenu() {
       drawDialog(1, getName(50), null);
    }
 
-   public static void renderLevelMenu() {
+   public static void renderVolumeScreen() {
       drawMenuBar(140);
       drawChoiceList(1, rowsAboveList, getName(42), null, getEntryCount(), listFirstRow, getSelectedEntry(), false);
-      drawProgressBar(1, 0);
+      drawVolumeBar(1, 0);
    }
 
-   public final void paintLevelMenu() {
+   public final void paintFrontVolumeScreen() {
       clearLayers(true, true, true, true);
       drawBlinkText(false);
       drawChoiceList(0, 0, null, null, getEntryCount(), listFirstRow, getSelectedEntry(), true);
-      drawProgressBar(0, 0);
+      drawVolumeBar(0, 0);
       refreshStatus();
    }
 
    // bar of five steps showing the current level
-   public static final void drawProgressBar(int bulletCount, int xOffset) {
+   public static final void drawVolumeBar(int rowsBelow, int xOffset) {
       byte barHeight = 10;
-      int rowBottom = 265 - bulletCount * 21 - barHeight;
+      int rowBottom = 265 - rowsBelow * 21 - barHeight;
       byte barWidth = 42;
       int barX = (screenWidth >> 1) - barWidth / 2 + xOffset;
       int barY = rowBottom - barHeight;
@@ -7888,26 +7888,26 @@ public class AppTHQswfb extends MIDlet implements Runnable
       fillBox(graphics, barX, barY, barWidth, barHeight);
       graphics.setColor(14661657);
       graphics.drawRect(barX, barY, barWidth, barHeight);
-      int level = getVolume();
-      int fillWidth = level * barWidth / 5;
-      graphics.setColor(16767033 - (5 - level) * 460551);
+      int volumeLevel = getVolume();
+      int fillWidth = volumeLevel * barWidth / 5;
+      graphics.setColor(16767033 - (5 - volumeLevel) * 460551);
       fillBox(graphics, barX, barY, fillWidth, barHeight);
    }
 
-   public static void updateLevelMenu() {
-      int con = getInputMask(false);
-      int dy = dirY(con);
+   public static void updateVolumeInput() {
+      int volumeInput = getInputMask(false);
+      int dy = dirY(volumeInput);
       if (dy > 0) {
          clearGameActions();
          clearKeyCodes();
          setPendingAction(64);
       } else {
-         int dx = dirX(con);
+         int dx = dirX(volumeInput);
          if (dx != 0) {
-            int k = getVolume();
-            int j = k + dx;
-            j = clamp(j, 0, 5);
-            setVolume(j);
+            int currentVolume = getVolume();
+            int newVolume = currentVolume + dx;
+            newVolume = clamp(newVolume, 0, 5);
+            setVolume(newVolume);
             clearGameActions();
             clearKeyCodes();
             markRedraw(false);
@@ -7916,18 +7916,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
       }
    }
 
-   public static void renderInfoDialog() {
+   public static void renderHelpTopics() {
       drawDialog(1, getName(41), null);
    }
 
-   public final void paintInfoScreen() {
+   public final void paintFrontHelpTopics() {
       clearLayers(true, true, true, true);
       drawBlinkText(false);
       drawChoiceMenu(0, 1, getName(41), null, true);
       refreshStatus();
    }
 
-   public static void renderLogState1() {
+   public static void renderRankingWait() {
       logMessage(getName(78));
    }
 
@@ -7935,34 +7935,34 @@ public class AppTHQswfb extends MIDlet implements Runnable
       showText((String) null);
    }
 
-   public static void renderCheckState1() {
+   public static void renderBlackFade3() {
       fadeToBlack(0, 140);
       clearStatus();
    }
 
-   public static void renderCheckState2() {
+   public static void renderBlackFade5() {
       fadeToBlack(0, 140);
       clearStatus();
    }
 
-   public static void renderCheckState3() {
+   public static void renderBlackFade7() {
       fadeToBlack(0, 140);
       clearStatus();
    }
 
-   public static void renderAlertState1() {
+   public static void renderHowToPlayPage() {
       showAlert(getName(51));
    }
 
-   public static void renderAlertState2() {
+   public static void renderStoryPage() {
       showAlert(getName(52));
    }
 
-   public static void renderAlertState3() {
+   public static void renderAboutPage() {
       showAlert(getName(53));
    }
 
-   public static void renderCheckState4() {
+   public static void renderBlackFade60() {
       fadeToBlack(0, 140);
       clearStatus();
    }
@@ -7971,7 +7971,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       setSpeed(1);
       clearLayers(true, true, true, true);
       if (titleFadeIn) {
-         isDone(300, getElapsedTime());
+         fadeInTiles(300, getElapsedTime());
       }
 
       drawBlinkText(titleFadeIn);
@@ -7982,56 +7982,56 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    }
 
-   private static void drawBlinkText(boolean animTick) {
-      if (!animTick || getElapsedTime() > 500) {
-         int animTick1 = 0;
+   private static void drawBlinkText(boolean delayBlink) {
+      if (!delayBlink || getElapsedTime() > 500) {
+         int blinkFont = 0;
          if ((getClockValue() - blinkStart) % 1000 < 500) {
-            animTick1 = 1;
+            blinkFont = 1;
          } else {
-            animTick1 = 0;
+            blinkFont = 0;
          }
 
-         drawTitle(getName(0), animTick1);
+         drawTitle(getName(0), blinkFont);
       }
 
    }
 
-   public static final void fadeFromTiles(int loadingBarOffset, int armorHungerX) {
-      drawTileFade(loadingBarOffset, armorHungerX, 5, 0, false);
+   public static final void fadeFromTiles(int fadeOutDuration, int fadeOutElapsed) {
+      drawTileFade(fadeOutDuration, fadeOutElapsed, 5, 0, false);
    }
 
-   public static final void fadeToBlack(int loadingBarOffset, int elapsed) {
-      if (elapsed >= loadingBarOffset) {
+   public static final void fadeToBlack(int blackoutDuration, int elapsed) {
+      if (elapsed >= blackoutDuration) {
          graphics.setColor(0);
          fillBox(graphics, 0, 0, 240, 320);
       } else {
-         drawTileFade(loadingBarOffset, elapsed, 0, 10, true);
+         drawTileFade(blackoutDuration, elapsed, 0, 10, true);
       }
 
    }
 
-   public static final boolean isReached(int a1, int a2) {
-      return checkProgress(a1, a2, 15, 5);
+   public static final boolean fadeTilesFromDark(int darkFadeDuration, int darkFadeElapsed) {
+      return runTileFade(darkFadeDuration, darkFadeElapsed, 15, 5);
    }
 
-   public static final void fadeFromAltTiles(int loadingBarOffset, int healthRegenCounter) {
-      drawTileFade(loadingBarOffset, healthRegenCounter, 5, 0, true);
+   public static final void fadeFromAltTiles(int altFadeDuration, int altFadeElapsed) {
+      drawTileFade(altFadeDuration, altFadeElapsed, 5, 0, true);
    }
 
-   public static final boolean isDone(int a1, int a2) {
-      return checkProgress(a1, a2, 0, 5);
+   public static final boolean fadeInTiles(int fadeInDuration, int fadeInElapsed) {
+      return runTileFade(fadeInDuration, fadeInElapsed, 0, 5);
    }
 
    // draws the tile grid a number of times that moves from base to delta over the duration
-   public static final void drawTileFade(int sfxOffset, int offset, int base, int delta, boolean a4) {
-      int partial;
-      if (offset > sfxOffset) {
-         partial = delta;
+   public static final void drawTileFade(int tileFadeDuration, int tileFadeElapsed, int startPasses, int endPasses, boolean altTiles) {
+      int passCount;
+      if (tileFadeElapsed > tileFadeDuration) {
+         passCount = endPasses;
       } else {
-         partial = base + offset * (delta - base) / sfxOffset;
+         passCount = startPasses + tileFadeElapsed * (endPasses - startPasses) / tileFadeDuration;
       }
 
-      if (partial == 0) {
+      if (passCount == 0) {
          return;
       }
 
@@ -8041,8 +8041,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
          clipRect(graphics, 0, 0, 240, 300);
       }
 
-      for (int pass = partial - 1;pass >= 0;pass--) {
-         drawGridTiles(graphics, a4);
+      for (int pass = passCount - 1;pass >= 0;pass--) {
+         drawGridTiles(graphics, altTiles);
       }
 
       if (!overlay) {
@@ -8057,10 +8057,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
       return secondary == 21 || secondary == 20 || primary == -128 && secondary == -128;
    }
 
-   public static final void drawGridTiles(Graphics g, boolean b) {
+   public static final void drawGridTiles(Graphics g, boolean useAltTile) {
       for (int i = 8;i >= 0;i--) {
          for (int j = 10;j >= 0;j--) {
-            drawSprite(g, b ? 11 : 10, i * 30, j * 30);
+            drawSprite(g, useAltTile ? 11 : 10, i * 30, j * 30);
          }
       }
 
@@ -8082,10 +8082,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
          refreshStatus();
       }
 
-      drawFlash(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true);
+      drawTextLayer(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true);
    }
 
-   public static void renderMessageState1() {
+   public static void renderStageFailed() {
       showMessage(-1, getName(85), true, false, false);
    }
 
@@ -8097,39 +8097,39 @@ public class AppTHQswfb extends MIDlet implements Runnable
       popState();
    }
 
-   public static void renderLogState2() {
+   public static void renderOpeningPage() {
       logMessage(getName(79));
    }
 
-   public static void renderHelpState4() {
+   public static void renderUntitledPage33() {
       showHelp2();
    }
 
-   public static void renderTextState1() {
+   public static void renderStartupLoading() {
       showText(getName(1));
    }
 
-   public static void renderTextState2() {
+   public static void renderSettingsSaving() {
       showText(getName(2));
    }
 
-   public static void renderTextState3() {
+   public static void renderProgressResetting() {
       showText(getName(2));
    }
 
-   public static void renderHelpState5() {
+   public static void renderUntitledPage37() {
       showHelp2();
    }
 
-   public static void renderHelpState6() {
+   public static void renderUntitledPage39() {
       showHelp2();
    }
 
-   public static void renderHelpState7() {
+   public static void renderUntitledPage44() {
       showHelp2();
    }
 
-   public static void renderHelpState8() {
+   public static void renderUntitledPage50() {
       showHelp2();
    }
 
@@ -8145,7 +8145,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       fadeFromAltTiles(300, getElapsedTime());
    }
 
-   public static void renderMessageState2() {
+   public static void renderResultMessage() {
       String text = null;
       if (subtitleTextId != -1) {
          text = getName(subtitleTextId);
@@ -8154,13 +8154,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
       showMessage(-1, text, true, true, false);
    }
 
-   public static void renderMessageState3() {
+   public static void renderStageLoading() {
       String stageText = intToString(toDisplayIndex(stage));
       String text = buildText(90, stageText, (String) null, (String) null, (String) null);
       showMessage(-1, text, true, false, true);
    }
 
-   public static String getDefaultTitle() {
+   public static String getStoryText() {
       return getName(304);
    }
 
@@ -8168,23 +8168,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
       return getName(resultTextId);
    }
 
-   public static void renderAlertState4() {
+   public static void renderHelpPage() {
       showAlert(getName(81));
    }
 
-   public static void renderMessageState4() {
+   public static void renderLeaveQuestion() {
       showMessage(-1, getName(82), false, false, false);
    }
 
-   public static void renderMessageState5() {
+   public static void renderStageComplete() {
       showMessage(-1, getName(83), true, true, false);
    }
 
-   public static void renderBlankState2() {
+   public static void renderBlankScreen56() {
       fillFrame(0);
    }
 
-   public static void renderMessageState6() {
+   public static void renderSoundQuestion() {
       showMessage(-1, getName(84), false, false, false);
    }
 
@@ -8198,27 +8198,27 @@ public class AppTHQswfb extends MIDlet implements Runnable
       return getName(temp);
    }
 
-   public static void renderTextState4() {
+   public static void renderStringsReloading() {
       showText(getName(1));
    }
 
-   public static void renderToggleText() {
-      showText(firstLabel ? getName(1) : getName(2));
+   public static void renderProgressSaving() {
+      showText(useLoadingText ? getName(1) : getName(2));
    }
 
-   public static void renderMessageState7() {
+   public static void renderVibrationQuestion() {
       showMessage(-1, getName(89), false, false, false);
    }
 
-   public static void renderMessageState8() {
+   public static void renderEnemyReport() {
       showMessage(-1, getName(80), true, true, false);
    }
 
-   public static void renderMessageState9() {
+   public static void renderResetQuestion() {
       showMessage(-1, getName(86), true, false, false);
    }
 
-   public static void renderMessageState10() {
+   public static void renderQuitQuestion() {
       showMessage(-1, getName(87), false, false, false);
    }
 
@@ -8226,33 +8226,33 @@ public class AppTHQswfb extends MIDlet implements Runnable
       showMessage(-1, getName(88), false, false, false);
    }
 
-   public static void renderTextState5() {
+   public static void renderTutorialLoading() {
       showText(getName(1));
    }
 
-   public static void renderTextState6() {
+   public static void renderLanguageLoading() {
       showText(getName(1));
    }
 
-   public static void renderChoiceDialog() {
+   public static void renderLanguageList() {
       drawDialog(2, getName(55), getName(42));
    }
 
-   private static boolean checkProgress(int a1, int a2, int a3, int a4) {
-      if (a2 >= a1) {
-         drawSplash();
+   private static boolean runTileFade(int fadeDuration, int fadeElapsed, int fadeStartPasses, int fadeEndPasses) {
+      if (fadeElapsed >= fadeDuration) {
+         drawMenuBackground();
          return true;
       } else {
-         drawTileFade(a1, a2, a3, a4, true);
+         drawTileFade(fadeDuration, fadeElapsed, fadeStartPasses, fadeEndPasses, true);
          return false;
       }
    }
 
-   public static final void drawSplash() {
-      if (!splashDrawn) {
+   public static final void drawMenuBackground() {
+      if (!menuBackgroundDrawn) {
          drawGridTiles(ensureBackBuffer(), false);
          // the play scene in the buffer is gone: renderScreen draws it again
-         flagA = true;
+         sceneRedrawNeeded = true;
          boolean overlay;
          if (!(overlay = isOverlayActive())) {
             saveClipB(graphics);
@@ -8264,7 +8264,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             restoreClipB(graphics);
          }
 
-         splashDrawn = true;
+         menuBackgroundDrawn = true;
       }
 
    }
@@ -8301,9 +8301,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
             loadGameLink();
             return;
          case 128:
-            if (appliedSetting != stage) {
+            if (loadedGridStage != stage) {
                loadLevelGrid(stage);
-               appliedSetting = stage;
+               loadedGridStage = stage;
             }
             pendingTasks &= ~0x80;
             break;
@@ -8343,7 +8343,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public static int scheduleTasks(int tick) {
       int taskCount = 0;
       int requested;
-      if ((requested = pendingMask & 0xffffff) != 0) {
+      if ((requested = requestedTasks & 0xffffff) != 0) {
          pendingTasks |= requested;
          taskCount = 0 + countBits(requested);
       }
@@ -8415,9 +8415,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
          queueStopAll();
          needsFlush = false;
       }
-      AppTHQswfb.pendingMask = pendingMask;
+      AppTHQswfb.requestedTasks = pendingMask;
       if (pollLoad(flags)) {
-         AppTHQswfb.pendingMask = 0;
+         AppTHQswfb.requestedTasks = 0;
          needsReset = true;
          needsFlush = true;
          System.gc();
@@ -8611,7 +8611,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static final void refreshMarks() {
         // The current frame's row is read as 8 mask bytes. Bit x of byte i stands for tile i*8+x,
         // so bit 3 of byte 2 is tile 19. Rows must therefore hold at least 8 bytes.
-        byte[] v = screenTileMasks[currentIndex];
+        byte[] v = screenTileMasks[currentScreen];
         for (int i = 0; i < 8; i++) {
             int m = v[i];
             int base = (i << 3);
@@ -8626,8 +8626,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int jk;
         // A positive entry for this frame is pulled back to the last valid index of the list that
         // was just rebuilt. Zero and negative entries are left alone.
-        if ((jk = tileSelections[currentIndex]) > 0 && jk > listTileCount - 1) {
-            tileSelections[currentIndex] = listTileCount - 1;
+        if ((jk = tileSelections[currentScreen]) > 0 && jk > listTileCount - 1) {
+            tileSelections[currentScreen] = listTileCount - 1;
         }
         layerActionTile = -128;
         syncHandlerAction();
@@ -8674,7 +8674,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     private static final boolean hasChange() {
         int f = 0;
-        byte[] v = screenTileMasks[currentIndex];
+        byte[] v = screenTileMasks[currentScreen];
         for (int i = 0; i < 8; i++) {
             int m = v[i];
             int base = (i << 3);
@@ -8731,7 +8731,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // The duration sits in the upper 16 bits of the value, read unsigned. A value of
             // 0x00050000 gives bs = 5 and maxTime = timerStart + 5. Zero means no time limit. If cell
             // 60's condition fails, maxTime is left unchanged.
-            if ((bs = getDbValue(0, currentIndex, 1) >>> 16) > 0) {
+            if ((bs = getDbValue(0, currentScreen, 1) >>> 16) > 0) {
                 maxTime = timerStart + bs;
             } else {
                 maxTime = Integer.MAX_VALUE;
@@ -8769,7 +8769,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         for (act = Entity.first; act != null; act = act.next()) {
             if (act instanceof Unit) {
-                drawEntity(g, act);
+                drawUnitOverlay(g, act);
             }
         }
         if (Unit.comboShownTime != -1) {
@@ -9209,7 +9209,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         data[offset++] = (byte) (cheatEnabled ? 1 : 0);
         data[offset++] = (byte) selectedStage;
         data[offset++] = (byte) lastValid;
-        offset = storeInt(data, offset, pendingBonus);
+        offset = storeInt(data, offset, totalScore);
         offset = storeInt(data, offset, maxScore);
         offset = storeInt(data, offset, bestBonus);
         offset = readUint8(data, offset);
@@ -9223,14 +9223,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
         cheatEnabled = data[offset++] == 1;
         selectedStage = data[offset++];
         lastValid = data[offset++];
-        pendingBonus = loadInt(data, offset);
+        totalScore = loadInt(data, offset);
         offset += 4;
         maxScore = loadInt(data, offset);
         offset += 4;
         bestBonus = loadInt(data, offset);
         offset += 4;
         // The bonus is applied only after all fixed fields are read, and before the row data.
-        applyBonus(pendingBonus);
+        applyBonus(totalScore);
         offset = packRow(data, offset);
         return offset;
     }
@@ -9241,7 +9241,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         cheatEnabled = false;
         selectedStage = 0;
         lastValid = 0;
-        pendingBonus = 0;
+        totalScore = 0;
         maxScore = 0;
         // Unlike the other fields, bestBonus starts at -1 rather than 0.
         bestBonus = -1;
@@ -9302,15 +9302,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // hasPlayer is only updated for advance types 1 and 3, and is otherwise kept.
         if (layoutKind == 1 ||
                 layoutKind == 3) {
-            hasPlayer = cooldown;
+            hasPlayer = currentSection;
         }
     }
 
     public static final void setCurrent(int id) {
         AppTHQswfb.stage = id;
         // The order matters, because layoutKind is looked up from the cooldown just stored.
-        AppTHQswfb.cooldown = stageLayouts[id];
-        AppTHQswfb.layoutKind = layoutKinds[cooldown];
+        AppTHQswfb.currentSection = stageLayouts[id];
+        AppTHQswfb.layoutKind = layoutKinds[currentSection];
 
         updateFlags(id);
     }
@@ -9556,7 +9556,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		playerVisible = true;
 		playerAlive = true;
 		playerActor.target = null;
-		Unit.initLevel(cooldown, startPosition);
+		Unit.initLevel(currentSection, startPosition);
 		if (hasCompanion()) {
 			Entity follower = targetActor;
 			long base = startPosition;
@@ -9606,7 +9606,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int placePlayer(boolean smooth) {
-		int horizon = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
+		int horizon = layoutHorizons[(currentSection << 1) + 1] * 320 / 100;
 		int baseY = max(groundLine(horizon, 320), playerBaseline(81, 21));
 		int companionOffset = 0;
 		int x = viewLeftFixed + (viewWidthFixed >> 1);
@@ -9719,7 +9719,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int percentToY(int sprite, int percent) {
-		int horizon = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
+		int horizon = layoutHorizons[(currentSection << 1) + 1] * 320 / 100;
 		if (sprite != 53 && sprite != 54) {
 			// Other sprites map 0..100 percent onto the area from the horizon to the bottom;
 			// sprites 53 and 54 map onto 0..123 px from the top.
@@ -9747,7 +9747,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int baselinePercent(int height, int baseHeight, int margin) {
-		int horizon = layoutHorizons[(cooldown << 1) + 1] * height / 100;
+		int horizon = layoutHorizons[(currentSection << 1) + 1] * height / 100;
 		int ground = groundLine(horizon, height);
 		int baseline = playerBaseline(baseHeight, margin);
 		if (baseline > ground) {
@@ -10068,7 +10068,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// The frozen timer (code 30326) holds the rest, the chase and the spawns, with the clock.
 		if (freezeTimer) { gameClock.pause(); return; }
 		if (tutorialStep != 0) {
-			stepScene();
+			runTutorialStep();
 		}
 		Entity.updateAll();
 		Effects.update(gameTime());
@@ -10120,7 +10120,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 						return;
 					}
 					fromLeft = false;
-					int horizon = layoutHorizons[(cooldown << 1) + 1] * 320 / 100;
+					int horizon = layoutHorizons[(currentSection << 1) + 1] * 320 / 100;
 					int companionY = Entity.coordOf((int) ((Entity) targetActor).position - viewTopFixed);
 					// For companion type 4, crossers come from the right, only while the companion
 					// is alive and hurt. They appear 9..15 px below it, converted to percent below
@@ -10145,7 +10145,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		int slowDelay = companionFireDelays[companionType] * 100;
 		int fastDelay = slowDelay >> 1;
 		int rampTime = companionRampTimes[companionType] * 100;
-		int delay = now >= rampTime ? fastDelay : interpolateY(slowDelay, fastDelay, now, rampTime);
+		int delay = now >= rampTime ? fastDelay : easeOut(slowDelay, fastDelay, now, rampTime);
 		if (isObjectiveMode() && stage == 18 && waveNumber == 10) {
 			delay >>= 1;
 		}
@@ -11506,10 +11506,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void drawCellIcon(Graphics g, int x, int y, int tier, boolean lit, boolean big) {
         int col;
-        int edge = blendRgb(col = lit ? 16721664 : colorForLevel(tier), 3, 6);
+        int edge = scaleRgb(col = lit ? 16721664 : colorForLevel(tier), 3, 6);
         if (big) {
-            col = blendRgb(edge, 30, 4);
-            edge = blendRgb(edge, 12, 4);
+            col = scaleRgb(edge, 30, 4);
+            edge = scaleRgb(edge, 12, 4);
         }
         // The edge colour is drawn at the four 1-pixel neighbours first, and the centre colour
         // last so it stays on top.
@@ -11647,7 +11647,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         screen.setClip(0, 40, 240, 154);
         screen.drawImage(back, 0, 40, Graphics.TOP | Graphics.LEFT);
         restoreClipA(screen);
-        drawFlash(3097126701236296L, 32933813521219589L, 32933431269130245L, 0, 0, false);
+        drawTextLayer(3097126701236296L, 32933813521219589L, 32933431269130245L, 0, 0, false);
         if (levelFadeIn) {
             refreshStatus();
             fadeFromTiles(300, getElapsedTime());
@@ -12097,7 +12097,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         difficulty=(difficulty+1)%difficultyFlags.length;
     }
 
-    // The volume has the six levels 0 to 5 of the bar in updateLevelMenu.
+    // The volume has the six levels 0 to 5 of the bar in updateVolumeInput.
     public static final void increaseVolume() {
         setVolume(min(getVolume()+1, 5));
         markRedraw(false);
@@ -12195,12 +12195,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // Step 20, after a won stage or a bonus round: its score joins the game's total (the summary's
-    // "this stage" is what the total gained since nextScore), and after a won stage the next one
+    // "this stage" is what the total gained since stageStartTotal), and after a won stage the next one
     // opens (lastValid, kept by the progress save) and becomes the one New game and Continue
     // start (updateSelection).
     public static final void unlockLevel() {
-        applyBonus(pendingBonus);
-        pendingBonus += score;
+        applyBonus(totalScore);
+        totalScore += score;
         if (hasMoreLevels() && isObjectiveMode()) {
             Unit.unlockStage(stage + 1);
             selectedStage = stage + 1;
@@ -12215,13 +12215,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // The notice of a records slot not yet reached (showNotice, text 315) is drawn once its text
-    // is loaded (strings are loaded by group, table 5). isGameReady, a test of the active text
+    // is loaded (strings are loaded by group, table 5). layerHasMoreText, a test of the active text
     // layer, never holds on the records list, which has no layer.
     public static final boolean isReadyToShow() {
         return getName(315) != null;
     }
 
-    // Screens 59 and 62 choose among the texts 60 to 67 (getCurrentName shows the chosen one).
+    // Screens 59 and 62 choose among the texts 60 to 67 (getChosenHelpText shows the chosen one).
     public static final int getDbLimit() {
         return 8;
     }
@@ -12252,14 +12252,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * Paints the background, the back buffer (dimmed once by drawSplash), again over the layers
+     * Paints the background, the back buffer (dimmed once by drawMenuBackground), again over the layers
      * whose flags are set: the whole view, the title band and the menu panel. The soft-key bar is
      * never covered: the painters that call this every frame draw the bar only on their first
      * paint (refreshStatus under isTransitioning).
      */
     public static final void clearLayers(boolean all, boolean title, boolean panel, boolean bar) {
         if (all) {
-            drawSplash();
+            drawMenuBackground();
             copyBack(0, 302);
         }
         if (title) copyBack(130, 64);
@@ -12394,7 +12394,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (title != null) showNotice(title);
             refreshStatus();
         }
-        drawFlash(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true);
+        drawTextLayer(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true);
     }
 
     // The help pages are text screens without a title.
@@ -12420,7 +12420,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // A picture screen: the background fades in over duration, with text in the title band.
     public static final void showBody(String text, int duration) {
         clearLayers(true, true, true, true);
-        if (!isReached(duration, getElapsedTime())) markRedraw(true);
+        if (!fadeTilesFromDark(duration, getElapsedTime())) markRedraw(true);
         if (text != null) drawTitle(text, 0);
         refreshStatus();
     }
@@ -12501,7 +12501,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int x = Entity.getX(((Entity) unit).position);
         int y = Entity.getY(((Entity) unit).position) - unit.altitude;
         if (unit.type == 0) {
-            drawUnit(g, unit, x, y);
+            drawPlayerFigure(g, unit, x, y);
         } else if (unit.type == 1) {
             drawUnitBody(g, unit, x, y, 0);
         } else if (unit.type == 8) {
@@ -12520,7 +12520,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The stage's layout decides its theme.
     public static final int currentTheme() {
-        return cooldown;
+        return currentSection;
     }
 
     // The mode flag of the progress store (enableMusic / disableMusic): on for a bonus round.
@@ -12562,7 +12562,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The stage's actors are in place: the static scene of its layout is drawn again.
     public static final void prepareLevel() {
-        flagA = true;
+        sceneRedrawNeeded = true;
     }
 
     // The keys held through the pause count as released, and the next ms of frames hold input.
@@ -12626,9 +12626,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // The coins of the loaded save: what was earned since the load is the score line's first
-    // figure (pendingBonus - nextScore).
+    // figure (totalScore - stageStartTotal).
     public static final void applyBonus(int total) {
-        nextScore = total;
+        stageStartTotal = total;
     }
 
     // The difficulty a stage was cleared at, -1 if never; orCurrent gives the current one then.
@@ -12639,7 +12639,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Cheat cash goes into the saved total, and what depends on the total follows as after a load.
     public static final void addCash(int amount) {
-        applyBonus(pendingBonus += amount);
+        applyBonus(totalScore += amount);
     }
 
     // Opens every stage; unlike code 17476 it is kept only by the next save.

@@ -62,7 +62,7 @@ public class PlayTest {
         synchronized (game.get("lock")) {
             int horizon = ((Number) game.call("percentToY", 0, 0)).intValue();
             assertEquals(0x808080, pixel((Image) game.get("backImage"), 50, horizon));
-            game.call("drawBackdrop", plain.getGraphics(), game.getInt("cooldown"), -1, false, true);
+            game.call("drawBackdrop", plain.getGraphics(), game.getInt("currentSection"), -1, false, true);
             assertEquals(0xFFFFFF, pixel(plain, 50, horizon));
         }
         long end = System.currentTimeMillis() + 120000;

@@ -165,7 +165,7 @@ public class SaveTest {
         game.press(GameRunner.DOWN); // Continue: its line names the stage it plays
         synchronized (game.get("lock")) { // its painter, on a picture of the screen
             game.set("graphics", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-            game.call("renderRecordState");
+            game.call("renderPlayMenu");
             game.set("graphics", null);
             assertEquals(game.call("formatScore", game.call("toDisplayIndex", 2)), game.get("textBuffer").toString());
         }
