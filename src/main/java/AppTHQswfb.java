@@ -355,7 +355,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         loadProgress = new int[2];
         dataBlob = new byte[8989];
         loadInProgress = false;
-        levelData = new byte[304][];
+        outfitData = new byte[304][];
         fontRecords = new byte[5][];
         fonts = new Font[5];
         viewedFont = -1;
@@ -496,12 +496,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         if (s.equals("swfbgd"))
         {
-            resetSave();
+            resetSettings();
             return;
         }
         if (s.equals("swfbgf"))
         {
-            clearSave();
+            clearProgress();
         }
     }
 
@@ -513,11 +513,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         if (s.equals("swfbgd"))
         {
-            return readShortBE(data, offset);
+            return readSettings(data, offset);
         }
         if (s.equals("swfbgf"))
         {
-            return deserialize(data, offset);
+            return readProgress(data, offset);
         } else
         {
             return 0;
@@ -532,11 +532,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         if (s.equals("swfbgd"))
         {
-            return writeState(data, offset);
+            return writeSettings(data, offset);
         }
         if (s.equals("swfbgf"))
         {
-            return readIntBE(data, offset);
+            return writeProgress(data, offset);
         } else
         {
             return 0;
@@ -2315,21 +2315,21 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final void drawSpriteAt(Graphics g, int id, int x, int y, int animTime) {
-		drawOutfit(g, id, levelData[id], x, y, animTime);
+		drawOutfit(g, id, outfitData[id], x, y, animTime);
 	}
 
 	public static final boolean hasOutfit(int id) {
-		return levelData[id] != null;
+		return outfitData[id] != null;
 	}
 
 	public static final int outfitFrameCount(int id) {
-		return levelData[id][8] & 255;
+		return outfitData[id][8] & 255;
 	}
 
 	public static final int outfitFrameInterval(int id) {
 		byte data;
 		// With bit 7 set, the low seven bits count in tens, so 0x85 gives 50.
-		return ((data = levelData[id][3]) & 128) != 0 ? (data & 127) * 10 : data & 127;
+		return ((data = outfitData[id][3]) & 128) != 0 ? (data & 127) * 10 : data & 127;
 	}
 
 	public static final int outfitCycleTime(int id) {
@@ -2337,11 +2337,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 
 	public static final int outfitBoxWidth(int id) {
-		return levelData[id][6] & 255;
+		return outfitData[id][6] & 255;
 	}
 
 	public static final int outfitBoxHeight(int id) {
-		return levelData[id][7] & 255;
+		return outfitData[id][7] & 255;
 	}
 
 	public static final Image getImage(int id, int tileIndex) {
@@ -2351,7 +2351,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	/**
 	 * Each record built below holds 8 header bytes, the frame count at byte 8 and 4 bytes per
 	 * frame. After that come a big-endian sequence length and that many big-endian image indices.
-	 * levelData must already have a slot per outfit. A swallowed exception leaves the tables
+	 * outfitData must already have a slot per outfit. A swallowed exception leaves the tables
 	 * partly filled.
 	 */
 	public static final void loadOutfits() {
@@ -2385,7 +2385,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				byte[] sequence = new byte[(seqLength = input.readUnsignedShort()) << 1];
 				readFully(input, sequence, 0, seqLength << 1);
 				byte[] full = new byte[9 + (numFrames << 2) + 2 + (seqLength << 1)];
-				levelData[i] = full;
+				outfitData[i] = full;
 				System.arraycopy(header, 0, full, 0, 8);
 				full[8] = (byte)numFrames;
 				System.arraycopy(positions, 0, full, 9, numFrames << 2);
@@ -2552,13 +2552,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	private static int frameCount(int id) {
 		byte[] data;
-		int lengthPos = 9 + (((data = levelData[id])[8] & 255) << 2);
+		int lengthPos = 9 + (((data = outfitData[id])[8] & 255) << 2);
 		return (data[lengthPos] & 255) << 8 | data[lengthPos + 1] & 255;
 	}
 
 	private static int frameIndex(int id, int tileIndex) {
 		byte[] data;
-		int entryPos = 9 + (((data = levelData[id])[8] & 255) << 2);
+		int entryPos = 9 + (((data = outfitData[id])[8] & 255) << 2);
 		// tileIndex wraps modulo the sequence length, so any non-negative counter works. A zero
 		// length throws ArithmeticException.
 		entryPos += 2 + (tileIndex % ((data[entryPos] & 255) << 8 | (data[entryPos + 1] & 255)) << 1);
@@ -4621,7 +4621,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return this.getHelpPageText();
             }
             case 65: {
-                return this.getAboutText();
+                return this.getStageOverText();
             }
             case 70: {
                 return this.getRankNote();
@@ -4718,10 +4718,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final int getEntryCount() {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
-                return AppTHQswfb.getBarCount();
+                return AppTHQswfb.getDifficultyCount();
             }
             case 55: {
-                return AppTHQswfb.getCount();
+                return AppTHQswfb.getLanguageOptionCount();
             }
             case 59: {
                 return AppTHQswfb.getDbLimit();
@@ -4742,10 +4742,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final String getEntryName(int index) {
         switch (AppTHQswfb.getCurrentIndex()) {
             case 17: {
-                return AppTHQswfb.getLabel(index);
+                return AppTHQswfb.getDifficultyName(index);
             }
             case 55: {
-                return AppTHQswfb.getNameAt(index);
+                return AppTHQswfb.getLanguageOption(index);
             }
             case 59: {
                 return AppTHQswfb.getDbName(index);
@@ -5133,7 +5133,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * Moves state 1 to state 2, pausing the clock and sounds. pauseStartTime is stamped after the
-     * one-second sleep, so the 4000 wait in pauseGame counts from that moment.
+     * one-second sleep, so the 4000 wait in pauseGameClock counts from that moment.
      */
     public static final void suspendGame() {
         if (quitting)
@@ -5155,7 +5155,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             markRedraw(true);
             
             pauseClock();
-            pauseGame();
+            pauseGameClock();
 
             engine.refresh();
         }
@@ -5175,7 +5175,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // Demarre le jeu
     public final void startGame() {
         // Acts only in state 0, so a second startApp after a pause does not initialise again.
-        // pauseGame then leaves it in state 1.
+        // pauseGameClock then leaves it in state 1.
         synchronized(lock) {
             if (lifecycleState==0) {
                 lifecycleState=2;
@@ -5446,16 +5446,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
             break;
 
             case 2:
-            clearSave();
+            clearProgress();
             break;
             case 3:
-            updateSelection();
+            useSelectedStage();
             break;
             case 4:
-            requestState9();
+            requestSettingsSave();
             break;
             case 5:
-            requestState5();
+            requestStartupLoad();
             break;
             case 6:
             selectNext();
@@ -5480,7 +5480,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             app.previousPage();
             break;
             case 13:
-            requestState1();
+            requestStringReload();
             break;
             case 14:
             app.nextLanguage();
@@ -5508,13 +5508,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             enableVibration();
             break;
             case 22:
-            requestState8();
+            requestProgressSave();
             break;
             case 23:
-            requestState4();
+            requestProgressLoad();
             break;
             case 24:
-            requestState2();
+            requestProgressReset();
             break;
             case 25:
             cycleDifficulty();
@@ -5535,20 +5535,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
             previousOption();
             break;
             case 31:
-            requestState7();
+            requestLevelGridLoad();
             break;
             case 32:
             app.updateLogic();
             break;
             case 33:
-            resetSave();
+            resetSettings();
             break;
             case 34:
-            requestState11();
+            requestLanguageChange();
             break;
 
             case 35:
-            requestState3();
+            requestRankingLoad();
             break;
             case 36:
             app.goPrevious();
@@ -5566,13 +5566,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             previousRank();
             break;
             case 41:
-            requestState6();
+            requestBonusArtLoad();
             break;
             case 42:
-            releaseLayers();
+            releaseActors();
             break;
             case 43:
-            createLayers();
+            createActors();
             break;
             case 44:
             releaseLevel();
@@ -5601,10 +5601,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
             finishTutorial();
             break;
             case 52:
-            reset();
+            restartLoader();
             break;
             case 53:
-            app.restoreGame();
+            app.markLanguageInUse();
             break;
             case 54:
             selectLanguage(getSelectedEntry());
@@ -5626,7 +5626,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             break;
 
             case 59:
-            syncClock();
+            readSignKeys();
             break;
             case 60:
             advanceLevel();
@@ -5640,7 +5640,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             break;
 
             case 63:
-            showDialog();
+            reloadMenuArt();
             break;
             case 64:
             app.openLiveLink();
@@ -5759,7 +5759,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             conditionMet=isLevelUnlocked();
             break;
             case 7:
-            conditionMet=hasStateChanged();
+            conditionMet=settingsChanged();
             break;
             case 8:
             conditionMet=isAnyChannelOn();
@@ -5783,10 +5783,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
             conditionMet=app.canContinue();
             break;
             case 15:
-            conditionMet=isMultiPlayer();
+            conditionMet=hasSeveralLanguages();
             break;
             case 16:
-            conditionMet=app.isModified();
+            conditionMet=app.isLanguageChanged();
             break;
             case 17:
             conditionMet=canReachSlot();
@@ -6021,7 +6021,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderBodyState();
             break;
             case 65:
-                app.updateUi();
+                app.paintStageOverScreen();
             break;
             case 66:
                 showIntro();
@@ -6069,16 +6069,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderEnemyReport();
             break;
             case 81:
-                app.redrawUi();
+                app.paintHelpTextScreen();
             break;
             case 82:
-                resetState();
+                paintHelpScreen();
             break;
             case 83:
-                app.refreshScreen();
+                app.paintLiveLinkScreen();
             break;
             case 84:
-                app.refreshAll();
+                app.paintLevelNameScreen();
             break;
             case 85:
                 renderProgressResetting();
@@ -6192,7 +6192,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         refreshMarks();
-        updateTimer();
+        startScreenTimer();
     }
 
     private static final void leaveScreen() {
@@ -6442,7 +6442,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 					switchTo(65, false);
 				} else if (code >= 39313 && code <= 39317) {
 					cheatUsed = true;
-					clearSave();
+					clearProgress();
 					clearPacked();
 					Unit.unlockStage(0);
 					Unit.unlockStage(code - 39313 + 1);
@@ -6519,7 +6519,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			// screen 20.
 			if (code == 17476) {
 				cheatUsed = true;
-				lastValid = 18;
+				lastUnlockedStage = 18;
 				saveRecord("swfbgf");
 				return;
 			}
@@ -7508,7 +7508,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             return;
         }
 
-        if (isRightHeld()) {
+        if (isFireKeyHeld()) {
             queueStop(5);
             return;
         }
@@ -7792,7 +7792,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public static void resetInputState() {
       clearGameActions();
       clearKeyCodes();
-      resetLevel2();
+      playShortTone();
    }
 
    public static String buildGameLinkText() {
@@ -7846,7 +7846,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       } else if (getName(34).equals(selectedRowLabel)) {
          int shownStageNumber = toDisplayIndex(selectedStage);
 
-         drawOption(1, totalScore, -1, formatScore(shownStageNumber));
+         drawOption(1, totalScore, -1, formatStageLabel(shownStageNumber));
       }
 
    }
@@ -8287,8 +8287,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
             refreshSettings();
             return;
          case 32:
-            clearSave();
-            resetSave();
+            clearProgress();
+            resetSettings();
 
             saveRecord("swfbgf");
             saveRecord("swfbgd");
@@ -8340,7 +8340,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       return false;
    }
 
-   public static int scheduleTasks(int tick) {
+   public static int scheduleTasks(int loadMask) {
       int taskCount = 0;
       int requested;
       if ((requested = requestedTasks & 0xffffff) != 0) {
@@ -8355,20 +8355,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
       return taskCount;
    }
 
-   public static void requestState1() {
+   public static void requestStringReload() {
       sendRequest(64, 0);
    }
 
-   public static void requestState2() {
+   public static void requestProgressReset() {
       sendRequest(getDefaultFlags(), 32);
    }
 
    // Step 35, openRanking: the records' loading screen 54 (High scores) loads what they show.
-   public static void requestState3() {
+   public static void requestRankingLoad() {
       sendRequest(805306371, 0);
    }
 
-   public static void requestState4() {
+   public static void requestProgressLoad() {
       sendRequest(getDefaultFlags(), 8);
    }
 
@@ -8378,27 +8378,27 @@ public class AppTHQswfb extends MIDlet implements Runnable
             | (hasCompanion() ? 524288 << companionType : 0), 144);
    }
 
-   public static void requestState5() {
+   public static void requestStartupLoad() {
       sendRequest(1, 10);
    }
 
-   public static void requestState6() {
+   public static void requestBonusArtLoad() {
       sendRequest(1073741827, 0);
    }
 
-   public static void requestState7() {
+   public static void requestLevelGridLoad() {
       sendRequest(1 | difficultyFlags[difficulty] | 0x40000000, 128);
    }
 
-   public static void requestState8() {
+   public static void requestProgressSave() {
       sendRequest(getDefaultFlags(), 4);
    }
 
-   public static void requestState9() {
+   public static void requestSettingsSave() {
       sendRequest(getDefaultFlags(), 1);
    }
 
-   public static void requestState10() {
+   public static void requestGroup8Load() {
       sendRequest(8, 0);
    }
 
@@ -8427,11 +8427,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
       }
    }
 
-   public static void requestState11() {
+   public static void requestLanguageChange() {
       sendRequest(getDefaultFlags(), 64);
    }
 
-   public static void requestState12() {
+   public static void requestMenuArtLoad() {
       sendRequest(getDefaultFlags(), 0);
    }
 
@@ -8455,7 +8455,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static Unit playerActor;
 
-    public static Unit targetActor;
+    public static Unit companionActor;
 
     public static long flagBits;
 
@@ -8507,7 +8507,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static boolean audioEnabled;
 
-    public static int lastValid;
+    public static int lastUnlockedStage;
 
     public static int lastBonus;
 
@@ -8531,7 +8531,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static boolean hasMessage;
 
-    public static void initTables() {
+    public static void initScreenMasks() {
         // The marks are cleared before the mask bytes are patched and before switching. Patched
         // rows are written up to index 7, so every screenTileMasks row needs 8 bytes.
         clearMarks();
@@ -8623,10 +8623,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 base++;
             }
         }
-        int jk;
+        int selectedRow;
         // A positive entry for this frame is pulled back to the last valid index of the list that
         // was just rebuilt. Zero and negative entries are left alone.
-        if ((jk = tileSelections[currentScreen]) > 0 && jk > listTileCount - 1) {
+        if ((selectedRow = tileSelections[currentScreen]) > 0 && selectedRow > listTileCount - 1) {
             tileSelections[currentScreen] = listTileCount - 1;
         }
         layerActionTile = -128;
@@ -8673,7 +8673,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * stops at the first such tile.
      */
     private static final boolean hasChange() {
-        int f = 0;
+        int changeFound = 0;
         byte[] v = screenTileMasks[currentScreen];
         for (int i = 0; i < 8; i++) {
             int m = v[i];
@@ -8682,36 +8682,36 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 if ((m & 1 << x) != 0) {
                     if (checkCondition(getEventEntry(base) & 255)) {
                         if (!isMarked(base)) {
-                            f = 1;
+                            changeFound = 1;
                             break;
                         }
                     } else {
                         if (isMarked(base)) {
-                            f = 1;
+                            changeFound = 1;
                             break;
                         }
                     }
                 }
                 base++;
             }
-            if (f != 0) {
+            if (changeFound != 0) {
                 break;
             }
         }
-        return (f != 0);
+        return (changeFound != 0);
     }
 
     private static final boolean isMarked(int tile) {
         int t;
         if ((t = getDbValue(1, tile, 0)) == 2) {
-            int fnd = 0;
+            int foundTile = 0;
             for (int i = 0; i < listTileCount; i++) {
                 if (listTiles[i] == tile) {
-                    fnd = 1;
+                    foundTile = 1;
                     break;
                 }
             }
-            if (fnd != 0) {
+            if (foundTile != 0) {
                 return true;
             }
         } else {
@@ -8722,17 +8722,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return false;
     }
 
-    private static final void updateTimer() {
+    private static final void startScreenTimer() {
         // The timer restarts before the clock is sampled, so timerStart is taken after the restart.
         appClock.restart();
         timerStart = getClockValue();
         if (checkCondition(getEventEntry(60) & 255)) {
-            int bs;
+            int timerLength;
             // The duration sits in the upper 16 bits of the value, read unsigned. A value of
             // 0x00050000 gives bs = 5 and maxTime = timerStart + 5. Zero means no time limit. If cell
             // 60's condition fails, maxTime is left unchanged.
-            if ((bs = getDbValue(0, currentScreen, 1) >>> 16) > 0) {
-                maxTime = timerStart + bs;
+            if ((timerLength = getDbValue(0, currentScreen, 1) >>> 16) > 0) {
+                maxTime = timerStart + timerLength;
             } else {
                 maxTime = Integer.MAX_VALUE;
             }
@@ -8773,41 +8773,41 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
         }
         if (Unit.comboShownTime != -1) {
-            int a, b, ay, h, w;
+            int comboElapsed, b, comboLabelY, h, comboLift;
             // The combo display lasts 1000 ms. After that, level and combo state are reset instead
             // of drawn.
-            if ((a = (b = getClockValue()) - Unit.comboShownTime) > 1000) {
+            if ((comboElapsed = (b = getClockValue()) - Unit.comboShownTime) > 1000) {
                 Unit.resetComboLevel();
                 Unit.resetCombo();
             } else {
-                long p = ((Entity) playerActor).position;
-                int w2 = Entity.coordOf((int) (p >> 32));
-                ay = Entity.coordOf((int) p) - playerActor.height;
+                long playerPos = ((Entity) playerActor).position;
+                int comboPlayerX = Entity.coordOf((int) (playerPos >> 32));
+                comboLabelY = Entity.coordOf((int) playerPos) - playerActor.height;
                 h = fontLineHeight(3);
                 // Elapsed time is capped at 800 ms and mapped to a phase of 0 to 128. For example,
                 // 400 ms gives (400<<7)/800 = 64.
-                w = scaleSine((min(a, 800) << 7) / 800, h >> 1);
-                ay += playerActor.labelHeight(1) - w;
+                comboLift = scaleSine((min(comboElapsed, 800) << 7) / 800, h >> 1);
+                comboLabelY += playerActor.labelHeight(1) - comboLift;
                 if (Unit.comboText != null) {
-                    drawString(0, g, Unit.comboText, w2, ay, 3);
-                    ay -= (fontLineHeight(0) * 10 >> 4);
+                    drawString(0, g, Unit.comboText, comboPlayerX, comboLabelY, 3);
+                    comboLabelY -= (fontLineHeight(0) * 10 >> 4);
                 }
                 // Stack the labels of all active combo bits above the player.
-                for (int kk = 16; kk >= 1; kk--) {
-                    if (Unit.hasComboBit(kk)) {
-                        String s2 = getName(91 + (kk - 1));
-                        int wi = textWidth(3, s2);
+                for (int comboBitIndex = 16; comboBitIndex >= 1; comboBitIndex--) {
+                    if (Unit.hasComboBit(comboBitIndex)) {
+                        String comboLabel = getName(91 + (comboBitIndex - 1));
+                        int comboLabelWidth = textWidth(3, comboLabel);
                         // Labels that would cross the 240-pixel-wide visible band are pinned to
                         // its left or right edge. Otherwise they are centred on the player.
-                        if (w2 - (wi >> 1) < viewLeft) {
-                            drawLabel(g, viewLeft, ay, s2, 6);
-                        } else if (w2 + (wi >> 1) > 240 + viewLeft) {
-                            drawLabel(g, 240 - wi + viewLeft, ay, s2, 6);
+                        if (comboPlayerX - (comboLabelWidth >> 1) < viewLeft) {
+                            drawLabel(g, viewLeft, comboLabelY, comboLabel, 6);
+                        } else if (comboPlayerX + (comboLabelWidth >> 1) > 240 + viewLeft) {
+                            drawLabel(g, 240 - comboLabelWidth + viewLeft, comboLabelY, comboLabel, 6);
                         } else {
-                            drawLabel(g, w2, ay, s2, 3);
+                            drawLabel(g, comboPlayerX, comboLabelY, comboLabel, 3);
                         }
                         // Each step up is 14/16 of the font height h.
-                        ay -= (h * 14 >> 4);
+                        comboLabelY -= (h * 14 >> 4);
                     }
                 }
             }
@@ -8832,7 +8832,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void setMessage(String text) {
-        // textBuffer is shared by setMessage, formatScore, buildText and the help and about texts.
+        // textBuffer is shared by setMessage, formatStageLabel, buildText and the help and about texts.
         // Each call overwrites it, so callers keep the returned String, not the buffer.
         textBuffer.setLength(0);
         if (text != null) {
@@ -8840,7 +8840,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final String formatScore(int score) {
+    public static final String formatStageLabel(int score) {
         textBuffer.setLength(0);
         textBuffer.append(getName(313));
         textBuffer.append(" ");
@@ -8878,15 +8878,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static int getInputMask(boolean keyOnly) {
         // Only one direction is reported, in the priority up, fire, down, left. getInputBits
         // instead combines all held keys with the same bits: up 1, left 2, fire 4, down 8.
-        if (isUpHeld(keyOnly))
+        if (isUpKeyHeld(keyOnly))
             return 1;
-        if (isFireHeld(keyOnly)) {
+        if (isDownKeyHeld(keyOnly)) {
             return 4;
         }
-        if (isDownHeld(keyOnly)) {
+        if (isLeftKeyHeld(keyOnly)) {
             return 8;
         }
-        if (isLeftHeld(keyOnly)) {
+        if (isRightKeyHeld(keyOnly)) {
             return 2;
         }
         return 0;
@@ -8894,40 +8894,40 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static int getInputBits(boolean any) {
         int f = 0;
-        if (isUpHeld(any)) {
+        if (isUpKeyHeld(any)) {
             f = 1;
         }
-        if (isFireHeld(any)) {
+        if (isDownKeyHeld(any)) {
             f |= 4;
         }
-        if (isDownHeld(any)) {
+        if (isLeftKeyHeld(any)) {
             f |= 8;
         }
-        if (isLeftHeld(any)) {
+        if (isRightKeyHeld(any)) {
             f |= 2;
         }
         return f;
     }
 
-    public static boolean isFireHeld(boolean any) {
+    public static boolean isDownKeyHeld(boolean any) {
         // Each direction accepts either a key code or a digit character code, where 48 to 57 are
         // '0' to '9'.
         return isActionDown(6) || isKeyCodeDown(56);
     }
 
-    public static boolean isUpHeld(boolean any) {
+    public static boolean isUpKeyHeld(boolean any) {
         return isActionDown(1) || isKeyCodeDown(50);
     }
 
-    public static boolean isDownHeld(boolean any) {
+    public static boolean isLeftKeyHeld(boolean any) {
         return isActionDown(2) || isKeyCodeDown(52);
     }
 
-    public static boolean isLeftHeld(boolean any) {
+    public static boolean isRightKeyHeld(boolean any) {
         return isActionDown(5) || isKeyCodeDown(54);
     }
 
-    public static boolean isRightHeld() {
+    public static boolean isFireKeyHeld() {
         return isActionDown(8) || isKeyCodeDown(53);
     }
 
@@ -8996,7 +8996,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return isKeyCodeDown(57);
     }
 
-    public static void resetLevel2() {
+    public static void playShortTone() {
         playTone();
     }
 
@@ -9025,7 +9025,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return advancing;
     }
 
-    public static void showDialog() {
+    public static void reloadMenuArt() {
         sendRequest(3, 0);
     }
 
@@ -9034,16 +9034,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return advancing && stage >= 1;
     }
 
-    public static void resetState() {
+    public static void paintHelpScreen() {
         showHelp2();
     }
 
-    public final void refreshScreen() {
-        clearAlert();
+    public final void paintLiveLinkScreen() {
+        showUntitledAlert();
     }
 
-    public final void refreshAll() {
-        refreshScreen();
+    public final void paintLevelNameScreen() {
+        paintLiveLinkScreen();
     }
 
     public static String getLevelName() {
@@ -9059,7 +9059,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return textBuffer.toString();
     }
 
-    public static String getAboutText() {
+    public static String getStageOverText() {
         setMessage("{c}");
         textBuffer.append(getName(336));
         textBuffer.append("|{c}");
@@ -9067,26 +9067,26 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return textBuffer.toString();
     }
 
-    public final void updateUi() {
-        clearAlert();
+    public final void paintStageOverScreen() {
+        showUntitledAlert();
     }
 
-    public final void redrawUi() {
-        clearAlert();
+    public final void paintHelpTextScreen() {
+        showUntitledAlert();
     }
 
-    private static void clearAlert() {
+    private static void showUntitledAlert() {
         showAlert((String) null);
     }
 
     public static void setSoundOn() {
         switchSound(true);
-        saveLevelState();
+        markVolumeSaved();
     }
 
     public static void setSoundOff() {
         switchSound(false);
-        saveLevelState();
+        markVolumeSaved();
     }
 
     public static void toggleSound() {
@@ -9094,31 +9094,31 @@ public class AppTHQswfb extends MIDlet implements Runnable
         markRedraw(false);
     }
 
-    public static boolean hasStateChanged() {
-        // savedVolume and savedDifficulty hold the values last written or loaded. After writeState, this
+    public static boolean settingsChanged() {
+        // savedVolume and savedDifficulty hold the values last written or loaded. After writeSettings, this
         // returns false until the volume or the difficulty changes.
         return (savedVolume != getVolume() ||
                 savedDifficulty != difficulty);
     }
 
-    public static final int writeState(byte[] data, int offset) {
-        byte a = (byte) getVolume();
+    public static final int writeSettings(byte[] data, int offset) {
+        byte volumeLevel = (byte) getVolume();
         // Two bytes are written, the volume (level of sound group 1, 0 when the sound is off) and
         // then the difficulty. The reading routine consumes them in the same order.
-        offset = storeByte(data, offset, a);
-        savedVolume = a;
+        offset = storeByte(data, offset, volumeLevel);
+        savedVolume = volumeLevel;
         offset = storeByte(data, offset, (byte) difficulty);
         savedDifficulty = (byte) difficulty;
         return offset;
     }
 
-    public static final int readShortBE(byte[] data, int offset) {
+    public static final int readSettings(byte[] data, int offset) {
         byte b = loadByte(data, offset);
         offset++;
         setVolume(b);
         // This resyncs savedVolume after the queued key is applied, so a fresh load does not read as
         // changed.
-        saveLevelState();
+        markVolumeSaved();
         b = loadByte(data, offset);
         offset++;
         difficulty = b;
@@ -9126,61 +9126,61 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return offset;
     }
 
-    public static final void resetSave() {
-        saveLevelState();
+    public static final void resetSettings() {
+        markVolumeSaved();
         difficulty = 0;
         savedDifficulty = (byte) difficulty;
     }
 
-    public static final void saveLevelState() {
+    public static final void markVolumeSaved() {
         savedVolume = (byte) getVolume();
     }
 
-    public static boolean isMultiPlayer() {
+    public static boolean hasSeveralLanguages() {
         return getLanguageCount() > 1;
     }
 
-    public static int getBarCount() {
+    public static int getDifficultyCount() {
         return 3;
     }
 
-    public static String getLabel(int index) {
+    public static String getDifficultyName(int index) {
         return getName(317 + index);
     }
 
-    public static int getCount() {
+    public static int getLanguageOptionCount() {
         return getLanguageCount();
     }
 
-    public static String getNameAt(int index) {
+    public static String getLanguageOption(int index) {
         return getLanguageNames()[index];
     }
 
-    public static void reset() {
+    public static void restartLoader() {
         requestReload();
     }
 
-    public final void restoreGame() {
+    public final void markLanguageInUse() {
         selectEntry(getLanguageIndex());
-        refreshCache();
+        redrawList();
     }
 
     // The list is drawn again with the slot value just set; the strings stay as they are.
-    public static final void refreshCache() {
+    public static final void redrawList() {
         markRedraw(false);
     }
 
-    public final boolean isModified() {
+    public final boolean isLanguageChanged() {
         return getSelectedEntry() != getLanguageIndex();
     }
 
     // Adds a scaled offset to both 32-bit halves of a packed coordinate.
-    public static final long addToLong(long value, int addend, int multiplier) {
+    public static final long offsetByAngle(long value, int stepAngle, int stepLength) {
         // Each 32-bit half of the packed value is shifted on its own. The low half is masked with
         // 0xffffffffL so a negative low value cannot sign-extend into the high half. The high half
         // gets the same addend advanced by 128.
-        value = ((long) ((int) (value >> 32) + scaleSine(addend + 128, multiplier)) << 32) |
-                ((int) value + scaleSine(addend, multiplier)) & 0xffffffffL;
+        value = ((long) ((int) (value >> 32) + scaleSine(stepAngle + 128, stepLength)) << 32) |
+                ((int) value + scaleSine(stepAngle, stepLength)) & 0xffffffffL;
         return value;
     }
 
@@ -9189,17 +9189,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // The search starts at a random offset and visits each of the low maxBits positions
         // exactly once. For example, with maxBits 4 and lst 2 the order is 1, 0, 3, 2. It returns
         // -1 when none of those bits is set.
-        int lst = randomMod(maxBits);
+        int scanStart = randomMod(maxBits);
         for (int i = maxBits - 1; i >= 0; i--) {
             int t;
-            if ((bits & 1 << (t = (lst + i) % maxBits)) != 0) {
+            if ((bits & 1 << (t = (scanStart + i) % maxBits)) != 0) {
                 return t;
             }
         }
         return -1;
     }
 
-    public static final int readIntBE(byte[] data, int offset) {
+    public static final int writeProgress(byte[] data, int offset) {
         // The layout must match deserialize: 8 bytes of flags, two flag bytes (vibration, bonus
         // mode: the options' enableVibration, the play menu's enableMusic), two index bytes,
         // then three 4-byte ints, 24 bytes in all before the row data. The indexes are stored as
@@ -9208,7 +9208,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         data[offset++] = (byte) (vibrationOn ? 1 : 0);
         data[offset++] = (byte) (cheatEnabled ? 1 : 0);
         data[offset++] = (byte) selectedStage;
-        data[offset++] = (byte) lastValid;
+        data[offset++] = (byte) lastUnlockedStage;
         offset = storeInt(data, offset, totalScore);
         offset = storeInt(data, offset, maxScore);
         offset = storeInt(data, offset, bestBonus);
@@ -9216,13 +9216,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return offset;
     }
 
-    public static final int deserialize(final byte[] data, int offset) {
+    public static final int readProgress(final byte[] data, int offset) {
         flagBits = loadLong(data, offset);
         offset += 8;
         vibrationOn = data[offset++] == 1;
         cheatEnabled = data[offset++] == 1;
         selectedStage = data[offset++];
-        lastValid = data[offset++];
+        lastUnlockedStage = data[offset++];
         totalScore = loadInt(data, offset);
         offset += 4;
         maxScore = loadInt(data, offset);
@@ -9235,12 +9235,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return offset;
     }
 
-    public static final void clearSave() {
+    public static final void clearProgress() {
         flagBits = 0L;
         vibrationOn = false;
         cheatEnabled = false;
         selectedStage = 0;
-        lastValid = 0;
+        lastUnlockedStage = 0;
         totalScore = 0;
         maxScore = 0;
         // Unlike the other fields, bestBonus starts at -1 rather than 0.
@@ -9249,18 +9249,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
         clearPacked();
     }
 
-    public static final void createLayers() {
+    public static final void createActors() {
         playerActor = new Unit(0);
-        targetActor = new Unit(8);
+        companionActor = new Unit(8);
     }
 
-    public static final void releaseLayers() {
+    public static final void releaseActors() {
         playerActor = null;
-        targetActor = null;
-        releaseImages(false);
+        companionActor = null;
+        releaseBackBuffer(false);
     }
 
-    public static final void releaseImages(boolean report) {
+    public static final void releaseBackBuffer(boolean report) {
         // The back buffer references are dropped before the collection request, so the image can
         // actually be reclaimed.
         backImage = null;
@@ -9297,8 +9297,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return keyQueue[lastIndex] == -1;
     }
 
-    public static void updateSelection() {
-        setCurrent(effectiveLevel());
+    public static void useSelectedStage() {
+        setStage(effectiveLevel());
         // hasPlayer is only updated for advance types 1 and 3, and is otherwise kept.
         if (layoutKind == 1 ||
                 layoutKind == 3) {
@@ -9306,16 +9306,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final void setCurrent(int id) {
+    public static final void setStage(int id) {
         AppTHQswfb.stage = id;
         // The order matters, because layoutKind is looked up from the cooldown just stored.
         AppTHQswfb.currentSection = stageLayouts[id];
         AppTHQswfb.layoutKind = layoutKinds[currentSection];
 
-        updateFlags(id);
+        updateStageFlags(id);
     }
 
-    public static final void updateFlags(int id) {
+    public static final void updateStageFlags(int id) {
         companionPresent = false;
         // Scanning downward leaves companionType at the lowest matching index.
         for (int i = 6; i >= 0; i--) {
@@ -9361,7 +9361,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (stage == 18) {
             createActor(17, 15, -20, 0, 0);
         }
-        startGame2();
+        startPlay();
     }
 
 
@@ -9380,7 +9380,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static int companionSprite;
 	public static int companionWidth;
 	public static int companionHeight;
-	public static byte[][] levelData;
+	public static byte[][] outfitData;
 	public static byte[][] levelGrid;
 	public static boolean levelEnding;
 	public static boolean levelHalted;
@@ -9490,7 +9490,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static final void releaseLevel() {
 		Entity.clearAll();
 		Unit.releaseAll();
-		releaseImages(false);
+		releaseBackBuffer(false);
 		Effects.clear();
 	}
 
@@ -9529,7 +9529,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			Unit.companionHealth = Unit.companionMaxHealth;
 			Unit.companionShownHealth = Unit.companionHealth;
 			Unit.companionHealthChange = -1;
-			targetActor.visible = true;
+			companionActor.visible = true;
 		}
 		selectedTarget = -1;
 		hudTimestamp = now;
@@ -9558,14 +9558,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		playerActor.target = null;
 		Unit.initLevel(currentSection, startPosition);
 		if (hasCompanion()) {
-			Entity follower = targetActor;
+			Entity follower = companionActor;
 			long base = startPosition;
 			// The companion starts companionOffset to the side of the start position and a tenth
 			// of its height lower.
 			long offset = (long) companionOffset << 32 | Entity.toFixed(companionHeight / 10) & 0xffffffffL;
 			// Positions pack x in the high and y in the low 32 bits; add both halves separately
 			follower.setPosition((long) ((int) (base >> 32) + (int) (offset >> 32)) << 32 | (int) base + (int) offset & 0xffffffffL);
-			targetActor.target = null;
+			companionActor.target = null;
 		}
 		prepareLevel();
 		if (!isBonusMode()) {
@@ -9618,7 +9618,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		// Packs x into the high 32 bits and y into the low; the mask keeps a negative y from
 		// spilling into x.
 		startPosition = (long) x << 32 | viewTopFixed + Entity.toFixed(baseY) & 0xffffffffL;
-		long position = addToLong(addToLong(startPosition, 730, Unit.playerWidth >> 1), 38, Unit.playerWidth >> 1);
+		long position = offsetByAngle(offsetByAngle(startPosition, 730, Unit.playerWidth >> 1), 38, Unit.playerWidth >> 1);
 		if (smooth) {
 			playerActor.moveTo(position);
 		} else {
@@ -9796,7 +9796,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		resetHud();
 	}
 
-	public static void syncClock() {
+	public static void readSignKeys() {
 		handleKeyPress(gameTime());
 	}
 
@@ -9985,7 +9985,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 	}
 
-	public static final void startGame2() {
+	public static final void startPlay() {
 		gameClock.start();
 		app.syncBoard();
 		resetDirection();
@@ -9993,7 +9993,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		resetBands();
 	}
 
-	public static final void pauseGame() {
+	public static final void pauseGameClock() {
 		gameClock.pause();
 		pauseStart = gameTime();
 	}
@@ -10009,7 +10009,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	// app clock, goes on from where it was.
 	public static final void holdPlay() {
 		stopTone();
-		pauseGame();
+		pauseGameClock();
 		playHeldAt = getClockValue();
 	}
 
@@ -10121,7 +10121,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 					}
 					fromLeft = false;
 					int horizon = layoutHorizons[(currentSection << 1) + 1] * 320 / 100;
-					int companionY = Entity.coordOf((int) ((Entity) targetActor).position - viewTopFixed);
+					int companionY = Entity.coordOf((int) ((Entity) companionActor).position - viewTopFixed);
 					// For companion type 4, crossers come from the right, only while the companion
 					// is alive and hurt. They appear 9..15 px below it, converted to percent below
 					// the horizon.
@@ -10158,13 +10158,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			shot.altitude = companionHeight * 3 >> 2;
 			byte offsetX = companionShotOffsets[companionType << 1];
 			byte offsetY = companionShotOffsets[(companionType << 1) + 1];
-			long origin = ((Entity) targetActor).position;
+			long origin = ((Entity) companionActor).position;
 			long offset = (long) Entity.toFixed((int) offsetX) << 32 | Entity.toFixed(offsetY + shot.altitude) & 0xffffffffL;
 			shot.setPosition((long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL);
 			shot.variant = shot.altitude;
-			targetActor.setAction(24);
+			companionActor.setAction(24);
 			Unit.countShot(1);
-			targetActor.effect = Effects.create(targetActor, false, offsetX, offsetY, 2, 2, 4, 1000);
+			companionActor.effect = Effects.create(companionActor, false, offsetX, offsetY, 2, 2, 4, 1000);
 		}
 	}
 
@@ -10238,8 +10238,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static int setupRandomWindow;
 	public static int offsetY;
 	public static boolean formUnfolding2;
-	private static int bestDistance;
-	public static int lastDirection;
+	private static int fadeStartTime;
+	public static int lastPressTime;
 	public static int cellSize;
 	public static int hudAlpha;
 	public static int actionValue2;
@@ -10771,18 +10771,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		popState();
 		drawPanel(2, false);
 		int timenow = getClockValue();
-		// bestDistance -1 means the 4000-tick timer is idle. It starts only on stages up to 8.
-		if (bestDistance == -1 && stage <= 8) {
-			bestDistance = timenow;
+		// fadeStartTime -1 means the 4000-tick timer is idle. It starts only on stages up to 8.
+		if (fadeStartTime == -1 && stage <= 8) {
+			fadeStartTime = timenow;
 			queueStop(4000);
 		}
 		
-		if (bestDistance != -1) {
-			fadeToBlack(4000, timenow - bestDistance);
+		if (fadeStartTime != -1) {
+			fadeToBlack(4000, timenow - fadeStartTime);
 		}
 		
 		// Raises action 63 while the level is incomplete, or once the timer has run 4000 ticks.
-		if (!level.isComplete() || (bestDistance != -1 && timenow - bestDistance >= 4000)) {
+		if (!level.isComplete() || (fadeStartTime != -1 && timenow - fadeStartTime >= 4000)) {
 			setPendingAction(63);
 		}
 	}
@@ -10790,7 +10790,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	public static void resetTimeMarker() {
 		stopTone();
 		// Returns the timer to idle so the next play screen can restart it.
-		bestDistance = -1;
+		fadeStartTime = -1;
 	}
 	
 	public static void updateScene() {
@@ -10829,9 +10829,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 	
 	public static final void resetDirection() {
-		// Zeroing lastDirection lets the next press time differ from it, so tryScanKey accepts
+		// Zeroing lastPressTime lets the next press time differ from it, so tryScanKey accepts
 		// that press.
-		lastDirection = 0;
+		lastPressTime = 0;
 		clearRowCounts();
 	}
 	
@@ -10936,8 +10936,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	private static final boolean tryScanKey(int gt) {
 		// Acts once per new press time, so a held key is not applied again.
 		int ct = getKeyPressTime();
-		if (ct != lastDirection) {
-			lastDirection = ct;
+		if (ct != lastPressTime) {
+			lastPressTime = ct;
 			int key = getPressedKey();
 			// key codes '1'..'9'
 			if (key >= 49 && key <= 57) {
@@ -11134,13 +11134,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
     
     public final void syncBoard() {
         resetState2();
-        resetLevel2();
+        playShortTone();
     }
 
     
     public final void syncBoardOnce() {
         resetState2();
-        resetLevel2();
+        playShortTone();
     }
 
     
@@ -11563,13 +11563,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static void advanceLevel() {
-        setCurrent(getCurrentIndex());
+        setStage(getCurrentIndex());
         buildUnlockMask(stage + 1);
     }
 
     
     public static void resetLevel3() {
-        setCurrent(prevIndex);
+        setStage(prevIndex);
         buildUnlockMask(prevIndex + 1);
     }
 
@@ -11884,7 +11884,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static boolean canReachSlot() {
-        if (findSlotIndex2(chapterStageIndex) > lastValid) {
+        if (findSlotIndex2(chapterStageIndex) > lastUnlockedStage) {
             return true;
         }
         return false;
@@ -11928,7 +11928,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     
     public static String getCodeName(int slot) {
-        return formatScore(stagePlaces[findSlotIndex2(slot)] + 1);
+        return formatStageLabel(stagePlaces[findSlotIndex2(slot)] + 1);
     }
 
     public static final byte findSlotIndex2(int slot) {
@@ -11953,8 +11953,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static void showResult() {
         drawDialog(2, getName(320 + selectedChapter), getName(37));
         byte slotIdx;
-        // A slot past lastValid shows the notice and draws no option row.
-        if ((slotIdx = findSlotIndex2(chapterStageIndex)) > lastValid) {
+        // A slot past lastUnlockedStage shows the notice and draws no option row.
+        if ((slotIdx = findSlotIndex2(chapterStageIndex)) > lastUnlockedStage) {
             showNotice(3);
             return;
         }
@@ -12020,7 +12020,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     public static final void prepareSplash() {
         loadDatabase();
-        initTables();
+        initScreenMasks();
         startLoopThread();
     }
 
@@ -12144,12 +12144,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Condition 3: progress was saved beyond the first level, so Continue is offered.
     public static final boolean hasSaveData() {
-        return lastValid>0;
+        return lastUnlockedStage>0;
     }
 
     // Condition 6: the level after the current stage is open.
     public static final boolean isLevelUnlocked() {
-        return stage<lastValid;
+        return stage<lastUnlockedStage;
     }
 
     // Condition 10: a level follows the current stage.
@@ -12196,8 +12196,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Step 20, after a won stage or a bonus round: its score joins the game's total (the summary's
     // "this stage" is what the total gained since stageStartTotal), and after a won stage the next one
-    // opens (lastValid, kept by the progress save) and becomes the one New game and Continue
-    // start (updateSelection).
+    // opens (lastUnlockedStage, kept by the progress save) and becomes the one New game and Continue
+    // start (useSelectedStage).
     public static final void unlockLevel() {
         applyBonus(totalScore);
         totalScore += score;
@@ -12434,7 +12434,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Loader task 16 of a stage load: settings changed since they were saved are written.
     public static final void refreshSettings() {
-        if (hasStateChanged()) saveRecord("swfbgd");
+        if (settingsChanged()) saveRecord("swfbgd");
     }
 
     // The art the menus need: mask bits 0 and 1.
@@ -12478,9 +12478,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return lockFlag;
     }
 
-    // The stage index, cut back to the last unlocked stage (lastValid) when unlockedOnly is set.
+    // The stage index, cut back to the last unlocked stage (lastUnlockedStage) when unlockedOnly is set.
     public static final byte resolveSlot(int index, boolean unlockedOnly) {
-        return (byte) (unlockedOnly ? min(index, lastValid) : index);
+        return (byte) (unlockedOnly ? min(index, lastUnlockedStage) : index);
     }
 
     // Text in row `row` of a dialog (the 21-pixel rows from y 200 of drawDialog), centred and
@@ -12513,7 +12513,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    // The stages of companionStages have a companion (updateFlags), its type being companionType.
+    // The stages of companionStages have a companion (updateStageFlags), its type being companionType.
     public static final boolean hasCompanion() {
         return companionPresent;
     }
@@ -12609,8 +12609,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void resetGame2() {
         releaseLevel();
         gameClock.start();
-        createLayers();
-        targetActor.visible = false;
+        createActors();
+        companionActor.visible = false;
         resetLevelState();
         startStage();
     }

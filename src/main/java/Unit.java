@@ -222,7 +222,7 @@ public class Unit extends Entity {
     public static final void notifyEvent(int event) {
         if (AppTHQswfb.hasCompanion() && companionHealth > 0 && (companionHealth -= 10) <= 0) {
             companionHealth = -1;
-            AppTHQswfb.targetActor.visible = false;
+            AppTHQswfb.companionActor.visible = false;
         }
         int beaten = 0;
         for (Entity e = first; e != null; e = e.next()) {
@@ -317,7 +317,7 @@ public class Unit extends Entity {
                 moving = false;
             } else {
                 int moveAngle = AppTHQswfb.angleOf((long) dx << 32 | dy & 0xffffffffL);
-                position = AppTHQswfb.addToLong(position, moveAngle, step);
+                position = AppTHQswfb.offsetByAngle(position, moveAngle, step);
             }
         }
         if (speedX != 0) {
@@ -413,8 +413,8 @@ public class Unit extends Entity {
 
     // Opens the stage and every one before it.
     public static final void unlockStage(int stage) {
-        if (stage > AppTHQswfb.lastValid) {
-            AppTHQswfb.lastValid = stage;
+        if (stage > AppTHQswfb.lastUnlockedStage) {
+            AppTHQswfb.lastUnlockedStage = stage;
         }
     }
 

@@ -37,7 +37,7 @@ public class BonusTest {
         game.waitForScreen(38, 5000);
         assertEquals(score, game.getInt("maxScore"));
         assertEquals(score, game.getInt("bestBonus"));
-        assertEquals(0, game.getInt("lastValid"));
+        assertEquals(0, game.getInt("lastUnlockedStage"));
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
         byte[] data = new byte[8989];

@@ -130,7 +130,7 @@ public class LinkDemoTest {
         select(0); // New game now starts the chosen stage: the end of the demo instead
         game.waitForScreen(9, 5000);
         assertEquals(4, game.getInt("stage"));
-        game.set("lastValid", 2); // with progress, Continue (condition 3) ends there too
+        game.set("lastUnlockedStage", 2); // with progress, Continue (condition 3) ends there too
         game.press(GameRunner.RIGHT_SOFT); // Exit
         game.waitForScreen(12, 5000);
         select(1);

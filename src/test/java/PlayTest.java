@@ -86,7 +86,7 @@ public class PlayTest {
         assertEquals(game.call("buildText", 311, "" + score, null, null, null), game.call("getRankNote"));
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
-        assertEquals(1, game.getInt("lastValid"));
+        assertEquals(1, game.getInt("lastUnlockedStage"));
         assertEquals(1, game.getInt("selectedStage"));
     }
 
@@ -103,7 +103,7 @@ public class PlayTest {
         game.waitForScreen(70, 5000); // the rank note
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
-        assertEquals(1, game.getInt("lastValid"));
+        assertEquals(1, game.getInt("lastUnlockedStage"));
         assertEquals(1, game.getInt("selectedStage"));
     }
 
@@ -125,7 +125,7 @@ public class PlayTest {
         game.waitForScreen(70, 5000);
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
-        assertEquals(3, game.getInt("lastValid"));
+        assertEquals(3, game.getInt("lastUnlockedStage"));
     }
 
     /** Leaves the stage through the pause menu and the leave-game dialog to the main menu. */
@@ -219,9 +219,9 @@ public class PlayTest {
         assertTrue((Boolean) game.call("canSpawnPowerup", 3));
         game.call("clearPowerups");
         // The unlock stops at the last stage.
-        game.call("setCurrent", 18);
+        game.call("setStage", 18);
         game.call("unlockLevel");
-        assertEquals(3, game.getInt("lastValid"));
+        assertEquals(3, game.getInt("lastUnlockedStage"));
         assertEquals(3, game.getInt("selectedStage"));
     }
 

@@ -76,7 +76,7 @@ public class RecordsTest {
     public void slotCountingSkipsStagesWithoutPlace() throws Exception {
         byte[] codes = (byte[]) game.get("stagePlaces");
         byte[] saved = codes.clone();
-        int savedGroup = game.getInt("selectedChapter"), savedValid = game.getInt("lastValid");
+        int savedGroup = game.getInt("selectedChapter"), savedValid = game.getInt("lastUnlockedStage");
         try {
             game.set("selectedChapter", 2); // group 2: stages 6..11
             assertEquals(6, ((Number) game.call("countOpenSlots")).intValue());
@@ -90,15 +90,15 @@ public class RecordsTest {
             game.set("selectedChapter", 4); // the last group ends at 18
             codes[18] = -1;
             assertEquals(3, ((Number) game.call("countOpenSlots")).intValue());
-            game.set("lastValid", 16);
+            game.set("lastUnlockedStage", 16);
             game.set("chapterStageIndex", 1);
             assertFalse((Boolean) game.call("canReachSlot"));
             game.set("chapterStageIndex", 2);
-            assertTrue((Boolean) game.call("canReachSlot")); // stage 17 is past lastValid: notice
+            assertTrue((Boolean) game.call("canReachSlot")); // stage 17 is past lastUnlockedStage: notice
         } finally {
             System.arraycopy(saved, 0, codes, 0, saved.length);
             game.set("selectedChapter", savedGroup);
-            game.set("lastValid", savedValid);
+            game.set("lastUnlockedStage", savedValid);
             game.set("chapterStageIndex", 0);
         }
     }

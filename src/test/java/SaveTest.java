@@ -43,7 +43,7 @@ public class SaveTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(15, 5000);
         game.set("selectedStage", 2); // as after a won stage
-        game.set("lastValid", 3);
+        game.set("lastUnlockedStage", 3);
         game.choose(2); // the language list opens on the one in use
         game.waitForScreen(55, 5000);
         assertEquals(1, game.call("getSelectedEntry"));
@@ -63,7 +63,7 @@ public class SaveTest {
         assertEquals(1, game.getInt("difficulty"));
         assertEquals(true, game.get("vibrationOn"));
         assertEquals(2, game.getInt("selectedStage"));
-        assertEquals(3, game.getInt("lastValid"));
+        assertEquals(3, game.getInt("lastUnlockedStage"));
         assertTrue("Continue is offered", game.cond(3));
 
         game.choose(0);
@@ -72,14 +72,14 @@ public class SaveTest {
         game.waitForScreen(28, 5000);
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForScreen(12, 5000);
-        assertEquals(3, game.getInt("lastValid"));
+        assertEquals(3, game.getInt("lastUnlockedStage"));
         game.choose(6); // yes
         game.press(GameRunner.FIRE);
         game.waitForScreen(12, 10000);
         assertFalse(game.cond(3));
-        game.set("lastValid", 5);
+        game.set("lastUnlockedStage", 5);
         game.call("loadRecord", "swfbgf");
-        assertEquals("the emptied progress was written", 0, game.getInt("lastValid"));
+        assertEquals("the emptied progress was written", 0, game.getInt("lastUnlockedStage"));
     }
 
     @Test
@@ -89,14 +89,14 @@ public class SaveTest {
         }
         byte[] data = new byte[8989];
         game.set("selectedStage", 5);
-        game.set("lastValid", 4);
+        game.set("lastUnlockedStage", 4);
         game.set("maxScore", 1234);
         int written = (Integer) game.call("writeStoreData", "swfbgf", data, 0);
         game.call("resetStoreData", "swfbgf");
         assertEquals(0, game.getInt("selectedStage"));
         assertEquals(written, game.call("readStoreData", "swfbgf", data, 0));
         assertEquals(5, game.getInt("selectedStage"));
-        assertEquals(4, game.getInt("lastValid"));
+        assertEquals(4, game.getInt("lastUnlockedStage"));
         assertEquals(1234, game.getInt("maxScore"));
 
         game.call("setVolume", 4);
@@ -125,7 +125,7 @@ public class SaveTest {
         store.closeRecordStore();
         game.call("loadRecord", "swfbgf");
         assertEquals(0, game.getInt("selectedStage"));
-        assertEquals(0, game.getInt("lastValid"));
+        assertEquals(0, game.getInt("lastUnlockedStage"));
         game.call("saveRecord", "swfbgd");
         RecordStore.deleteRecordStore("swfbgd");
         game.call("loadRecord", "swfbgd");
@@ -144,7 +144,7 @@ public class SaveTest {
         game.choose(0);
         game.waitForScreen(12, 5000);
         game.set("selectedStage", 2); // as after a won stage 2
-        game.set("lastValid", 2);
+        game.set("lastUnlockedStage", 2);
         game.choose(1); // Continue
         game.waitForScreen(20, 30000);
         game.endStage(2, 128); // lost
@@ -167,7 +167,7 @@ public class SaveTest {
             game.set("graphics", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
             game.call("renderPlayMenu");
             game.set("graphics", null);
-            assertEquals(game.call("formatScore", game.call("toDisplayIndex", 2)), game.get("textBuffer").toString());
+            assertEquals(game.call("formatStageLabel", game.call("toDisplayIndex", 2)), game.get("textBuffer").toString());
         }
         game.press(GameRunner.FIRE);
         game.waitForScreen(20, 30000);
