@@ -461,7 +461,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         heldDirectionMask = 0;
         cellPressTimes = new int[9];
         recentCells = new int[10];
-        patternIconStep = packPair(4, 4);
+        patternIconStep = iconStep(4, 4);
         stageMedalLimits = (new short[] {
             30, 50, 55, 60, 70, 75, 30, 50, 55, 120,
             140, 145, 160, 180, 185, 100, 120, 125, 45, 65,
@@ -4588,10 +4588,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return this.getResultText();
             }
             case 23: {
-                return this.getTextB();
+                return this.getTipText();
             }
             case 26: {
-                return this.getRankLabel();
+                return this.getMedalLimitsText();
             }
             case 34: {
                 return this.getSummary();
@@ -4603,13 +4603,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return this.getRankText();
             }
             case 40: {
-                return this.getTitle();
+                return this.getStoryText40();
             }
             case 43: {
-                return this.getSubtitle();
+                return this.getStoryText43();
             }
             case 45: {
-                return this.getHelpText2();
+                return this.getStoryText45();
             }
             case 49: {
                 return this.getRankName();
@@ -4724,16 +4724,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return AppTHQswfb.getLanguageOptionCount();
             }
             case 59: {
-                return AppTHQswfb.getDbLimit();
+                return AppTHQswfb.getHelpTopicCount();
             }
             case 62: {
-                return AppTHQswfb.getDbLimit();
+                return AppTHQswfb.getHelpTopicCount();
             }
             case 66: {
-                return AppTHQswfb.getSlotCount();
+                return AppTHQswfb.getChapterCount();
             }
             case 67: {
-                return AppTHQswfb.countOpenSlots();
+                return AppTHQswfb.countChapterStages();
             }
         }
         return AppTHQswfb.getListTileCount();
@@ -4748,16 +4748,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 return AppTHQswfb.getLanguageOption(index);
             }
             case 59: {
-                return AppTHQswfb.getDbName(index);
+                return AppTHQswfb.getHelpTopicName(index);
             }
             case 62: {
-                return AppTHQswfb.getDbName(index);
+                return AppTHQswfb.getHelpTopicName(index);
             }
             case 66: {
-                return AppTHQswfb.getStatusText(index);
+                return AppTHQswfb.getChapterName(index);
             }
             case 67: {
-                return AppTHQswfb.getCodeName(index);
+                return AppTHQswfb.getChapterStageNumber(index);
             }
         }
         return AppTHQswfb.getListTileName(index);
@@ -4993,7 +4993,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         for (int i=0; i<2; i++) {
             splashImages[i]=loadImage("/splash"+(1+i)+".png");
         }
-        prepareSplash();
+        loadTablesAndStart();
     }
 
     /**
@@ -5496,7 +5496,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             submitScore();
             break;
             case 18:
-            clearPacked();
+            clearBestScores();
             break;
             case 19:
             requestStageState();
@@ -5551,19 +5551,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
             requestRankingLoad();
             break;
             case 36:
-            app.goPrevious();
+            app.openScreenStory();
             break;
             case 37:
-            app.goNext();
+            app.openScreenStoryKind2();
             break;
             case 38:
-            app.goCurrent();
+            app.openPrevScreenStoryKind3();
             break;
             case 39:
-            nextRank();
+            nextHighScoreStage();
             break;
             case 40:
-            previousRank();
+            previousHighScoreStage();
             break;
             case 41:
             requestBonusArtLoad();
@@ -5578,7 +5578,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             releaseLevel();
             break;
             case 45:
-            resetLevel3();
+            preparePrevScreenStory();
             break;
 
             case 46:
@@ -5611,14 +5611,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
             break;
             case 55:
 
-            resetHits();
+            selectFirstChapterStage();
             break;
 
             case 56:
-            enableMusic();
+            setBonusFlag();
             break;
             case 57:
-            disableMusic();
+            clearBonusFlag();
             break;
 
             case 58:
@@ -5629,10 +5629,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
             readSignKeys();
             break;
             case 60:
-            advanceLevel();
+            prepareScreenStory();
             break;
             case 61:
-            updateScene();
+            rewindTextLayer();
             break;
 
             case 62:
@@ -5662,7 +5662,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (!freezeTimer) resumePlay();
             break;
             case 69:
-            setDifficulty(1);
+            setPracticeKey(1);
             break;
 
         }
@@ -5756,7 +5756,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             conditionMet=isLevelWon();
             break;
             case 6:
-            conditionMet=isLevelUnlocked();
+            conditionMet=isNextStageOpen();
             break;
             case 7:
             conditionMet=settingsChanged();
@@ -5765,22 +5765,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
             conditionMet=isAnyChannelOn();
             break;
             case 9:
-            conditionMet=hasPrevLevel();
+            conditionMet=hasScreenStoryKind2();
             break;
             case 10:
             conditionMet=hasMoreLevels();
             break;
             case 11:
-            conditionMet=hasNextAt();
+            conditionMet=hasPrevScreenStoryKind3();
             break;
             case 12:
-            conditionMet=isSolved();
+            conditionMet=isStoryKindZero();
             break;
             case 13:
-            conditionMet=hasNextLevel();
+            conditionMet=storyGoesOn();
             break;
             case 14:
-            conditionMet=app.canContinue();
+            conditionMet=app.isStoryEnd();
             break;
             case 15:
             conditionMet=hasSeveralLanguages();
@@ -5789,13 +5789,13 @@ public class AppTHQswfb extends MIDlet implements Runnable
             conditionMet=app.isLanguageChanged();
             break;
             case 17:
-            conditionMet=canReachSlot();
+            conditionMet=isChosenStageLocked();
             break;
             case 18:
             conditionMet=isBonusFinished();
             break;
             case 19:
-            conditionMet=isScoreSubmitted();
+            conditionMet=isNewBest();
             break;
             case 20:
             conditionMet=isDemoActive();
@@ -5892,7 +5892,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderUntitledPage19();
             break;
             case 20:
-                startGameLoop();
+                paintPlayScreen();
             break;
             case 21:
                 renderResultMessage();
@@ -5952,22 +5952,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderUntitledPage39();
             break;
             case 40:
-                renderFrame();
+                paintStoryPage40();
             break;
             case 41:
-                showMenu();
+                paintBlackScreen();
             break;
             case 42:
                 renderStringsReloading();
             break;
             case 43:
-                renderPanel();
+                paintStoryPage43();
             break;
             case 44:
                 renderUntitledPage44();
             break;
             case 45:
-                renderHud();
+                paintStoryPage45();
             break;
             case 46:
                 renderTutorialLoading();
@@ -5976,7 +5976,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 renderLanguageLoading();
             break;
             case 49:
-                showRankUp();
+                showStageMedal();
             break;
             case 50:
                 renderUntitledPage50();
@@ -6024,31 +6024,31 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 app.paintStageOverScreen();
             break;
             case 66:
-                showIntro();
+                paintHighScoreChapters();
             break;
             case 67:
-                showResult();
+                paintHighScoreStage();
             break;
             case 68:
-                showHelp();
+                showEnemyReport();
             break;
             case 69:
-                showSoundToggle();
+                paintProgressSaving();
             break;
             case 70:
-                showRankUp();
+                showStageMedal();
             break;
             case 71:
-                restartGame2();
+                paintUntitledText71();
             break;
             case 72:
-                initScreen();
+                paintSkyScreen();
             break;
             case 73:
-                drawCountdown();
+                paintPractice();
             break;
             case 74:
-                drawHelpScreen();
+                paintPadDone();
             break;
             case 75:
                 clearFrame();
@@ -6057,10 +6057,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 drawTitleScreen();
             break;
             case 77:
-                drawResultScreen();
+                paintStarPicture();
             break;
             case 78:
-                drawPlayScreen();
+                paintStarText();
             break;
             case 79:
                 renderTipAlert();
@@ -6443,7 +6443,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				} else if (code >= 39313 && code <= 39317) {
 					cheatUsed = true;
 					clearProgress();
-					clearPacked();
+					clearBestScores();
 					Unit.unlockStage(0);
 					Unit.unlockStage(code - 39313 + 1);
 				} else if (code == 30577) {
@@ -6585,7 +6585,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		actorLength = 0;
 		actorLastSection = -1;
 		initLayoutTable();
-		initEnemyTypes();
+		initSectionHorizons();
 		initLevelSpeeds();
 		initActorTable();
 	}
@@ -6768,7 +6768,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     {
         // The angle is mirrored inside a 512-step circle; & 0x1FF keeps it in 0..511, so 0 maps to
         // 0 rather than 512.
-        drawSpriteAt(g, 286, x, y, sinTick(512 - unit.angle & 0x1FF) * 10);
+        drawSpriteAt(g, 286, x, y, directionFrame(512 - unit.angle & 0x1FF) * 10);
     }
 
     public static final void drawSuns(Graphics g)
@@ -7078,7 +7078,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         if (((redraw != 0) || (padFullRedraw) || (padMoveOnly)) && (anim == 1) && (showHud)) {
-            drawScene(buffer, getClockValue(), 78, 7, true);
+            drawGesturePad(buffer, getClockValue(), 78, 7, true);
         }
 
         if ((redraw != 0) || (hudRedrawPending) || (panelOnlyRedraw)) {
@@ -7087,7 +7087,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
             if (anim == 1) {
                 Draw.setLayer(1);
-                paintSoftKeys(buffer);
+                paintPauseLabel(buffer);
                 Draw.setLayer(0);
             }
         }
@@ -7103,12 +7103,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
 
         if ((anim == 0) && (showHud)) {
-            drawScene(screen, getClockValue(), 78, 7, true);
+            drawGesturePad(screen, getClockValue(), 78, 7, true);
             drawHud(screen, showTitle, showScore);
         }
 
         if (anim == 0) {
-            paintSoftKeys(screen);
+            paintPauseLabel(screen);
             Draw.setLayer(0);
         }
 
@@ -7128,10 +7128,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (hudRedrawPending) {
             panelOnlyRedraw = false;
         }
-        drawPanel(g, true);
+        drawHudBar(g, true);
 
         if (isNumKey7()) {
-            drawPanel(g, false);
+            drawHudBar(g, false);
         }
 
         if (!panelOnlyRedraw) {
@@ -7258,7 +7258,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final boolean drawSky(int clipHeight, int targetY)
     {
         if (isTransitioning()) {
-            setState(0);
+            startSkyTimers(0);
         }
 
         // Spacing follows the target: 0 when lowering to 400, 21 at 140, 7 otherwise.
@@ -7494,7 +7494,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int state;
         // A nonzero state empties both command queues before stopping: positive stops with 64,
         // negative with 5.
-        if ((state = getState(input)) != 0) {
+        if ((state = choiceFromInput(input)) != 0) {
             cancelSounds();
             queueStopAll();
 
@@ -7513,11 +7513,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
             return;
         }
 
-        int key = tryScanKey(input) ? 1 : 0;
+        int key = tryDigitMove(input) ? 1 : 0;
         int now = getClockValue();
 
         if (key != 0) {
-            clearPendingKey(key, now);
+            skipEasing(key, now);
         }
 
         if (easeAmplitude != 0) {
@@ -7525,7 +7525,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // Once cellWidth ms have passed the round is prepared; until then easeOffset eases
             // over a phase of 0 to 127.
             if ((elapsed = now - easeStartTime) >= cellWidth) {
-                prepareRound();
+                endEasing();
                 return;
             }
             easeOffset = scaleSine((elapsed << 7) / cellWidth, easeAmplitude);
@@ -7653,7 +7653,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       }
    }
 
-   // The static scene of a section (renderScreen's, and the story pages' renderMenu): the
+   // The static scene of a section (renderScreen's, and the story pages' paintStoryPage): the
    // speckles of the sky down to the section's horizon (layoutHorizons, as percentToY reads it), the
    // far picture of a warning stage where warn asks, the hatch where hatch asks, the ground of the
    // stage's level grid where a stage is given (none for -1), and the section's decor over them.
@@ -7698,11 +7698,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static final void showMessage(int iconSprite, String messageTitle, boolean clearAllLayers, boolean withFadeIn, boolean withDarkFade) {
-      setSpeed(1);
+      advanceScroll(1);
       if (clearAllLayers) {
-         clearLayers(true, true, true, true);
+         restoreBackground(true, true, true, true);
       } else {
-         clearLayers(true, false, false, false);
+         restoreBackground(true, false, false, false);
       }
 
       boolean finished = false;
@@ -7728,7 +7728,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       }
 
       if (isTransitioning()) {
-         refreshStatus();
+         drawSoftKeyBar();
       }
 
       if (!finished) {
@@ -7764,7 +7764,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void showGameLinkName() {
-      showAlert(gameLinkName);
+      paintTextScreen(gameLinkName);
    }
 
    public static boolean isGameLinkEnabled() {
@@ -7786,7 +7786,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    public static void renderProgressState() {
       loadProgress[0] = 128;
       loadProgress[1] = (min(getElapsedTime(), getTimeSpan()) << 7) / getTimeSpan();
-      showText(getName(1));
+      paintWaitScreen(getName(1));
    }
 
    public static void resetInputState() {
@@ -7812,7 +7812,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderBodyState() {
-      showBody((String) null, 400);
+      paintPictureScreen((String) null, 400);
    }
 
    public static void renderSplitState() {
@@ -7822,15 +7822,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderUntitledPage11() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderUntitledPage19() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderUntitledPage22() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderPlayMenu() {
@@ -7839,7 +7839,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       if (getName(35).equals(selectedRowLabel)) {
          byte bestBonusTier = -1;
          if (bestBonus != -1) {
-            bestBonusTier = tierForValue(bestBonus);
+            bestBonusTier = bonusTierOf(bestBonus);
          }
 
          drawOption(1, maxScore, bestBonusTier, getName(314));
@@ -7864,17 +7864,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderVolumeScreen() {
-      drawMenuBar(140);
+      drawMenuPanel(140);
       drawChoiceList(1, rowsAboveList, getName(42), null, getEntryCount(), listFirstRow, getSelectedEntry(), false);
       drawVolumeBar(1, 0);
    }
 
    public final void paintFrontVolumeScreen() {
-      clearLayers(true, true, true, true);
+      restoreBackground(true, true, true, true);
       drawBlinkText(false);
       drawChoiceList(0, 0, null, null, getEntryCount(), listFirstRow, getSelectedEntry(), true);
       drawVolumeBar(0, 0);
-      refreshStatus();
+      drawSoftKeyBar();
    }
 
    // bar of five steps showing the current level
@@ -7921,55 +7921,55 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public final void paintFrontHelpTopics() {
-      clearLayers(true, true, true, true);
+      restoreBackground(true, true, true, true);
       drawBlinkText(false);
       drawChoiceMenu(0, 1, getName(41), null, true);
-      refreshStatus();
+      drawSoftKeyBar();
    }
 
    public static void renderRankingWait() {
-      logMessage(getName(78));
+      paintPlainMessage(getName(78));
    }
 
    public static void renderEmptyText() {
-      showText((String) null);
+      paintWaitScreen((String) null);
    }
 
    public static void renderBlackFade3() {
       fadeToBlack(0, 140);
-      clearStatus();
+      drawBlankSoftKeyBar();
    }
 
    public static void renderBlackFade5() {
       fadeToBlack(0, 140);
-      clearStatus();
+      drawBlankSoftKeyBar();
    }
 
    public static void renderBlackFade7() {
       fadeToBlack(0, 140);
-      clearStatus();
+      drawBlankSoftKeyBar();
    }
 
    public static void renderHowToPlayPage() {
-      showAlert(getName(51));
+      paintTextScreen(getName(51));
    }
 
    public static void renderStoryPage() {
-      showAlert(getName(52));
+      paintTextScreen(getName(52));
    }
 
    public static void renderAboutPage() {
-      showAlert(getName(53));
+      paintTextScreen(getName(53));
    }
 
    public static void renderBlackFade60() {
       fadeToBlack(0, 140);
-      clearStatus();
+      drawBlankSoftKeyBar();
    }
 
    public final void paintTitleScreen() {
-      setSpeed(1);
-      clearLayers(true, true, true, true);
+      advanceScroll(1);
+      restoreBackground(true, true, true, true);
       if (titleFadeIn) {
          fadeInTiles(300, getElapsedTime());
       }
@@ -7977,7 +7977,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       drawBlinkText(titleFadeIn);
       drawChoiceMenu(0, 0, null, null, true);
       if (isTransitioning()) {
-         refreshStatus();
+         drawSoftKeyBar();
       }
 
    }
@@ -8067,19 +8067,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderTipAlert() {
-      showAlert(getName(305 + tipIndex));
+      paintTextScreen(getName(305 + tipIndex));
    }
 
    public static void renderClearState() {
-      clearLayers(true, true, true, true);
-      clearStatus();
+      restoreBackground(true, true, true, true);
+      drawBlankSoftKeyBar();
    }
 
    public static void renderTipScreen() {
       if (isTransitioning()) {
-         clearLayers(true, true, true, true);
-         showNotice(getName(305 + tipIndex));
-         refreshStatus();
+         restoreBackground(true, true, true, true);
+         drawTextTitle(getName(305 + tipIndex));
+         drawSoftKeyBar();
       }
 
       drawTextLayer(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true);
@@ -8091,46 +8091,46 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
    public static void renderFinalScreen() {
       fadeToBlack(320, 260);
-      refreshStatus();
+      drawSoftKeyBar();
       pushClipRect(15728960L);
       drawText(0, getName(310), 3);
       popState();
    }
 
    public static void renderOpeningPage() {
-      logMessage(getName(79));
+      paintPlainMessage(getName(79));
    }
 
    public static void renderUntitledPage33() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderStartupLoading() {
-      showText(getName(1));
+      paintWaitScreen(getName(1));
    }
 
    public static void renderSettingsSaving() {
-      showText(getName(2));
+      paintWaitScreen(getName(2));
    }
 
    public static void renderProgressResetting() {
-      showText(getName(2));
+      paintWaitScreen(getName(2));
    }
 
    public static void renderUntitledPage37() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderUntitledPage39() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderUntitledPage44() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderUntitledPage50() {
-      showHelp2();
+      paintUntitledText();
    }
 
    public static void renderFadeScreen() {
@@ -8138,10 +8138,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
          return;
       }
 
-      setSpeed(0);
-      clearLayers(true, true, true, true);
-      drawFrame();
-      drawPanel(3, false);
+      advanceScroll(0);
+      restoreBackground(true, true, true, true);
+      drawViewBorder();
+      drawSoftKeys(3, false);
       fadeFromAltTiles(300, getElapsedTime());
    }
 
@@ -8169,7 +8169,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderHelpPage() {
-      showAlert(getName(81));
+      paintTextScreen(getName(81));
    }
 
    public static void renderLeaveQuestion() {
@@ -8189,21 +8189,21 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderRankMessage() {
-      int index = 17 + tierForValue(score);
+      int index = 17 + bonusTierOf(score);
       showMessage(index, getName(112), false, false, false);
    }
 
    public static String getRankText() {
-      int temp = 71 + tierForValue(score);
+      int temp = 71 + bonusTierOf(score);
       return getName(temp);
    }
 
    public static void renderStringsReloading() {
-      showText(getName(1));
+      paintWaitScreen(getName(1));
    }
 
    public static void renderProgressSaving() {
-      showText(useLoadingText ? getName(1) : getName(2));
+      paintWaitScreen(useLoadingText ? getName(1) : getName(2));
    }
 
    public static void renderVibrationQuestion() {
@@ -8227,11 +8227,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void renderTutorialLoading() {
-      showText(getName(1));
+      paintWaitScreen(getName(1));
    }
 
    public static void renderLanguageLoading() {
-      showText(getName(1));
+      paintWaitScreen(getName(1));
    }
 
    public static void renderLanguageList() {
@@ -8284,7 +8284,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             loadRecord("swfbgf");
             return;
          case 16:
-            refreshSettings();
+            saveChangedSettings();
             return;
          case 32:
             clearProgress();
@@ -8360,7 +8360,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void requestProgressReset() {
-      sendRequest(getDefaultFlags(), 32);
+      sendRequest(menuLoadGroups(), 32);
    }
 
    // Step 35, openRanking: the records' loading screen 54 (High scores) loads what they show.
@@ -8369,7 +8369,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void requestProgressLoad() {
-      sendRequest(getDefaultFlags(), 8);
+      sendRequest(menuLoadGroups(), 8);
    }
 
    public static void requestStageState() {
@@ -8391,11 +8391,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void requestProgressSave() {
-      sendRequest(getDefaultFlags(), 4);
+      sendRequest(menuLoadGroups(), 4);
    }
 
    public static void requestSettingsSave() {
-      sendRequest(getDefaultFlags(), 1);
+      sendRequest(menuLoadGroups(), 1);
    }
 
    public static void requestGroup8Load() {
@@ -8428,11 +8428,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
    }
 
    public static void requestLanguageChange() {
-      sendRequest(getDefaultFlags(), 64);
+      sendRequest(menuLoadGroups(), 64);
    }
 
    public static void requestMenuArtLoad() {
-      sendRequest(getDefaultFlags(), 0);
+      sendRequest(menuLoadGroups(), 0);
    }
 
 
@@ -9035,7 +9035,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static void paintHelpScreen() {
-        showHelp2();
+        paintUntitledText();
     }
 
     public final void paintLiveLinkScreen() {
@@ -9047,7 +9047,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static String getLevelName() {
-        return getLevelTitle();
+        return getStoryLine();
     }
 
     public static String getHelpText() {
@@ -9076,7 +9076,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     private static void showUntitledAlert() {
-        showAlert((String) null);
+        paintTextScreen((String) null);
     }
 
     public static void setSoundOn() {
@@ -9201,18 +9201,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final int writeProgress(byte[] data, int offset) {
         // The layout must match deserialize: 8 bytes of flags, two flag bytes (vibration, bonus
-        // mode: the options' enableVibration, the play menu's enableMusic), two index bytes,
+        // mode: the options' enableVibration, the play menu's setBonusFlag), two index bytes,
         // then three 4-byte ints, 24 bytes in all before the row data. The indexes are stored as
         // single signed bytes, so only -128 to 127 survive a round trip.
         offset = storeLong(data, offset, flagBits);
         data[offset++] = (byte) (vibrationOn ? 1 : 0);
-        data[offset++] = (byte) (cheatEnabled ? 1 : 0);
+        data[offset++] = (byte) (bonusFlag ? 1 : 0);
         data[offset++] = (byte) selectedStage;
         data[offset++] = (byte) lastUnlockedStage;
         offset = storeInt(data, offset, totalScore);
         offset = storeInt(data, offset, maxScore);
         offset = storeInt(data, offset, bestBonus);
-        offset = readUint8(data, offset);
+        offset = writeBestScores(data, offset);
         return offset;
     }
 
@@ -9220,7 +9220,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         flagBits = loadLong(data, offset);
         offset += 8;
         vibrationOn = data[offset++] == 1;
-        cheatEnabled = data[offset++] == 1;
+        bonusFlag = data[offset++] == 1;
         selectedStage = data[offset++];
         lastUnlockedStage = data[offset++];
         totalScore = loadInt(data, offset);
@@ -9230,23 +9230,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
         bestBonus = loadInt(data, offset);
         offset += 4;
         // The bonus is applied only after all fixed fields are read, and before the row data.
-        applyBonus(totalScore);
-        offset = packRow(data, offset);
+        setBaseTotal(totalScore);
+        offset = readBestScores(data, offset);
         return offset;
     }
 
     public static final void clearProgress() {
         flagBits = 0L;
         vibrationOn = false;
-        cheatEnabled = false;
+        bonusFlag = false;
         selectedStage = 0;
         lastUnlockedStage = 0;
         totalScore = 0;
         maxScore = 0;
         // Unlike the other fields, bestBonus starts at -1 rather than 0.
         bestBonus = -1;
-        applyBonus(0);
-        clearPacked();
+        setBaseTotal(0);
+        clearBestScores();
     }
 
     public static final void createActors() {
@@ -9348,7 +9348,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void startLevel() {
-        resetGame2();
+        setUpStage();
         Unit.resetComboLevel();
         Unit.resetCombo();
         Unit.comboRun = 1;
@@ -9567,7 +9567,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			follower.setPosition((long) ((int) (base >> 32) + (int) (offset >> 32)) << 32 | (int) base + (int) offset & 0xffffffffL);
 			companionActor.target = null;
 		}
-		prepareLevel();
+		markSceneRedraw();
 		if (!isBonusMode()) {
 			int level = stage;
 			if (level == 0) {
@@ -9596,7 +9596,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		} else {
 			Unit.objectiveActive = false;
 		}
-		resetHud();
+		markHudRedraw();
 		resetCounters();
 		Unit.killCount = 0;
 		scrollOffset = 0;
@@ -9793,11 +9793,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		setGameState(1);
 		Unit.specialCount = 0;
 		resetCounters();
-		resetHud();
+		markHudRedraw();
 	}
 
 	public static void readSignKeys() {
-		handleKeyPress(gameTime());
+		updateGestureInput(gameTime());
 	}
 
 	public static boolean isBonusFinished() {
@@ -9987,8 +9987,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	public static final void startPlay() {
 		gameClock.start();
-		app.syncBoard();
-		resetDirection();
+		app.clearPad();
+		clearGestureInput();
 		resetKeyTimes();
 		resetBands();
 	}
@@ -10050,7 +10050,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				if (isBonusMode()) {
 					result = 3;
 				} else {
-					byte saved = readSetting(18, false);
+					byte saved = stagePlaceOrDifficulty(18, false);
 					// With no lives left, the level still counts as won on wave 10 if difficulty
 					// matches saved setting 18.
 					result = difficulty == saved && waveNumber == 10 ? 1 : 2;
@@ -10064,7 +10064,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			return;
 		}
 		lastEvent = -1;
-		handleKeyPress(gameTime());
+		updateGestureInput(gameTime());
 		// The frozen timer (code 30326) holds the rest, the chase and the spawns, with the clock.
 		if (freezeTimer) { gameClock.pause(); return; }
 		if (tutorialStep != 0) {
@@ -10582,7 +10582,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		enemySpeeds[62] = 20;
 	}
 	
-	public static final void initEnemyTypes() {
+	public static final void initSectionHorizons() {
 		// min(50, n) caps these at 50. Every n here is below that, so the value is n.
 		byte fl = (byte) min(50, 45);
 		
@@ -10594,7 +10594,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		byte qx = (byte) min(50, 43);
 		
 		// min(Integer.MAX_VALUE, n) is always n. Results over 127 would wrap when cast to byte.
-		int ic = Integer.MAX_VALUE;
+		int noCap = Integer.MAX_VALUE;
 		layoutHorizons[0] = fl;
 		layoutHorizons[1] = fl;
 		layoutHorizons[2] = fl;
@@ -10613,50 +10613,50 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		layoutHorizons[15] = vx;
 		layoutHorizons[16] = bx;
 		layoutHorizons[17] = vx;
-		layoutHorizons[18] = (byte) min(ic, 54);
-		layoutHorizons[19] = (byte) min(ic, 54);
-		layoutHorizons[20] = (byte) min(ic, 40);
-		layoutHorizons[21] = (byte) min(ic, 40);
-		layoutHorizons[22] = (byte) min(ic, 60);
-		layoutHorizons[23] = (byte) min(ic, 60);
-		layoutHorizons[24] = (byte) min(ic, 43);
-		layoutHorizons[25] = (byte) min(ic, 43);
-		layoutHorizons[26] = (byte) min(ic, 40);
-		layoutHorizons[27] = (byte) min(ic, 40);
-		layoutHorizons[28] = (byte) min(ic, 50);
-		layoutHorizons[29] = (byte) min(ic, 50);
-		layoutHorizons[30] = (byte) min(ic, 54);
-		layoutHorizons[31] = (byte) min(ic, 54);
-		layoutHorizons[32] = (byte) min(ic, 35);
-		layoutHorizons[33] = (byte) min(ic, 35);
-		layoutHorizons[34] = (byte) min(ic, 60);
-		layoutHorizons[35] = (byte) min(ic, 60);
-		layoutHorizons[36] = (byte) min(ic, 54);
-		layoutHorizons[37] = (byte) min(ic, 54);
-		layoutHorizons[38] = (byte) min(ic, 35);
-		layoutHorizons[39] = (byte) min(ic, 35);
-		layoutHorizons[40] = (byte) min(ic, 60);
-		layoutHorizons[41] = (byte) min(ic, 60);
-		layoutHorizons[42] = (byte) min(ic, 54);
-		layoutHorizons[43] = (byte) min(ic, 54);
-		layoutHorizons[44] = (byte) min(ic, 35);
-		layoutHorizons[45] = (byte) min(ic, 35);
-		layoutHorizons[46] = (byte) min(ic, 60);
-		layoutHorizons[47] = (byte) min(ic, 60);
-		layoutHorizons[48] = (byte) min(ic, 54);
-		layoutHorizons[49] = (byte) min(ic, 54);
-		layoutHorizons[50] = (byte) min(ic, 35);
-		layoutHorizons[51] = (byte) min(ic, 35);
-		layoutHorizons[52] = (byte) min(ic, 60);
-		layoutHorizons[53] = (byte) min(ic, 60);
-		layoutHorizons[54] = (byte) min(ic, 40);
-		layoutHorizons[55] = (byte) min(ic, 40);
-		layoutHorizons[56] = (byte) min(ic, 60);
-		layoutHorizons[57] = (byte) min(ic, 60);
-		layoutHorizons[58] = (byte) min(ic, 40);
-		layoutHorizons[59] = (byte) min(ic, 40);
-		layoutHorizons[60] = (byte) min(ic, 53);
-		layoutHorizons[61] = (byte) min(ic, 53);
+		layoutHorizons[18] = (byte) min(noCap, 54);
+		layoutHorizons[19] = (byte) min(noCap, 54);
+		layoutHorizons[20] = (byte) min(noCap, 40);
+		layoutHorizons[21] = (byte) min(noCap, 40);
+		layoutHorizons[22] = (byte) min(noCap, 60);
+		layoutHorizons[23] = (byte) min(noCap, 60);
+		layoutHorizons[24] = (byte) min(noCap, 43);
+		layoutHorizons[25] = (byte) min(noCap, 43);
+		layoutHorizons[26] = (byte) min(noCap, 40);
+		layoutHorizons[27] = (byte) min(noCap, 40);
+		layoutHorizons[28] = (byte) min(noCap, 50);
+		layoutHorizons[29] = (byte) min(noCap, 50);
+		layoutHorizons[30] = (byte) min(noCap, 54);
+		layoutHorizons[31] = (byte) min(noCap, 54);
+		layoutHorizons[32] = (byte) min(noCap, 35);
+		layoutHorizons[33] = (byte) min(noCap, 35);
+		layoutHorizons[34] = (byte) min(noCap, 60);
+		layoutHorizons[35] = (byte) min(noCap, 60);
+		layoutHorizons[36] = (byte) min(noCap, 54);
+		layoutHorizons[37] = (byte) min(noCap, 54);
+		layoutHorizons[38] = (byte) min(noCap, 35);
+		layoutHorizons[39] = (byte) min(noCap, 35);
+		layoutHorizons[40] = (byte) min(noCap, 60);
+		layoutHorizons[41] = (byte) min(noCap, 60);
+		layoutHorizons[42] = (byte) min(noCap, 54);
+		layoutHorizons[43] = (byte) min(noCap, 54);
+		layoutHorizons[44] = (byte) min(noCap, 35);
+		layoutHorizons[45] = (byte) min(noCap, 35);
+		layoutHorizons[46] = (byte) min(noCap, 60);
+		layoutHorizons[47] = (byte) min(noCap, 60);
+		layoutHorizons[48] = (byte) min(noCap, 54);
+		layoutHorizons[49] = (byte) min(noCap, 54);
+		layoutHorizons[50] = (byte) min(noCap, 35);
+		layoutHorizons[51] = (byte) min(noCap, 35);
+		layoutHorizons[52] = (byte) min(noCap, 60);
+		layoutHorizons[53] = (byte) min(noCap, 60);
+		layoutHorizons[54] = (byte) min(noCap, 40);
+		layoutHorizons[55] = (byte) min(noCap, 40);
+		layoutHorizons[56] = (byte) min(noCap, 60);
+		layoutHorizons[57] = (byte) min(noCap, 60);
+		layoutHorizons[58] = (byte) min(noCap, 40);
+		layoutHorizons[59] = (byte) min(noCap, 40);
+		layoutHorizons[60] = (byte) min(noCap, 53);
+		layoutHorizons[61] = (byte) min(noCap, 53);
 		layoutHorizons[62] = ex;
 		layoutHorizons[63] = qx;
 		layoutHorizons[64] = ex;
@@ -10665,7 +10665,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		layoutHorizons[67] = qx;
 	}
 	
-	public static final boolean isLevelClear() {
+	public static final boolean isPracticeScreen() {
 		// Index 73 counts as the level-clear state for input handling.
 		if (getCurrentIndex() == 73) {
 			return true;
@@ -10674,16 +10674,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 	}
 	
-	public static void restartGame2() {
-		showHelp2();
+	public static void paintUntitledText71() {
+		paintUntitledText();
 	}
 	
-	public static void initScreen() {
+	public static void paintSkyScreen() {
 		drawSky(320, 400);
 	}
 	
 	// Draws the current message, bouncing briefly after flashStart is set
-	public static void drawCountdown() {
+	public static void paintPractice() {
 		fillFrame(0);
 
 		int offset=getElapsedTime()-AppTHQswfb.flashStart;
@@ -10699,33 +10699,33 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				offset=-offset;
 		}
 		
-		drawMessage(message, offset);
-		drawPanel(2, false);
+		drawPadWithText(message, offset);
+		drawSoftKeys(2, false);
 		
 		markRedraw(false);
 	}
 
-	public static final void drawMessage(String msg, int offset) {
-		final int sy = 76 + offset;
+	public static final void drawPadWithText(String msg, int offset) {
+		final int bouncedTop = 76 + offset;
 		// The text box begins 87 plus the descent below sy and always ends at y=320. With offset 0
 		// and descent 4, sh=167 and height=153.
-		final int sh = sy + 87 +
+		final int textTop = bouncedTop + 87 +
 		  fontLineHeight(0);
 		
 		// Centres a 130-wide column on the screen.
 		drawWrappedText(graphics,
 		  (screenWidth >> 1) - 65,
-		  sh, 130, 320 - sh, msg,
+		  textTop, 130, 320 - textTop, msg,
 		  0,
 		  0, 17);
 		
 		// The board stays at 76,76, so only the text bounces.
-		drawScene(graphics, getElapsedTime(), 76, 76, false);
+		drawGesturePad(graphics, getElapsedTime(), 76, 76, false);
 	}
 	
-	public static void drawHelpScreen() {
+	public static void paintPadDone() {
 		fillFrame(0);
-		drawMessage(getName(10), 0);
+		drawPadWithText(getName(10), 0);
 	}
 	
 	public static void clearFrame() {
@@ -10742,10 +10742,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		  6);
 		// Undoes the state set by pushClipRect, so drawPanel draws outside it.
 		popState();
-		drawPanel(2, false);
+		drawSoftKeys(2, false);
 	}
 	
-	public static void drawResultScreen() {
+	public static void paintStarPicture() {
 		fillFrame(0);
 		
 		drawStars(0);
@@ -10753,23 +10753,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		int x = screenWidth >> 1;
 		drawSprite(graphics, 14, x, 160);
 		
-		drawPanel(2, false);
+		drawSoftKeys(2, false);
 		fadeFromTiles(300, getElapsedTime());
 		markRedraw(true);
 	}
 	
-	public static void drawPlayScreen() {
+	public static void paintStarText() {
 		fillFrame(0);
 		drawStars(0);
 		updateStars();
-		LevelInfo level = findLayer();
+		LevelInfo textLayer = findLayer();
 		pushClipRect(9288674242855232L);
 		
-		int playerX = screenWidth >> 1, playerY = level.getHeight() - 160;
+		int playerX = screenWidth >> 1, playerY = textLayer.getHeight() - 160;
 		drawSprite(graphics, 14, playerX, playerY);
-		level.paint(graphics);
+		textLayer.paint(graphics);
 		popState();
-		drawPanel(2, false);
+		drawSoftKeys(2, false);
 		int timenow = getClockValue();
 		// fadeStartTime -1 means the 4000-tick timer is idle. It starts only on stages up to 8.
 		if (fadeStartTime == -1 && stage <= 8) {
@@ -10782,7 +10782,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		
 		// Raises action 63 while the level is incomplete, or once the timer has run 4000 ticks.
-		if (!level.isComplete() || (fadeStartTime != -1 && timenow - fadeStartTime >= 4000)) {
+		if (!textLayer.isComplete() || (fadeStartTime != -1 && timenow - fadeStartTime >= 4000)) {
 			setPendingAction(63);
 		}
 	}
@@ -10793,49 +10793,49 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		fadeStartTime = -1;
 	}
 	
-	public static void updateScene() {
-		LevelInfo level;
+	public static void rewindTextLayer() {
+		LevelInfo screenLayer;
 		// Updates only while findLayer returns a level.
-		if ((level = findLayer()) == null) {
+		if ((screenLayer = findLayer()) == null) {
 			return;
 		}
 		
-		level.scrollTo(0);
+		screenLayer.scrollTo(0);
 		return;
 	}
 	
-	public static final int nextBitValue(int limit, int cur) {
-		byte min = gestureGroupStarts[limit];
+	public static final int pickOtherGesture(int gestureGroup, int previousGesture) {
+		byte groupStart = gestureGroupStarts[gestureGroup];
 		int length;
 		// The last group (index 8) runs from its start bit up to bit 32. Every other group ends
 		// where the next one begins, so gestureGroupStarts must be in ascending order.
-		if (limit == 9 - 1) {
-			length = 32 - min;
+		if (gestureGroup == 9 - 1) {
+			length = 32 - groupStart;
 		} else {
-			length = gestureGroupStarts[limit + 1] - min;
+			length = gestureGroupStarts[gestureGroup + 1] - groupStart;
 		}
 		// A one-value group has nothing else to pick from, so cur may be returned.
 		if (length == 1) {
-			return min;
+			return groupStart;
 		}
-		int val = min + randomMod(length);
-		if (val == cur) {
+		int val = groupStart + randomMod(length);
+		if (val == previousGesture) {
 			// Redraws within a group of `length` values, skipping cur. For example, min=4,
 			// length=3, cur=val=5 gives 4 + (2 + r) % 3, so r=0 gives 6 and r=1 gives 4. cur comes
 			// back only if randomMod(length-1) returns length-1 or more.
-			val = min + (1 + val - min + randomMod(length - 1)) % length;
+			val = groupStart + (1 + val - groupStart + randomMod(length - 1)) % length;
 		}
 		return val;
 	}
 	
-	public static final void resetDirection() {
-		// Zeroing lastPressTime lets the next press time differ from it, so tryScanKey accepts
+	public static final void clearGestureInput() {
+		// Zeroing lastPressTime lets the next press time differ from it, so tryDigitMove accepts
 		// that press.
 		lastPressTime = 0;
-		clearRowCounts();
+		clearKeySequence();
 	}
 	
-	public static final void handleKeyPress(int gt) {
+	public static final void updateGestureInput(int inputTime) {
 		// For holdFrames frames after a resume (holdInput) the keys are dropped.
 		if (holdFrames > 0) {
 			holdFrames--;
@@ -10845,50 +10845,50 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		}
 		// Ends entry when the 0 key is down or 10 keys are stored. This caps the packed sequence
 		// at 40 bits of the long.
-		boolean miss = !isNumKey0() && (keySequenceLength < 10) ? false : true;
-		if (miss) {
-			if (isLevelClear() && practiceKey != 0) {
-				AppTHQswfb.flashStart = gt;
+		boolean signEnded = !isNumKey0() && (keySequenceLength < 10) ? false : true;
+		if (signEnded) {
+			if (isPracticeScreen() && practiceKey != 0) {
+				AppTHQswfb.flashStart = inputTime;
 				return;
 			}
 			AppTHQswfb.clearKeyCodes();
 			AppTHQswfb.clearGameActions();
 			
-			checkWinPattern();
+			matchDrawnGesture();
 			return;
 		}
 		
-		if (!tryScanKey(gt)) {
-			tryDirectKey(gt);
+		if (!tryDigitMove(inputTime)) {
+			tryJoystickMove(inputTime);
 		}
 	}
 	
-	private static final boolean tryDirectKey(int gt) {
-		int val = -1;
+	private static final boolean tryJoystickMove(int gt) {
+		int padKey = -1;
 		if (isActionDown(8)) {
-			val = 5;
+			padKey = 5;
 		} else {
-			int cval = getInputBits(true);
-			if (cval == 0) {
+			int heldDirections = getInputBits(true);
+			if (heldDirections == 0) {
 				if (heldDirectionMask == 0) {
 					return false;
 				}
-				val = mapCodeToKey();
+				padKey = keyForDirections();
 			} else {
 				// Keeps the widest direction mask seen while keys are held. Holding 0x01 then
 				// adding 0x02 stores 0x03. Releasing one key (0x02 is a subset of 0x03 and
 				// smaller) keeps 0x03, so the diagonal survives. A disjoint mask such as 0x02
 				// after 0x01 replaces the stored one.
-				if ((heldDirectionMask & cval) == 0 || cval > heldDirectionMask) {
-					heldDirectionMask = cval;
+				if ((heldDirectionMask & heldDirections) == 0 || heldDirections > heldDirectionMask) {
+					heldDirectionMask = heldDirections;
 				}
 				// Nothing fires while a direction is held. The move is applied on release, when
 				// cval drops to 0.
 				return false;
 			}
 		}
-		if (val != -1) {
-			applyMove(val, gt);
+		if (padKey != -1) {
+			applyMove(padKey, gt);
 			AppTHQswfb.clearKeyCodes();
 			AppTHQswfb.clearGameActions();
 			heldDirectionMask = 0;
@@ -10903,7 +10903,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * the corner between its keys: 0x01|0x02 gives 3 and 0x04|0x08 gives 7. Any other mask, such
 	 * as 0x05, yields 5.
 	 */
-	private static final int mapCodeToKey() {
+	private static final int keyForDirections() {
 		switch (heldDirectionMask) {
 			case 0x01: {
 				return 2;
@@ -10933,11 +10933,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return 5;
 	}
 	
-	private static final boolean tryScanKey(int gt) {
+	private static final boolean tryDigitMove(int gt) {
 		// Acts once per new press time, so a held key is not applied again.
-		int ct = getKeyPressTime();
-		if (ct != lastPressTime) {
-			lastPressTime = ct;
+		int pressedAt = getKeyPressTime();
+		if (pressedAt != lastPressTime) {
+			lastPressTime = pressedAt;
 			int key = getPressedKey();
 			// key codes '1'..'9'
 			if (key >= 49 && key <= 57) {
@@ -10951,81 +10951,81 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return false;
 	}
 	
-	public static final void setDifficulty(int value) {
+	public static final void setPracticeKey(int value) {
 		practiceKey = (byte) (value);
 		// The message text index is 325 + difficulty, which must stay below the 339 table entries.
 		message = buildText(9, getName(325 + AppTHQswfb.practiceKey), null, null, null);
 	}
 	
-	private static final void applyMove(int value, int gt) {
+	private static final void applyMove(int movedKey, int gt) {
 		// On the level-clear screen, pressing the key equal to the current difficulty steps it 1
 		// to 8 to 3 to 0. Those presses still fall through and are added to the sequence.
 		// Difficulty 0 never matches, because keys are 1..9.
-		if (isLevelClear()) {
-			final int nKey = value;
+		if (isPracticeScreen()) {
+			final int nKey = movedKey;
 			if (AppTHQswfb.practiceKey == 1 && AppTHQswfb.practiceKey ==
 			  nKey) {
-				setDifficulty(8);
+				setPracticeKey(8);
 				markRedraw(true);
 			} else if (AppTHQswfb.practiceKey == 8 &&
 			  AppTHQswfb.practiceKey == nKey) {
-				setDifficulty(0+3);
+				setPracticeKey(0+3);
 				markRedraw(true);
 			} else if (AppTHQswfb.practiceKey == 0+3 &&
 			  AppTHQswfb.practiceKey == nKey) {
-				setDifficulty(0);
+				setPracticeKey(0);
 				markRedraw(true);
 			} else {
 				AppTHQswfb.flashStart = gt;
 				// Stores the press time negated in that key's slot, then skips adding to the
 				// sequence.
-				cellPressTimes[value - 1] = -gt;
+				cellPressTimes[movedKey - 1] = -gt;
 				return;
 			}
 		}
 		// A key equal to the previous one is dropped, so no sequence holds two equal neighbours.
-		if (keySequenceLength > 0 && value == keySequence[keySequenceLength - 1]) {
+		if (keySequenceLength > 0 && movedKey == keySequence[keySequenceLength - 1]) {
 			return;
 		}
 		// The first key of a sign clears the pad of the sign sent before it.
 		if (keySequenceLength == 0) {
-			app.syncBoard();
+			app.clearPad();
 		}
-		// Only handleKeyPress bounds keySequenceLength, by refusing moves once 10 keys are stored.
-		keySequence[keySequenceLength] = value;
+		// Only updateGestureInput bounds keySequenceLength, by refusing moves once 10 keys are stored.
+		keySequence[keySequenceLength] = movedKey;
 		++keySequenceLength;
-		pushHistory(value - 1, gt);
+		pushHistory(movedKey - 1, gt);
 		tutorialMoveDone = true;
 	}
 	
 	// Checks the entered key sequence against the pattern table; the lesson of stage 3 waits for one.
-	public static final void checkWinPattern() {
+	public static final void matchDrawnGesture() {
 		tutorialFireDone = true;
-		long ci = encodeKeySequence();
-		int sh = -1;
+		long drawnKeys = encodeKeySequence();
+		int matchedGesture = -1;
 		// Scans from 35 down, so the higher index wins when several patterns match.
 		for (int i = 35; i >= 0; --i) {
-			boolean state = matchesPattern(gesturePatterns[i], ci);
+			boolean state = matchesPattern(gesturePatterns[i], drawnKeys);
 			if (state) {
-				sh = i;
+				matchedGesture = i;
 				break;
 			}
 		}
-		if (sh != -1) {
+		if (matchedGesture != -1) {
 			// Indices 32..35 are folded onto results 7 and 8.
-			if (sh == 32 || sh == 32 + 1) {
-				sh = 7;
-			} else if (sh == 32 + 2 || sh == 32 + 3) {
-				sh = 8;
+			if (matchedGesture == 32 || matchedGesture == 32 + 1) {
+				matchedGesture = 7;
+			} else if (matchedGesture == 32 + 2 || matchedGesture == 32 + 3) {
+				matchedGesture = 8;
 			}
-			AppTHQswfb.lastGesture = sh;
-			Unit.queueGesture(sh);
+			AppTHQswfb.lastGesture = matchedGesture;
+			Unit.queueGesture(matchedGesture);
 		} else {
 			// Integer.MAX_VALUE marks a failed match in lastGesture.
 			AppTHQswfb.lastGesture = Integer.MAX_VALUE;
 			Unit.rejectGesture();
 		}
-		clearRowCounts();
+		clearKeySequence();
 	}
 	
 	/**
@@ -11033,29 +11033,29 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 * so a 0 nibble only appears above the sequence.
 	 */
 	public static final long encodeKeySequence() {
-		long ci = 0;
+		long packedKeys = 0;
 		for (int i = 0; i < keySequenceLength; ++i) {
-			ci <<= 4;
-			ci |= (long) keySequence[i];
+			packedKeys <<= 4;
+			packedKeys |= (long) keySequence[i];
 		}
-		return ci;
+		return packedKeys;
 	}
 	
 	/**
 	 * Patterns are ints, so they hold at most 8 keys. Each call clears the first 100 cells of
 	 * segmentMarks before marking.
 	 */
-	public static final boolean matchesPattern(int l, long l2) {
+	public static final boolean matchesPattern(int patternKeys, long enteredKeys) {
 		for (int i = 0; i < 100; ++i) {
 			segmentMarks[i] = 0;
 		}
-		fillCellMarks(l, 1);
-		fillCellMarks(l2, 2);
+		fillCellMarks(patternKeys, 1);
+		fillCellMarks(enteredKeys, 2);
 		for (int i = 0; i < 100; ++i) {
-			final int sh = segmentMarks[i];
+			final int cellMark = segmentMarks[i];
 			// A cell passes only at 0 or 3. Any other value, including one marked by just one of
 			// the two passes, fails the match.
-			if (sh != 3 && sh != 0) {
+			if (cellMark != 3 && cellMark != 0) {
 				return false;
 			}
 		}
@@ -11064,17 +11064,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	
 	/**
 	 * Reads nibbles from the lowest, the last key entered, and stops at the first 0 nibble.
-	 * markWall gets each neighbouring pair, later key first. A single key marks nothing.
+	 * markEdge gets each neighbouring pair, later key first. A single key marks nothing.
 	 */
-	public static final void fillCellMarks(long ln, int st) {
+	public static final void fillCellMarks(long keyNibbles, int markFlag) {
 		int last = 0;
-		while (ln != 0) {
-			int value = (int) (ln & 0x0fL);
+		while (keyNibbles != 0) {
+			int value = (int) (keyNibbles & 0x0fL);
 			if (last != 0) {
-				markWall(last, value, st);
+				markEdge(last, value, markFlag);
 			}
 			last = value;
-			ln >>= 4;
+			keyNibbles >>= 4;
 		}
 	}
 
@@ -11121,25 +11121,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
     private static int pendingSound;
     private static int starPhase;
     public static long[] starPositions;
-    public static int[] starSpeeds;
+    public static int[] starFrames;
     public static int historyHead;
-    public static int frames;
+    public static int visitedCells;
     private static int animY;
-    public static int unlockMask;
-    private static boolean cheatEnabled;
+    public static int storyLoadMask;
+    private static boolean bonusFlag;
     public static int prevIndex;
     public static boolean levelChanged;
     private static boolean lockFlag;
 
     
-    public final void syncBoard() {
-        resetState2();
+    public final void clearPad() {
+        clearPadHistory();
         playShortTone();
     }
 
     
-    public final void syncBoardOnce() {
-        resetState2();
+    public final void clearPadUnused() {
+        clearPadHistory();
         playShortTone();
     }
 
@@ -11149,42 +11149,42 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * split into its two halves through the middle cell, so the flags always land on adjacent
      * pairs. Pair order does not matter.
      */
-    public static final void markWall(int a, int b, int wall) {
+    public static final void markEdge(int a, int b, int edgeFlag) {
         if (isSameEdge(1, 3, a, b)) {
-            setWallFlag(1, 2, wall);
-            setWallFlag(2, 3, wall);
+            setEdgeFlag(1, 2, edgeFlag);
+            setEdgeFlag(2, 3, edgeFlag);
         } else if (isSameEdge(4, 6, a, b)) {
-            setWallFlag(4, 5, wall);
-            setWallFlag(5, 6, wall);
+            setEdgeFlag(4, 5, edgeFlag);
+            setEdgeFlag(5, 6, edgeFlag);
         } else if (isSameEdge(7, 9, a, b)) {
-            setWallFlag(7, 8, wall);
-            setWallFlag(8, 9, wall);
+            setEdgeFlag(7, 8, edgeFlag);
+            setEdgeFlag(8, 9, edgeFlag);
         } else if (isSameEdge(1, 7, a, b)) {
-            setWallFlag(1, 4, wall);
-            setWallFlag(4, 7, wall);
+            setEdgeFlag(1, 4, edgeFlag);
+            setEdgeFlag(4, 7, edgeFlag);
         } else if (isSameEdge(2, 8, a, b)) {
-            setWallFlag(2, 5, wall);
-            setWallFlag(5, 8, wall);
+            setEdgeFlag(2, 5, edgeFlag);
+            setEdgeFlag(5, 8, edgeFlag);
         } else if (isSameEdge(3, 9, a, b)) {
-            setWallFlag(3, 6, wall);
-            setWallFlag(6, 9, wall);
+            setEdgeFlag(3, 6, edgeFlag);
+            setEdgeFlag(6, 9, edgeFlag);
         } else if (isSameEdge(1, 9, a, b)) {
-            setWallFlag(1, 5, wall);
-            setWallFlag(5, 9, wall);
+            setEdgeFlag(1, 5, edgeFlag);
+            setEdgeFlag(5, 9, edgeFlag);
         } else if (isSameEdge(3, 7, a, b)) {
-            setWallFlag(3, 5, wall);
-            setWallFlag(5, 7, wall);
+            setEdgeFlag(3, 5, edgeFlag);
+            setEdgeFlag(5, 7, edgeFlag);
         } else {
-            setWallFlag(a, b, wall);
+            setEdgeFlag(a, b, edgeFlag);
         }
     }
 
     // Marks both directions of the 10x10 adjacency matrix.
-    private static final void setWallFlag(int a, int b, int wall) {
+    private static final void setEdgeFlag(int a, int b, int edgeBit) {
         // a and b must be 0..9, and segmentMarks needs at least 100 entries. The flags are ORed in,
         // so they accumulate and are never cleared here.
-        segmentMarks[b + (a * 10)] |= wall;
-        segmentMarks[(b * 10) + a] |= wall;
+        segmentMarks[b + (a * 10)] |= edgeBit;
+        segmentMarks[(b * 10) + a] |= edgeBit;
     }
 
     private static final boolean isSameEdge(int a, int b, int c, int d) {
@@ -11194,7 +11194,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return false;
     }
 
-    private static final void clearRowCounts() {
+    private static final void clearKeySequence() {
         for (int i = 0; i < 10; i++) {
             keySequence[i] = 0;
         }
@@ -11204,12 +11204,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // Each star packs x in the high word and y in the low word.
     public static final void initStars() {
         starPositions = new long[40];
-        starSpeeds = new int[40];
+        starFrames = new int[40];
         for (int i = 39; i >= 0; i--) {
             // & binds tighter than |, so only the low word is masked. Masking keeps a
             // sign-extended y from overwriting x.
             starPositions[i] = (long) randomMod(240) << 32 | randomMod(320) & 4294967295L;
-            starSpeeds[i] = randomMod(8);
+            starFrames[i] = randomMod(8);
         }
     }
 
@@ -11219,7 +11219,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int idx = randomMod(40);
             // & 7 cycles the value 0..7 back to 0. The value is used as the sprite frame in
             // drawStars.
-            starSpeeds[idx] = (starSpeeds[idx] + 1) & 7;
+            starFrames[idx] = (starFrames[idx] + 1) & 7;
             markRedraw(true);
             lastStarTime = now;
         }
@@ -11237,7 +11237,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         for (int i = 39; i >= 0; i--) {
             // y wraps at 320. Example: y 300 with offset 240 gives 540 % 320 = 220.
-            drawSpriteAt(graphics, 13, (int) (starPositions[i] >> 32), ((int) starPositions[i] + offset) % 320, starSpeeds[i]);
+            drawSpriteAt(graphics, 13, (int) (starPositions[i] >> 32), ((int) starPositions[i] + offset) % 320, starFrames[i]);
         }
     }
 
@@ -11250,23 +11250,23 @@ public class AppTHQswfb extends MIDlet implements Runnable
             recentCells[i] = -1;
         }
         historyHead = 0;
-        frames = 0;
+        visitedCells = 0;
     }
 
-    public static final void pushHistory(int a, int b) {
+    public static final void pushHistory(int visitedCell, int visitTime) {
         // recentCells is a ring of the last 10 visited cells. frames keeps one bit per visited
         // cell, so a must be 0..8, and cellPressTimes[a] stores b.
-        recentCells[historyHead] = a;
-        frames |= 1 << a;
+        recentCells[historyHead] = visitedCell;
+        visitedCells |= 1 << visitedCell;
         historyHead = (historyHead + 1) % 10;
-        cellPressTimes[a] = b;
+        cellPressTimes[visitedCell] = visitTime;
     }
 
-    public static final void resetState2() {
+    public static final void clearPadHistory() {
         resetHistory();
     }
 
-    public static final void drawScene(Graphics g, int now, int x, int y, boolean flag) {
+    public static final void drawGesturePad(Graphics g, int now, int x, int y, boolean withQueue) {
         // padFullRedraw overrides padMoveOnly for this call. Both flags are cleared at the end, so
         // either one lasts a single frame.
         if (padFullRedraw) {
@@ -11285,22 +11285,22 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 }
             }
             if (flash != 0) {
-                drawFrame2(g, 87, 87, 0, 9900088);
-                drawFrame2(g, 87, 87, 1, 10952776);
-                drawFrame2(g, 87, 87, 2, 10952776);
+                drawInsetFrame(g, 87, 87, 0, 9900088);
+                drawInsetFrame(g, 87, 87, 1, 10952776);
+                drawInsetFrame(g, 87, 87, 2, 10952776);
             } else {
-                drawFrame2(g, 87, 87, 0, 132920);
-                drawFrame2(g, 87, 87, 1, 1251911);
-                drawFrame2(g, 87, 87, 2, 2304601);
+                drawInsetFrame(g, 87, 87, 0, 132920);
+                drawInsetFrame(g, 87, 87, 1, 1251911);
+                drawInsetFrame(g, 87, 87, 2, 2304601);
             }
             drawSpriteAt(g, 48, 43, 3, 0);
             drawSpriteAt(g, 49, 43, 84, 0);
-            drawPendingMarks(g, now);
+            drawPressTrails(g, now);
             for (int c = 2; c >= 0; c--) {
                 for (int r = 2; r >= 0; r--) {
                     // Cells whose bit is clear in frames, meaning not yet visited, get the unlit
                     // mark.
-                    if ((frames & 1 << ((r * 3) + c)) == 0) {
+                    if ((visitedCells & 1 << ((r * 3) + c)) == 0) {
                         drawCellMark(g, 23 + (c * 20), 23 + (r * 20), false);
                     }
                 }
@@ -11333,14 +11333,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
             }
         }
         g.translate(-x, -y);
-        if (flag && !padMoveOnly) {
-            drawBanner(g);
+        if (withQueue && !padMoveOnly) {
+            drawGestureQueue(g);
         }
         padFullRedraw = false;
         padMoveOnly = false;
     }
 
-    public static final void drawPendingMarks(Graphics g, int now) {
+    public static final void drawPressTrails(Graphics g, int now) {
         for (int c = 2; c >= 0; c--) {
             for (int r = 2; r >= 0; r--) {
                 int bucket = cellPressTimes[(r * 3) + c];
@@ -11369,15 +11369,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    private static void drawCellMark(Graphics g, int x, int y, boolean flag) {
-        drawSpriteAt(g, 50, x, y, flag ? 1 : 0);
+    private static void drawCellMark(Graphics g, int x, int y, boolean litMark) {
+        drawSpriteAt(g, 50, x, y, litMark ? 1 : 0);
     }
 
-    private static void drawFrame2(Graphics g, int w, int h, int i, int color) {
+    private static void drawInsetFrame(Graphics g, int w, int h, int frameDepth, int color) {
         g.setColor(color);
         // Frame i is inset by 14 pixels per level, and the inner frames get randomMod(2) jitter.
         // Example: w 87 and i 1 give width 87 - 28 - 1 = 58.
-        int inset = (i * 14) + (i != 0 ? randomMod(2) : 0);
+        int inset = (frameDepth * 14) + (frameDepth != 0 ? randomMod(2) : 0);
         drawFrame(g, inset, inset, w - (inset << 1) - 1, h - (inset << 1) - 1);
     }
 
@@ -11387,7 +11387,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             // Adding 10 before % 10 keeps the ring index non-negative when the head is 0.
             int head = (10 + historyHead - 1) % 10;
             int prev = (10 + head - 1) % 10;
-            drawTransition(g, recentCells[head], recentCells[prev], 1, false);
+            drawStroke(g, recentCells[head], recentCells[prev], 1, false);
             return;
         }
         int drawn = 0;
@@ -11398,7 +11398,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         // This walks back from the newest entry and stops at the first empty (-1) slot or after 9
         // steps. The newest segment gets the wider jitter (2).
         for (int step = 0; cell != -1 && step < 9; step++) {
-            drawTransition(g, cell, prevCell, step == 0 ? 2 : 1, true);
+            drawStroke(g, cell, prevCell, step == 0 ? 2 : 1, true);
             cell = recentCells[prevPos];
             prevCell = recentCells[(10 + prevPos - 1) % 10];
             prevPos = (10 + prevPos - 1) % 10;
@@ -11406,12 +11406,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * Each of the four drawMoveAnim passes moves animX/animY 20% of the way toward cell1, plus
+     * Each of the four drawStrokeStep passes moves animX/animY 20% of the way toward cell1, plus
      * jitter, starting from cell2. The segments chain into one jagged path, and the lines after
      * the loop close the gap from the last point to cell1. Example without jitter, size 1, x from
      * 23 toward 63: -1 + (23*80 + 63*20)/100 = 30.
      */
-    public static final void drawTransition(Graphics g, int cell1, int cell2, int step, boolean flag) {
+    public static final void drawStroke(Graphics g, int cell1, int cell2, int jitterSize, boolean randomJitter) {
         int offsetX1 = 0;
         int offsetY1 = 0;
         int col = cell1 % 3;
@@ -11429,7 +11429,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             animX = x2;
             animY = y2;
             for (int k = 3; k >= 0; k--) {
-                drawMoveAnim(g, animX, animY, x1, y1, sameRow, step, flag);
+                drawStrokeStep(g, animX, animY, x1, y1, sameRow, jitterSize, randomJitter);
             }
             g.setColor(11206655);
             if (sameRow) {
@@ -11487,7 +11487,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * when useRand is set, or by a fixed size/2 - size otherwise (size 2 gives -1). When vertical
      * is set, the shadow lines are offset by ±1 in y; otherwise by ±1 in x.
      */
-    private static final void drawMoveAnim(Graphics g, int x1, int y1, int x2, int y2, boolean vertical, int size, boolean useRand) {
+    private static final void drawStrokeStep(Graphics g, int x1, int y1, int x2, int y2, boolean vertical, int size, boolean useRand) {
         int baseX = useRand ? randomMod(size << 1) : size >> 1;
         int baseY = useRand ? randomMod(size << 1) : size >> 1;
         animX = (baseX - size) + (((x1 * 80) + (x2 * 20)) / 100);
@@ -11504,20 +11504,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
         drawLine(g, x1, y1, animX, animY);
     }
 
-    public static final void drawCellIcon(Graphics g, int x, int y, int tier, boolean lit, boolean big) {
+    public static final void drawGestureIcon(Graphics g, int x, int y, int gestureIndex, boolean lit, boolean big) {
         int col;
-        int edge = scaleRgb(col = lit ? 16721664 : colorForLevel(tier), 3, 6);
+        int edge = scaleRgb(col = lit ? 16721664 : gestureColor(gestureIndex), 3, 6);
         if (big) {
             col = scaleRgb(edge, 30, 4);
             edge = scaleRgb(edge, 12, 4);
         }
         // The edge colour is drawn at the four 1-pixel neighbours first, and the centre colour
         // last so it stays on top.
-        drawSegments(g, x, y - 1, tier, edge);
-        drawSegments(g, x + 1, y, tier, edge);
-        drawSegments(g, x - 1, y, tier, edge);
-        drawSegments(g, x, y + 1, tier, edge);
-        drawSegments(g, x, y, tier, col);
+        drawSegments(g, x, y - 1, gestureIndex, edge);
+        drawSegments(g, x + 1, y, gestureIndex, edge);
+        drawSegments(g, x - 1, y, gestureIndex, edge);
+        drawSegments(g, x, y + 1, gestureIndex, edge);
+        drawSegments(g, x, y, gestureIndex, col);
     }
 
     public static final void drawSegments(Graphics g, int x, int y, int index, int color) {
@@ -11537,11 +11537,11 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
     }
 
-    public static final int colorForLevel(int v) {
-        if (v < gestureGroupStarts[3]) {
+    public static final int gestureColor(int gestureId) {
+        if (gestureId < gestureGroupStarts[3]) {
             return 11197951;
         }
-        if (v < gestureGroupStarts[8]) {
+        if (gestureId < gestureGroupStarts[8]) {
             return 10092441;
         }
         return 16777215;
@@ -11557,88 +11557,88 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static void flashHint() {
-        sendRequest(1 | unlockMask | 0x80, 128);
+    public static void requestStoryLoad() {
+        sendRequest(1 | storyLoadMask | 0x80, 128);
     }
 
     
-    public static void advanceLevel() {
+    public static void prepareScreenStory() {
         setStage(getCurrentIndex());
-        buildUnlockMask(stage + 1);
+        buildStoryLoadMask(stage + 1);
     }
 
     
-    public static void resetLevel3() {
+    public static void preparePrevScreenStory() {
         setStage(prevIndex);
-        buildUnlockMask(prevIndex + 1);
+        buildStoryLoadMask(prevIndex + 1);
     }
 
     
     public static boolean isReady() {
-        if (isMusicOn() && isArmorActive()) {
+        if (bonusFlagSet() && isArmorActive()) {
             return true;
         }
         return false;
     }
 
     
-    public static String getTitle() {
-        return getLevelTitle();
+    public static String getStoryText40() {
+        return getStoryLine();
     }
 
     
-    public static String getSubtitle() {
-        return getLevelTitle();
+    public static String getStoryText43() {
+        return getStoryLine();
     }
 
     
-    public static String getHelpText2() {
-        return getLevelTitle();
+    public static String getStoryText45() {
+        return getStoryLine();
     }
 
     
-    public static void renderFrame() {
-        renderMenu();
+    public static void paintStoryPage40() {
+        paintStoryPage();
     }
 
     
-    public static void renderHud() {
-        renderMenu();
+    public static void paintStoryPage45() {
+        paintStoryPage();
     }
 
     
-    public static void renderPanel() {
-        renderMenu();
+    public static void paintStoryPage43() {
+        paintStoryPage();
     }
 
     
-    public static void showMenu() {
+    public static void paintBlackScreen() {
         fillFrame(0);
     }
 
     
-    public static final void renderMenu() {
-        Graphics graphics = ensureBackBuffer();
+    public static final void paintStoryPage() {
+        Graphics bufferGraphics = ensureBackBuffer();
         if (isTransitioning()) {
             AppTHQswfb.graphics.setColor(0);
             boolean overlay = isOverlayActive();
             // Without the overlay, the bottom 18 rows are left uncleared.
             fillBox(AppTHQswfb.graphics, 0, 0, 240, 320 - (overlay ? 0 : 18));
         }
-        setSpeed(2);
-        int fieldA = levelField(levelIndex, 3);
-        int fieldB = levelField(levelIndex, 4);
-        if (anim != lastAnim || fieldA != drawnPicture || fieldB != bonus) {
-            drawnPicture = fieldA;
-            drawBackdrop(graphics, fieldB, -1, false, true);
-            int idx = 20 + fieldA;
+        advanceScroll(2);
+        int pictureId = storyField(levelIndex, 3);
+        int sectionId = storyField(levelIndex, 4);
+        if (anim != lastAnim || pictureId != drawnPicture || sectionId != bonus) {
+            drawnPicture = pictureId;
+            drawBackdrop(bufferGraphics, sectionId, -1, false, true);
+            int idx = 20 + pictureId;
             int anchor = outfitBoxHeight(idx);
             // Outfits anchored below row 154 are shifted by the overflow plus 5. Example: anchor
             // 170 gives off 21 and y 21 + 114 = 135.
             int off = anchor > 154 ? anchor - 154 + 5 : 0;
-            graphics.translate(0, 40);
-            drawSprite(graphics, idx, slotHeight(fieldA), off + 154 - 40);
-            graphics.translate(0, -40);
+            bufferGraphics.translate(0, 40);
+            drawSprite(bufferGraphics, idx, storyPictureX(pictureId), off + 154 - 40);
+            bufferGraphics.translate(0, -40);
         }
         Graphics screen = AppTHQswfb.graphics;
         Image back = AppTHQswfb.backImage;
@@ -11649,19 +11649,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
         restoreClipA(screen);
         drawTextLayer(3097126701236296L, 32933813521219589L, 32933431269130245L, 0, 0, false);
         if (levelFadeIn) {
-            refreshStatus();
+            drawSoftKeyBar();
             fadeFromTiles(300, getElapsedTime());
             markRedraw(true);
         } else {
             if (!isTransitioning()) {
                 return;
             }
-            refreshStatus();
+            drawSoftKeyBar();
         }
     }
 
     
-    public static final int slotHeight(int i) {
+    public static final int storyPictureX(int i) {
         int h;
         if (i == 5) {
             h = 90;
@@ -11675,39 +11675,39 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static final String getLevelTitle() {
+    public static final String getStoryLine() {
         return getName(161 + levelIndex);
     }
 
     
-    public static boolean hasNextLevel() {
+    public static boolean storyGoesOn() {
         // 141 is the last level index.
         if (levelIndex == 141) {
             return false;
         }
-        boolean ok = levelField(levelIndex + 1, 0) == 0;
+        boolean ok = storyField(levelIndex + 1, 0) == 0;
         return ok;
     }
 
     
-    public final boolean canContinue() {
+    public final boolean isStoryEnd() {
         LevelInfo info;
-        if ((info = findLayer()).isActive() && !isLocked() && !hasNextLevel()) {
+        if ((info = findLayer()).isActive() && !isLocked() && !storyGoesOn()) {
             return true;
         }
         return false;
     }
 
     
-    public static void nextLevel() {
+    public static void nextStoryLine() {
         markRedraw(true);
         levelFadeIn = false;
         levelIndex++;
     }
 
     
-    public static boolean isSolved() {
-        int val = levelField(levelIndex, 2);
+    public static boolean isStoryKindZero() {
+        int val = storyField(levelIndex, 2);
         if (val == 0) {
             return true;
         }
@@ -11715,12 +11715,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static boolean hasPrevLevel() {
-        if (isMuted()) {
+    public static boolean hasScreenStoryKind2() {
+        if (bonusFlagClear()) {
             return false;
         }
         int idx = getCurrentIndex();
-        int found = findLevel(idx + 1, 2);
+        int found = findStoryRow(idx + 1, 2);
         if (found != -1) {
             return true;
         }
@@ -11728,9 +11728,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static boolean hasNextAt() {
+    public static boolean hasPrevScreenStoryKind3() {
         int prev = prevIndex;
-        int found = findLevel(prev + 1, 3);
+        int found = findStoryRow(prev + 1, 3);
         if (found != -1) {
             return true;
         }
@@ -11738,63 +11738,63 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static void queueNextLevel() {
+    public static void fadeInNextStoryLine() {
         levelFadeIn = true;
         levelIndex++;
     }
 
     
-    public final void goPrevious() {
-        enterLevel(getCurrentIndex(), (byte) -1);
+    public final void openScreenStory() {
+        openStoryRow(getCurrentIndex(), (byte) -1);
     }
 
     
-    public final void goNext() {
-        enterLevel(getCurrentIndex(), (byte) 2);
+    public final void openScreenStoryKind2() {
+        openStoryRow(getCurrentIndex(), (byte) 2);
     }
 
     
-    public final void goCurrent() {
-        enterLevel(prevIndex, (byte) 3);
+    public final void openPrevScreenStoryKind3() {
+        openStoryRow(prevIndex, (byte) 3);
     }
 
-    private static void enterLevel(int slot, byte kind) {
+    private static void openStoryRow(int screenId, byte kind) {
         levelFadeIn = true;
-        // levelIndex becomes -1 when findLevel finds no match.
-        levelIndex = findLevel(slot + 1, kind);
+        // levelIndex becomes -1 when findStoryRow finds no match.
+        levelIndex = findStoryRow(screenId + 1, kind);
         playTone();
     }
 
-    public static final int findLevel(int target, int need) {
+    public static final int findStoryRow(int ownerScreen, int wantedKind) {
         for (int idx = 0; idx < 142; idx++) {
             // Returns the first active level whose field 1 equals target. A need of -1 accepts any
             // field 2, and -1 is returned when nothing matches.
-            if (levelField(idx, 0) == 1 && levelField(idx, 1) == target && (need == -1 || levelField(idx, 2) == need)) {
+            if (storyField(idx, 0) == 1 && storyField(idx, 1) == ownerScreen && (wantedKind == -1 || storyField(idx, 2) == wantedKind)) {
                 return idx;
             }
         }
         return -1;
     }
 
-    public static final void buildUnlockMask(int target) {
+    public static final void buildStoryLoadMask(int target) {
         int mask = 0;
         for (int idx = 0; idx < 142; idx++) {
             int kind;
-            if ((kind = levelField(idx, 1)) == target) {
-                int slotIndex = levelField(idx, 4);
-                byte tier;
+            if ((kind = storyField(idx, 1)) == target) {
+                int rowSection = storyField(idx, 4);
+                byte loadGroup;
                 // Sets bit 11 + tier for each level whose field 1 matches target. hasPlayer keeps
                 // the last matching slot of tier 1 or 3, and is left unchanged if there is none.
-                mask |= 2048 << (tier = layoutKinds[slotIndex]) - 0;
-                if (tier == 1 || tier == 3) {
-                    hasPlayer = slotIndex;
+                mask |= 2048 << (loadGroup = layoutKinds[rowSection]) - 0;
+                if (loadGroup == 1 || loadGroup == 3) {
+                    hasPlayer = rowSection;
                 }
             }
         }
-        unlockMask = mask;
+        storyLoadMask = mask;
     }
 
-    public static final int levelField(int index, int column) {
+    public static final int storyField(int index, int column) {
         // Rows 0..106 come from table 8 and rows 107..141 from table 9, giving 142 levels in all.
         if (index < 107) {
             return getDbValue(8, index, column);
@@ -11803,36 +11803,36 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static final boolean isMusicOn() {
-        return cheatEnabled;
+    public static final boolean bonusFlagSet() {
+        return bonusFlag;
     }
 
     
-    public static final boolean isMuted() {
-        if (!cheatEnabled) {
+    public static final boolean bonusFlagClear() {
+        if (!bonusFlag) {
             return true;
         }
         return false;
     }
 
     
-    public static void enableMusic() {
-        cheatEnabled = true;
+    public static void setBonusFlag() {
+        bonusFlag = true;
     }
 
     
-    public static void disableMusic() {
-        cheatEnabled = false;
+    public static void clearBonusFlag() {
+        bonusFlag = false;
     }
 
     
-    public static String getRankLabel() {
+    public static String getMedalLimitsText() {
         String s = getName(317 + difficulty);
         Object extra1 = null;
         Object extra2 = null;
         Object extra3 = null;
         int v1, v2, v3;
-        if (isMuted()) {
+        if (bonusFlagClear()) {
             int cur = AppTHQswfb.stage;
             // While muted, the thresholds come from the current level's stageMedalLimits row. Otherwise
             // the shared bonusTable is used.
@@ -11847,20 +11847,20 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return buildText(75, s, intToString(v1), intToString(v2), intToString(v3));
     }
 
-    public static final byte tierOf(int levelNo, int value) {
+    public static final byte tierOf(int medalStage, int value) {
         // Returns the highest tier, 2 down to 0, whose threshold times 1000 the value reaches, or
         // -1 if it reaches none. Callers add this to a text base, so -1 selects the entry just
         // before it.
         for (byte tier = 2; tier >= 0; tier--) {
-            if (value >= stageMedalLimits[(levelNo * 3) + tier] * 1000) {
+            if (value >= stageMedalLimits[(medalStage * 3) + tier] * 1000) {
                 return tier;
             }
         }
         return -1;
     }
 
-    public static final int packRow(byte[] bytes, int pos) {
-        // Reads 19 ints of 4 bytes each, 76 bytes, from index 18 down to 0. writeInt in readUint8
+    public static final int readBestScores(byte[] bytes, int pos) {
+        // Reads 19 ints of 4 bytes each, 76 bytes, from index 18 down to 0. writeInt in writeBestScores
         // uses the same order, so the two stay compatible.
         for (int idx = 18; idx >= 0; idx--) {
             stageBestScores[idx] = loadInt(bytes, pos);
@@ -11869,39 +11869,39 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return pos;
     }
 
-    public static final int readUint8(byte[] bytes, int pos) {
+    public static final int writeBestScores(byte[] bytes, int pos) {
         for (int idx = 18; idx >= 0; idx--) {
             pos = storeInt(bytes, pos, stageBestScores[idx]);
         }
         return pos;
     }
 
-    public static final void clearPacked() {
+    public static final void clearBestScores() {
         for (int idx = 18; idx >= 0; idx--) {
             stageBestScores[idx] = 0;
         }
     }
 
     
-    public static boolean canReachSlot() {
-        if (findSlotIndex2(chapterStageIndex) > lastUnlockedStage) {
+    public static boolean isChosenStageLocked() {
+        if (chapterStageAt(chapterStageIndex) > lastUnlockedStage) {
             return true;
         }
         return false;
     }
 
     
-    public static void resetHits() {
+    public static void selectFirstChapterStage() {
         chapterStageIndex = 0;
     }
 
     
-    public static int getSlotCount() {
+    public static int getChapterCount() {
         return 5;
     }
 
     
-    public static int countOpenSlots() {
+    public static int countChapterStages() {
         byte start = chapterStarts[selectedChapter];
         int end;
         // Group 4 is the last one and ends at index 18. Every other group ends one before the next
@@ -11922,16 +11922,16 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static String getStatusText(int index) {
+    public static String getChapterName(int index) {
         return getName(320 + index);
     }
 
     
-    public static String getCodeName(int slot) {
-        return formatStageLabel(stagePlaces[findSlotIndex2(slot)] + 1);
+    public static String getChapterStageNumber(int slot) {
+        return formatStageLabel(stagePlaces[chapterStageAt(slot)] + 1);
     }
 
-    public static final byte findSlotIndex2(int slot) {
+    public static final byte chapterStageAt(int slot) {
         byte idx = chapterStarts[selectedChapter];
         // Slot 0 returns the group start itself. Each later slot skips -1 entries. slot must not
         // exceed the group's valid entries, because the loop has no bound of its own.
@@ -11945,46 +11945,46 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     
-    public static void showIntro() {
+    public static void paintHighScoreChapters() {
         drawDialog(1, getName(37), null);
     }
 
     
-    public static void showResult() {
+    public static void paintHighScoreStage() {
         drawDialog(2, getName(320 + selectedChapter), getName(37));
-        byte slotIdx;
+        byte chosenStage;
         // A slot past lastUnlockedStage shows the notice and draws no option row.
-        if ((slotIdx = findSlotIndex2(chapterStageIndex)) > lastUnlockedStage) {
-            showNotice(3);
+        if ((chosenStage = chapterStageAt(chapterStageIndex)) > lastUnlockedStage) {
+            drawNotPlayedRow(3);
             return;
         }
-        byte tier = tierOf(slotIdx, stageBestScores[slotIdx]);
-        drawOption(3, stageBestScores[slotIdx], tier, getName(314));
+        byte tier = tierOf(chosenStage, stageBestScores[chosenStage]);
+        drawOption(3, stageBestScores[chosenStage], tier, getName(314));
     }
 
-    public static final void showNotice(int row) {
+    public static final void drawNotPlayedRow(int row) {
         if (isReadyToShow()) {
             drawLabelRow(row, 0, getName(315));
         }
     }
 
     
-    public static void showHelp() {
+    public static void showEnemyReport() {
         showMessage(-1, getName(80), true, true, false);
     }
 
     
-    public static void showSoundToggle() {
-        showText(soundOn2 ? getName(1) : getName(2));
+    public static void paintProgressSaving() {
+        paintWaitScreen(soundOn2 ? getName(1) : getName(2));
     }
 
     
-    public static void showQuit() {
+    public static void showSoundQuestion() {
         showMessage(-1, getName(84), true, false, false);
     }
 
     
-    public static void showRankUp() {
+    public static void showStageMedal() {
         showMessage(17 + tierOf(stage, score), getName(112), true, false, false);
     }
 
@@ -11992,12 +11992,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static String getRankNote() {
         // A score that equals the stored best (a new best) picks text 311 with the score alone;
         // text 70 is the medal name below bronze. Otherwise text 69 also shows the best.
-        int hit = score != 0 && stageBestScores[stage] == score ? 1 : 0;
+        int newBest = score != 0 && stageBestScores[stage] == score ? 1 : 0;
         String bestText = null;
-        if (hit == 0) {
+        if (newBest == 0) {
             bestText = intToString(stageBestScores[stage]);
         }
-        return buildText(hit != 0 ? 311 : 69, intToString(score), bestText, null, null);
+        return buildText(newBest != 0 ? 311 : 69, intToString(score), bestText, null, null);
     }
 
     
@@ -12005,7 +12005,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return getName(71 + tierOf(stage, score));
     }
 
-    public static final byte tierForValue(int value) {
+    public static final byte bonusTierOf(int value) {
         for (byte tier = 2; tier >= 0; tier--) {
             if (value >= bonusTable[tier] * 1000) {
                 return tier;
@@ -12018,7 +12018,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Runs once the splash pictures are loaded, still under lock in startGame: reads the tables
      * of /db, enters the first screen and starts the frame loop (job 1).
      */
-    public static final void prepareSplash() {
+    public static final void loadTablesAndStart() {
         loadDatabase();
         initScreenMasks();
         startLoopThread();
@@ -12081,7 +12081,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             stageBestScores[stage]=score;
     }
 
-    public static final boolean isScoreSubmitted() {
+    public static final boolean isNewBest() {
         return score!=0&&stageBestScores[stage]==score;
     }
 
@@ -12110,18 +12110,18 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // Steps 39 and 40 on the records' stage list (67): the ranking pages through the stages of
     // its chapter (chapterStageIndex) and on into the next or previous chapter (cellH).
-    public static final void nextRank() {
-        if (++chapterStageIndex>=countOpenSlots()) {
-            selectedChapter=(selectedChapter+1)%getSlotCount();
+    public static final void nextHighScoreStage() {
+        if (++chapterStageIndex>=countChapterStages()) {
+            selectedChapter=(selectedChapter+1)%getChapterCount();
             chapterStageIndex=0;
         }
         refreshState();
     }
 
-    public static final void previousRank() {
+    public static final void previousHighScoreStage() {
         if (--chapterStageIndex<0) {
-            selectedChapter=(selectedChapter+getSlotCount()-1)%getSlotCount();
-            chapterStageIndex=countOpenSlots()-1;
+            selectedChapter=(selectedChapter+getChapterCount()-1)%getChapterCount();
+            chapterStageIndex=countChapterStages()-1;
         }
         refreshState();
     }
@@ -12148,7 +12148,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // Condition 6: the level after the current stage is open.
-    public static final boolean isLevelUnlocked() {
+    public static final boolean isNextStageOpen() {
         return stage<lastUnlockedStage;
     }
 
@@ -12162,12 +12162,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // the blank back buffer, which the menus shown meanwhile have drawn on), then renderScreen
     // draws the actors, the gesture pad and the HUD live over it every frame, and the hint of the
     // moment (hintId) in a box at the bottom.
-    public static void startGameLoop() {
+    public static void paintPlayScreen() {
         if (isTransitioning()) {
             Graphics back = ensureBackBuffer();
             back.setColor(0xFFFFFF);
             fillBox(back, 0, 0, 240, 320);
-            prepareLevel();
+            markSceneRedraw();
         }
         setAnim(0);
         // The HUD shows the score (drawScore) as text, made again when it changed.
@@ -12190,7 +12190,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The play screen has no soft-key bar of its own (isOverlayActive): the right key's label
     // (Pause) is drawn over the scene's bottom corner.
-    public static final void paintSoftKeys(Graphics g) {
+    public static final void paintPauseLabel(Graphics g) {
         drawString(0, g, getSecondaryLabel(), 238, 318, 40);
     }
 
@@ -12199,7 +12199,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // opens (lastUnlockedStage, kept by the progress save) and becomes the one New game and Continue
     // start (useSelectedStage).
     public static final void unlockLevel() {
-        applyBonus(totalScore);
+        setBaseTotal(totalScore);
         totalScore += score;
         if (hasMoreLevels() && isObjectiveMode()) {
             Unit.unlockStage(stage + 1);
@@ -12222,12 +12222,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // Screens 59 and 62 choose among the texts 60 to 67 (getChosenHelpText shows the chosen one).
-    public static final int getDbLimit() {
+    public static final int getHelpTopicCount() {
         return 8;
     }
 
     // A list row shows the page's first line, its heading, without the heading tag.
-    public static final String getDbName(int index) {
+    public static final String getHelpTopicName(int index) {
         String page = getName(60 + index);
         int end = page.indexOf('|');
         return page.substring(page.startsWith("{") ? page.indexOf('}') + 1 : 0, end < 0 ? page.length() : end);
@@ -12247,7 +12247,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The scrolling backdrop (scrollOffset: scrollPhase, drawSpeckles) moves on by speed pixels
     // with each painted frame.
-    public static final void setSpeed(int speed) {
+    public static final void advanceScroll(int speed) {
         scrollOffset += speed;
     }
 
@@ -12255,9 +12255,9 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Paints the background, the back buffer (dimmed once by drawMenuBackground), again over the layers
      * whose flags are set: the whole view, the title band and the menu panel. The soft-key bar is
      * never covered: the painters that call this every frame draw the bar only on their first
-     * paint (refreshStatus under isTransitioning).
+     * paint (drawSoftKeyBar under isTransitioning).
      */
-    public static final void clearLayers(boolean all, boolean title, boolean panel, boolean bar) {
+    public static final void restoreBackground(boolean all, boolean title, boolean panel, boolean bar) {
         if (all) {
             drawMenuBackground();
             copyBack(0, 302);
@@ -12279,7 +12279,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // A grey outline round the view above the soft-key bar.
-    public static final void drawFrame() {
+    public static final void drawViewBorder() {
         graphics.setColor(13421772);
         drawFrame(graphics, 0, 0, 239, 301);
     }
@@ -12289,7 +12289,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * labels; keep leaves what is under the labels. Screens without the bar (isOverlayActive)
      * draw nothing.
      */
-    public static final void drawPanel(int mask, boolean keep) {
+    public static final void drawSoftKeys(int mask, boolean keep) {
         if (isOverlayActive()) return;
         if (!keep) {
             graphics.setColor(0);
@@ -12301,12 +12301,12 @@ public class AppTHQswfb extends MIDlet implements Runnable
         popState();
     }
 
-    public static final void refreshStatus() {
-        drawPanel(3, false);
+    public static final void drawSoftKeyBar() {
+        drawSoftKeys(3, false);
     }
 
-    public static final void clearStatus() {
-        drawPanel(0, false);
+    public static final void drawBlankSoftKeyBar() {
+        drawSoftKeys(0, false);
     }
 
     // One 21-pixel row at y: text centred in font 0, or in font 1 on a 0x444444 bar when selected.
@@ -12347,7 +12347,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // The menu panel: black from top down to the soft-key bar, under a grey line.
-    public static final void drawMenuBar(int top) {
+    public static final void drawMenuPanel(int top) {
         graphics.setColor(0);
         fillBox(graphics, 0, top, 240, 302 - top);
         graphics.setColor(13421772);
@@ -12361,8 +12361,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     public static final void drawDialog(int lines, String line1, String line2) {
         if (isTransitioning()) {
-            clearLayers(true, false, false, false);
-            refreshStatus();
+            restoreBackground(true, false, false, false);
+            drawSoftKeyBar();
         }
         graphics.setColor(0);
         fillBox(graphics, 0, 200, 240, 102);
@@ -12377,8 +12377,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (tier >= 0) drawSprite(graphics, 17 + tier, 220, 210 + row * 21);
     }
 
-    // A title over the text box of showAlert, in the band from y 30 to 90.
-    public static final void showNotice(String text) {
+    // A title over the text box of paintTextScreen, in the band from y 30 to 90.
+    public static final void drawTextTitle(String text) {
         pushClip(0, 30, 240, 60);
         drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 3);
         popState();
@@ -12388,25 +12388,25 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * A text screen: title (when given) over the text layer in its 174x165 box at (33, 100),
      * with its marks. The background and the soft keys are drawn on the first paint.
      */
-    public static final void showAlert(String title) {
+    public static final void paintTextScreen(String title) {
         if (isTransitioning()) {
-            clearLayers(true, true, true, true);
-            if (title != null) showNotice(title);
-            refreshStatus();
+            restoreBackground(true, true, true, true);
+            if (title != null) drawTextTitle(title);
+            drawSoftKeyBar();
         }
         drawTextLayer(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true);
     }
 
     // The help pages are text screens without a title.
-    public static final void showHelp2() {
-        showAlert(null);
+    public static final void paintUntitledText() {
+        paintTextScreen(null);
     }
 
     /**
      * The wait screen of the loads: text over a bar filled as pairBuffer[1] of the pairBuffer[0]
      * steps are done, drawn again each frame while it shows.
      */
-    public static final void showText(String text) {
+    public static final void paintWaitScreen(String text) {
         fillFrame(0);
         if (text != null) drawTitle(text, 0);
         int total = max(loadProgress[0], 1);
@@ -12418,27 +12418,27 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // A picture screen: the background fades in over duration, with text in the title band.
-    public static final void showBody(String text, int duration) {
-        clearLayers(true, true, true, true);
+    public static final void paintPictureScreen(String text, int duration) {
+        restoreBackground(true, true, true, true);
         if (!fadeTilesFromDark(duration, getElapsedTime())) markRedraw(true);
         if (text != null) drawTitle(text, 0);
-        refreshStatus();
+        drawSoftKeyBar();
     }
 
     // A plain message: text centred on black, with the soft keys.
-    public static final void logMessage(String text) {
+    public static final void paintPlainMessage(String text) {
         fillFrame(0);
         drawWrappedText(graphics, 10, 0, 220, 302, text, 0, 0, 3);
-        refreshStatus();
+        drawSoftKeyBar();
     }
 
     // Loader task 16 of a stage load: settings changed since they were saved are written.
-    public static final void refreshSettings() {
+    public static final void saveChangedSettings() {
         if (settingsChanged()) saveRecord("swfbgd");
     }
 
     // The art the menus need: mask bits 0 and 1.
-    public static final int getDefaultFlags() {
+    public static final int menuLoadGroups() {
         return 3;
     }
 
@@ -12456,17 +12456,17 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // Screen 23, the leave-game dialog, shows the tip of tipIndex under its question.
-    public static final String getTextB() {
+    public static final String getTipText() {
         return getName(305 + tipIndex);
     }
 
 
     // Under the gesture pad of the play screen (drawn at 78,7): the queued gestures, the one
     // acting now lit.
-    public static final void drawBanner(Graphics g) {
+    public static final void drawGestureQueue(Graphics g) {
         int x = 120 - (Unit.queuedGestures - 1) * 7;
         for (int i = Unit.queuedGestures - 1; i >= 0; i--) {
-            drawCellIcon(g, x + i * 14, 104, Unit.gestureQueue[i], i == Unit.startedGestures - 1, false);
+            drawGestureIcon(g, x + i * 14, 104, Unit.gestureQueue[i], i == Unit.startedGestures - 1, false);
         }
     }
 
@@ -12523,14 +12523,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
         return currentSection;
     }
 
-    // The mode flag of the progress store (enableMusic / disableMusic): on for a bonus round.
+    // The mode flag of the progress store (setBonusFlag / clearBonusFlag): on for a bonus round.
     public static final boolean isBonusMode() {
-        return isMusicOn();
+        return bonusFlagSet();
     }
 
     // Outside the bonus rounds a stage is won by beating its objective.
     public static final boolean isObjectiveMode() {
-        return isMuted();
+        return bonusFlagClear();
     }
 
     // Bonus round n takes the n-th starting specials, lives and energy.
@@ -12561,7 +12561,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // The stage's actors are in place: the static scene of its layout is drawn again.
-    public static final void prepareLevel() {
+    public static final void markSceneRedraw() {
         sceneRedrawNeeded = true;
     }
 
@@ -12572,7 +12572,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         holdFrames = ms / frameDelay;
     }
 
-    public static final void resetHud() {
+    public static final void markHudRedraw() {
         hudDirty = true;
         redrawHud = true;
         redrawScore = true;
@@ -12606,7 +12606,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // Loading a stage: the last one's actors go, the game clock counts from 0, the player and
     // companion are made again (the companion shows only on its stages), the counters reset and
     // the stage set up (startStage).
-    public static final void resetGame2() {
+    public static final void setUpStage() {
         releaseLevel();
         gameClock.start();
         createActors();
@@ -12619,7 +12619,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // stage's bronze limit (stageMedalLimits x 1000) shared among its enemies (stageEnemyCounts): a stage won
     // with every enemy beaten and no life lost reaches bronze, and the combos' points a frame
     // (comboLevelPoints, powerup 3) lead on to silver and gold. A bonus round's limits are bonusTable's,
-    // as getRankLabel reads them.
+    // as getMedalLimitsText reads them.
     public static final int pointValue() {
         int bronze = isObjectiveMode() ? stageMedalLimits[stage * 3] : bonusTable[0];
         return (bronze * 100 + stageEnemyCounts[stage] - 1) / stageEnemyCounts[stage];
@@ -12627,19 +12627,19 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     // The coins of the loaded save: what was earned since the load is the score line's first
     // figure (totalScore - stageStartTotal).
-    public static final void applyBonus(int total) {
+    public static final void setBaseTotal(int total) {
         stageStartTotal = total;
     }
 
     // The difficulty a stage was cleared at, -1 if never; orCurrent gives the current one then.
-    public static final byte readSetting(int stage, boolean orCurrent) {
+    public static final byte stagePlaceOrDifficulty(int stage, boolean orCurrent) {
         return stagePlaces[stage] == -1 && orCurrent ? (byte) difficulty : stagePlaces[stage];
     }
 
 
     // Cheat cash goes into the saved total, and what depends on the total follows as after a load.
     public static final void addCash(int amount) {
-        applyBonus(totalScore += amount);
+        setBaseTotal(totalScore += amount);
     }
 
     // Opens every stage; unlike code 17476 it is kept only by the next save.
@@ -12657,7 +12657,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // HUD bar, black with a grey rule: the top one always, the bottom one while key 7 is held.
-    private static void drawPanel(Graphics g, boolean top) {
+    private static void drawHudBar(Graphics g, boolean top) {
         int y = top ? 0 : 278;
         g.setColor(0);
         fillBox(g, 0, y, 240, 21);
@@ -12683,24 +12683,24 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * Starts the timed effects from now: the sky's speed ramp, and the offset easing in over
      * cellWidth ms with the given amplitude (0 for none).
      */
-    public static final void setState(int amplitude) {
+    public static final void startSkyTimers(int amplitude) {
         easeStartTime = getClockValue();
         easeAmplitude = amplitude;
     }
 
     // The easing is over: the offset rests at 0.
-    public static final void prepareRound() {
+    public static final void endEasing() {
         easeAmplitude = 0;
         easeOffset = 0;
     }
 
     // A key taken while the offset eases in cuts the easing short; the next step prepares the round.
-    public static final void clearPendingKey(int key, int time) {
+    public static final void skipEasing(int key, int time) {
         easeStartTime = time - cellWidth;
     }
 
     // Fire confirms (1), left goes back (-1), other input leaves the state as it is (0).
-    public static final int getState(int input) {
+    public static final int choiceFromInput(int input) {
         return (input & 4) != 0 ? 1 : (input & 2) != 0 ? -1 : 0;
     }
 
@@ -12709,14 +12709,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // A 512-step angle as one of 16 direction frames.
-    public static final int sinTick(int angle) {
+    public static final int directionFrame(int angle) {
         return angle >> 5;
     }
 
 
     // One step of the 3x3 pattern icons (drawSegments): the smaller of the width and the height
     // given, so the step fits both ways.
-    public static final int packPair(int width, int height) {
+    public static final int iconStep(int width, int height) {
         return min(width, height);
     }
 

@@ -11,7 +11,7 @@ public class Unit extends Entity {
     public static int startedGestures;
     public static int gestureStartTime;
 
-    // A recognised gesture (checkWinPattern): the tutorial sees it as this frame's event, and it
+    // A recognised gesture (matchDrawnGesture): the tutorial sees it as this frame's event, and it
     // joins the queue; the first one starts at once. A full queue takes no more.
     public static final void queueGesture(int gesture) {
         AppTHQswfb.lastEvent = gesture;

@@ -87,7 +87,7 @@ public class OptionsTest {
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         assertEquals(1, game.getInt("difficulty"));
-        assertTrue("the medal limits name the difficulty", ((String) game.call("getRankLabel")).contains((String) game.call("getName", 318)));
+        assertTrue("the medal limits name the difficulty", ((String) game.call("getMedalLimitsText")).contains((String) game.call("getName", 318)));
         assertTrue("a stage load saves it (cond 7)", game.cond(7));
         assertEquals(1, saved("swfbgd")[1]);
         assertFalse(game.cond(7));

@@ -95,7 +95,7 @@ public class PlayTest {
         game.press(GameRunner.FIRE);
         game.waitForScreen(20, 15000);
         assertEquals(1, game.getInt("stage"));
-        assertEquals(0, game.getInt("frames")); // the pad starts clear of the last stage's signs
+        assertEquals(0, game.getInt("visitedCells")); // the pad starts clear of the last stage's signs
         game.waitForScreen(26, 90000);
         assertEquals(2, game.getInt("levelResult"));
         assertEquals(0, unitInt("lives"));
@@ -179,7 +179,7 @@ public class PlayTest {
         Thread.sleep(1500);
         game.draw(0); // 1 9
         game.draw(8); // 4 6
-        assertEquals((1 << 3) | (1 << 5), game.getInt("frames"));
+        assertEquals((1 << 3) | (1 << 5), game.getInt("visitedCells"));
         assertArrayEquals(new int[] {3, 5, -1, -1, -1, -1, -1, -1, -1, -1}, (int[]) game.get("recentCells"));
         leaveStage();
         // Pattern matching: a drawn sign is its shape, in either direction; anything else fails.
@@ -189,7 +189,7 @@ public class PlayTest {
         for (int i = 0; i < tries.length; i++) {
             System.arraycopy(tries[i], 0, seq, 0, 2);
             game.game.getField("keySequenceLength").setInt(null, 2);
-            game.call("checkWinPattern");
+            game.call("matchDrawnGesture");
             assertEquals(expected[i], game.getInt("lastGesture"));
         }
         // Combos: one sign beats all enemies showing it, two or more at once make a combo.

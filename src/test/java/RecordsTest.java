@@ -40,11 +40,11 @@ public class RecordsTest {
         game.waitForScreen(67, 5000);
         assertEquals(42000, ((int[]) game.get("stageBestScores"))[0]);
         assertEquals(0, ((Number) game.call("tierOf", 0, 42000)).intValue());
-        assertFalse((Boolean) game.call("canReachSlot")); // stage 0 was reached: no notice
-        game.press(GameRunner.UP); // previousRank: from the first stage back to the last chapter's last
+        assertFalse((Boolean) game.call("isChosenStageLocked")); // stage 0 was reached: no notice
+        game.press(GameRunner.UP); // previousHighScoreStage: from the first stage back to the last chapter's last
         assertEquals(4, game.getInt("selectedChapter"));
-        assertEquals(((Number) game.call("countOpenSlots")).intValue() - 1, game.getInt("chapterStageIndex"));
-        game.press(GameRunner.DOWN); // nextRank: on to the first chapter's first stage
+        assertEquals(((Number) game.call("countChapterStages")).intValue() - 1, game.getInt("chapterStageIndex"));
+        game.press(GameRunner.DOWN); // nextHighScoreStage: on to the first chapter's first stage
         assertEquals(0, game.getInt("selectedChapter"));
         assertEquals(0, game.getInt("chapterStageIndex"));
         game.press(GameRunner.RIGHT_SOFT);
@@ -64,7 +64,7 @@ public class RecordsTest {
         assertEquals(2, ((Number) game.call("tierOf", 18, 25000)).intValue());
         int[][] bonus = {{139999, -1}, {140000, 0}, {160000, 1}, {174999, 1}, {175000, 2}};
         for (int[] c : bonus) {
-            assertEquals("" + c[0], c[1], ((Number) game.call("tierForValue", c[0])).intValue());
+            assertEquals("" + c[0], c[1], ((Number) game.call("bonusTierOf", c[0])).intValue());
         }
         int savedScore = game.getInt("score");
         game.set("score", 1000); // below bronze: tier -1 shows text 70 as it is, with no parameter
@@ -79,22 +79,22 @@ public class RecordsTest {
         int savedGroup = game.getInt("selectedChapter"), savedValid = game.getInt("lastUnlockedStage");
         try {
             game.set("selectedChapter", 2); // group 2: stages 6..11
-            assertEquals(6, ((Number) game.call("countOpenSlots")).intValue());
+            assertEquals(6, ((Number) game.call("countChapterStages")).intValue());
             codes[7] = -1; // a group's first stage always has its place (slot 0)
             codes[9] = -1;
             codes[12] = 0; // first stage of the next group: not counted
-            assertEquals(4, ((Number) game.call("countOpenSlots")).intValue());
-            assertEquals(8, ((Number) game.call("findSlotIndex2", 1)).intValue());
-            assertEquals(10, ((Number) game.call("findSlotIndex2", 2)).intValue());
-            assertEquals(11, ((Number) game.call("findSlotIndex2", 3)).intValue());
+            assertEquals(4, ((Number) game.call("countChapterStages")).intValue());
+            assertEquals(8, ((Number) game.call("chapterStageAt", 1)).intValue());
+            assertEquals(10, ((Number) game.call("chapterStageAt", 2)).intValue());
+            assertEquals(11, ((Number) game.call("chapterStageAt", 3)).intValue());
             game.set("selectedChapter", 4); // the last group ends at 18
             codes[18] = -1;
-            assertEquals(3, ((Number) game.call("countOpenSlots")).intValue());
+            assertEquals(3, ((Number) game.call("countChapterStages")).intValue());
             game.set("lastUnlockedStage", 16);
             game.set("chapterStageIndex", 1);
-            assertFalse((Boolean) game.call("canReachSlot"));
+            assertFalse((Boolean) game.call("isChosenStageLocked"));
             game.set("chapterStageIndex", 2);
-            assertTrue((Boolean) game.call("canReachSlot")); // stage 17 is past lastUnlockedStage: notice
+            assertTrue((Boolean) game.call("isChosenStageLocked")); // stage 17 is past lastUnlockedStage: notice
         } finally {
             System.arraycopy(saved, 0, codes, 0, saved.length);
             game.set("selectedChapter", savedGroup);
