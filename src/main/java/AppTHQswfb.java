@@ -1306,7 +1306,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (!audioLoaded) {
             Object class1 = null;
             try {
-                class1 = ((Object)app).getClass().getResourceAsStream("/audio");
+                class1 = app.getClass().getResourceAsStream("/audio");
                 final DataInputStream dataInputStream = new DataInputStream((InputStream)class1);
                 // Layout of /audio: three skipped bytes and an entry count, then per entry a
                 // presence flag and, when set, six bytes of settings ending in a parent index. i
@@ -1385,7 +1385,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static DataInputStream input;
     public static final void openAudio() {
         if (input == null) {
-            input = new DataInputStream(((Object)app).getClass().getResourceAsStream("/audio"));
+            input = new DataInputStream(app.getClass().getResourceAsStream("/audio"));
             readPos = 0;
             loadCursor = 0;
         }
@@ -1620,7 +1620,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void loadIndex() {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(((Object)app).getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
+            final DataInputStream dataInputStream = new DataInputStream(app.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
@@ -1666,7 +1666,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      */
     public static final void openStrings() {
         if (input == null) {
-            input = new DataInputStream(((Object)app).getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
+            input = new DataInputStream(app.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
             readPos = 0;
             loadCursor = -1;
             advanceCursor();
@@ -1723,7 +1723,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         while (!loadNextString()) {}
         final StringBuffer failures = new StringBuffer();
         try {
-            final DataInputStream dataInputStream = new DataInputStream(((Object)app).getClass().getResourceAsStream("/$check"));
+            final DataInputStream dataInputStream = new DataInputStream(app.getClass().getResourceAsStream("/$check"));
             // Each /$check record is an id (-1 ends the list), two shorts, two bytes and a mode
             // byte, where 1 and 2 select different checks. Failures are listed as "id:code" joined
             // by ", ".
@@ -3376,7 +3376,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		{
 			return 0;
 		}
-		return ( (Canvas) engine ).getGameAction( keyCode );
+		return engine.getGameAction( keyCode );
 	}
 
 	/**
@@ -3958,7 +3958,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
      * attribute, all five languages are offered.
      */
     private static void loadLanguageOptions() {
-        String mlo = ((MIDlet) app).getAppProperty("Multi-Language-Options");
+        String mlo = app.getAppProperty("Multi-Language-Options");
         if (mlo == null) { // No "Multi-Language-Options" attribute found
             languageCodes = "en,de,es,fr,it";
             return;
@@ -5716,7 +5716,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
         clearMarks();
         app.destroyApp(true);
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
     }
     
     // Execute la premiere etape de la suite dont la condition est remplie
@@ -6307,7 +6307,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	 */
 	public static final void showMarkerAbove(Unit unit) {
 		long pos;
-		Effects.create(null, false, Entity.getX(pos = ((Entity) unit).position), Entity.getY(pos) - unit.altitude - 28, 20, 20, 7, 1000);
+		Effects.create(null, false, Entity.getX(pos = unit.position), Entity.getY(pos) - unit.altitude - 28, 20, 20, 7, 1000);
 	}
 
 	/**
@@ -6347,7 +6347,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			Unit target;
 			if (entity.type == 9 && (target = (Unit) entity).slot == slot) {
 				Unit dropped = new Unit(10);
-				dropped.itemId = ((Entity) currentScene).choiceValues[target.slot];
+				dropped.itemId = currentScene.choiceValues[target.slot];
 				dropped.setPosition(entity.position);
 				dropped.altitude = target.altitude;
 				dropped.baseAltitude = dropped.altitude;
@@ -6389,7 +6389,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		Unit lowest = null;
 		for (Entity entity = Entity.first; entity != null; entity = entity.next()) {
 			if (entity != excluded && (entity.type == 13 || entity.type == 14)
-					&& (lowest == null || (int) entity.position > (int) ((Entity) lowest).position)) {
+					&& (lowest == null || (int) entity.position > (int) lowest.position)) {
 				lowest = (Unit) entity;
 			}
 		}
@@ -6732,15 +6732,15 @@ public class AppTHQswfb extends MIDlet implements Runnable
             int height = unit.height;
             // pos packs x in its high 32 bits and y in its low 32 bits; y is raised by the unit's
             // height so drawing starts from its top.
-            int x = Entity.coordOf((int) (((Entity) unit).position >> 32));
-            int y = Entity.coordOf((int) ((Entity) unit).position) - height;
+            int x = Entity.coordOf((int) (unit.position >> 32));
+            int y = Entity.coordOf((int) unit.position) - height;
             int slot = 0;
 
             // Empty slots hold -1 and are skipped; slot counts only drawn sprites, so stacked
             // offsets leave no gaps.
             for (int i = 2; i >= 0; i--) {
                 int sprite;
-                if ((sprite = ((Entity) unit).stackedSprites[i]) != -1) {
+                if ((sprite = unit.stackedSprites[i]) != -1) {
                     drawSpriteAt(g, 122, x, y + unit.slotOffset(slot), sprite);
                     slot++;
                 }
@@ -6874,7 +6874,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             if (unit.chasing && getClockValue() - unit.chaseStartTime > 1000 && state != 10
                     && (target = Unit.findOtherUnit(unit.id)) != null) {
                 long targetPos = target.position;
-                long ownPos = ((Entity) unit).position;
+                long ownPos = unit.position;
                 // dy is masked to 32 bits before the OR so a negative dy cannot sign-extend over
                 // dx in the high word; the angle is then cut down to one of four directions.
                 direction = angleOf((long) ((int) (targetPos >> 32) - (int) (ownPos >> 32)) << 32
@@ -8780,7 +8780,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 Unit.resetComboLevel();
                 Unit.resetCombo();
             } else {
-                long playerPos = ((Entity) playerActor).position;
+                long playerPos = playerActor.position;
                 int comboPlayerX = Entity.coordOf((int) (playerPos >> 32));
                 comboLabelY = Entity.coordOf((int) playerPos) - playerActor.height;
                 h = fontLineHeight(3);
@@ -9742,7 +9742,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			createActor(type, actorData[index++], actorData[index++], base, sprite);
 		}
 		if (special) {
-			triggerLowestOther((Entity) null);
+			triggerLowestOther(null);
 		}
 	}
 
@@ -10121,7 +10121,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 					}
 					fromLeft = false;
 					int horizon = layoutHorizons[(currentSection << 1) + 1] * 320 / 100;
-					int companionY = Entity.coordOf((int) ((Entity) companionActor).position - viewTopFixed);
+					int companionY = Entity.coordOf((int) companionActor.position - viewTopFixed);
 					// For companion type 4, crossers come from the right, only while the companion
 					// is alive and hurt. They appear 9..15 px below it, converted to percent below
 					// the horizon.
@@ -10158,7 +10158,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			shot.altitude = companionHeight * 3 >> 2;
 			byte offsetX = companionShotOffsets[companionType << 1];
 			byte offsetY = companionShotOffsets[(companionType << 1) + 1];
-			long origin = ((Entity) companionActor).position;
+			long origin = companionActor.position;
 			long offset = (long) Entity.toFixed((int) offsetX) << 32 | Entity.toFixed(offsetY + shot.altitude) & 0xffffffffL;
 			shot.setPosition((long) ((int) (origin >> 32) + (int) (offset >> 32)) << 32 | (int) origin + (int) offset & 0xffffffffL);
 			shot.variant = shot.altitude;
@@ -12498,8 +12498,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
         if (!unit.visible) {
             return;
         }
-        int x = Entity.getX(((Entity) unit).position);
-        int y = Entity.getY(((Entity) unit).position) - unit.altitude;
+        int x = Entity.getX(unit.position);
+        int y = Entity.getY(unit.position) - unit.altitude;
         if (unit.type == 0) {
             drawPlayerFigure(g, unit, x, y);
         } else if (unit.type == 1) {
