@@ -627,7 +627,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void toggleBuffer()
     {
         // Each call flips the 2048-byte buffer between allocated and null. It stamps the time in
-        // tick so renderDebug shows the new state.
+        // bufferToggleTime so renderDebug shows the new state.
         if(dataBuffer == null)
         {
             dataBuffer = new byte[0x800];
@@ -777,7 +777,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static void renderDebug()
     {
-        // After a toggle, the white overlay shows for 2500 clock units. Then tick is reset to 0 so
+        // After a toggle, the white overlay shows for 2500 clock units. Then bufferToggleTime is reset to 0 so
         // the check is skipped.
         if(bufferToggleTime > 0)
             if(bufferToggleTime >= getClockValue() - 2500)
@@ -834,7 +834,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void queuePlay(int playSlot, int playVolume, int playFade)
     {
-        // The command is queued only when checkCondition(1, id) holds.
+        // The command is queued only when slotHasState(1, playSlot) holds.
         if(slotHasState(1, playSlot))
         {
             enqueue(2, playSlot, playVolume, playFade);
@@ -865,7 +865,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final boolean isTypeOne(int index)
     {
-        // index must be 0 to 3 and channels[index] must be set. A null slot throws here.
+        // index must be 0 to 3 and soundSlots[index] must be set. A null slot throws here.
         if(soundSlots[index].state == 1)
         {
             return true;
@@ -1009,7 +1009,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             switch((commandQueue[index] & 0xf0000000) >> 28)
             {
             case 2:
-                // A type 2 command stays queued until dispatchCommand returns true. Types 5 and 7
+                // A type 2 command stays queued until playCommand returns true. Types 5 and 7
                 // are cleared after one run.
                 if(playCommand(commandQueue[index]))
                 {
@@ -1079,7 +1079,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                 final int kind = sound.panel.kind;
                 final int volume = sound.targetVolume;
                 // A shared panel's active sound is stopped (type 4 + group) and replayed with its
-                // variant (type 1 + group).
+                // volume (type 1 + group).
                 applyStop(packCommand(4 + group, kind, 0, 0));
                 playCommand(packCommand(1 + group, kind, volume, 0));
             }
@@ -1122,7 +1122,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         final int type;
         // The type is shifted with >>, which keeps the sign bit, so only types below 8 decode as
         // positive; the shown callers use 1 to 7. Play types 1 to 3 give channels 0 to 2, which
-        // index the three-entry lastKeys and level arrays.
+        // index the three-entry currentSlots and level arrays.
         final int channel = (type = (command & 0xF0000000) >> 28) - 1;
         if (soundSlots[slot] == null) {
             return true;
@@ -1157,7 +1157,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         }
         if (!isMuted && hasLevel(channel)) {
             // Channels 1 and 2 keep their current sound, while it still plays, when its priority
-            // exceeds the new panel's capacity; the request still reports true.
+            // exceeds the new panel's playPriority; the request still reports true.
             final Sound current;
             if (channel != 0 && currentSlots[channel] != -1 && (current = findActiveTask(currentSlots[channel])) != null && current.priority() > soundSlots[slot].playPriority) {
                 return true;
@@ -1462,7 +1462,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
                     }
                 }
             }
-            // pairBuffer[1] counts loading progress, one step per active slot.
+            // loadProgress[1] counts loading progress, one step per active slot.
             if (slotActive) {
                 final int[] pairBuffer = AppTHQswfb.loadProgress;
                 final int n = 1;
@@ -1496,7 +1496,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void stopChannel(final int channelNumber) {
         // Only channels 1 and 2 track a current slot. Everything in the channel stops, and a
-        // shared panel is queued to replay with the same variant.
+        // shared panel is queued to replay with the same volume.
         if (channelNumber != 1 && channelNumber != 2) {
             return;
         }
@@ -1825,8 +1825,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * Returns 0 when the text passes, and checkTooBig (1) when a measured width or height
-     * exceeds its limit. It returns checkMissingGlyph (2) when either font has flag 1 and matches its
-     * pattern, and checkSplitWord (3) when wrapping breaks inside a word.
+     * exceeds its limit. It returns checkMissingGlyph (2) when either font has flag 1 and misses a
+     * glyph, and checkSplitWord (3) when wrapping breaks inside a word.
      */
     private static final int checkString(final String checkedText, final int maxTextWidth, final int maxTextHeight, final int headingFontId, final int bodyFontId, final boolean isWrapped, final boolean oneLineHigh) {
         final int bodyFontFlag = fontKind(bodyFontId);
@@ -2067,8 +2067,8 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 	/**
 	 * Staged loader polled each frame. It returns true only once every stage is done and at least
-	 * 1000 ms have passed since the first call. pairBuffer[0] collects pending work and
-	 * pairBuffer[1] counts loaded images.
+	 * 1000 ms have passed since the first call. loadProgress[0] collects pending work and
+	 * loadProgress[1] counts loaded images.
 	 */
 	private static final boolean updateLoad(int mask, int[] inputs, boolean block, boolean gc) {
 		if (isAnyPlaying()) {
@@ -2095,7 +2095,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 			reloadRequested = false;
 			activeMask = mask;
 			if (inputs != null) {
-				// flags is a copy, so later edits to the caller's inputs array do not count as a
+				// extraOutfits is a copy, so later edits to the caller's inputs array do not count as a
 				// change.
 				if (extraOutfits == null || extraOutfits.length != inputs.length) {
 					extraOutfits = new int[inputs.length];
@@ -2767,7 +2767,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				int len = max - min + 1;
 				System.arraycopy(dataBlob, o, charTables[id], tableOffset, len);
 				o+=len;
-				// Each range takes three shorts: min, max and the start offset in fontData. Slots
+				// Each range takes three shorts: min, max and the start offset in charTables. Slots
 				// 0 to 23 fit 8 ranges. Slot 24 holds the count, 25 the first min and 26 the last
 				// max.
 				rangeList[i * 3] = (short)min;
@@ -2784,7 +2784,6 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return o;
 	}
 
-		// target frame time in timer units
 	public static int					mainState;
 	public static final Object			keyLock				= new Object();
 	public static int					stateTimer;
@@ -2794,7 +2793,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	private static short[][]			glyphRanges;
 	private static byte[][]				shadowGlyphs;
 	private static short[][]			shadowRanges;
-	private static short[][]			widthRanges;		// the current font
+	private static short[][]			widthRanges;		// per font: the char ranges of its width table in charWidthTables
 	private static int					cheatCode;
 	private static long					actionState;		// game actions held down
 	/**
@@ -2860,7 +2859,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 				ofs++;
 				for( int ch = 0; ch < entryCount; ch++ )
 				{
-					// Only keep the entries of the selected set
+					// Only keep the entries of the selected language
 					if( langIndex == getLanguageIndex() )
 					{
 						final char c = loadChar( dataBlob, ofs );
@@ -3603,7 +3602,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		return (int) (((long) a << 12) / b);
 	}
 
-	// Cubic polynomial approximation in 12-bit fixed point
+	// Cubic arctangent approximation in 12-bit fixed point
 	public static final int fixedAtan( final int x )
 	{
 		return -( ( 65519 * ( x * ( x * x >> 12 ) >> 12 ) >> 12 ) - ( 327664 * x >> 12 ) ) >> 12;
@@ -4529,7 +4528,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * Sets separator to the alignment tag in force at from: the nearest {l}, {c} or {i} before it
+     * Sets alignMode to the alignment tag in force at from: the nearest {l}, {c} or {i} before it
      * in the same paragraph. It is set to 0 when a '|' or the start of text comes first, or when
      * from is negative.
      */
@@ -4649,7 +4648,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * The four slot switches must list the same case numbers. Cases 59 and 62 both map to cellW,
+     * The four slot switches must list the same case numbers. Cases 59 and 62 both map to helpTopic,
      * and any other index uses the current history entry.
      */
     public static final int getSelectedEntry() {
@@ -5133,7 +5132,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * Moves state 1 to state 2, pausing the clock and sounds. pauseStartTime is stamped after the
-     * one-second sleep, so the 4000 wait in pauseGameClock counts from that moment.
+     * one-second sleep, so the 4000 wait in resumeFromSuspend counts from that moment.
      */
     public static final void suspendGame() {
         if (quitting)
@@ -5175,7 +5174,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     // Demarre le jeu
     public final void startGame() {
         // Acts only in state 0, so a second startApp after a pause does not initialise again.
-        // pauseGameClock then leaves it in state 1.
+        // resumeFromSuspend then leaves it in state 1.
         synchronized(lock) {
             if (lifecycleState==0) {
                 lifecycleState=2;
@@ -5327,10 +5326,10 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
     
     /**
-     * colors holds back-links: colors[s] is the screen that s was entered from, 0 meaning none.
+     * backLinks holds back-links: backLinks[s] is the screen that s was entered from, 0 meaning none.
      * Going forward to a screen that already has a link unwinds the chain from the current screen,
      * clearing links until it reaches that screen or 0. Example: 10 to 20 to 30 gives
-     * colors[20]=10 and colors[30]=20, and a forward switch from 30 to 20 clears only colors[30].
+     * backLinks[20]=10 and backLinks[30]=20, and a forward switch from 30 to 20 clears only backLinks[30].
      */
     private static final void switchTo(int nextIndex, boolean goBack) {
         int fromIndex=currentScreen;
@@ -5676,7 +5675,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * The same speeds entry is used as a text id in getListTileName and as an action id here.
+     * The same listTiles entry is used as a text id in getListTileName and as an action id here.
      */
     private static final void runSelectedTile() {
         int k=tileSelections[currentScreen];
@@ -5685,7 +5684,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     /**
      * Targets: 0 does nothing and returns false, -3 consumes the event without moving, -2 runs the
-     * selected item's action, -1 quits, -4 goes back along colors, 87 and above start a chain in
+     * selected item's action, -1 quits, -4 goes back along backLinks, 87 and above start a chain in
      * table 3, and any other value is a screen number. Screens stop below 87, so 87 is the
      * boundary.
      */
@@ -7305,7 +7304,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int color2 = 2240642;
         int color3 = 4477613;
 
-        // lastKey holds the highest band top of the last frame, so the strip it vacated is cleared
+        // lastBandTop holds the highest band top of the last frame, so the strip it vacated is cleared
         // to black; -1 means no earlier frame.
         int top = lastBandTop != -1 ? lastBandTop : band1 - amplitude1;
         int bottom = band1 + amplitude1;
@@ -8363,7 +8362,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
       sendRequest(menuLoadGroups(), 32);
    }
 
-   // Step 35, openRanking: the records' loading screen 54 (High scores) loads what they show.
+   // Step 35, requestRankingLoad: the records' loading screen 54 (High scores) loads what they show.
    public static void requestRankingLoad() {
       sendRequest(805306371, 0);
    }
@@ -8636,7 +8635,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     public static final void addTile(int tile) {
         int t;
         // Tiles whose type value is 2 are appended to the shared list, and several can be held at
-        // once. Any other type owns the single slot offsets[t], so a later tile of the same type
+        // once. Any other type owns the single slot tileSlots[t], so a later tile of the same type
         // replaces an earlier one.
         if ((t = getDbValue(1, tile, 0)) == 2) {
             listTiles[listTileCount++] = tile;
@@ -8741,7 +8740,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     private static final void clearMarks() {
         // Resetting the count is enough for the list, because only the first listTileCount entries of
-        // speeds are ever read.
+        // listTiles are ever read.
         listTileCount = 0;
         for (int i = 0; i < tileSlots.length; i++) {
             tileSlots[i] = -128;
@@ -9116,7 +9115,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         byte b = loadByte(data, offset);
         offset++;
         setVolume(b);
-        // This resyncs savedVolume after the queued key is applied, so a fresh load does not read as
+        // This resyncs savedVolume after the loaded volume is applied, so a fresh load does not read as
         // changed.
         markVolumeSaved();
         b = loadByte(data, offset);
@@ -9200,7 +9199,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int writeProgress(byte[] data, int offset) {
-        // The layout must match deserialize: 8 bytes of flags, two flag bytes (vibration, bonus
+        // The layout must match readProgress: 8 bytes of flags, two flag bytes (vibration, bonus
         // mode: the options' enableVibration, the play menu's setBonusFlag), two index bytes,
         // then three 4-byte ints, 24 bytes in all before the row data. The indexes are stored as
         // single signed bytes, so only -128 to 127 survive a round trip.
@@ -9308,7 +9307,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
     public static final void setStage(int id) {
         AppTHQswfb.stage = id;
-        // The order matters, because layoutKind is looked up from the cooldown just stored.
+        // The order matters, because layoutKind is looked up from the currentSection just stored.
         AppTHQswfb.currentSection = stageLayouts[id];
         AppTHQswfb.layoutKind = layoutKinds[currentSection];
 
@@ -10666,7 +10665,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	}
 	
 	public static final boolean isPracticeScreen() {
-		// Index 73 counts as the level-clear state for input handling.
+		// Index 73 counts as the sign-practice state for input handling.
 		if (getCurrentIndex() == 73) {
 			return true;
 		} else {
@@ -10740,7 +10739,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 		  screenWidth, screenHeight, getName(316), 2,
 		  2,
 		  6);
-		// Undoes the state set by pushClipRect, so drawPanel draws outside it.
+		// Undoes the state set by pushClipRect, so drawSoftKeys draws outside it.
 		popState();
 		drawSoftKeys(2, false);
 	}
@@ -10953,14 +10952,14 @@ public class AppTHQswfb extends MIDlet implements Runnable
 	
 	public static final void setPracticeKey(int value) {
 		practiceKey = (byte) (value);
-		// The message text index is 325 + difficulty, which must stay below the 339 table entries.
+		// The message text index is 325 + practiceKey, which must stay below the 339 table entries.
 		message = buildText(9, getName(325 + AppTHQswfb.practiceKey), null, null, null);
 	}
 	
 	private static final void applyMove(int movedKey, int gt) {
-		// On the level-clear screen, pressing the key equal to the current difficulty steps it 1
+		// On the sign-practice screen, pressing the key equal to the current practiceKey steps it 1
 		// to 8 to 3 to 0. Those presses still fall through and are added to the sequence.
-		// Difficulty 0 never matches, because keys are 1..9.
+		// Key 0 never matches, because keys are 1..9.
 		if (isPracticeScreen()) {
 			final int nKey = movedKey;
 			if (AppTHQswfb.practiceKey == 1 && AppTHQswfb.practiceKey ==
@@ -11254,7 +11253,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final void pushHistory(int visitedCell, int visitTime) {
-        // recentCells is a ring of the last 10 visited cells. frames keeps one bit per visited
+        // recentCells is a ring of the last 10 visited cells. visitedCells keeps one bit per visited
         // cell, so a must be 0..8, and cellPressTimes[a] stores b.
         recentCells[historyHead] = visitedCell;
         visitedCells |= 1 << visitedCell;
@@ -11298,7 +11297,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             drawPressTrails(g, now);
             for (int c = 2; c >= 0; c--) {
                 for (int r = 2; r >= 0; r--) {
-                    // Cells whose bit is clear in frames, meaning not yet visited, get the unlit
+                    // Cells whose bit is clear in visitedCells, meaning not yet visited, get the unlit
                     // mark.
                     if ((visitedCells & 1 << ((r * 3) + c)) == 0) {
                         drawCellMark(g, 23 + (c * 20), 23 + (r * 20), false);
@@ -11834,7 +11833,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         int v1, v2, v3;
         if (bonusFlagClear()) {
             int cur = AppTHQswfb.stage;
-            // While muted, the thresholds come from the current level's stageMedalLimits row. Otherwise
+            // Outside bonus, the thresholds come from the current level's stageMedalLimits row. Otherwise
             // the shared bonusTable is used.
             v1 = stageMedalLimits[(cur * 3) + 0] * 1000;
             v2 = stageMedalLimits[(cur * 3) + 1] * 1000;
@@ -11860,7 +11859,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     public static final int readBestScores(byte[] bytes, int pos) {
-        // Reads 19 ints of 4 bytes each, 76 bytes, from index 18 down to 0. writeInt in writeBestScores
+        // Reads 19 ints of 4 bytes each, 76 bytes, from index 18 down to 0. storeInt in writeBestScores
         // uses the same order, so the two stay compatible.
         for (int idx = 18; idx >= 0; idx--) {
             stageBestScores[idx] = loadInt(bytes, pos);
@@ -12109,7 +12108,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     // Steps 39 and 40 on the records' stage list (67): the ranking pages through the stages of
-    // its chapter (chapterStageIndex) and on into the next or previous chapter (cellH).
+    // its chapter (chapterStageIndex) and on into the next or previous chapter (selectedChapter).
     public static final void nextHighScoreStage() {
         if (++chapterStageIndex>=countChapterStages()) {
             selectedChapter=(selectedChapter+1)%getChapterCount();
@@ -12214,7 +12213,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
             display.vibrate(200);
     }
 
-    // The notice of a records slot not yet reached (showNotice, text 315) is drawn once its text
+    // The notice of a records slot not yet reached (drawNotPlayedRow, text 315) is drawn once its text
     // is loaded (strings are loaded by group, table 5). layerHasMoreText, a test of the active text
     // layer, never holds on the records list, which has no layer.
     public static final boolean isReadyToShow() {
@@ -12403,7 +12402,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
     }
 
     /**
-     * The wait screen of the loads: text over a bar filled as pairBuffer[1] of the pairBuffer[0]
+     * The wait screen of the loads: text over a bar filled as loadProgress[1] of the loadProgress[0]
      * steps are done, drawn again each frame while it shows.
      */
     public static final void paintWaitScreen(String text) {
@@ -12491,7 +12490,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
 
 
     // A unit at its place in the world, raised by its altitude: the player is the layered figure
-    // of drawUnit, enemies the facing bodies of drawUnitBody, the companion its sprite, the other
+    // of drawPlayerFigure, enemies the facing bodies of drawUnitBody, the companion its sprite, the other
     // actors their sprite (variant), animated by the time in their state. A companion shot shows
     // only as its flash (Effects).
     public static final void drawUnit(Graphics g, Unit unit) {
@@ -12631,7 +12630,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         stageStartTotal = total;
     }
 
-    // The difficulty a stage was cleared at, -1 if never; orCurrent gives the current one then.
+    // The stage's place in stagePlaces (initSlotOrder), or the difficulty when it has none (-1) and orCurrent is set.
     public static final byte stagePlaceOrDifficulty(int stage, boolean orCurrent) {
         return stagePlaces[stage] == -1 && orCurrent ? (byte) difficulty : stagePlaces[stage];
     }
@@ -12699,7 +12698,7 @@ public class AppTHQswfb extends MIDlet implements Runnable
         easeStartTime = time - cellWidth;
     }
 
-    // Fire confirms (1), left goes back (-1), other input leaves the state as it is (0).
+    // Down (input bit 4) gives 1, right (bit 2) gives -1, other input 0.
     public static final int choiceFromInput(int input) {
         return (input & 4) != 0 ? 1 : (input & 2) != 0 ? -1 : 0;
     }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.*;
 /**
- * A text layer: text wrapped into the box area (a packRect value) with the fonts font and font2,
+ * A text layer: text wrapped into the box area (a packRect value) with the fonts font and headingFont,
  * scrolled by offset pixels (the text top is drawn at the box top minus offset). Mode 0 shows
  * pages, mode 1 scrolls by itself (animated), mode 2 offers action while text lies below the box.
  * setText stores the text, its height textHeight (measureWrappedText) and startTime, and resets

@@ -1,8 +1,8 @@
 public class Panel {
 
     // One entry of /audio, in the order initAudio reads it. kind is the slot; group is the
-    // channel (0 to 2) whose level and switch apply; capacity is the priority a sound of this slot
-    // holds its player with and needs to take another's; state is the type checkCondition tests;
+    // channel (0 to 2) whose level and switch apply; playPriority is the priority a sound of this slot
+    // holds its player with and needs to take another's; state is the type slotHasState tests;
     // a looping sound repeats until stopped; a shared one is queued to play again when cut off;
     // parent is the slot whose data it plays, found at offset in the /audio stream.
     public final int kind;

@@ -116,7 +116,7 @@ public class SimpleTask extends Sound implements PlayerListener {
             return;
         }
         // A sound holds its slot past its end until it is stopped or replaced: only a stop command
-        // clears a channel's current slot (lastKeys), which playCommand then reads as playing.
+        // clears a channel's current slot (currentSlots), which playCommand then reads as playing.
         if (PlayerListener.DEVICE_UNAVAILABLE.equals(event)) {
             interrupted = true;
         } else if (PlayerListener.DEVICE_AVAILABLE.equals(event)) {

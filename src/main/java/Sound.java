@@ -1,6 +1,6 @@
 public abstract class Sound {
 
-    // The slot this sound plays, and the volume in percent it was started with (the command's
+    // The slot this sound plays, and the volume in percent it was last started or adjusted to (the command's
     // parameter), which a shared sound is started again with.
     public Panel panel;
     public int targetVolume;
