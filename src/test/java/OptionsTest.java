@@ -97,7 +97,7 @@ public class OptionsTest {
     public void soundCommandQueue() throws Exception {
         synchronized (game.get("lock")) {
             int[] q = (int[]) game.get("commandQueue");
-            Object[] channels = (Object[]) game.get("soundSlots");
+            Object[] soundSlots = (Object[]) game.get("soundSlots");
             Object player = ((Object[]) game.get("players"))[0];
             Class<?> task = player.getClass();
 
@@ -116,37 +116,37 @@ public class OptionsTest {
             assertEquals("16 commands at most", 16, game.getInt("commandCount"));
             enqueue();
             game.call("queuePlay", 1, 100, 0); // queued only for a slot of state 1
-            Object slot1 = channels[1];
-            channels[1] = slot1.getClass().getConstructors()[0].newInstance(1, 1, 2, 0, false, false, 1, 0);
+            Object slot1 = soundSlots[1];
+            soundSlots[1] = slot1.getClass().getConstructors()[0].newInstance(1, 1, 2, 0, false, false, 1, 0);
             game.call("queuePlay", 1, 100, 0);
-            channels[1] = slot1;
+            soundSlots[1] = slot1;
             assertEquals(1, game.getInt("commandCount"));
             enqueue();
 
-            // Slot 0 (priority 2) plays on channel 1: a slot of capacity 1 cannot take over, slot 1 (capacity 2) can.
-            task.getMethod("assign", channels[0].getClass()).invoke(player, channels[0]);
+            // Slot 0 (priority 2) plays on channel 1: a slot of priority 1 cannot take over, slot 1 (priority 2) can.
+            task.getMethod("assign", soundSlots[0].getClass()).invoke(player, soundSlots[0]);
             field(player, task, "playing", true);
-            int[] lastKeys = (int[]) game.get("currentSlots");
-            lastKeys[1] = 0;
-            Object slot2 = channels[2];
-            channels[2] = slot2.getClass().getConstructors()[0].newInstance(2, 1, 1, 1, true, false, -1, 0);
+            int[] currentSlots = (int[]) game.get("currentSlots");
+            currentSlots[1] = 0;
+            Object slot2 = soundSlots[2];
+            soundSlots[2] = slot2.getClass().getConstructors()[0].newInstance(2, 1, 1, 1, true, false, -1, 0);
             assertEquals(true, game.call("playCommand", 2 << 28 | 2 << 22 | 100 << 15));
             assertEquals(true, field(player, task, "playing", null));
             assertNull(game.call("pickTask", 2));
-            channels[2] = slot2;
+            soundSlots[2] = slot2;
             assertSame(player, game.call("pickTask", 1));
             assertEquals("the lower sound was stopped", false, field(player, task, "playing", null));
 
             // With the sound off a play request is dropped; with it on, the slot is taken.
             game.call("runStepAction", 47);
             assertEquals(true, game.call("playCommand", 2 << 28 | 1 << 22 | 100 << 15));
-            assertSame(channels[0], field(player, task.getSuperclass(), "panel", null));
+            assertSame(soundSlots[0], field(player, task.getSuperclass(), "panel", null));
             game.call("runStepAction", 46);
             game.call("playCommand", 2 << 28 | 1 << 22 | 100 << 15);
-            assertSame(channels[1], field(player, task.getSuperclass(), "panel", null));
+            assertSame(soundSlots[1], field(player, task.getSuperclass(), "panel", null));
             // A sound played to its end keeps its slot until a stop: the next request still finds it.
             field(player, task, "playing", true);
-            lastKeys[1] = 1;
+            currentSlots[1] = 1;
             for (java.lang.reflect.Method m : task.getMethods()) {
                 if (m.getName().equals("playerUpdate")) {
                     m.invoke(player, field(player, task, "player", null), "endOfMedia", null);
@@ -155,11 +155,11 @@ public class OptionsTest {
             game.call("playCommand", 2 << 28 | 0 << 22 | 100 << 15);
             task.getMethod("release").invoke(player);
             // A channel whose sound was stopped elsewhere gives way: the next slot takes the player.
-            lastKeys[1] = 1;
+            currentSlots[1] = 1;
             game.call("playCommand", 2 << 28 | 0 << 22 | 100 << 15);
-            assertSame(channels[0], field(player, task.getSuperclass(), "panel", null));
+            assertSame(soundSlots[0], field(player, task.getSuperclass(), "panel", null));
             task.getMethod("release").invoke(player);
-            lastKeys[1] = -1;
+            currentSlots[1] = -1;
         }
     }
 
