@@ -1,7 +1,7 @@
 public class Unit extends Entity {
 
 
-    // The gesture pad (AppTHQswfb.drawScene). missTime is when the last gesture matched no
+    // The gesture pad (AppTHQswfb.drawGesturePad). missTime is when the last gesture matched no
     // pattern, -1 when none; the pad flashes red for 100 ms after it.
     public static int missTime = -1;
     // Recognised gestures wait in this queue and act one after another: queuedGestures are queued,
@@ -32,7 +32,7 @@ public class Unit extends Entity {
         startedGestures = 0;
     }
 
-    // Called by drawScene once the ring has shown the current gesture: the units get it as an
+    // Called by drawGesturePad once the ring has shown the current gesture: the units get it as an
     // event, then the next queued gesture starts, or the queue is empty again.
     public static final void advanceQueue() {
         notifyEvent(gestureQueue[startedGestures - 1]);
